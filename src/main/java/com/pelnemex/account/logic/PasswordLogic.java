@@ -1,0 +1,22 @@
+package com.pelnemex.account.logic;
+
+import com.zhy.http.okhttp.a_2;
+
+import okhttp3.FormBody;
+
+public class PasswordLogic {
+
+    /**
+     * uid goes into the path unencoded, the token is sent as a Bearer header, and both password
+     * fields are sent as given.
+     */
+    public static void changePassword(String uid, String token, String password, String password2, com.zhy.http.okhttp.b.a stringCallback) {
+        String url = PassportUrls.buildUrl("/users/" + uid + "/passwords");
+        com.zhy.http.okhttp.a.b btmp = a_2.e().a(url);
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("password", password);
+        builder.add("password2", password2);
+        btmp.a("authorization", "Bearer " + token);
+        btmp.a(builder.build()).a().b(stringCallback);
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelnemex.watermark.account.api;
+
+public class ApiUrl {
+    public static String buildUrl(String url) {
+        url = "https://account-server.example/api" + url;
+        return url;
+    }
+}

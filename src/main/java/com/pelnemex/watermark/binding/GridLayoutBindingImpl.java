@@ -1,0 +1,72 @@
+package com.pelnemex.watermark.binding;
+
+import android.databinding.ViewDataBinding;
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.pelnemex.watermark.R;
+
+public class GridLayoutBindingImpl extends GridLayoutBinding  {
+
+    private static final ViewDataBinding.b sIncludes = null;
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        // Slots 2 to 4. Slot 0 (root) and slot 1 (contentLayout) are taken without an id.
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.srl_content, 2);
+        sViewsWithIds.put(R.id.gv_grid, 3);
+        sViewsWithIds.put(R.id.tv_done, 4);
+    }
+    // views
+    private final RelativeLayout rootLayout;
+
+    public GridLayoutBindingImpl(android.databinding.e bindingComponent, View root) {
+        // 5 slots cover indexes 0 to 4.
+        this(bindingComponent, root, a(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+    }
+    private GridLayoutBindingImpl(android.databinding.e bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (android.widget.GridView) bindings[3]
+            , (android.widget.RelativeLayout) bindings[1]
+            , (android.support.v4.widget.SwipeRefreshLayout) bindings[2]
+            , (android.widget.TextView) bindings[4]
+            );
+        this.rootLayout = (android.widget.RelativeLayout) bindings[0];
+        // Tags are cleared only on the two slots without an id entry.
+        this.rootLayout.setTag(null);
+        this.contentLayout.setTag(null);
+        a(root);
+        h();
+    }
+
+    /**
+     * Overwrites pending bits with 0x1, then calls e().
+     */
+    public void h() {
+        synchronized(this) {
+            dirtyFlags = 0x1L;
+        }
+        e();
+    }
+    @Override
+    public boolean c() {
+        synchronized(this) {
+            if (dirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void b() {
+        long dirtyFlags = 0;
+        synchronized(this) {
+            dirtyFlags = this.dirtyFlags;
+            this.dirtyFlags = 0;
+        }
+    }
+    // dirty flag
+    private  long dirtyFlags = 0xffffffffffffffffL;
+}

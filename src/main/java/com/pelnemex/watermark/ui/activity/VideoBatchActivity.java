@@ -1,0 +1,119 @@
+package com.pelnemex.watermark.ui.activity;
+
+import android.content.Intent;
+import android.databinding.DataBindingUtil;
+import android.os.Bundle;
+import android.view.View;
+
+import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.libwatermark.bean.WaterMarkModel;
+import com.pelnemex.watermark.R;
+import com.pelnemex.watermark.binding.ListBindingBase;
+import com.pelnemex.watermark.ui.dialog.VideoBatchDialog;
+import com.pelnemex.watermark.ui.model.BatchItemModel;
+import com.pelnemex.watermark.ui.titlebar.TitleBarHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows a batch of videos passed in as WaterMarkModel items and runs batch removal on them.
+ */
+public class VideoBatchActivity extends CommonActivity {
+    private String TAG = VideoBatchActivity.class.getSimpleName();
+
+    private CommonActivity activity;
+
+    private ListBindingBase binding;
+
+    private VideoBatchDialog presenter;
+
+    private ArrayList<WaterMarkModel> items;
+
+    private int action = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = this;
+        binding = DataBindingUtil.setContentView(activity, R.layout.activity_batch_video);
+        View overrideToolbar = binding.getRoot();
+
+        setupToolbar(overrideToolbar);
+
+        readIntent();
+
+        List<BatchItemModel> itemModels = toItemModels(items);
+
+        presenter = VideoBatchDialog.newInstance(activity, binding, itemModels);
+
+        // Posted only from onCreate, so removal starts once, 1 s after creation, and is not
+        // repeated when the activity restarts.
+        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (presenter != null) {
+                    presenter.startBatchRemove(items);
+                }
+            }
+        }, 1000);
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Posted on every start, including returns from other screens; restoreState runs 2 s
+        // later.
+        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if(presenter != null) {
+                    presenter.restoreState();
+                }
+            }
+        }, 2000);
+    }
+
+    private void setupToolbar(View view) {
+        TitleBarHolder holder = TitleBarHolder.of(view);
+
+        holder.title.setText(R.string.batch_title);
+        holder.title.setVisibility(View.VISIBLE);
+        holder.leftIcon.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                returnToHome();
+            }
+        });
+    }
+
+    /**
+     * Without an intent or a "key_data" extra, items stays null; "key_action" defaults to 0.
+     */
+    private void readIntent() {
+        Intent intent = getIntent();
+        if (intent != null) {
+            items = intent.getParcelableArrayListExtra("key_data");
+            action = intent.getIntExtra("key_action", 0);
+        }
+    }
+
+    /**
+     * Expects a non-null list; builds one BatchItemModel per item, in input order.
+     */
+    public List<BatchItemModel> toItemModels(List<WaterMarkModel> items) {
+        List<BatchItemModel> itemModels = new ArrayList<BatchItemModel>();
+        for (WaterMarkModel item : items) {
+            itemModels.add(new BatchItemModel(item));
+        }
+        return itemModels;
+    }
+
+    /**
+     * Back and the title bar's left icon both call returnToHome.
+     */
+    @Override
+    public void onBackPressed() {
+        returnToHome();
+    }
+}

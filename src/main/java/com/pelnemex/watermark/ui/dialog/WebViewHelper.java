@@ -1,0 +1,396 @@
+package com.pelnemex.watermark.ui.dialog;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.pelnemex.common.ExternalLinkUtil;
+import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.logger.AppLogger;
+import com.pelnemex.common.network.NetworkUtils;
+import com.pelnemex.watermark.R;
+import com.pelnemex.watermark.account.AccountManager;
+import com.pelnemex.watermark.account.AccountManager2;
+import com.pelnemex.watermark.account.api.ApiUrl;
+import com.pelnemex.watermark.account.api.LicenseRequest;
+import com.pelnemex.watermark.account.bean.UserInfo;
+import com.pelnemex.watermark.binding.WebViewBindingBase;
+import com.pelnemex.watermark.ui.activity.AccountActivity;
+import com.pelnemex.watermark.ui.activity.CommonActivity;
+import com.pelnemex.watermark.ui.util.ToastUtil;
+import com.pelnemex.watermark.ui.web.WebViewConfig;
+import com.pelnemex.watermark.util.ShareUtil;
+
+import java.net.URLDecoder;
+
+import okhttp3.Call;
+
+import org.json.JSONObject;
+
+public class WebViewHelper {
+    private String tag = "AccountDlg";
+    private CommonActivity activity;
+    private WebViewBindingBase binding;
+
+    public WebViewHelper(CommonActivity activity, WebViewBindingBase binding) {
+        this.activity = activity;
+        this.binding = binding;
+        setupWebView();
+    }
+
+    public static WebViewHelper create(CommonActivity activity, WebViewBindingBase binding) {
+        return new WebViewHelper(activity, binding);
+    }
+
+    /**
+     * 设置WebView
+     */
+    private void setupWebView() {
+        WebView webView = binding.webView;
+        WebViewConfig.allowFileUrlAccess(webView);
+        webView.addJavascriptInterface(new JsBridge(activity), "account");
+
+        WebViewClient myWebViewClient = new PageLoadClient();
+        webView.setWebViewClient(myWebViewClient);
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.setDownloadListener(new DownloadHandler());
+    }
+
+    /**
+     * 供网页调用的账户接口
+     */
+    public class JsBridge {
+        private Context context;
+        private String tag = "WebAppInterface";
+
+        public JsBridge(Context context) {
+            this.context = context;
+        }
+
+        @JavascriptInterface
+        public boolean isNetConnect() {
+            return NetworkUtils.isNetworkConnected(context);
+        }
+
+        @JavascriptInterface
+        public boolean isWifiConnect() {
+            return NetworkUtils.isWifiConnected(context);
+        }
+
+        /*register*/
+        @JavascriptInterface
+        public void onRegister() {
+            AppLogger.info(tag, "onRegister");
+        }
+
+        /*android JS 调用已经登录的方法*/
+        @JavascriptInterface
+        public String getData() {
+            AppLogger.info(tag, "getData");
+            UserInfo user = AccountManager.getInstance().getUser();
+            if (user != null) {
+                return user.getOriginal_data();
+            }
+            return "";
+        }
+
+        /*login*/
+        @JavascriptInterface
+        public void onLogin(String response) {
+            AppLogger.info(tag, "onLogin：" + (response == null ? "" : response.length()));
+            if (TextUtils.isEmpty(response) || response.equals("{}")) {
+                ToastUtil.showError(activity, R.string.login_fail);
+                saveUser(null);
+                return;
+            }
+            UserInfo info = UserInfo.parse2Bean(response);
+            syncLogin(info, true);
+            if (info != null) {
+                LicenseRequest.fetchLicenseInfo(info, new com.zhy.http.okhttp.b.b() {
+                    @Override
+                    public void a(Call call, Exception e, int id) {
+                        Log.d(tag, "loadVipLicenseInfo onError");
+                    }
+
+                    @Override
+                    public void a(String response, int id) {
+                        if (response == null) {
+                            return;
+                        }
+                        try {
+                            JSONObject object = new JSONObject(response);
+                            String status = object.optString("status");
+                            String msg = object.optString("data");
+                            if ("1".equals(status)) {
+                                AccountManager2.getInstance().saveLicense(msg);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        }
+
+        /*logout*/
+        @JavascriptInterface
+        public void onLogout() {
+            AppLogger.info(tag, "onLogout");
+            AccountManager.getInstance().logout();
+            AccountManager2.getInstance().clearLicense();
+            AccountActivity.loginRequired = true;
+            closeAfterDelay(0);
+        }
+
+        /*dataChanged*/
+        @JavascriptInterface
+        public void onDataChanged(String response) {
+            AppLogger.info(tag, "onDataChanged:" + (response == null ? "" : response.length()));
+            if (TextUtils.isEmpty(response) || response.equals("{}")) {
+                saveUser(null);
+            } else {
+                UserInfo newUser = UserInfo.parse2Bean(response);
+                if (newUser == null) {
+                    saveUser(null);
+                    return;
+                }
+                UserInfo local_U = AccountManager.getInstance().getUser();
+                if ((local_U != null) && (newUser != null)) {
+                    if (response.equals(local_U.getOriginal_data())) {
+                        AppLogger.info(tag, "onDataChanged return 1");
+                        return;
+                    }
+                    String local_IT = local_U.getIdentity_token();
+                    if ((local_IT != null) && (local_IT.equals(newUser.getIdentity_token()))) {
+                        newUser.setApi_token(local_U.getApi_token());
+                        AccountManager.getInstance().saveUser(newUser, false);
+                        AppLogger.info(tag, "onDataChanged return 2");
+                        return;
+                    }
+                }
+                syncLogin(newUser, false);
+            }
+        }
+
+        /*backToNative*/
+        @JavascriptInterface
+        public void onBackToNative() {
+            AppLogger.info(tag, "onBackToNative");
+            closeAfterDelay(0);
+        }
+
+        /*跳转页面*/
+        @JavascriptInterface
+        public void onWebJump(String l, String folder, String path, String params) {
+            String url = "file:///android_asset/" + folder + "/index.html" + "#" + "/" + path + "?" + params;
+            WebView webView = binding.webView;
+            webView.loadUrl(url);
+        }
+
+        @JavascriptInterface
+        public void onSaveLog(String log) {
+            AppLogger.info(tag, "onSaveLog: " + log);
+        }
+
+        @JavascriptInterface
+        public void onShare(String channel, String val) {
+            AppLogger.info(tag, "onShare: " + channel + ", " + val);
+            shareContent(activity, channel, val);
+        }
+
+        @JavascriptInterface
+        public String getDeviceModel() {
+            JSONObject json = new JSONObject();
+            try {
+                json.put("model", Build.MODEL);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            String result = json.toString();
+            AppLogger.info(tag, "getDeviceModel: " + result);
+            return result;
+        }
+
+        @JavascriptInterface
+        public void onOpenBrowser(String url) {
+            try {
+                Uri uri = Uri.parse(url);
+                Intent it = new Intent(Intent.ACTION_VIEW, uri);
+                context.startActivity(it);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void shareContent(Context context, String channel, String val) {
+        String title = activity.getString(R.string.about_share);
+        String appName = activity.getString(R.string.app_name);
+        if (TextUtils.isEmpty(channel)) {
+            ShareUtil.shareGeneric(context, appName, title, val);
+            return;
+        }
+        ShareUtil.StartResult result = ShareUtil.StartResult.Unknown;
+        switch (channel) {
+            case "facebook":
+                result = ShareUtil.shareToFacebook(activity, val, null);
+                break;
+            case "twitter":
+                result = ShareUtil.shareToTwitter(activity, val, null);
+                break;
+            case "weibo":
+                result = ShareUtil.shareToWeibo(activity, val, null);
+                break;
+            case "weixin":
+                result = ShareUtil.shareToWeixin(activity, val);
+                break;
+            case "douban":
+                result = ShareUtil.shareToDouban(activity, val);
+                break;
+            case "google":
+                result = ShareUtil.shareToGoogle(activity, val);
+                break;
+        }
+        if (!ShareUtil.StartResult.Success.equals(result)) {
+            ShareUtil.shareGeneric(context, appName, title, val);
+        }
+    }
+
+    private void syncLogin(final UserInfo userInfo, final boolean finishAfterSync) {
+        if (userInfo == null || userInfo.getIdentity_token() == null) {
+            return;
+        }
+        AccountManager.getInstance().saveUser(userInfo, true);
+        String url = ApiUrl.buildUrl("/sessions");
+        com.zhy.http.okhttp.a.c request = com.zhy.http.okhttp.a_2.d().a(url);
+        request.b("identity_token", userInfo.getIdentity_token());
+        request.a().b(new com.zhy.http.okhttp.b.b() {
+            @Override
+            public void a(Call call, Exception e, int id) {
+                AppLogger.error(e, tag + " exchangeToken onError: ");
+                saveUser(null);
+            }
+
+            @Override
+            public void a(String response, int id) {
+                boolean found = parseApiToken(userInfo, response);
+                AppLogger.info(tag, "replaceApiToken: " + found);
+                saveUser(userInfo);
+                if (finishAfterSync && activity != null) {
+                    activity.finishWithSlide();
+                }
+            }
+        });
+    }
+
+    protected boolean parseApiToken(UserInfo userInfo, String response) {
+        if (TextUtils.isEmpty(response)) {
+            return false;
+        }
+        try {
+            JSONObject object = new JSONObject(response);
+            String status = object.optString("status");
+            if ("1".equals(status)) {
+                JSONObject dataObj = object.optJSONObject("data");
+                if (dataObj != null) {
+                    JSONObject obj = dataObj.optJSONObject("user");
+                    if (obj != null) {
+                        String api_token = obj.optString("api_token");
+                        if (!TextUtils.isEmpty(api_token)) {
+                            userInfo.setApi_token(api_token);
+                            return true;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private void saveUser(UserInfo user) {
+        if (user == null) {
+            return;
+        }
+        AccountManager.getInstance().saveUser(user, true);
+        AccountActivity.loginRequired = true;
+    }
+
+    private void closeAfterDelay(int delay) {
+        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (activity != null) {
+                    activity.finishWithSlide();
+                }
+            }
+        }, delay);
+    }
+
+    public class PageLoadClient extends WebViewClient {
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            binding.progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            binding.progressBar.setVisibility(View.GONE);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // Google Play 的链接交给外部打开，其余交由 WebView 处理
+            boolean overridedUrl = false;
+            WebView.HitTestResult hitTestResult = view.getHitTestResult();
+            if (!TextUtils.isEmpty(url) && hitTestResult != null) {
+                AppLogger.info(tag, "shouldOverrideUrlLoading: type=" + hitTestResult.getType() + ","
+                        + "extra=" + hitTestResult.getExtra());
+                if (!TextUtils.isEmpty(hitTestResult.getExtra())
+                        && (url.startsWith("https://play.google.com/store/apps/details"))) {
+                    ExternalLinkUtil.openExternalLink(activity, url);
+                    overridedUrl = true;
+                }
+            }
+            return overridedUrl;
+        }
+    }
+
+    /**
+     * 下载处理类
+     */
+    public class DownloadHandler implements DownloadListener {
+
+        @Override
+        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+            try {
+                AppLogger.info(tag, "onDownloadStart: url=" + url + ", contentLength=" + contentLength);
+                if (URLUtil.isNetworkUrl(url)) {
+                    String decodeURL = URLDecoder.decode(url, "UTF-8");
+                    //启动系统浏览器下载
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(decodeURL));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    activity.startActivity(intent);
+                }
+            } catch (Exception e) {
+                AppLogger.error(e, "onDownloadStart Exception");
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.pelnemex.watermark.ui.media;
+
+import android.os.Build;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.pelnemex.common.logger.AppLogger;
+
+import java.lang.reflect.Method;
+
+public class WebViewHelper {
+    public static void allowFileUrlAccess(WebView webView) {
+        if (Build.VERSION.SDK_INT >= 19) {
+            webView.setWebContentsDebuggingEnabled(true);
+        }
+        WebSettings ws = webView.getSettings();
+        try {
+            if(Build.VERSION.SDK_INT >= 16){
+                Method method = ws.getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
+                if (method != null) {
+                    method.invoke(ws, true);
+                }
+            }
+
+        } catch (Exception ex1) {
+            AppLogger.error(ex1, "WebViewHelper setAllowUniversalAccessFromFileURLs exception:");
+            try {
+                if(Build.VERSION.SDK_INT >= 16) {
+                    Method method = ws.getClass().getMethod("setAllowFileAccessFromFileURLs", boolean.class);
+                    if (method != null) {
+                        method.invoke(ws, true);
+                    }
+                }
+            } catch (Exception ex2) {
+                AppLogger.error(ex2, "WebViewHelper setAllowFileAccessFromFileURLs exception:");
+            }
+        }
+    }
+}
