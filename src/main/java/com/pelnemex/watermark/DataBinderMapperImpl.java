@@ -6,21 +6,21 @@ import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import com.pelnemex.watermark.databinding.AboutBinding;
-import com.pelnemex.watermark.databinding.BottomListBinding;
-import com.pelnemex.watermark.databinding.EmailEditBinding;
-import com.pelnemex.watermark.databinding.GalleryGridBinding;
-import com.pelnemex.watermark.databinding.MemberActivityBinding;
-import com.pelnemex.watermark.databinding.PhotoActivityBinding;
-import com.pelnemex.watermark.databinding.PhotoRedactActivityBinding;
-import com.pelnemex.watermark.databinding.RefreshListBinding;
+import com.pelnemex.watermark.binding.AboutBinding;
+import com.pelnemex.watermark.binding.ListBinding;
+import com.pelnemex.watermark.binding.FeedbackBinding;
+import com.pelnemex.watermark.binding.GridBinding;
+import com.pelnemex.watermark.binding.UserBinding;
+import com.pelnemex.watermark.binding.GridDoneBinding;
+import com.pelnemex.watermark.binding.CropImageLayoutBindingImpl;
+import com.pelnemex.watermark.binding.ListRefreshBinding;
 import com.pelnemex.watermark.databinding.TitlePhotoBinding;
-import com.pelnemex.watermark.databinding.UserActivityBinding;
-import com.pelnemex.watermark.databinding.VideoActivityBinding;
-import com.pelnemex.watermark.databinding.VideoCropBinding;
+import com.pelnemex.watermark.binding.UserLayoutBindingImpl;
+import com.pelnemex.watermark.binding.GridLayoutBindingImpl;
+import com.pelnemex.watermark.binding.VideoEditLayoutBindingImpl;
 import com.pelnemex.watermark.databinding.VideoExtractBinding;
-import com.pelnemex.watermark.databinding.VideoPlayerTestActivityBinding;
-import com.pelnemex.watermark.databinding.WebViewBinding;
+import com.pelnemex.watermark.binding.PlayerLayoutBindingImpl;
+import com.pelnemex.watermark.binding.WebViewBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,19 +87,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     }
                     case  3:{
                         if ("layout/activity_album_0".equals(tag)) {
-                            return new RefreshListBinding(bindingComponent, view);
+                            return new ListRefreshBinding(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_album is invalid. Received: " + tag);
                     }
                     case  4:{
                         if ("layout/activity_batch_photo_0".equals(tag)) {
-                            return new GalleryGridBinding(bindingComponent, view);
+                            return new GridBinding(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_batch_photo is invalid. Received: " + tag);
                     }
                     case  5:{
                         if ("layout/activity_batch_video_0".equals(tag)) {
-                            return new BottomListBinding(bindingComponent, view);
+                            return new ListBinding(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_batch_video is invalid. Received: " + tag);
                     }
@@ -111,49 +111,49 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                     }
                     case  7:{
                         if ("layout/activity_feedback_0".equals(tag)) {
-                            return new EmailEditBinding(bindingComponent, view);
+                            return new FeedbackBinding(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_feedback is invalid. Received: " + tag);
                     }
                     case  8:{
                         if ("layout/activity_member_0".equals(tag)) {
-                            return new MemberActivityBinding(bindingComponent, view);
+                            return new UserBinding(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_member is invalid. Received: " + tag);
                     }
                     case  9:{
                         if ("layout/activity_photo_0".equals(tag)) {
-                            return new PhotoActivityBinding(bindingComponent, view);
+                            return new GridDoneBinding(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_photo is invalid. Received: " + tag);
                     }
                     case  10:{
                         if ("layout/activity_photo_redact_0".equals(tag)) {
-                            return new PhotoRedactActivityBinding(bindingComponent, view);
+                            return new CropImageLayoutBindingImpl(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_photo_redact is invalid. Received: " + tag);
                     }
                     case  11:{
                         if ("layout/activity_user_0".equals(tag)) {
-                            return new UserActivityBinding(bindingComponent, view);
+                            return new UserLayoutBindingImpl(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_user is invalid. Received: " + tag);
                     }
                     case  12:{
                         if ("layout/activity_video_0".equals(tag)) {
-                            return new VideoActivityBinding(bindingComponent, view);
+                            return new GridLayoutBindingImpl(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_video is invalid. Received: " + tag);
                     }
                     case  13:{
                         if ("layout/activity_video_player_test_0".equals(tag)) {
-                            return new VideoPlayerTestActivityBinding(bindingComponent, view);
+                            return new PlayerLayoutBindingImpl(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_video_player_test is invalid. Received: " + tag);
                     }
                     case  14:{
                         if ("layout/activity_video_redact_0".equals(tag)) {
-                            return new VideoCropBinding(bindingComponent, view);
+                            return new VideoEditLayoutBindingImpl(bindingComponent, view);
                         }
                         throw new IllegalArgumentException("The tag for activity_video_redact is invalid. Received: " + tag);
                     }

@@ -21,7 +21,7 @@ import com.pelnemex.common.logger.FileLogAdapter;
 import com.pelnemex.common.storage.StorageInfo;
 import com.pelnemex.common.time.TimeUtil;
 import com.pelnemex.watermark.crash.CrashReporter;
-import com.pelnemex.watermark.ui.image.ImageLoader;
+import com.pelnemex.watermark.ui.media.ImageLoaderHelper;
 import com.pelnemex.watermark.ui.frame.SimpleImageLoader;
 import com.pelnemex.watermark.util.AppConfig;
 import com.pelnemex.watermark.util.FileUtil;
@@ -79,7 +79,7 @@ public class GlobalApplication extends Application {
         appContext = getApplicationContext();
         instance = this;
 
-        com.pelnemex.libwatermark.WatermarkLib.getInstance().init(context);
+        com.pelnemex.libwatermark.WaterMarkApp.getInstance().setContext(context);
         readMetaData();
         initScreenSize();
 
@@ -130,7 +130,7 @@ public class GlobalApplication extends Application {
         }
 
         //init image loader
-        ImageLoader.getInstance().init(getAppContext());
+        ImageLoaderHelper.getInstance().init(getAppContext());
 
         SimpleImageLoader.getInstance(3, SimpleImageLoader.Type.LIFO);
 

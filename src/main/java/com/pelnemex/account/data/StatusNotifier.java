@@ -7,8 +7,8 @@ import com.pelnemex.account.AccountManager;
 import java.util.Observable;
 
 /**
- * Singleton Observable for status events. The context is read once at first use, so
- * AccountManager.init must come first.
+ * Singleton Observable for the picked country code: notified with the dial code. The context is
+ * read once at first use, so AccountManager.init must come first.
  */
 public class StatusNotifier extends Observable {
 

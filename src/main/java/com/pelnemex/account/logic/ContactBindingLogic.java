@@ -2,7 +2,7 @@ package com.pelnemex.account.logic;
 
 import android.text.TextUtils;
 
-import com.zhy.http.okhttp.a_2;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import okhttp3.FormBody;
 
@@ -11,9 +11,9 @@ public class ContactBindingLogic {
     /**
      * uid goes into the path unencoded, and the token is sent as a Bearer authorization header.
      */
-    public static void bindContact(String uid, String token, String contact, String captcha, String countryCode, com.zhy.http.okhttp.b.a stringCallback) {
+    public static void bindContact(String uid, String token, String contact, String captcha, String countryCode, com.zhy.http.okhttp.callback.Callback stringCallback) {
         String url = PassportUrls.buildUrl("/users/" + uid + "/bindings/contactinfo");
-        com.zhy.http.okhttp.a.b btmp = a_2.e().a(url);
+        com.zhy.http.okhttp.builder.OtherRequestBuilder btmp = OkHttpUtils.put().url(url);
         FormBody.Builder builder = new FormBody.Builder();
         // A country code means the contact is a phone number, otherwise an e-mail address
         if(!TextUtils.isEmpty(countryCode)) {
@@ -24,8 +24,8 @@ public class ContactBindingLogic {
             builder.add("email", contact);
             builder.add("captcha", captcha);
         }
-        btmp.a("authorization", "Bearer " + token);
-        btmp.a(builder.build()).a().b(stringCallback);
+        btmp.addHeader("authorization", "Bearer " + token);
+        btmp.requestBody(builder.build()).build().execute(stringCallback);
     }
   
 }

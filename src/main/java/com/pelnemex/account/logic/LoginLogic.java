@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.pelnemex.account.AccountManager;
 import com.pelnemex.common.LanguageHelper;
-import com.zhy.http.okhttp.a_2;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 public class LoginLogic {
 
@@ -12,51 +12,51 @@ public class LoginLogic {
      * Password login at /sessions. A username containing '@' is sent as email; any other value,
      * including null or empty, is sent as telephone.
      */
-    public static void login(String username, String password, com.zhy.http.okhttp.b.a stringCallback) {
+    public static void login(String username, String password, com.zhy.http.okhttp.callback.Callback stringCallback) {
         String url = PassportUrls.buildUrl("/sessions");
-        com.zhy.http.okhttp.a.c client = a_2.d().a(url);
+        com.zhy.http.okhttp.builder.PostFormBuilder client = OkHttpUtils.post().url(url);
         
         if(!TextUtils.isEmpty(username) && username.contains("@")){
-            client.b("email", username);
+            client.addParams("email", username);
         }else {
-            client.b("telephone", username);
+            client.addParams("telephone", username);
         }
 
-        client.b("password", password);
-        client.b("language", LanguageHelper.getLanguage());
-        client.b("brand", "ExampleBrand");
-        client.a().b(stringCallback);
+        client.addParams("password", password);
+        client.addParams("language", LanguageHelper.getLanguage());
+        client.addParams("brand", "ExampleBrand");
+        client.build().execute(stringCallback);
     }
 
     /**
      * Captcha login by phone at the same endpoint, which also sends the registered app from
      * AccountManager.
      */
-    public static void loginByPhoneCaptcha(String countryCode, String telephone, String captcha, com.zhy.http.okhttp.b.a stringCallback) {
+    public static void loginByPhoneCaptcha(String countryCode, String telephone, String captcha, com.zhy.http.okhttp.callback.Callback stringCallback) {
         String url = PassportUrls.buildUrl("/sessions");
-        com.zhy.http.okhttp.a.c client = a_2.d().a(url);
-        client.b("country_code", countryCode);
-        client.b("telephone", telephone);
-        client.b("captcha", captcha);
-        client.b("language", LanguageHelper.getLanguage());
-        client.b("brand", "ExampleBrand");
-        client.b("registed_app", AccountManager.getInstance().getRegisteredApp());
-        client.a().b(stringCallback);
+        com.zhy.http.okhttp.builder.PostFormBuilder client = OkHttpUtils.post().url(url);
+        client.addParams("country_code", countryCode);
+        client.addParams("telephone", telephone);
+        client.addParams("captcha", captcha);
+        client.addParams("language", LanguageHelper.getLanguage());
+        client.addParams("brand", "ExampleBrand");
+        client.addParams("registed_app", AccountManager.getInstance().getRegisteredApp());
+        client.build().execute(stringCallback);
     }
     
     /**
      * Captcha login by e-mail at the same endpoint, which also sends the registered app from
      * AccountManager.
      */
-    public static void loginByEmailCaptcha(String email, String captcha, com.zhy.http.okhttp.b.a stringCallback) {
+    public static void loginByEmailCaptcha(String email, String captcha, com.zhy.http.okhttp.callback.Callback stringCallback) {
         String url = PassportUrls.buildUrl("/sessions");
-        com.zhy.http.okhttp.a.c client = a_2.d().a(url);
-        client.b("email", email);
-        client.b("captcha", captcha);
-        client.b("language", LanguageHelper.getLanguage());
-        client.b("brand", "ExampleBrand");
-        client.b("registed_app", AccountManager.getInstance().getRegisteredApp());
-        client.a().b(stringCallback);
+        com.zhy.http.okhttp.builder.PostFormBuilder client = OkHttpUtils.post().url(url);
+        client.addParams("email", email);
+        client.addParams("captcha", captcha);
+        client.addParams("language", LanguageHelper.getLanguage());
+        client.addParams("brand", "ExampleBrand");
+        client.addParams("registed_app", AccountManager.getInstance().getRegisteredApp());
+        client.build().execute(stringCallback);
     }
 
     /**
@@ -69,28 +69,28 @@ public class LoginLogic {
     /**
      * Requests a phone captcha for the given scene. The brand comes from AccountManager settings.
      */
-    public static void sendPhoneCaptcha(String countryCode, String phoneNum, SceneType scene, com.zhy.http.okhttp.b.a stringCallback) {
+    public static void sendPhoneCaptcha(String countryCode, String phoneNum, SceneType scene, com.zhy.http.okhttp.callback.Callback stringCallback) {
         String url = PassportUrls.buildUrl("/captchas");
-        com.zhy.http.okhttp.a.c client = a_2.d().a(url);
-        client.b("country_code", countryCode);
-        client.b("telephone", phoneNum);
-        client.b("scene", scene.name());
-        client.b("language", LanguageHelper.getLanguage());
-        client.b("brand", AccountManager.getInstance().getBrand());
-        client.a().b(stringCallback);
+        com.zhy.http.okhttp.builder.PostFormBuilder client = OkHttpUtils.post().url(url);
+        client.addParams("country_code", countryCode);
+        client.addParams("telephone", phoneNum);
+        client.addParams("scene", scene.name());
+        client.addParams("language", LanguageHelper.getLanguage());
+        client.addParams("brand", AccountManager.getInstance().getBrand());
+        client.build().execute(stringCallback);
     }
     
     /**
      * Requests an e-mail captcha for the given scene. The brand comes from AccountManager
      * settings.
      */
-    public static void sendEmailCaptcha(String email, SceneType scene, com.zhy.http.okhttp.b.a stringCallback) {
+    public static void sendEmailCaptcha(String email, SceneType scene, com.zhy.http.okhttp.callback.Callback stringCallback) {
         String url = PassportUrls.buildUrl("/captchas");
-        com.zhy.http.okhttp.a.c client = a_2.d().a(url);
-        client.b("email", email);
-        client.b("scene", scene.name());
-        client.b("language", LanguageHelper.getLanguage());
-        client.b("brand", AccountManager.getInstance().getBrand());
-        client.a().b(stringCallback);
+        com.zhy.http.okhttp.builder.PostFormBuilder client = OkHttpUtils.post().url(url);
+        client.addParams("email", email);
+        client.addParams("scene", scene.name());
+        client.addParams("language", LanguageHelper.getLanguage());
+        client.addParams("brand", AccountManager.getInstance().getBrand());
+        client.build().execute(stringCallback);
     }
 }

@@ -1,6 +1,6 @@
 package com.pelnemex.account.logic;
 
-import com.zhy.http.okhttp.a_2;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import okhttp3.FormBody;
 
@@ -10,13 +10,13 @@ public class PasswordLogic {
      * uid goes into the path unencoded, the token is sent as a Bearer header, and both password
      * fields are sent as given.
      */
-    public static void changePassword(String uid, String token, String password, String password2, com.zhy.http.okhttp.b.a stringCallback) {
+    public static void changePassword(String uid, String token, String password, String password2, com.zhy.http.okhttp.callback.Callback stringCallback) {
         String url = PassportUrls.buildUrl("/users/" + uid + "/passwords");
-        com.zhy.http.okhttp.a.b btmp = a_2.e().a(url);
+        com.zhy.http.okhttp.builder.OtherRequestBuilder btmp = OkHttpUtils.put().url(url);
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("password", password);
         builder.add("password2", password2);
-        btmp.a("authorization", "Bearer " + token);
-        btmp.a(builder.build()).a().b(stringCallback);
+        btmp.addHeader("authorization", "Bearer " + token);
+        btmp.requestBody(builder.build()).build().execute(stringCallback);
     }
 }

@@ -5,14 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.auth.provider.FacebookSession;
 import com.pelnemex.auth.session.LoginCallbackManager;
 import com.pelnemex.common.network.NetworkUtils;
 import com.facebook.FacebookException;
-import com.facebook.d;
-import com.facebook.f;
-import com.facebook.login.e;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.util.Arrays;
 
@@ -28,7 +29,7 @@ public class FacebookLogin {
      * This is static but only assigned in the constructor, so onActivityResult does nothing until
      * getInstance has been called once.
      */
-    private static d callbackManager;
+    private static CallbackManager callbackManager;
 
     /**
      * Callbacks are registered once per process, when the singleton is first created.
@@ -53,19 +54,19 @@ public class FacebookLogin {
      */
     public void login(Context context) {
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            Toast.makeText(context, context.getString(AccountResources.string.account_not_net), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.account_not_net), Toast.LENGTH_SHORT).show();
             return;
         }
-        e.d().e();
+        LoginManager.getInstance().logOut();
         // context is cast to Activity, so login must be called with an Activity.
-        e.d().a((Activity) context, Arrays.asList("public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions((Activity) context, Arrays.asList("public_profile"));
     }
 
     private void registerCallbacks() {
-        callbackManager = d.a.a();
-        e.d().a(callbackManager, new f<com.facebook.login.f>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void a(com.facebook.login.f loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 // The listener is read when the callback fires, so whichever listener is set at
                 // that moment receives the result. With no listener or no result, nothing is
                 // reported.
@@ -74,21 +75,21 @@ public class FacebookLogin {
                 listener.onCancel();
                 // Results carry "Facebook" as the provider name, and listeners tell providers
                 // apart by this string.
-                FacebookSession.requestSession(loginResult.a().m(), loginResult.a().d(), new com.zhy.http.okhttp.b.b() {
+                FacebookSession.requestSession(loginResult.getAccessToken().getUserId(), loginResult.getAccessToken().getToken(), new com.zhy.http.okhttp.callback.StringCallback() {
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         listener.onFailure("Facebook", e.toString());
                     }
 
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         listener.onSuccess("Facebook", response);
                     }
                 });
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 // This no-argument callback reports a failure with the code "-1".
                 LoginCallbackManager.LoginListener listener = LoginCallbackManager.getInstance().getListener();
                 if (listener != null) {
@@ -97,7 +98,7 @@ public class FacebookLogin {
             }
 
             @Override
-            public void a(FacebookException e) {
+            public void onError(FacebookException e) {
                 // The exception text is passed on as the failure result.
                 LoginCallbackManager.LoginListener listener = LoginCallbackManager.getInstance().getListener();
                 if (listener != null) {
@@ -112,7 +113,7 @@ public class FacebookLogin {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (callbackManager != null) {
-            callbackManager.a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 }

@@ -4,15 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.auth.provider.GoogleSession;
 import com.pelnemex.auth.session.LoginCallbackManager;
 import com.pelnemex.auth.util.AuthConfig;
 import com.pelnemex.common.network.NetworkUtils;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.d;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import okhttp3.Call;
 
@@ -45,10 +48,10 @@ public class GoogleLogin {
     public void buildSignInOptions() {
         // This reads AuthConfig.googleClientId at call time, so calling it again only affects
         // logins started afterwards.
-        signInOptions = new GoogleSignInOptions.a(GoogleSignInOptions.f)
-                .a(AuthConfig.googleClientId)
-                .b()
-                .d();
+        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(AuthConfig.googleClientId)
+                .requestEmail()
+                .build();
     }
 
     /**
@@ -57,17 +60,17 @@ public class GoogleLogin {
     public void login(final Activity activity, final int requestCode) {
         // Without a network, a toast is shown and no sign-in screen opens.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            Toast.makeText(activity, activity.getString(AccountResources.string.account_not_net), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.account_not_net), Toast.LENGTH_SHORT).show();
             return;
         }
-        final d client =
-                com.google.android.gms.auth.api.signin.a.a(activity, this.signInOptions);
+        final GoogleSignInClient client =
+                GoogleSignIn.getClient(activity, this.signInOptions);
         // The sign-in screen is launched from this completion callback with the caller's
         // requestCode, which must match expectedRequestCode in handleSignInResult.
-        client.b().a(activity, new com.google.android.gms.tasks.a<Void>() {
+        client.signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
             @Override
-            public void a(com.google.android.gms.tasks.b<Void> task) {
-                Intent intent = client.a();
+            public void onComplete(Task<Void> task) {
+                Intent intent = client.getSignInIntent();
                 activity.startActivityForResult(intent, requestCode);
             }
         });
@@ -87,7 +90,7 @@ public class GoogleLogin {
             listener.onCancel();
             GoogleSignInAccount account;
             try {
-                account = (GoogleSignInAccount) com.google.android.gms.auth.api.signin.a.a(data).a(ApiException.class);
+                account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
             } catch (ApiException e) {
                 e.printStackTrace();
                 // Failure results are the ApiException status code as text, "-2" for a null
@@ -99,19 +102,19 @@ public class GoogleLogin {
                 listener.onFailure("Google", "-2");
                 return;
             }
-            String token = account.b();
-            String id = account.a();
-            account.c();
-            // The values from account.a() and account.b() are sent as unique_id and id_token;
+            String token = account.getIdToken();
+            String id = account.getId();
+            account.getEmail();
+            // The values from getId() and getIdToken() are sent as unique_id and id_token;
             // results carry "Google" as the provider name.
-            GoogleSession.requestSession(id, token, new com.zhy.http.okhttp.b.b() {
+            GoogleSession.requestSession(id, token, new com.zhy.http.okhttp.callback.StringCallback() {
                 @Override
-                public void a(Call call, Exception e, int id) {
+                public void onError(Call call, Exception e, int id) {
                     listener.onFailure("Google", e.toString());
                 }
 
                 @Override
-                public void a(String response, int id) {
+                public void onResponse(String response, int id) {
                     listener.onSuccess("Google", response);
                 }
             });

@@ -68,7 +68,7 @@ public class WaterMarkModel implements Parcelable {
             Bundle bundle = in.readBundle();
             bean.setFileType(bundle.getInt("key_file_type"));
             bean.setPath(bundle.getString("key_path"));
-            bean.setRects((List<Rect>)bundle.getParcelableArrayList("key_list_rect"));
+            bean.setRects(bundle.<Rect>getParcelableArrayList("key_list_rect"));
             bean.setOutputPath(bundle.getString("key_output_path"));
 
             return bean;

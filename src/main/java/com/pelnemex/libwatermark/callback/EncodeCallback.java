@@ -6,7 +6,7 @@ public abstract class EncodeCallback {
     /**
      * startWatermark resets this to false every time before it starts the service.
      */
-    public boolean enabled = false;
+    public boolean cancelled = false;
 
     public abstract void onFrameEncoded(int index, WaterMarkModel model, int errorCode);
 

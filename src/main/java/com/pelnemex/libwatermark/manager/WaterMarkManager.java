@@ -30,7 +30,7 @@ public class WaterMarkManager {
      * WaterMarkApp's context must be set first.
      */
     public void startWatermark(ArrayList<WaterMarkModel> data, EncodeCallback callback) {
-        callback.enabled = false;
+        callback.cancelled = false;
 
         Intent intent = new Intent(WaterMarkApp.getInstance().getContext(), WaterMarkService.class);
         intent.putParcelableArrayListExtra("key_data", data);

@@ -16,7 +16,7 @@ import android.view.SurfaceHolder;
 
 import com.pelnemex.WXMedia;
 import com.pelnemex.common.thread.ThreadPool;
-import com.pelnemex.common.bitmap.BitmapUtils;
+import com.pelnemex.common.bitmap.BitmapUtil;
 import com.pelnemex.common.logger.AppLogger;
 
 import java.io.IOException;
@@ -316,7 +316,7 @@ public class VideoWaterMarkPlayer {
      * serializes all surface drawing.
      */
     private void drawFrame(Bitmap bitmap) {
-        if (bitmap == null || BitmapUtils.isInvalid(bitmap)) {
+        if (bitmap == null || BitmapUtil.isInvalid(bitmap)) {
             return;
         }
 

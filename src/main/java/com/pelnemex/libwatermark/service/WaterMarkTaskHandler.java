@@ -108,7 +108,7 @@ public class WaterMarkTaskHandler {
         int position = 0;
         for (WaterMarkModel model : list) {
             int state = 1000;
-            switch (model.getType()) {
+            switch (model.getFileType()) {
                 case 1:/*执行图片去除水印*/
                     state = removeImageWatermark(model, callback);
                     notifyProgress(callback, 100,  model);
@@ -132,7 +132,7 @@ public class WaterMarkTaskHandler {
     private int removeVideoWatermark(WaterMarkModel model, EncodeCallback callback) {
         // Returns 1 on success, -1 if the frame is too large, -2 if delogo fails, -4 without an
         // API, -5 on exception and -6 when cancelled.
-        String input = model.getInputPath();
+        String input = model.getPath();
         String output = model.getOutputPath();
         List<Rect> list = model.getRects();
         if (wxDelogoApi == null) {
@@ -293,7 +293,7 @@ public class WaterMarkTaskHandler {
 
         // Returns 1 on success, -1 when out of memory, -2 if delogo fails, -3 for an unreadable or
         // empty image, -4 without an API and -5 on exception.
-        String input = model.getInputPath();
+        String input = model.getPath();
         String output = model.getOutputPath();
         List<Rect> list = model.getRects();
 

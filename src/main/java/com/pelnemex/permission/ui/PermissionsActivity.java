@@ -11,7 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import com.pelnemex.common.PermissionUtils;
+import com.pelnemex.common.PermissionUtil;
 import com.pelnemex.permission.PermissionResources;
 
 /**
@@ -66,7 +66,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
     private void checkPermissions() {
         String[] permissions = getRequestedPermissions();
-        String[] deniedPermissions = PermissionUtils.getDeniedPermissions(getApplicationContext(), permissions);
+        String[] deniedPermissions = PermissionUtil.getDeniedPermissions(getApplicationContext(), permissions);
         // Only the still-denied permissions are requested, so nothing already granted is asked for
         // again.
         if (deniedPermissions != null) {
@@ -96,7 +96,7 @@ public class PermissionsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Every entry must be granted. A single denial goes to the dialog or plain finish.
-        if (requestCode == 0 && PermissionUtils.isAllGranted(grantResults)) {
+        if (requestCode == 0 && PermissionUtil.allGranted(grantResults)) {
             finishWithResult();
         } else {
             if (showSecondDialog) {

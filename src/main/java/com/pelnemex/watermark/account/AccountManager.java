@@ -13,8 +13,8 @@ import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.watermark.GlobalApplication;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.account.api.ApiConfig;
-import com.pelnemex.watermark.account.api.LicenseApi;
+import com.pelnemex.watermark.account.api.ApiUrl;
+import com.pelnemex.watermark.account.api.LicenseRequest;
 import com.pelnemex.watermark.account.bean.User;
 import com.pelnemex.watermark.account.bean.UserInfo;
 
@@ -184,15 +184,15 @@ public class AccountManager extends Observable {
      */
     public void loadVipLicense(UserInfo userInfo) {
         if (userInfo != null)
-            LicenseApi.loadLicense(userInfo, new com.zhy.http.okhttp.b.b() {
+            LicenseRequest.fetchLicenseInfo(userInfo, new com.zhy.http.okhttp.callback.StringCallback() {
                 @Override
-                public void a(Call call, Exception e, int id) {
+                public void onError(Call call, Exception e, int id) {
                     String errorMsg = "loadVipLicenseInfo onError";
                     Log.d(TAG, errorMsg);
                 }
 
                 @Override
-                public void a(String response, int id) {
+                public void onResponse(String response, int id) {
                     if (response == null) {
                         return;
                     }
@@ -223,12 +223,12 @@ public class AccountManager extends Observable {
         LoginManager.getInstance().setUser(user,true);
 
 
-        String url = ApiConfig.buildUrl("/sessions");
-        com.zhy.http.okhttp.a.d builder = com.zhy.http.okhttp.a_2.f().a(url);
-        builder.b("identity_token", user.getIdentity_token());
-        builder.a().b(new com.zhy.http.okhttp.b.b() {
+        String url = ApiUrl.buildUrl("/sessions");
+        com.zhy.http.okhttp.builder.PostFormBuilder builder = com.zhy.http.okhttp.OkHttpUtils.post().url(url);
+        builder.addParams("identity_token", user.getIdentity_token());
+        builder.build().execute(new com.zhy.http.okhttp.callback.StringCallback() {
             @Override
-            public void a(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 String errorMsg = TAG + " exchangeToken onError: ";
                 AppLogger.log(e, errorMsg);
                 // storeUserInfo ignores null, so the user stored above remains.
@@ -236,7 +236,7 @@ public class AccountManager extends Observable {
             }
 
             @Override
-            public void a(String response, int id) {
+            public void onResponse(String response, int id) {
                 boolean ret = replaceApiToken(user, response);
                 AppLogger.log(TAG, "replaceApiToken: " + ret);
                 storeUserInfo(user);

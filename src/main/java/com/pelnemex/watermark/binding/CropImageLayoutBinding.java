@@ -1,5 +1,6 @@
 package com.pelnemex.watermark.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -32,7 +33,7 @@ public abstract class CropImageLayoutBinding extends ViewDataBinding {
    * Arguments are assigned by position. Several share a type (four LinearLayouts, four TextViews),
    * so swapping two of them still compiles but wires the wrong view.
    */
-  protected CropImageLayoutBinding(android.databinding.e bindingComponent, View root,
+  protected CropImageLayoutBinding(DataBindingComponent bindingComponent, View root,
       int localFieldCount, CropImageView cropImage, HorizontalScrollView galleryScroll,
       ImageView radioImage, LinearLayout batchLayout, LinearLayout galleryLayout,
       LinearLayout bottomLayout, LinearLayout saveLayout, RelativeLayout rootLayout,

@@ -1,5 +1,6 @@
 package com.pelnemex.watermark.binding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -9,7 +10,7 @@ import com.pelnemex.watermark.R;
 
 public class CropImageLayoutBindingImpl extends CropImageLayoutBinding  {
 
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     /**
      * Maps each layout view id to its slot in the bindings array. Slots 0 and 1 are absent because
      * those views are taken by slot alone: slot 0 is the root and slot 1 is rootLayout.
@@ -32,12 +33,12 @@ public class CropImageLayoutBindingImpl extends CropImageLayoutBinding  {
     // views
     private final LinearLayout rootLayout2;
 
-    public CropImageLayoutBindingImpl(android.databinding.e bindingComponent, View root) {
+    public CropImageLayoutBindingImpl(DataBindingComponent bindingComponent, View root) {
         // 13 is the size of the bindings array, one more than the highest slot used (12). Adding a
         // view with a higher slot means raising this count.
-        this(bindingComponent, root, a(bindingComponent, root, 13, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 13, sIncludes, sViewsWithIds));
     }
-    private CropImageLayoutBindingImpl(android.databinding.e bindingComponent, View root, Object[] bindings) {
+    private CropImageLayoutBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each cast must match the view type at that slot, or construction fails with a
         // ClassCastException.
         super(bindingComponent, root, 0
@@ -60,21 +61,21 @@ public class CropImageLayoutBindingImpl extends CropImageLayoutBinding  {
         // Tags are cleared only on the two slotted views that have no entry in sViewsWithIds.
         this.rootLayout2.setTag(null);
         this.rootLayout.setTag(null);
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
-     * Overwrites any pending bits with 0x1 rather than OR-ing, then calls e().
+     * Overwrites any pending bits with 0x1 rather than OR-ing, then calls requestRebind().
      */
-    public void h() {
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1L;
         }
-        e();
+        requestRebind();
     }
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -84,12 +85,21 @@ public class CropImageLayoutBindingImpl extends CropImageLayoutBinding  {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
+    }
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
     // dirty flag
     private  long dirtyFlags = 0xffffffffffffffffL;

@@ -20,7 +20,7 @@ public abstract class GridLayoutBinding extends ViewDataBinding {
   /**
    * Arguments are assigned by position, matching the field order.
    */
-  protected GridLayoutBinding(android.databinding.e bindingComponent, View root, int localFieldCount,
+  protected GridLayoutBinding(android.databinding.DataBindingComponent bindingComponent, View root, int localFieldCount,
       GridView gridView, RelativeLayout contentLayout, SwipeRefreshLayout refreshLayout,
       TextView doneText) {
     super(bindingComponent, root, localFieldCount);

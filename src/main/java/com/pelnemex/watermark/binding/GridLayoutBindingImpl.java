@@ -9,7 +9,7 @@ import com.pelnemex.watermark.R;
 
 public class GridLayoutBindingImpl extends GridLayoutBinding  {
 
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         // Slots 2 to 4. Slot 0 (root) and slot 1 (contentLayout) are taken without an id.
@@ -21,11 +21,11 @@ public class GridLayoutBindingImpl extends GridLayoutBinding  {
     // views
     private final RelativeLayout rootLayout;
 
-    public GridLayoutBindingImpl(android.databinding.e bindingComponent, View root) {
+    public GridLayoutBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root) {
         // 5 slots cover indexes 0 to 4.
-        this(bindingComponent, root, a(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
-    private GridLayoutBindingImpl(android.databinding.e bindingComponent, View root, Object[] bindings) {
+    private GridLayoutBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (android.widget.GridView) bindings[3]
             , (android.widget.RelativeLayout) bindings[1]
@@ -36,21 +36,21 @@ public class GridLayoutBindingImpl extends GridLayoutBinding  {
         // Tags are cleared only on the two slots without an id entry.
         this.rootLayout.setTag(null);
         this.contentLayout.setTag(null);
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
-     * Overwrites pending bits with 0x1, then calls e().
+     * Overwrites pending bits with 0x1, then calls requestRebind().
      */
-    public void h() {
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1L;
         }
-        e();
+        requestRebind();
     }
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -60,7 +60,7 @@ public class GridLayoutBindingImpl extends GridLayoutBinding  {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
@@ -69,4 +69,14 @@ public class GridLayoutBindingImpl extends GridLayoutBinding  {
     }
     // dirty flag
     private  long dirtyFlags = 0xffffffffffffffffL;
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

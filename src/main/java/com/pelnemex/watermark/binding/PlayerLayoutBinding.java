@@ -10,7 +10,7 @@ import android.view.View;
 public abstract class PlayerLayoutBinding extends ViewDataBinding {
   public final SurfaceView surfaceView;
 
-  protected PlayerLayoutBinding(android.databinding.e bindingComponent, View root,
+  protected PlayerLayoutBinding(android.databinding.DataBindingComponent bindingComponent, View root,
       int localFieldCount, SurfaceView surfaceView) {
     super(bindingComponent, root, localFieldCount);
     this.surfaceView = surfaceView;

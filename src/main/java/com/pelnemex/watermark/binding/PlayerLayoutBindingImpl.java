@@ -9,7 +9,7 @@ import com.pelnemex.watermark.R;
 
 public class PlayerLayoutBindingImpl extends PlayerLayoutBinding  {
 
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
@@ -19,32 +19,32 @@ public class PlayerLayoutBindingImpl extends PlayerLayoutBinding  {
     // views
     private final LinearLayout rootLayout;
 
-    public PlayerLayoutBindingImpl(android.databinding.e bindingComponent, View root) {
+    public PlayerLayoutBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root) {
         // 2 slots cover indexes 0 and 1.
-        this(bindingComponent, root, a(bindingComponent, root, 2, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
-    private PlayerLayoutBindingImpl(android.databinding.e bindingComponent, View root, Object[] bindings) {
+    private PlayerLayoutBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (android.view.SurfaceView) bindings[1]
             );
         this.rootLayout = (android.widget.LinearLayout) bindings[0];
         // Only the root has its tag cleared, since it is the only slot without an id entry.
         this.rootLayout.setTag(null);
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
-     * Overwrites pending bits with 0x1, then calls e().
+     * Overwrites pending bits with 0x1, then calls requestRebind().
      */
-    public void h() {
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1L;
         }
-        e();
+        requestRebind();
     }
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -54,7 +54,7 @@ public class PlayerLayoutBindingImpl extends PlayerLayoutBinding  {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
@@ -63,4 +63,14 @@ public class PlayerLayoutBindingImpl extends PlayerLayoutBinding  {
     }
     // dirty flag
     private  long dirtyFlags = 0xffffffffffffffffL;
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -41,7 +41,7 @@ public abstract class UserLayoutBinding extends ViewDataBinding {
    * Arguments are assigned by position. The five RelativeLayout rows and the TextViewPlus items
    * share types, so their order must match the field order.
    */
-  protected UserLayoutBinding(android.databinding.e bindingComponent, View root,
+  protected UserLayoutBinding(android.databinding.DataBindingComponent bindingComponent, View root,
       int localFieldCount, CircleImageView avatarImage, ImageView vipMarkImage,
       LinearLayout addQqLayout, RelativeLayout rowOne, RelativeLayout rowTwo,
       RelativeLayout rowThree, RelativeLayout rowFour, RelativeLayout rowFive,

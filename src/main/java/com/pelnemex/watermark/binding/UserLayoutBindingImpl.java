@@ -9,7 +9,7 @@ import com.pelnemex.watermark.R;
 
 public class UserLayoutBindingImpl extends UserLayoutBinding  {
 
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
@@ -26,11 +26,11 @@ public class UserLayoutBindingImpl extends UserLayoutBinding  {
     // listeners
     private OnClickListenerImpl clickListener;
 
-    public UserLayoutBindingImpl(android.databinding.e bindingComponent, View root) {
+    public UserLayoutBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root) {
         // 15 slots cover indexes 0 to 14.
-        this(bindingComponent, root, a(bindingComponent, root, 15, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 15, sIncludes, sViewsWithIds));
     }
-    private UserLayoutBindingImpl(android.databinding.e bindingComponent, View root, Object[] bindings) {
+    private UserLayoutBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (com.pelnemex.watermark.ui.widget.CircleImageView) bindings[2]
             , (android.widget.ImageView) bindings[9]
@@ -58,20 +58,21 @@ public class UserLayoutBindingImpl extends UserLayoutBinding  {
         this.rowFive.setTag(null);
         this.plainText.setTag(null);
         this.footerText.setTag(null);
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
-    public void h() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
-            // 0x4 is the full-rebind bit. b() treats it like a handler change, so every listener
+            // 0x4 is the full-rebind bit. executeBindings() treats it like a handler change, so every listener
             // is reapplied.
             dirtyFlags = 0x4L;
         }
-        e();
+        requestRebind();
     }
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -84,21 +85,21 @@ public class UserLayoutBindingImpl extends UserLayoutBinding  {
     public void setHandler(com.pelnemex.watermark.ui.activity.UserActivity.ClickHandler handler) {
         this.mHandler = handler;
         synchronized(this) {
-            // Marks the handler as changed. The following b() then reinstalls the click listeners
+            // Marks the handler as changed. The following executeBindings() then reinstalls the click listeners
             // from mHandler.
             dirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(1);
-        super.e();
+        super.requestRebind();
     }
     @Override
     public void setViewModel(com.pelnemex.watermark.viewmodel.user.UserState viewModel) {
-        // Sets no dirty bit, so a new view model on its own does not make b() do anything.
+        // Sets no dirty bit, so a new view model on its own does not make executeBindings() do anything.
         this.mViewModel = viewModel;
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             // Snapshot and reset under the lock. Bits set after this point are left for the next
@@ -137,6 +138,15 @@ public class UserLayoutBindingImpl extends UserLayoutBinding  {
             this.plainText.setOnClickListener(handlerOnClick);
             this.footerText.setOnClickListener(handlerOnClick);
         }
+    }
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
     // Forwards clicks to the bound handler
     public static class OnClickListenerImpl implements android.view.View.OnClickListener{

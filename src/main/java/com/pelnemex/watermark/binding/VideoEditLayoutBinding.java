@@ -42,7 +42,7 @@ public abstract class VideoEditLayoutBinding extends ViewDataBinding {
    * LinearLayouts and TextViews) can be swapped without a compile error, so keep the order aligned
    * with the fields.
    */
-  protected VideoEditLayoutBinding(android.databinding.e bindingComponent, View root,
+  protected VideoEditLayoutBinding(android.databinding.DataBindingComponent bindingComponent, View root,
       int localFieldCount, CropSurfaceView cropSurface, HorizontalScrollView galleryScroll,
       ImageView playImage, ImageView radioImage, LinearLayout batchLayout,
       LinearLayout galleryLayout, LinearLayout bottomLayout, RelativeLayout controlBarLayout,

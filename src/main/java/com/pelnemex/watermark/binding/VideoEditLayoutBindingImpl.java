@@ -9,7 +9,7 @@ import com.pelnemex.watermark.R;
 
 public class VideoEditLayoutBindingImpl extends VideoEditLayoutBinding  {
 
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         // Slots 2 to 16. Slot 0 (root) and slot 1 (rootLayout) are taken without an id.
@@ -33,11 +33,11 @@ public class VideoEditLayoutBindingImpl extends VideoEditLayoutBinding  {
     // views
     private final LinearLayout rootLayout3;
 
-    public VideoEditLayoutBindingImpl(android.databinding.e bindingComponent, View root) {
+    public VideoEditLayoutBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root) {
         // 17 slots cover indexes 0 to 16.
-        this(bindingComponent, root, a(bindingComponent, root, 17, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 17, sIncludes, sViewsWithIds));
     }
-    private VideoEditLayoutBindingImpl(android.databinding.e bindingComponent, View root, Object[] bindings) {
+    private VideoEditLayoutBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each cast must match the view type at that slot, or construction throws
         // ClassCastException.
         super(bindingComponent, root, 0
@@ -64,21 +64,21 @@ public class VideoEditLayoutBindingImpl extends VideoEditLayoutBinding  {
         // Tags are cleared only on the two slots without an id entry.
         this.rootLayout3.setTag(null);
         this.rootLayout.setTag(null);
-        a(root);
-        h();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
-     * Overwrites pending bits with 0x1 rather than OR-ing, then calls e().
+     * Overwrites pending bits with 0x1 rather than OR-ing, then calls requestRebind().
      */
-    public void h() {
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1L;
         }
-        e();
+        requestRebind();
     }
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -88,7 +88,7 @@ public class VideoEditLayoutBindingImpl extends VideoEditLayoutBinding  {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
@@ -97,4 +97,14 @@ public class VideoEditLayoutBindingImpl extends VideoEditLayoutBinding  {
     }
     // dirty flag
     private  long dirtyFlags = 0xffffffffffffffffL;
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.ui.widget.FixedWebView;
+import com.pelnemex.common.widget.FixedWebView;
 
 /**
  * Slots 0 (root) and 1 (container) are located by tag; the web view and progress bar are located
@@ -76,6 +76,16 @@ public class WebViewBinding extends WebViewBindingBase {
             this.dirtyFlags = 0;
         }
         // batch finished
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.pelnemex.watermark.ui.widget.FixedWebView;
+import com.pelnemex.common.widget.FixedWebView;
 
 /**
  * Fixed view references for the web view layout. The subclass observes no fields, so nothing is

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 
-import com.pelnemex.common.bitmap.BitmapUtils;
+import com.pelnemex.common.bitmap.BitmapUtil;
 import com.pelnemex.watermark.ui.widget.cropimg.RectView;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class CropInfoCache {
          * of 0 or less as an unknown size.
          */
         public void readImageSize(String path) {
-            BitmapFactory.Options opts = BitmapUtils.getBitmapOptions(path, 0, 0);
+            BitmapFactory.Options opts = BitmapUtil.getBitmapOptions(path, 0, 0);
             width = opts.outWidth;
             height = opts.outHeight;
         }
@@ -131,7 +131,7 @@ public class CropInfoCache {
          */
         public List<Rect> getScaledRectsForImage(String imagePath) {
             // The target size is taken from the bounds of the image file at imagePath.
-            BitmapFactory.Options opts = BitmapUtils.getBitmapOptions(imagePath, 0, 0);
+            BitmapFactory.Options opts = BitmapUtil.getBitmapOptions(imagePath, 0, 0);
             return scaleRects(opts.outWidth, opts.outHeight);
         }
 

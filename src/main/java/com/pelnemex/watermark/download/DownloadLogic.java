@@ -9,7 +9,7 @@ import com.pelnemex.common.state.BooleanState;
 import com.pelnemex.common.thread.ThreadPool;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.ui.dialog.ConfirmDialog;
-import com.pelnemex.watermark.ui.util.ToastUtil;
+import com.pelnemex.common.toast.ToastUtils;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class DownloadLogic {
 
     public void download(List<NodeBean> fileList,boolean flag) {
         if (!NetworkUtils.isConnected(activity)) {
-            ToastUtil.show(activity, R.string.current_no_net);
+            ToastUtils.show(activity, R.string.current_no_net);
             AppLogger.log("download mv :" + activity.getString(R.string.current_no_net));
             return;
         }

@@ -11,9 +11,9 @@ import android.text.TextUtils;
 import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.common.storage.DocumentFileUtil;
 import com.pelnemex.common.storage.StorageUtil;
+import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.watermark.GlobalApplication;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.ui.toast.ToastUtil;
 import com.pelnemex.watermark.util.FileUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
 
@@ -318,10 +318,10 @@ public class DownloadTask implements Runnable {
 
         try {
             //get total size of the file
-            ResponseBody responseBody = OkHttpUtils.d().a(link).a()
-                    .b(20000)
-                    .a(20000)
-                    .c().body();
+            ResponseBody responseBody = OkHttpUtils.get().url(link).build()
+                    .writeTimeOut(20000)
+                    .readTimeOut(20000)
+                    .execute().body();
             // When the length is unknown, contentLength is -1. The resume check below then fails,
             // and the attempt writes from offset 0.
             long totalSize = responseBody.contentLength();
@@ -360,7 +360,7 @@ public class DownloadTask implements Runnable {
                 String filePath = saveFile.getAbsolutePath();
                 MediaScannerConnection.scanFile(context, new String[]{filePath}, null, null);
                 String text = String.format(GlobalApplication.getAppContext().getString(R.string.download_video_path), saveFile.getAbsolutePath());
-                ToastUtil.show(GlobalApplication.getAppContext(), text);
+                ToastUtils.show(GlobalApplication.getAppContext(), text);
             }
 
         } catch (Exception e) {

@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import com.pelnemex.account.AccountConfig;
 import com.pelnemex.account.R;
-import com.pelnemex.account.logic.BindLogic;
+import com.pelnemex.account.logic.ContactBindingLogic;
 import com.pelnemex.account.logic.LoginLogic;
-import com.pelnemex.account.manager.AccountObservable2;
-import com.pelnemex.account.manager.AccountStore;
+import com.pelnemex.account.data.StatusNotifier;
+import com.pelnemex.account.observable.UserUpdateObservable;
 import com.pelnemex.account.ui.flow.ActivityNavigator;
 import com.pelnemex.account.ui.flow.StatusBarHelper;
 import com.pelnemex.account.ui.titlebar.TitleBar;
@@ -24,7 +24,7 @@ import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.ValidationUtil;
 import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.common.network.NetworkUtils;
-import com.pelnemex.common.util.ToastUtils;
+import com.pelnemex.common.toast.ToastUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.util.Observable;
@@ -83,7 +83,7 @@ public class AccountBindActivity extends AppCompatActivity {
         apiToken = intent.getStringExtra("api_token");
         // Registered before initViews, so update can run while countryCodeView is still null; the
         // observer is removed again in onDestroy.
-        AccountObservable2.getInstance().addObserver(accountObserver);
+        StatusNotifier.getInstance().addObserver(accountObserver);
 
         initViews();
         if (bindPhoneMode) {
@@ -95,16 +95,16 @@ public class AccountBindActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        AccountObservable2.getInstance().deleteObserver(accountObserver);
+        StatusNotifier.getInstance().deleteObserver(accountObserver);
         super.onDestroy();
     }
 
     private void initViews() {
         StatusBarHelper.initStatusBar(this, true);
         titleBar = TitleBar.create(findViewById(R.id.rl_title_layout));
-        titleBar.backView.setOnClickListener(titleBackListener);
-        titleBar.titleView.setVisibility(View.VISIBLE);
-        titleBar.rightView.setVisibility(View.INVISIBLE);
+        titleBar.leftIcon.setOnClickListener(titleBackListener);
+        titleBar.titleText.setVisibility(View.VISIBLE);
+        titleBar.rightText.setVisibility(View.INVISIBLE);
         bindTipView = (TextView) findViewById(R.id.tv_bind_tip);
         phoneLayout = (LinearLayout) findViewById(R.id.ll_phone);
         countryCodeLayout = (LinearLayout) findViewById(R.id.ll_country_code);
@@ -124,7 +124,7 @@ public class AccountBindActivity extends AppCompatActivity {
         bindView.setOnClickListener(bindClickListener);
 
         // 按钮背景定制
-        int btnResource = AccountConfig.getInstance().getBtnBackgroundRes();
+        int btnResource = AccountConfig.getInstance().getLoginButtonBackground();
         // Zero means no custom background is configured, so the layout's own backgrounds stay.
         if (btnResource != 0) {
             captchaGetView.setBackgroundResource(btnResource);
@@ -134,7 +134,7 @@ public class AccountBindActivity extends AppCompatActivity {
 
     private void showPhoneMode() {
         bindPhoneMode = true;
-        titleBar.titleView.setText(R.string.account_bind_phone);
+        titleBar.titleText.setText(R.string.account_bind_phone);
         bindTipView.setText(R.string.account_bind_phone_risk);
         phoneLayout.setVisibility(View.VISIBLE);
         emailEdit.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class AccountBindActivity extends AppCompatActivity {
 
     private void showEmailMode() {
         bindPhoneMode = false;
-        titleBar.titleView.setText(R.string.account_bind_email);
+        titleBar.titleText.setText(R.string.account_bind_email);
         bindTipView.setText(R.string.account_bind_email_risk);
         phoneLayout.setVisibility(View.GONE);
         emailEdit.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class AccountBindActivity extends AppCompatActivity {
         // The countdown starts before the request is sent, so the button stays locked for the full
         // period even if the request fails.
         startCountdown();
-        LoginLogic.getPhoneCaptcha(countryCode, phone, LoginLogic.SceneType.login, new StringCallback(){
+        LoginLogic.sendPhoneCaptcha(countryCode, phone, LoginLogic.SceneType.bind, new StringCallback(){
             // Captured in validateReponse because onError gets no status; it stays 0 when no
             // response arrived at all, which takes the generic-error branch.
             private int statusCode;
@@ -217,7 +217,7 @@ public class AccountBindActivity extends AppCompatActivity {
             return;
         }
         startCountdown();
-        LoginLogic.getEmailCaptcha(email, LoginLogic.SceneType.login, new StringCallback() {
+        LoginLogic.sendEmailCaptcha(email, LoginLogic.SceneType.bind, new StringCallback() {
             private int statusCode;
             @Override
             public boolean validateReponse(Response response, int i) {
@@ -317,7 +317,7 @@ public class AccountBindActivity extends AppCompatActivity {
             return;
         }
 
-        BindLogic.bindAccount(userId, apiToken, phone, captcha, countryCode, new StringCallback() {
+        ContactBindingLogic.bindContact(userId, apiToken, phone, captcha, countryCode, new StringCallback() {
             private int statusCode;
             // Kept so onError can read the error body, which only validateReponse gets to see.
             private Response response;
@@ -383,7 +383,7 @@ public class AccountBindActivity extends AppCompatActivity {
         }
 
         // Email binding sends no country code.
-        BindLogic.bindAccount(userId, apiToken, email, captcha, null, new StringCallback() {
+        ContactBindingLogic.bindContact(userId, apiToken, email, captcha, null, new StringCallback() {
             private int statusCode;
             private Response response;
             @Override
@@ -439,7 +439,7 @@ public class AccountBindActivity extends AppCompatActivity {
                 String data = jsonObject.optString("data");
                 if (data != null) {
                     ToastUtils.showText(activity, getString(R.string.account_bind_success));
-                    AccountStore.getInstance().handleData(data);
+                    UserUpdateObservable.getInstance().dispatchEvent(data);
                     ActivityNavigator.finishActivityDelayed(activity, 500);
                 }
 

@@ -13,12 +13,12 @@ import android.widget.TextView;
 import com.pelnemex.account.AccountConfig;
 import com.pelnemex.account.R;
 import com.pelnemex.account.logic.PasswordLogic;
-import com.pelnemex.account.manager.AccountStore2;
+import com.pelnemex.account.observable.TokenObservable;
 import com.pelnemex.account.ui.flow.ActivityNavigator;
 import com.pelnemex.account.ui.flow.StatusBarHelper;
 import com.pelnemex.account.ui.titlebar.TitleBar;
 import com.pelnemex.common.network.NetworkUtils;
-import com.pelnemex.common.util.ToastUtils;
+import com.pelnemex.common.toast.ToastUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import okhttp3.Call;
@@ -70,10 +70,10 @@ public class AccountChangePwdActivity extends AppCompatActivity {
     private void initViews() {
         StatusBarHelper.initStatusBar(this, true);
         titleBar = TitleBar.create(findViewById(R.id.rl_title_layout));
-        titleBar.backView.setOnClickListener(backListener);
-        titleBar.titleView.setText(R.string.account_change_password);
-        titleBar.titleView.setVisibility(View.VISIBLE);
-        titleBar.rightView.setVisibility(View.INVISIBLE);
+        titleBar.leftIcon.setOnClickListener(backListener);
+        titleBar.titleText.setText(R.string.account_change_password);
+        titleBar.titleText.setVisibility(View.VISIBLE);
+        titleBar.rightText.setVisibility(View.INVISIBLE);
         accountNameView = (TextView) findViewById(R.id.tv_account_name);
         passwordEdit = (EditText) findViewById(R.id.et_password);
         passwordErrorView = (TextView) findViewById(R.id.tv_password_error);
@@ -102,7 +102,7 @@ public class AccountChangePwdActivity extends AppCompatActivity {
         });
 
         // 按钮背景定制
-        int btnResource = AccountConfig.getInstance().getBtnBackgroundRes();
+        int btnResource = AccountConfig.getInstance().getLoginButtonBackground();
         if (btnResource != 0) {
             submitView.setBackgroundResource(btnResource);
         }
@@ -197,7 +197,7 @@ public class AccountChangePwdActivity extends AppCompatActivity {
                 String data = jsonObject.optString("data");
                 if (data != null) {
                     ToastUtils.showToast(activity, R.string.account_change_password_success);
-                    AccountStore2.getInstance().handleData(data);
+                    TokenObservable.getInstance().dispatchEvent(data);
                     ActivityNavigator.finishActivityDelayed(activity, 500);
                 }
             } else {

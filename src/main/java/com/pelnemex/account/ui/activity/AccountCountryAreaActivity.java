@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelnemex.account.AccountResources;
-import com.pelnemex.account.observer.AccountObservable2;
+import com.pelnemex.account.R;
+import com.pelnemex.account.data.StatusNotifier;
 import com.pelnemex.account.ui.flow.ActivityNavigator;
 import com.pelnemex.account.ui.flow.CountryCodes;
 import com.pelnemex.account.ui.flow.StatusBarHelper;
@@ -47,16 +47,16 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AccountResources.layout.activity_account_country_area);
+        setContentView(R.layout.activity_account_country_area);
         // The intent must be read before initView, because initView marks the entry whose dial
         // code equals defaultCode.
         readIntent();
 
-        View containerView = findViewById(AccountResources.id.rl_title_layout);
+        View containerView = findViewById(R.id.rl_title_layout);
         titleBar = TitleBar.create(containerView);
 
-        searchEdit = (EditText) findViewById(AccountResources.id.et_search);
-        countryListView = (ListView) findViewById(AccountResources.id.lv_country_code);
+        searchEdit = (EditText) findViewById(R.id.et_search);
+        countryListView = (ListView) findViewById(R.id.lv_country_code);
         initView();
 
     }
@@ -73,7 +73,7 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
         titleBar.leftIcon.setOnClickListener(backListener);
         titleBar.rightText.setVisibility(View.INVISIBLE);
         titleBar.titleText.setVisibility(View.VISIBLE);
-        titleBar.titleText.setText(AccountResources.string.account_select_country_area);
+        titleBar.titleText.setText(R.string.account_select_country_area);
 
         // This full list is never changed. Filtering copies from it into the adapter, so an empty
         // query brings back every entry.
@@ -121,8 +121,8 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the adapter contents from countryCodes on every text change. The query is
-     * lowercased and matched as a substring against the name, then the dial code. Each country is
+     * Rebuilds the adapter contents from countryCodes on every text change. The query and the names
+     * are lowercased and matched as a substring against the name, then the dial code. Each country is
      * added at most once. For example, "86" matches a dial code of "+86".
      */
     private void filterCountries(String searchString) {
@@ -133,7 +133,7 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
             } else {
                 searchString = searchString.toLowerCase();
                 for (CountryCodes.CountryCode code : countryCodes) {
-                    if (code.name.startsWith(searchString) || code.name.contains(searchString)) {
+                    if (code.name.toLowerCase().startsWith(searchString) || code.name.toLowerCase().contains(searchString)) {
                         searchedCodes.add(code);
                     } else if (code.dialCode.startsWith(searchString) || code.dialCode.contains(searchString)) {
                         searchedCodes.add(code);
@@ -210,7 +210,7 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
         public void selectPosition(int position) {
             selectedItem = items.get(position);
             CountryCodes.setCurrentCode(selectedItem.dialCode);
-            AccountObservable2.getInstance().setCode(selectedItem.dialCode);
+            StatusNotifier.getInstance().dispatchEvent(selectedItem.dialCode);
         }
 
         @Override
@@ -234,7 +234,7 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
         public View getView(int i, View view, ViewGroup viewGroup) {
             CountryViewHolder holder = null;
             if (view == null) {
-                view = inflater.inflate(AccountResources.layout.layout_account_area_item,null,false);
+                view = inflater.inflate(R.layout.layout_account_area_item,null,false);
                 holder = new CountryViewHolder(view);
                 view.setTag(holder);
             } else {
@@ -257,8 +257,8 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
             ImageView icon;
 
             public CountryViewHolder(View view) {
-                title = (TextView) view.findViewById(AccountResources.id.tv_content);
-                icon = (ImageView) view.findViewById(AccountResources.id.iv_icon);
+                title = (TextView) view.findViewById(R.id.tv_content);
+                icon = (ImageView) view.findViewById(R.id.iv_icon);
             }
         }
     }

@@ -5,11 +5,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.pelnemex.logger.LogClient;
-import com.pelnemex.account.AccountConfig;
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.log.LogClient;
+import com.pelnemex.account.R;
 import com.pelnemex.account.log.LogEvent;
-import com.pelnemex.account.observer.AccountObservable;
+import com.pelnemex.account.observable.AccountObservable;
 import com.pelnemex.account.ui.flow.ActivityNavigator;
 import com.pelnemex.account.ui.flow.PrimaryPageSwitcher;
 import com.pelnemex.account.ui.flow.StatusBarHelper;
@@ -41,18 +40,15 @@ public class AccountLoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AccountResources.layout.activity_account_login);
-        presenter = new PrimaryPageSwitcher(d());
+        setContentView(R.layout.activity_account_login);
+        presenter = new PrimaryPageSwitcher(getSupportFragmentManager());
 
-        View containerView = findViewById(AccountResources.id.rl_title_layout);
+        View containerView = findViewById(R.id.rl_title_layout);
         titleBar = TitleBar.create(containerView);
         initView();
 
-        // The observer is registered only when already logged in at creation. onDestroy removes it
-        // under the same check.
-        if (AccountConfig.getInstance().isLoggedIn()) {
-            AccountObservable.getInstance().addObserver(observer);
-        }
+        // A login published while this screen is open closes it; onDestroy removes the observer.
+        AccountObservable.getInstance().addObserver(observer);
     }
 
     @Override
@@ -81,9 +77,7 @@ public class AccountLoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(AccountConfig.getInstance().isLoggedIn()){
-            AccountObservable.getInstance().deleteObserver(observer);
-        }
+        AccountObservable.getInstance().deleteObserver(observer);
     }
 
     private TitleBar titleBar;
@@ -91,7 +85,7 @@ public class AccountLoginActivity extends AppCompatActivity {
     private void initView() {
         StatusBarHelper.setStatusBar(this, true);
         titleBar.leftIcon.setOnClickListener(backListener);
-        titleBar.rightText.setText(AccountResources.string.account_login_password);
+        titleBar.rightText.setText(R.string.account_login_password);
         titleBar.rightText.setOnClickListener(toggleListener);
         getPresenter().showForRegion();
     }
@@ -125,11 +119,11 @@ public class AccountLoginActivity extends AppCompatActivity {
             if (passwordVisible) {
                 passwordVisible = false;
                 getPresenter().showDefault();
-                titleBar.rightText.setText(AccountResources.string.account_login_less_password);
+                titleBar.rightText.setText(R.string.account_login_less_password);
             } else {
                 passwordVisible = true;
                 getPresenter().showForRegion();
-                titleBar.rightText.setText(AccountResources.string.account_login_password);
+                titleBar.rightText.setText(R.string.account_login_password);
                 reportPasswordLoginPage();
             }
         }

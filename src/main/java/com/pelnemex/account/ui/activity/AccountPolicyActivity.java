@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.account.ui.flow.ActivityNavigator;
 import com.pelnemex.account.ui.flow.StatusBarHelper;
 import com.pelnemex.account.ui.titlebar.TitleBar;
@@ -33,17 +33,17 @@ public class AccountPolicyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AccountResources.layout.activity_account_policy);
+        setContentView(R.layout.activity_account_policy);
 
         // The intent must be read before initView sets the title and loadUrl loads the address.
         // Both stay null when there is no intent.
         readIntent();
 
-        View containerView = findViewById(AccountResources.id.rl_title_layout);
+        View containerView = findViewById(R.id.rl_title_layout);
         activity = this;
         titleBar = TitleBar.create(containerView);
-        webView = (FixedWebView) findViewById(AccountResources.id.fwv_webView);
-        progressBar = (ProgressBar) findViewById(AccountResources.id.pb_progressBar);
+        webView = (FixedWebView) findViewById(R.id.fwv_webView);
+        progressBar = (ProgressBar) findViewById(R.id.pb_progressBar);
 
         initView();
         loadUrl();

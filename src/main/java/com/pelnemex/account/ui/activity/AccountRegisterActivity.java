@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.account.ui.flow.ActivityNavigator;
 import com.pelnemex.account.ui.flow.SimplePageSwitcher;
 import com.pelnemex.account.ui.flow.StatusBarHelper;
@@ -26,10 +26,10 @@ public class AccountRegisterActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AccountResources.layout.activity_account_register);
-        presenter = new SimplePageSwitcher(d());
+        setContentView(R.layout.activity_account_register);
+        presenter = new SimplePageSwitcher(getSupportFragmentManager());
 
-        View containerView = findViewById(AccountResources.id.rl_title_layout);
+        View containerView = findViewById(R.id.rl_title_layout);
         titleBar = TitleBar.create(containerView);
         // initView needs both titleBar and presenter, so it runs after both are set.
         initView();
@@ -40,7 +40,7 @@ public class AccountRegisterActivity extends AppCompatActivity {
     private void initView() {
         StatusBarHelper.setStatusBar(this, true);
         titleBar.leftIcon.setOnClickListener(backListener);
-        titleBar.rightText.setText(AccountResources.string.account_login);
+        titleBar.rightText.setText(R.string.account_login);
         // The login action only finishes this screen, returning to whatever started it.
         titleBar.rightText.setOnClickListener(loginListener);
         getPresenter().showForRegion();

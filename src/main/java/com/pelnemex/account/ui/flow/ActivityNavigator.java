@@ -3,7 +3,7 @@ package com.pelnemex.account.ui.flow;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.common.MainHandler;
 
 /**
@@ -22,16 +22,16 @@ public class ActivityNavigator {
         if (!isActivityInvalid(activity)) {
             activity.startActivity(intent);
             // This must directly follow startActivity so the transition applies to that launch.
-            activity.overridePendingTransition(AccountResources.anim.account_translate_right_in,
-                    AccountResources.anim.account_translate_left_out);
+            activity.overridePendingTransition(R.anim.account_translate_right_in,
+                    R.anim.account_translate_left_out);
         }
     }
 
     public static void finishActivityWithAnim(Activity activity) {
         if (!isActivityInvalid(activity)) {
             activity.finish();
-            activity.overridePendingTransition(AccountResources.anim.account_translate_left_in,
-                    AccountResources.anim.account_translate_right_out);
+            activity.overridePendingTransition(R.anim.account_translate_left_in,
+                    R.anim.account_translate_right_out);
         }
     }
 

@@ -2,7 +2,7 @@ package com.pelnemex.account.ui.flow;
 
 import android.content.Context;
 
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class CountryCodes {
      * "+86" and isoCode "CN". Every entry needs a '+', since without one substring(0, -1) throws.
      */
     public static List<CountryCode> parseCountryCodes(Context context) {
-        String[] arr = context.getResources().getStringArray(AccountResources.array.country_code2);
+        String[] arr = context.getResources().getStringArray(R.array.country_code2);
         List<CountryCode> list = new ArrayList<>();
         for (String item : arr) {
             int plus = item.indexOf("+");

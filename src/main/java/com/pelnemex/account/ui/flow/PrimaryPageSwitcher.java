@@ -1,20 +1,20 @@
 package com.pelnemex.account.ui.flow;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentManager;
 
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.account.ui.pwdless.PwdLessCnFragment;
 import com.pelnemex.account.ui.pwdless.PwdLessFragment;
 import com.pelnemex.account.ui.pwdless.PwdLoginFragment;
-import com.pelnemex.common.RegionUtil;
+import com.pelnemex.common.LanguageHelper;
 
 /**
  * Description: 主页面切换器 — 根据地区显示对应 Fragment
  */
 public class PrimaryPageSwitcher {
 
-    private i fragmentManager;
+    private FragmentManager fragmentManager;
     private Fragment primaryFragment;
     private Fragment secondaryFragment;
     private Fragment defaultFragment;
@@ -23,7 +23,7 @@ public class PrimaryPageSwitcher {
      * All three fragments are created once here and reused on every switch, so each page keeps the
      * same instance.
      */
-    public PrimaryPageSwitcher(i fm) {
+    public PrimaryPageSwitcher(FragmentManager fm) {
         this.fragmentManager = fm;
         this.primaryFragment = PwdLessCnFragment.newInstance();
         this.secondaryFragment = PwdLessFragment.newInstance();
@@ -43,7 +43,7 @@ public class PrimaryPageSwitcher {
     public void showForRegion() {
         // The China region shows PwdLessCnFragment and any other region shows PwdLessFragment.
         // showDefault ignores the region.
-        if (RegionUtil.isChinaRegion()) {
+        if (LanguageHelper.isChina()) {
             switchTo(primaryFragment);
         } else {
             switchTo(secondaryFragment);
@@ -54,9 +54,9 @@ public class PrimaryPageSwitcher {
      * Every page goes into fl_content_layout, so the host layout must contain that container.
      */
     private void switchTo(Fragment fragment) {
-        fragmentManager.a()
-                .a(AccountResources.id.fl_content_layout, fragment)
-                .b(fragment)
-                .d();
+        fragmentManager.beginTransaction()
+                .replace(R.id.fl_content_layout, fragment)
+                .show(fragment)
+                .commit();
     }
 }

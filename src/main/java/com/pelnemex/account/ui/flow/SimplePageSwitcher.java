@@ -1,19 +1,19 @@
 package com.pelnemex.account.ui.flow;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentManager;
 
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.account.ui.pwdless.RegisterCnFragment;
 import com.pelnemex.account.ui.pwdless.RegisterFragment;
-import com.pelnemex.common.RegionUtil;
+import com.pelnemex.common.LanguageHelper;
 
 /**
  * Description: 简单页面切换器
  */
 public class SimplePageSwitcher {
 
-    private i fragmentManager;
+    private FragmentManager fragmentManager;
     private Fragment primaryFragment;
     private Fragment secondaryFragment;
 
@@ -21,7 +21,7 @@ public class SimplePageSwitcher {
      * Both register fragments are built up front, and showForRegion reuses the same instance on
      * each call.
      */
-    public SimplePageSwitcher(i fm) {
+    public SimplePageSwitcher(FragmentManager fm) {
         this.fragmentManager = fm;
         this.primaryFragment = RegisterCnFragment.newInstance();
         this.secondaryFragment = RegisterFragment.newInstance();
@@ -31,7 +31,7 @@ public class SimplePageSwitcher {
      * The China region picks RegisterCnFragment; otherwise RegisterFragment is used.
      */
     public void showForRegion() {
-        if (RegionUtil.isChinaRegion()) {
+        if (LanguageHelper.isChina()) {
             switchTo(primaryFragment);
         } else {
             switchTo(secondaryFragment);
@@ -42,9 +42,9 @@ public class SimplePageSwitcher {
      * The target container is fl_content_layout, the same one PrimaryPageSwitcher uses.
      */
     private void switchTo(Fragment fragment) {
-        fragmentManager.a()
-                .a(AccountResources.id.fl_content_layout, fragment)
-                .b(fragment)
-                .d();
+        fragmentManager.beginTransaction()
+                .replace(R.id.fl_content_layout, fragment)
+                .show(fragment)
+                .commit();
     }
 }

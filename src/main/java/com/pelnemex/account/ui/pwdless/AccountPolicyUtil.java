@@ -11,10 +11,10 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.account.ui.activity.AccountPolicyActivity;
 import com.pelnemex.account.ui.flow.ActivityNavigator;
-import com.pelnemex.common.RegionUtil;
+import com.pelnemex.common.LanguageHelper;
 
 /**
  * Builds the agreement line with three tappable links, each opening the in-app policy page.
@@ -35,7 +35,7 @@ public class AccountPolicyUtil {
      * segment. With fewer than six segments the view is left unchanged.
      */
     public static void applyPolicyText(Activity activity, TextView textView) {
-        String policy = activity.getResources().getString(AccountResources.string.account_policy);
+        String policy = activity.getResources().getString(R.string.account_policy);
         // The policy text uses '#' to mark the terms, privacy and cookies link segments
         String[] args = policy.split("#");
         // split drops trailing empty strings, so a text ending in '#' still yields six pieces. The
@@ -52,14 +52,14 @@ public class AccountPolicyUtil {
         int toPrivacy = privacy + args[3].length();
         int cookiesPolicy = toPrivacy + args[4].length();
         int toCookiesPolicy = cookiesPolicy + args[5].length();
-        int dominantColor = activity.getResources().getColor(AccountResources.color.account_dominant_color);
+        int dominantColor = activity.getResources().getColor(R.color.account_dominant_color);
 
         SpannableStringBuilder builder = new SpannableStringBuilder(policy);
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 // Region is checked at tap time, not when the text is built.
-                if (RegionUtil.isChinaRegion()) {
+                if (LanguageHelper.isChina()) {
                     openPolicyPage(activity, args[1], termsCnUrl);
                 } else {
                     openPolicyPage(activity, args[1], termsUrl);
@@ -76,7 +76,7 @@ public class AccountPolicyUtil {
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
-                if (RegionUtil.isChinaRegion()) {
+                if (LanguageHelper.isChina()) {
                     openPolicyPage(activity, args[3], privacyCnUrl);
                 } else {
                     openPolicyPage(activity, args[3], privacyUrl);
@@ -93,7 +93,7 @@ public class AccountPolicyUtil {
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
-                if (RegionUtil.isChinaRegion()) {
+                if (LanguageHelper.isChina()) {
                     openPolicyPage(activity, args[5], cookiesPolicyCnUrl);
                 } else {
                     openPolicyPage(activity, args[5], cookiesPolicyUrl);

@@ -22,12 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnemex.account.AccountConfig;
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.account.log.LogEvent;
 import com.pelnemex.account.log.LogEvent.LogParam;
 import com.pelnemex.account.logic.LoginLogic;
-import com.pelnemex.account.manager.AccountObservable;
-import com.pelnemex.account.manager.CountryCodeObservable;
+import com.pelnemex.account.observable.AccountObservable;
+import com.pelnemex.account.data.StatusNotifier;
 import com.pelnemex.account.ui.activity.AccountCountryAreaActivity;
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
 import com.pelnemex.account.ui.flow.ActivityNavigator;
@@ -104,15 +104,15 @@ public class PwdLessCnFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         loginActivity = (AccountLoginActivity) getActivity();
-        refreshAnimation = AnimationUtils.loadAnimation(loginActivity, AccountResources.anim.account_refresh_circle);
-        CountryCodeObservable.getInstance().addObserver(loginObserver);
+        refreshAnimation = AnimationUtils.loadAnimation(loginActivity, R.anim.account_refresh_circle);
+        StatusNotifier.getInstance().addObserver(loginObserver);
     }
 
     @Override
     public void onDestroy() {
         // Removing the observer from the singleton stops it from updating this fragment after it
         // is destroyed.
-        CountryCodeObservable.getInstance().deleteObserver(loginObserver);
+        StatusNotifier.getInstance().deleteObserver(loginObserver);
         // Stops the loading animation and clears isLoading before the fragment goes away.
         hideLoading();
         super.onDestroy();
@@ -125,7 +125,7 @@ public class PwdLessCnFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflating with a null parent means the root's layout params from the XML are not
         // applied.
-        rootView = inflater.inflate(AccountResources.layout.layout_account_login_less_pwd_cn, null);
+        rootView = inflater.inflate(R.layout.layout_account_login_less_pwd_cn, null);
         bindViews(rootView);
 
         return rootView;
@@ -177,25 +177,25 @@ public class PwdLessCnFragment extends Fragment {
      * @param view     view
      */
     private void bindViews(View view) {
-        countryCodeLayout = (LinearLayout) view.findViewById(AccountResources.id.ll_country_code);
-        countryCodeText = (TextView) view.findViewById(AccountResources.id.tv_country_code);
-        phoneInput = (EditText) view.findViewById(AccountResources.id.et_phone);
-        phoneErrorText = (TextView) view.findViewById(AccountResources.id.tv_phone_error);
-        captchaInput = (EditText) view.findViewById(AccountResources.id.et_captcha);
-        captchaErrorText = (TextView) view.findViewById(AccountResources.id.tv_captcha_error);
-        getCaptchaButton = (TextView) view.findViewById(AccountResources.id.tv_get);
-        loginButton = (TextView) view.findViewById(AccountResources.id.tv_login);
-        policyLayout = (LinearLayout) view.findViewById(AccountResources.id.ll_policy);
-        policyCheckBox = (ImageView) view.findViewById(AccountResources.id.iv_check_box);
-        policyText = (TextView) view.findViewById(AccountResources.id.tv_policy);
-        clearPhoneIcon = (ImageView) view.findViewById(AccountResources.id.iv_clear_phone_icon);
-        wechatIcon = (ImageView) view.findViewById(AccountResources.id.iv_wechat);
-        dingtalkIcon = (ImageView) view.findViewById(AccountResources.id.iv_dingtalk);
-        loadingLayout = (ConstraintLayout) view.findViewById(AccountResources.id.cl_loading);
-        loadingIcon = (ImageView) view.findViewById(AccountResources.id.iv_loading);
-        authCnLayout = (ConstraintLayout) view.findViewById(AccountResources.id.cl_auth_cn);
+        countryCodeLayout = (LinearLayout) view.findViewById(R.id.ll_country_code);
+        countryCodeText = (TextView) view.findViewById(R.id.tv_country_code);
+        phoneInput = (EditText) view.findViewById(R.id.et_phone);
+        phoneErrorText = (TextView) view.findViewById(R.id.tv_phone_error);
+        captchaInput = (EditText) view.findViewById(R.id.et_captcha);
+        captchaErrorText = (TextView) view.findViewById(R.id.tv_captcha_error);
+        getCaptchaButton = (TextView) view.findViewById(R.id.tv_get);
+        loginButton = (TextView) view.findViewById(R.id.tv_login);
+        policyLayout = (LinearLayout) view.findViewById(R.id.ll_policy);
+        policyCheckBox = (ImageView) view.findViewById(R.id.iv_check_box);
+        policyText = (TextView) view.findViewById(R.id.tv_policy);
+        clearPhoneIcon = (ImageView) view.findViewById(R.id.iv_clear_phone_icon);
+        wechatIcon = (ImageView) view.findViewById(R.id.iv_wechat);
+        dingtalkIcon = (ImageView) view.findViewById(R.id.iv_dingtalk);
+        loadingLayout = (ConstraintLayout) view.findViewById(R.id.cl_loading);
+        loadingIcon = (ImageView) view.findViewById(R.id.iv_loading);
+        authCnLayout = (ConstraintLayout) view.findViewById(R.id.cl_auth_cn);
         //如果第三方登录开关没打开，则隐藏微信和钉钉登录按钮
-        authCnLayout.setVisibility(AccountConfig.getInstance().isAuthCnEnabled() ? View.VISIBLE : View.GONE);
+        authCnLayout.setVisibility(AccountConfig.getInstance().isThirdLoginEnabled() ? View.VISIBLE : View.GONE);
 
         phoneErrorText.setVisibility(View.INVISIBLE);
         captchaErrorText.setVisibility(View.INVISIBLE);
@@ -208,8 +208,8 @@ public class PwdLessCnFragment extends Fragment {
         getCaptchaButton.setOnClickListener(getCaptchaClickListener);
         loginButton.setOnClickListener(loginClickListener);
         policyCheckBox.setOnClickListener(policyClickListener);
-        wechatIcon.setOnClickListener(dingtalkClickListener);
-        dingtalkIcon.setOnClickListener(wechatClickListener);
+        wechatIcon.setOnClickListener(wechatClickListener);
+        dingtalkIcon.setOnClickListener(dingtalkClickListener);
 
         //设置间隔字体
         phoneInput.setTypeface(Typeface.DEFAULT);
@@ -225,7 +225,7 @@ public class PwdLessCnFragment extends Fragment {
         AccountPolicyUtil.applyPolicyText(getActivity(), policyText);
 
         //获取登录button的背景色
-        loginButtonBackground = AccountConfig.getInstance().getLoginButtonBackgroundRes();
+        loginButtonBackground = AccountConfig.getInstance().getLoginButtonBackground();
         // A value of 0 means no custom background is configured, so the layout's default is kept.
         if (loginButtonBackground != 0) {
             loginButton.setBackgroundResource(loginButtonBackground);
@@ -251,7 +251,7 @@ public class PwdLessCnFragment extends Fragment {
             public void onFailure(String loginType, String msg) {
                 //登录失败提示信息
                 if (!msg.contains("e")) {
-                    ToastUtils.showToast(getContext(), getString(AccountResources.string.account_login_fail) + msg);
+                    ToastUtils.showToast(getContext(), getString(R.string.account_login_fail) + msg);
                 }
                 hideLoading();
                 logLoginFailed(loginType, msg);
@@ -319,11 +319,11 @@ public class PwdLessCnFragment extends Fragment {
                 if (loginButtonBackground != 0) {
                     loginButton.setBackgroundResource(loginButtonBackground);
                 } else {
-                    loginButton.setBackgroundResource(AccountResources.drawable.account_btn_selector);
+                    loginButton.setBackgroundResource(R.drawable.account_btn_selector);
                 }
 
             } else {
-                loginButton.setBackgroundResource(AccountResources.drawable.account_btn_gray_shape);
+                loginButton.setBackgroundResource(R.drawable.account_btn_gray_shape);
             }
         }
     };
@@ -374,12 +374,12 @@ public class PwdLessCnFragment extends Fragment {
         // checks pass.
         if (TextUtils.isEmpty(phone)) {
             //提示手机号不能为空
-            phoneErrorText.setText(AccountResources.string.account_phone_empty);
+            phoneErrorText.setText(R.string.account_phone_empty);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
         if (!ValidationUtil.isDigits(phone)) {
-            phoneErrorText.setText(AccountResources.string.account_phone_illegal);
+            phoneErrorText.setText(R.string.account_phone_illegal);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -387,10 +387,10 @@ public class PwdLessCnFragment extends Fragment {
         }
 
         if (!NetworkUtils.isNetworkAvailable(loginActivity)) {
-            ToastUtils.showToast(loginActivity, AccountResources.string.account_not_net);
+            ToastUtils.showToast(loginActivity, R.string.account_not_net);
             return;
         }
-        LoginLogic.requestPhoneCaptcha(countryCallCode, phone, LoginLogic.SceneType.login, new StringCallback() {
+        LoginLogic.sendPhoneCaptcha(countryCallCode, phone, LoginLogic.SceneType.login, new StringCallback() {
             // This is filled in validateReponse before the body is checked, so onError can branch
             // on the HTTP status. It stays 0 when no response arrived at all, and that case takes
             // the generic error toast.
@@ -408,9 +408,9 @@ public class PwdLessCnFragment extends Fragment {
                 // A 429 (Too Many Requests) is shown inline under the captcha field and logged as
                 // over the limit. Every other failure, including no response, only shows a toast.
                 if (responseCode != 429) {
-                    ToastUtils.showToast(loginActivity, AccountResources.string.account_request_error);
+                    ToastUtils.showToast(loginActivity, R.string.account_request_error);
                 } else {
-                    captchaErrorText.setText(AccountResources.string.account_captcha_count);
+                    captchaErrorText.setText(R.string.account_captcha_count);
                     captchaErrorText.setVisibility(View.VISIBLE);
                     logGetCodeOutOfLimit("phone");
                 }
@@ -462,7 +462,7 @@ public class PwdLessCnFragment extends Fragment {
                         @Override
                         public void run() {
                             getCaptchaButton.setEnabled(true);
-                            getCaptchaButton.setText(AccountResources.string.account_get);
+                            getCaptchaButton.setText(R.string.account_get);
                         }
                     });
                 }
@@ -481,12 +481,12 @@ public class PwdLessCnFragment extends Fragment {
         // network is checked.
         if (TextUtils.isEmpty(phone)) {
             //提示手机号不能为空
-            phoneErrorText.setText(AccountResources.string.account_phone_empty);
+            phoneErrorText.setText(R.string.account_phone_empty);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
         if (!ValidationUtil.isDigits(phone)) {
-            phoneErrorText.setText(AccountResources.string.account_phone_illegal);
+            phoneErrorText.setText(R.string.account_phone_illegal);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -495,17 +495,17 @@ public class PwdLessCnFragment extends Fragment {
 
         if (TextUtils.isEmpty(captchaCode)) {
             //提示验证码不能为空
-            captchaErrorText.setText(AccountResources.string.account_captcha_empty);
+            captchaErrorText.setText(R.string.account_captcha_empty);
             captchaErrorText.setVisibility(View.VISIBLE);
             return;
         } else {
             captchaErrorText.setVisibility(View.INVISIBLE);
         }
         if (!NetworkUtils.isNetworkAvailable(loginActivity)) {
-            ToastUtils.showToast(loginActivity, AccountResources.string.account_not_net);
+            ToastUtils.showToast(loginActivity, R.string.account_not_net);
             return;
         }
-        LoginLogic.loginByPhone(countryCallCode, phone, captchaCode, new StringCallback() {
+        LoginLogic.loginByPhoneCaptcha(countryCallCode, phone, captchaCode, new StringCallback() {
             private int responseCode;
 
             @Override
@@ -521,9 +521,9 @@ public class PwdLessCnFragment extends Fragment {
                 // shows a toast. The status code is logged as the failure cause either way, and it
                 // is 0 if there was no response.
                 if (responseCode != 409) {
-                    ToastUtils.showToast(loginActivity, AccountResources.string.account_request_error);
+                    ToastUtils.showToast(loginActivity, R.string.account_request_error);
                 } else {
-                    captchaErrorText.setText(AccountResources.string.account_captcha_error);
+                    captchaErrorText.setText(R.string.account_captcha_error);
                     captchaErrorText.setVisibility(View.VISIBLE);
                 }
                 logLoginFailed("phone", String.valueOf(responseCode));
@@ -547,7 +547,7 @@ public class PwdLessCnFragment extends Fragment {
         // empty response is shown as a failed login. A body that is not valid JSON is only logged,
         // with no toast.
         if (TextUtils.isEmpty(response)) {
-            ToastUtils.showToast(loginActivity, AccountResources.string.account_login_fail);
+            ToastUtils.showToast(loginActivity, R.string.account_login_fail);
             return;
         }
         try {
@@ -559,8 +559,8 @@ public class PwdLessCnFragment extends Fragment {
                 //成功登录，保存数据
                 String data = jsonObject.optString("data");
                 if (data != null) {
-                    ToastUtils.showToast(loginActivity, AccountResources.string.account_login_success);
-                    AccountObservable.getInstance().saveLoginData(data);
+                    ToastUtils.showToast(loginActivity, R.string.account_login_success);
+                    AccountObservable.getInstance().dispatchEvent(data);
                 }
             } else {
                 // The login body can report failure even when the HTTP call succeeded. Status
@@ -568,11 +568,11 @@ public class PwdLessCnFragment extends Fragment {
                 // toast.
                 switch (status) {
                     case "-206":
-                        captchaErrorText.setText(AccountResources.string.account_captcha_error);
+                        captchaErrorText.setText(R.string.account_captcha_error);
                         captchaErrorText.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        ToastUtils.showToast(loginActivity, AccountResources.string.account_login_fail);
+                        ToastUtils.showToast(loginActivity, R.string.account_login_fail);
                         break;
                 }
                 logGetCodeFailed(status);
@@ -661,7 +661,7 @@ public class PwdLessCnFragment extends Fragment {
         List<LogParam> params = new ArrayList<>();
         params.add(new LogParam("__VerificationType__", verificationType));
         LogEvent logEvent = new LogEvent();
-        logEvent.setName("click_pwdlessLoginPage_getVerificationCode");
+        logEvent.setEvent("click_pwdlessLoginPage_getVerificationCode");
         logEvent.setParams(params);
         String content = new Gson().toJson(logEvent);
         LogClient.getInstance().getLogger("LogRecord").log(content);
@@ -674,7 +674,7 @@ public class PwdLessCnFragment extends Fragment {
         List<LogParam> params = new ArrayList<>();
         params.add(new LogParam("__causeOfFailure__", causeOfFailure));
         LogEvent logEvent = new LogEvent();
-        logEvent.setName("click_pwdlessLoginPage_getVerificationCodeFailed");
+        logEvent.setEvent("click_pwdlessLoginPage_getVerificationCodeFailed");
         logEvent.setParams(params);
         String content = new Gson().toJson(logEvent);
         LogClient.getInstance().getLogger("LogRecord").log(content);
@@ -687,7 +687,7 @@ public class PwdLessCnFragment extends Fragment {
         List<LogParam> params = new ArrayList<>();
         params.add(new LogParam("__VerificationType__", verificationType));
         LogEvent logEvent = new LogEvent();
-        logEvent.setName("click_pwdlessLoginPage_getVerificationCode_outOfLimit");
+        logEvent.setEvent("click_pwdlessLoginPage_getVerificationCode_outOfLimit");
         logEvent.setParams(params);
         String content = new Gson().toJson(logEvent);
         LogClient.getInstance().getLogger("LogRecord").log(content);
@@ -700,7 +700,7 @@ public class PwdLessCnFragment extends Fragment {
         List<LogParam> params = new ArrayList<>();
         params.add(new LogParam("__loginMethod__", loginMethod));
         LogEvent logEvent = new LogEvent();
-        logEvent.setName("click_login");
+        logEvent.setEvent("click_login");
         logEvent.setParams(params);
         String content = new Gson().toJson(logEvent);
         LogClient.getInstance().getLogger("LogRecord").log(content);
@@ -713,7 +713,7 @@ public class PwdLessCnFragment extends Fragment {
         List<LogParam> params = new ArrayList<>();
         params.add(new LogParam("__loginMethod__", loginMethod));
         LogEvent logEvent = new LogEvent();
-        logEvent.setName("loginSuccessfully");
+        logEvent.setEvent("loginSuccessfully");
         logEvent.setParams(params);
         String content = new Gson().toJson(logEvent);
         // Unlike the other events, the success event is sent with a 1000 ms delay.
@@ -728,7 +728,7 @@ public class PwdLessCnFragment extends Fragment {
         params.add(new LogParam("__loginMethod__", loginMethod));
         params.add(new LogParam("__causeOfFailure__", causeOfFailure));
         LogEvent logEvent = new LogEvent();
-        logEvent.setName("loginFailed");
+        logEvent.setEvent("loginFailed");
         logEvent.setParams(params);
         String content = new Gson().toJson(logEvent);
         LogClient.getInstance().getLogger("LogRecord").log(content);
@@ -741,7 +741,7 @@ public class PwdLessCnFragment extends Fragment {
         List<LogParam> params = new ArrayList<>();
         params.add(new LogParam("__loginMethod__", loginMethod));
         LogEvent logEvent = new LogEvent();
-        logEvent.setName("click_thirdPartyLogin");
+        logEvent.setEvent("click_thirdPartyLogin");
         logEvent.setParams(params);
         String content = new Gson().toJson(logEvent);
         LogClient.getInstance().getLogger("LogRecord").log(content);

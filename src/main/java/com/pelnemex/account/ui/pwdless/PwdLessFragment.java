@@ -22,10 +22,10 @@ import android.widget.TextView;
 
 import com.pelnemex.log.LogClient;
 import com.pelnemex.account.AccountConfig;
-import com.pelnemex.account.AccountResources;
-import com.pelnemex.account.bean.LogEvent;
-import com.pelnemex.account.manager.AccountObservable2;
-import com.pelnemex.account.manager.LoginDataManager;
+import com.pelnemex.account.R;
+import com.pelnemex.account.log.LogEvent;
+import com.pelnemex.account.data.StatusNotifier;
+import com.pelnemex.account.observable.AccountObservable;
 import com.pelnemex.account.logic.LoginLogic;
 import com.pelnemex.account.ui.activity.AccountCountryAreaActivity;
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
@@ -113,16 +113,16 @@ public class PwdLessFragment extends Fragment {
         // This fragment must be hosted by AccountLoginActivity. Any other host makes this cast
         // throw.
         this.activity = (AccountLoginActivity) getActivity();
-        this.refreshAnimation = AnimationUtils.loadAnimation(activity, AccountResources.anim.account_refresh_circle);
+        this.refreshAnimation = AnimationUtils.loadAnimation(activity, R.anim.account_refresh_circle);
         // The observer is added here and removed in onDestroy, so it lives across view
         // re-creation. A country code picked in AccountCountryAreaActivity reaches the screen only
         // through this observer.
-        AccountObservable2.getInstance().addObserver(observer);
+        StatusNotifier.getInstance().addObserver(observer);
     }
 
     @Override
     public void onDestroy() {
-        AccountObservable2.getInstance().deleteObserver(observer);
+        StatusNotifier.getInstance().deleteObserver(observer);
         super.onDestroy();
     }
 
@@ -131,7 +131,7 @@ public class PwdLessFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // The view is inflated with a null parent, so the root's layout_* attributes from XML have
         // no parent to apply them.
-        rootView = inflater.inflate(AccountResources.layout.layout_account_login_less_pwd, null);
+        rootView = inflater.inflate(R.layout.layout_account_login_less_pwd, null);
         bindViews(rootView);
         showPhoneMode();
         return rootView;
@@ -148,33 +148,33 @@ public class PwdLessFragment extends Fragment {
     }
 
     private void bindViews(View rootView) {
-        phoneTab = rootView.findViewById(AccountResources.id.tv_tab_phone);
-        emailTab = rootView.findViewById(AccountResources.id.tv_tab_email);
-        phoneLayout = rootView.findViewById(AccountResources.id.ll_phone);
-        phoneContainer = rootView.findViewById(AccountResources.id.rl_phone);
-        emailContainer = rootView.findViewById(AccountResources.id.rl_email);
-        countryCodeLayout = rootView.findViewById(AccountResources.id.ll_country_code);
-        countryCodeView = rootView.findViewById(AccountResources.id.tv_country_code);
-        phoneInput = rootView.findViewById(AccountResources.id.et_phone);
-        emailInput = rootView.findViewById(AccountResources.id.et_email);
-        phoneError = rootView.findViewById(AccountResources.id.tv_phone_error);
-        captchaInput = rootView.findViewById(AccountResources.id.et_captcha);
-        captchaError = rootView.findViewById(AccountResources.id.tv_captcha_error);
-        getCodeButton = rootView.findViewById(AccountResources.id.tv_get);
-        loginButton = rootView.findViewById(AccountResources.id.tv_login);
-        policyLayout = rootView.findViewById(AccountResources.id.ll_policy);
-        checkBox = rootView.findViewById(AccountResources.id.iv_check_box);
-        policyText = rootView.findViewById(AccountResources.id.tv_policy);
-        clearPhoneIcon = rootView.findViewById(AccountResources.id.iv_clear_phone_icon);
-        clearEmailIcon = rootView.findViewById(AccountResources.id.iv_clear_email_icon);
-        facebookIcon = rootView.findViewById(AccountResources.id.iv_facebook);
-        googleIcon = rootView.findViewById(AccountResources.id.iv_google);
-        loadingLayout = rootView.findViewById(AccountResources.id.cl_loading);
-        loadingIcon = rootView.findViewById(AccountResources.id.iv_loading);
-        authLayout = rootView.findViewById(AccountResources.id.cl_auth);
+        phoneTab = rootView.findViewById(R.id.tv_tab_phone);
+        emailTab = rootView.findViewById(R.id.tv_tab_email);
+        phoneLayout = rootView.findViewById(R.id.ll_phone);
+        phoneContainer = rootView.findViewById(R.id.rl_phone);
+        emailContainer = rootView.findViewById(R.id.rl_email);
+        countryCodeLayout = rootView.findViewById(R.id.ll_country_code);
+        countryCodeView = rootView.findViewById(R.id.tv_country_code);
+        phoneInput = rootView.findViewById(R.id.et_phone);
+        emailInput = rootView.findViewById(R.id.et_email);
+        phoneError = rootView.findViewById(R.id.tv_phone_error);
+        captchaInput = rootView.findViewById(R.id.et_captcha);
+        captchaError = rootView.findViewById(R.id.tv_captcha_error);
+        getCodeButton = rootView.findViewById(R.id.tv_get);
+        loginButton = rootView.findViewById(R.id.tv_login);
+        policyLayout = rootView.findViewById(R.id.ll_policy);
+        checkBox = rootView.findViewById(R.id.iv_check_box);
+        policyText = rootView.findViewById(R.id.tv_policy);
+        clearPhoneIcon = rootView.findViewById(R.id.iv_clear_phone_icon);
+        clearEmailIcon = rootView.findViewById(R.id.iv_clear_email_icon);
+        facebookIcon = rootView.findViewById(R.id.iv_facebook);
+        googleIcon = rootView.findViewById(R.id.iv_google);
+        loadingLayout = rootView.findViewById(R.id.cl_loading);
+        loadingIcon = rootView.findViewById(R.id.iv_loading);
+        authLayout = rootView.findViewById(R.id.cl_auth);
 
         // The config alone decides whether the Facebook and Google buttons are shown.
-        if (AccountConfig.getInstance().isShowThirdPartyLogin()) {
+        if (AccountConfig.getInstance().isThirdLoginEnabled()) {
             authLayout.setVisibility(View.VISIBLE);
         } else {
             authLayout.setVisibility(View.GONE);
@@ -218,14 +218,14 @@ public class PwdLessFragment extends Fragment {
         }
 
         //登录回调
-        LoginCallbackManager.getInstance().setLoginCallback(new LoginCallbackManager.CommonLoginAdapter() {
+        LoginCallbackManager.getInstance().setListener(new LoginCallbackManager.LoginListener() {
             @Override
-            public void onLoginStart() {
+            public void onCancel() {
                 showLoading();
             }
 
             @Override
-            public void onLoginSuccess(String loginType, String result) {
+            public void onSuccess(String loginType, String result) {
                 // The response is handled before the overlay is hidden, so any success or failure
                 // toast appears while the overlay is still on screen.
                 handleLoginResponse(result);
@@ -234,8 +234,8 @@ public class PwdLessFragment extends Fragment {
             }
 
             @Override
-            public void onLoginFailed(String loginType, String errorMsg) {
-                String error = getString(AccountResources.string.account_login_fail);
+            public void onFailure(String loginType, String errorMsg) {
+                String error = getString(R.string.account_login_fail);
                 // The server message is added to the toast only when it contains no lowercase "e".
                 // Otherwise only the generic failure text is shown.
                 if (!errorMsg.contains("e")) {
@@ -341,10 +341,10 @@ public class PwdLessFragment extends Fragment {
                 if (buttonBackgroundRes != 0) {
                     loginButton.setBackgroundResource(buttonBackgroundRes);
                 } else {
-                    loginButton.setBackgroundResource(AccountResources.drawable.account_btn_selector);
+                    loginButton.setBackgroundResource(R.drawable.account_btn_selector);
                 }
             } else {
-                loginButton.setBackgroundResource(AccountResources.drawable.account_btn_gray_shape);
+                loginButton.setBackgroundResource(R.drawable.account_btn_gray_shape);
             }
         }
     };
@@ -389,21 +389,21 @@ public class PwdLessFragment extends Fragment {
         String code = countryCodeView.getText().toString();
         String phone = phoneInput.getText().toString();
         if (TextUtils.isEmpty(phone)) {
-            phoneError.setText(AccountResources.string.account_phone_empty);
+            phoneError.setText(R.string.account_phone_empty);
             phoneError.setVisibility(View.VISIBLE);
             return;
         } else if (!ValidationUtil.isDigits(phone)) {
-            phoneError.setText(AccountResources.string.account_phone_illegal);
+            phoneError.setText(R.string.account_phone_illegal);
             phoneError.setVisibility(View.VISIBLE);
             return;
         }
         phoneError.setVisibility(View.INVISIBLE);
 
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.showToast(activity, AccountResources.string.account_not_net);
+            ToastUtils.showToast(activity, R.string.account_not_net);
             return;
         }
-        LoginLogic.getPhoneCaptcha(code, phone, LoginLogic.SceneType.login, new StringCallback() {
+        LoginLogic.sendPhoneCaptcha(code, phone, LoginLogic.SceneType.login, new StringCallback() {
             private int responseCode;
 
             // Saves the HTTP status before the base check runs, so onError can branch on it. If no
@@ -422,11 +422,11 @@ public class PwdLessFragment extends Fragment {
                 // a toast. Every other failure, including a status of 0, shows the generic request
                 // error.
                 if (responseCode == 429){
-                    captchaError.setText(AccountResources.string.account_captcha_count);
+                    captchaError.setText(R.string.account_captcha_count);
                     captchaError.setVisibility(View.VISIBLE);
                     logGetCodeOutOfLimit("phone");
                 } else {
-                    ToastUtils.showToast(activity, AccountResources.string.account_request_error);
+                    ToastUtils.showToast(activity, R.string.account_request_error);
                 }
             }
 
@@ -446,21 +446,21 @@ public class PwdLessFragment extends Fragment {
     private void requestEmailCaptcha() {
         String email = emailInput.getText().toString();
         if (TextUtils.isEmpty(email)) {
-            phoneError.setText(AccountResources.string.account_email_empty);
+            phoneError.setText(R.string.account_email_empty);
             phoneError.setVisibility(View.VISIBLE);
             return;
         } else if (!ValidationUtil.isEmail(email)) {
-            phoneError.setText(AccountResources.string.account_email_illegal);
+            phoneError.setText(R.string.account_email_illegal);
             phoneError.setVisibility(View.VISIBLE);
             return;
         }
         phoneError.setVisibility(View.INVISIBLE);
 
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.showToast(activity, AccountResources.string.account_not_net);
+            ToastUtils.showToast(activity, R.string.account_not_net);
             return;
         }
-        LoginLogic.getEmailCaptcha(email, LoginLogic.SceneType.login, new StringCallback() {
+        LoginLogic.sendEmailCaptcha(email, LoginLogic.SceneType.login, new StringCallback() {
             private int responseCode;
 
             @Override
@@ -473,10 +473,10 @@ public class PwdLessFragment extends Fragment {
             public void onError(Call call, Exception e, int id) {
                 AppLogger.logError(e, logTag + " getPhoneCaptcha onError: ");
                 if (responseCode == 429){
-                    captchaError.setText(AccountResources.string.account_captcha_count);
+                    captchaError.setText(R.string.account_captcha_count);
                     captchaError.setVisibility(View.VISIBLE);
                 } else {
-                    ToastUtils.showToast(activity, AccountResources.string.account_request_error);
+                    ToastUtils.showToast(activity, R.string.account_request_error);
                 }
             }
 
@@ -522,7 +522,7 @@ public class PwdLessFragment extends Fragment {
                         @Override
                         public void run() {
                             getCodeButton.setEnabled(true);
-                            getCodeButton.setText(AccountResources.string.account_get);
+                            getCodeButton.setText(R.string.account_get);
                         }
                     });
                 }
@@ -539,28 +539,28 @@ public class PwdLessFragment extends Fragment {
         String phone = phoneInput.getText().toString();
         String captcha = captchaInput.getText().toString();
         if (TextUtils.isEmpty(phone)) {
-            phoneError.setText(AccountResources.string.account_phone_empty);
+            phoneError.setText(R.string.account_phone_empty);
             phoneError.setVisibility(View.VISIBLE);
             return;
         } else if (!ValidationUtil.isDigits(phone)) {
-            phoneError.setText(AccountResources.string.account_phone_illegal);
+            phoneError.setText(R.string.account_phone_illegal);
             phoneError.setVisibility(View.VISIBLE);
             return;
         }
         phoneError.setVisibility(View.INVISIBLE);
 
         if (TextUtils.isEmpty(captcha)) {
-            captchaError.setText(AccountResources.string.account_captcha_empty);
+            captchaError.setText(R.string.account_captcha_empty);
             captchaError.setVisibility(View.VISIBLE);
             return;
         }
         captchaError.setVisibility(View.INVISIBLE);
 
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.showToast(activity, AccountResources.string.account_not_net);
+            ToastUtils.showToast(activity, R.string.account_not_net);
             return;
         }
-        LoginLogic.loginByPhone(code, phone, captcha, new StringCallback() {
+        LoginLogic.loginByPhoneCaptcha(code, phone, captcha, new StringCallback() {
             private int responseCode;
 
             @Override
@@ -576,15 +576,15 @@ public class PwdLessFragment extends Fragment {
                 // are shown under the captcha field, and everything else becomes a toast.
                 switch (responseCode) {
                     case 409:
-                        captchaError.setText(AccountResources.string.account_captcha_error);
+                        captchaError.setText(R.string.account_captcha_error);
                         captchaError.setVisibility(View.VISIBLE);
                         break;
                     case 429:
-                        captchaError.setText(AccountResources.string.account_captcha_count);
+                        captchaError.setText(R.string.account_captcha_count);
                         captchaError.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        ToastUtils.showToast(activity, AccountResources.string.account_request_error);
+                        ToastUtils.showToast(activity, R.string.account_request_error);
                         break;
                 }
                 // The failure cause is the raw HTTP status as text. It is "0" when no response was
@@ -604,29 +604,29 @@ public class PwdLessFragment extends Fragment {
         String email = emailInput.getText().toString();
         String captcha = captchaInput.getText().toString();
         if (TextUtils.isEmpty(email)) {
-            phoneError.setText(AccountResources.string.account_email_empty);
+            phoneError.setText(R.string.account_email_empty);
             phoneError.setVisibility(View.VISIBLE);
             return;
         } else if (!ValidationUtil.isEmail(email)) {
-            phoneError.setText(AccountResources.string.account_email_illegal);
+            phoneError.setText(R.string.account_email_illegal);
             phoneError.setVisibility(View.VISIBLE);
             return;
         }
         phoneError.setVisibility(View.INVISIBLE);
 
         if (TextUtils.isEmpty(captcha)) {
-            captchaError.setText(AccountResources.string.account_captcha_empty);
+            captchaError.setText(R.string.account_captcha_empty);
             captchaError.setVisibility(View.VISIBLE);
             return;
         }
         captchaError.setVisibility(View.INVISIBLE);
 
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.showToast(activity, AccountResources.string.account_not_net);
+            ToastUtils.showToast(activity, R.string.account_not_net);
             return;
         }
         // Unlike the phone flow, a 429 here also records the out-of-limit event for "email".
-        LoginLogic.loginByEmail(email, captcha, new StringCallback() {
+        LoginLogic.loginByEmailCaptcha(email, captcha, new StringCallback() {
             private int responseCode;
 
             @Override
@@ -640,16 +640,16 @@ public class PwdLessFragment extends Fragment {
                 AppLogger.logError(e, logTag + " login onError: ");
                 switch (responseCode) {
                     case 409:
-                        captchaError.setText(AccountResources.string.account_captcha_error);
+                        captchaError.setText(R.string.account_captcha_error);
                         captchaError.setVisibility(View.VISIBLE);
                         break;
                     case 429:
-                        captchaError.setText(AccountResources.string.account_captcha_count);
+                        captchaError.setText(R.string.account_captcha_count);
                         captchaError.setVisibility(View.VISIBLE);
                         logGetCodeOutOfLimit("email");
                         break;
                     default:
-                        ToastUtils.showToast(activity, AccountResources.string.account_request_error);
+                        ToastUtils.showToast(activity, R.string.account_request_error);
                         break;
                 }
                 logLoginFailed("email", String.valueOf(responseCode));
@@ -672,7 +672,7 @@ public class PwdLessFragment extends Fragment {
         // An empty body counts as a failed login. A body that cannot be parsed is only logged, and
         // the user sees no message.
         if (TextUtils.isEmpty(response)) {
-            ToastUtils.showToast(activity, AccountResources.string.account_login_fail);
+            ToastUtils.showToast(activity, R.string.account_login_fail);
             return;
         }
         try {
@@ -681,17 +681,17 @@ public class PwdLessFragment extends Fragment {
             if ("1".equals(status)) {
                 String data = object.optString("data");
                 if (data != null) {
-                    ToastUtils.showToast(activity, AccountResources.string.account_login_success);
+                    ToastUtils.showToast(activity, R.string.account_login_success);
                     // The login data string is handed on only when the status is "1". A success
                     // toast is shown before it is handled.
-                    LoginDataManager.getInstance().handleLoginData(data);
+                    AccountObservable.getInstance().dispatchEvent(data);
                 }
             } else {
                 if ("-206".equals(status)) {
-                    captchaError.setText(AccountResources.string.account_captcha_error);
+                    captchaError.setText(R.string.account_captcha_error);
                     captchaError.setVisibility(View.VISIBLE);
                 } else {
-                    ToastUtils.showToast(activity, AccountResources.string.account_login_fail);
+                    ToastUtils.showToast(activity, R.string.account_login_fail);
                 }
                 logGetCodeFailed(status);
             }
@@ -766,52 +766,52 @@ public class PwdLessFragment extends Fragment {
         List<LogEvent.LogParam> params = new ArrayList<>();
         params.add(new LogEvent.LogParam("__VerificationType__", channel));
         LogEvent logEvent = new LogEvent();
-        logEvent.setEventName("click_pwdlessLoginPage_getVerificationCode");
+        logEvent.setEvent("click_pwdlessLoginPage_getVerificationCode");
         logEvent.setParams(params);
         String data = new Gson().toJson(logEvent);
-        LogClient.getInstance().getRecorder("LogRecord").record(data);
+        LogClient.getInstance().getLogger("LogRecord").log(data);
     }
 
     private void logGetCodeFailed(String causeOfFailure) {
         List<LogEvent.LogParam> params = new ArrayList<>();
         params.add(new LogEvent.LogParam("__causeOfFailure__", causeOfFailure));
         LogEvent logEvent = new LogEvent();
-        logEvent.setEventName("click_pwdlessLoginPage_getVerificationCodeFailed");
+        logEvent.setEvent("click_pwdlessLoginPage_getVerificationCodeFailed");
         logEvent.setParams(params);
         String data = new Gson().toJson(logEvent);
-        LogClient.getInstance().getRecorder("LogRecord").record(data);
+        LogClient.getInstance().getLogger("LogRecord").log(data);
     }
 
     private void logGetCodeOutOfLimit(String channel) {
         List<LogEvent.LogParam> params = new ArrayList<>();
         params.add(new LogEvent.LogParam("__VerificationType__", channel));
         LogEvent logEvent = new LogEvent();
-        logEvent.setEventName("click_pwdlessLoginPage_getVerificationCode_outOfLimit");
+        logEvent.setEvent("click_pwdlessLoginPage_getVerificationCode_outOfLimit");
         logEvent.setParams(params);
         String data = new Gson().toJson(logEvent);
-        LogClient.getInstance().getRecorder("LogRecord").record(data);
+        LogClient.getInstance().getLogger("LogRecord").log(data);
     }
 
     private void logLoginClick(String channel) {
         List<LogEvent.LogParam> params = new ArrayList<>();
         params.add(new LogEvent.LogParam("__loginMethod__", channel));
         LogEvent logEvent = new LogEvent();
-        logEvent.setEventName("click_login");
+        logEvent.setEvent("click_login");
         logEvent.setParams(params);
         String data = new Gson().toJson(logEvent);
-        LogClient.getInstance().getRecorder("LogRecord").record(data);
+        LogClient.getInstance().getLogger("LogRecord").log(data);
     }
 
     private void logLoginSuccess(String channel) {
         List<LogEvent.LogParam> params = new ArrayList<>();
         params.add(new LogEvent.LogParam("__loginMethod__", channel));
         LogEvent logEvent = new LogEvent();
-        logEvent.setEventName("loginSuccessfully");
+        logEvent.setEvent("loginSuccessfully");
         logEvent.setParams(params);
         String data = new Gson().toJson(logEvent);
         // The success event is recorded with a 3000 ms delay. Every other event is recorded at
         // once.
-        LogClient.getInstance().getRecorder("LogRecord").recordDelayed(data, 3000L);
+        LogClient.getInstance().getLogger("LogRecord").logDelayed(data, 3000L);
     }
 
     private void logLoginFailed(String channel, String causeOfFailure) {
@@ -819,19 +819,19 @@ public class PwdLessFragment extends Fragment {
         params.add(new LogEvent.LogParam("__loginMethod__", channel));
         params.add(new LogEvent.LogParam("__causeOfFailure__", causeOfFailure));
         LogEvent logEvent = new LogEvent();
-        logEvent.setEventName("loginFailed");
+        logEvent.setEvent("loginFailed");
         logEvent.setParams(params);
         String data = new Gson().toJson(logEvent);
-        LogClient.getInstance().getRecorder("LogRecord").record(data);
+        LogClient.getInstance().getLogger("LogRecord").log(data);
     }
 
     private void logThirdPartyLogin(String type) {
         List<LogEvent.LogParam> params = new ArrayList<>();
         params.add(new LogEvent.LogParam("__loginMethod__", type));
         LogEvent logEvent = new LogEvent();
-        logEvent.setEventName("click_thirdPartyLogin");
+        logEvent.setEvent("click_thirdPartyLogin");
         logEvent.setParams(params);
         String data = new Gson().toJson(logEvent);
-        LogClient.getInstance().getRecorder("LogRecord").record(data);
+        LogClient.getInstance().getLogger("LogRecord").log(data);
     }
 }

@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnemex.account.AccountConfig;
-import com.pelnemex.account.AccountResources;
-import com.pelnemex.account.manager.AccountObservable;
-import com.pelnemex.account.bean.LogEvent;
+import com.pelnemex.account.R;
+import com.pelnemex.account.observable.AccountObservable;
+import com.pelnemex.account.log.LogEvent;
 import com.pelnemex.account.logic.LoginLogic;
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
 import com.pelnemex.log.LogClient;
@@ -37,7 +37,7 @@ import com.pelnemex.auth.sdk.FacebookLogin;
 import com.pelnemex.auth.sdk.GoogleLogin;
 import com.pelnemex.auth.session.LoginCallbackManager;
 import com.pelnemex.auth.util.ClickGuard;
-import com.pelnemex.common.RegionUtil;
+import com.pelnemex.common.LanguageHelper;
 import com.pelnemex.common.ValidationUtil;
 import com.pelnemex.common.network.NetworkUtils;
 import com.pelnemex.common.toast.ToastUtils;
@@ -149,7 +149,7 @@ public class PwdLoginFragment extends Fragment {
 
         // The host must be an AccountLoginActivity; any other host fails this cast.
         activity = (AccountLoginActivity) getActivity();
-        loadingAnimation = AnimationUtils.loadAnimation(activity, AccountResources.anim.account_refresh_circle);
+        loadingAnimation = AnimationUtils.loadAnimation(activity, R.anim.account_refresh_circle);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class PwdLoginFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        rootView = inflater.inflate(AccountResources.layout.layout_account_login_pwd, null);
+        rootView = inflater.inflate(R.layout.layout_account_login_pwd, null);
         initViews(rootView);
         return rootView;
     }
@@ -205,31 +205,31 @@ public class PwdLoginFragment extends Fragment {
     }
 
     private void initViews(View container) {
-        accountEdit = container.findViewById(AccountResources.id.et_account);
-        accountError = container.findViewById(AccountResources.id.tv_account_error);
-        passwordEdit = container.findViewById(AccountResources.id.et_password);
-        passwordError = container.findViewById(AccountResources.id.tv_password_error);
-        loginButton = container.findViewById(AccountResources.id.tv_login);
-        clearAccountIcon = container.findViewById(AccountResources.id.iv_clear_account_icon);
-        clearPasswordIcon = container.findViewById(AccountResources.id.iv_clear_password_icon);
-        showPwdIcon = container.findViewById(AccountResources.id.iv_set_pwd_icon);
-        wechatIcon = container.findViewById(AccountResources.id.iv_wechat);
-        dingtalkIcon = container.findViewById(AccountResources.id.iv_dingtalk);
-        facebookIcon = container.findViewById(AccountResources.id.iv_facebook);
-        googleIcon = container.findViewById(AccountResources.id.iv_google);
-        loadingLayout = container.findViewById(AccountResources.id.cl_loading);
-        loadingIcon = container.findViewById(AccountResources.id.iv_loading);
-        authCnLayout = container.findViewById(AccountResources.id.cl_auth_cn);
-        authLayout = container.findViewById(AccountResources.id.cl_auth);
-        policyText = container.findViewById(AccountResources.id.tv_policy);
-        checkBox = container.findViewById(AccountResources.id.iv_check_box);
+        accountEdit = container.findViewById(R.id.et_account);
+        accountError = container.findViewById(R.id.tv_account_error);
+        passwordEdit = container.findViewById(R.id.et_password);
+        passwordError = container.findViewById(R.id.tv_password_error);
+        loginButton = container.findViewById(R.id.tv_login);
+        clearAccountIcon = container.findViewById(R.id.iv_clear_account_icon);
+        clearPasswordIcon = container.findViewById(R.id.iv_clear_password_icon);
+        showPwdIcon = container.findViewById(R.id.iv_set_pwd_icon);
+        wechatIcon = container.findViewById(R.id.iv_wechat);
+        dingtalkIcon = container.findViewById(R.id.iv_dingtalk);
+        facebookIcon = container.findViewById(R.id.iv_facebook);
+        googleIcon = container.findViewById(R.id.iv_google);
+        loadingLayout = container.findViewById(R.id.cl_loading);
+        loadingIcon = container.findViewById(R.id.iv_loading);
+        authCnLayout = container.findViewById(R.id.cl_auth_cn);
+        authLayout = container.findViewById(R.id.cl_auth);
+        policyText = container.findViewById(R.id.tv_policy);
+        checkBox = container.findViewById(R.id.iv_check_box);
 
         accountError.setVisibility(View.INVISIBLE);
         passwordError.setVisibility(View.INVISIBLE);
 
         // Region picks one auth row. The config flags below can then hide it, so both rows may end
         // up hidden; the flags never show a row.
-        if (RegionUtil.isChinaRegion()) {
+        if (LanguageHelper.isChina()) {
             authCnLayout.setVisibility(View.VISIBLE);
             authLayout.setVisibility(View.GONE);
         } else {
@@ -237,7 +237,7 @@ public class PwdLoginFragment extends Fragment {
             authLayout.setVisibility(View.VISIBLE);
         }
 
-        if (!AccountConfig.getInstance().isCnThirdLoginEnabled()) {
+        if (!AccountConfig.getInstance().isThirdLoginEnabled()) {
             authCnLayout.setVisibility(View.GONE);
         }
 
@@ -253,9 +253,9 @@ public class PwdLoginFragment extends Fragment {
 
         loginButton.setOnClickListener(loginClickListener);
 
-        wechatIcon.setOnClickListener(dingtalkClickListener);
+        wechatIcon.setOnClickListener(wechatClickListener);
 
-        dingtalkIcon.setOnClickListener(wechatClickListener);
+        dingtalkIcon.setOnClickListener(dingtalkClickListener);
 
         checkBox.setOnClickListener(checkBoxClickListener);
 
@@ -295,17 +295,17 @@ public class PwdLoginFragment extends Fragment {
                 // The icon tracks the state: hide_pwd while masked, show_pwd while visible.
                 if (isPasswordVisible()) {
                     hidePassword();
-                    showPwdIcon.setImageResource(AccountResources.mipmap.account_hide_pwd);
+                    showPwdIcon.setImageResource(R.mipmap.account_hide_pwd);
                 } else {
                     showPassword();
-                    showPwdIcon.setImageResource(AccountResources.mipmap.account_show_pwd);
+                    showPwdIcon.setImageResource(R.mipmap.account_show_pwd);
                 }
 
             }
         });
 
         // The starting icon matches a masked password field.
-        showPwdIcon.setImageResource(AccountResources.mipmap.account_hide_pwd);
+        showPwdIcon.setImageResource(R.mipmap.account_hide_pwd);
 
         // The config value is a resource id; 0 means no override, so the layout background stays.
         int color = AccountConfig.getInstance().getLoginButtonBackground();
@@ -319,7 +319,7 @@ public class PwdLoginFragment extends Fragment {
         // password login, so it must use the same status/data JSON.
         LoginCallbackManager.getInstance().setListener(new LoginCallbackManager.LoginListener() {
             @Override
-            public void onStart() {
+            public void onCancel() {
                 showLoading();
             }
 
@@ -331,9 +331,9 @@ public class PwdLoginFragment extends Fragment {
             }
 
             @Override
-            public void onFail(String type, String msg) {
+            public void onFailure(String type, String msg) {
                 if (!msg.contains("e")) {
-                    ToastUtils.showText(getContext(), getString(AccountResources.string.account_login_fail) + msg);
+                    ToastUtils.showText(getContext(), getString(R.string.account_login_fail) + msg);
                 }
                 hideLoading();
                 logLoginFailed(type, msg);
@@ -375,11 +375,11 @@ public class PwdLoginFragment extends Fragment {
         String password = passwordEdit.getText().toString();
 
         if (TextUtils.isEmpty(account)) {
-            accountError.setText(AccountResources.string.account_account_empty);
+            accountError.setText(R.string.account_account_empty);
             accountError.setVisibility(View.VISIBLE);
             return;
         } else if (!ValidationUtil.isDigits(account) && !ValidationUtil.isEmail(account)) {
-            accountError.setText(AccountResources.string.account_account_illegal);
+            accountError.setText(R.string.account_account_illegal);
             accountError.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -387,7 +387,7 @@ public class PwdLoginFragment extends Fragment {
         }
 
         if (TextUtils.isEmpty(password)) {
-            passwordError.setText(AccountResources.string.account_password_empty);
+            passwordError.setText(R.string.account_password_empty);
             passwordError.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -396,11 +396,11 @@ public class PwdLoginFragment extends Fragment {
 
         // With no network nothing is sent; only a toast is shown.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.showError(activity, AccountResources.string.account_not_net);
+            ToastUtils.showError(activity, R.string.account_not_net);
             return;
         }
 
-        LoginLogic.loginByPassword(account, password, new StringCallback() {
+        LoginLogic.login(account, password, new StringCallback() {
             private int statusCode;
 
             @Override
@@ -416,15 +416,15 @@ public class PwdLoginFragment extends Fragment {
                 AppLogger.error(e, tag + " loginByPassword onError: ");
                 switch (statusCode) {
                     case 404://账号不存在
-                        accountError.setText(AccountResources.string.account_error_not_exist);
+                        accountError.setText(R.string.account_error_not_exist);
                         accountError.setVisibility(View.VISIBLE);
                         break;
                     case 401://密码错误
-                        passwordError.setText(AccountResources.string.account_error_password);
+                        passwordError.setText(R.string.account_error_password);
                         passwordError.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        ToastUtils.showError(activity, AccountResources.string.account_request_error);
+                        ToastUtils.showError(activity, R.string.account_request_error);
                         break;
                 }
                 // The HTTP status, or 0, is logged as the failure cause.
@@ -446,7 +446,7 @@ public class PwdLoginFragment extends Fragment {
     private void handleLoginResponse(String response) {
         // A null or empty body counts as a failed login.
         if (TextUtils.isEmpty(response)) {
-            ToastUtils.showError(activity, AccountResources.string.account_login_fail);
+            ToastUtils.showError(activity, R.string.account_login_fail);
             return;
         }
 
@@ -456,25 +456,25 @@ public class PwdLoginFragment extends Fragment {
             if ("1".equals(status)) {
                 String data = jsonObject.optString("data");
                 if (data != null) {
-                    ToastUtils.showSuccess(activity, AccountResources.string.account_login_success);
-                    AccountObservable.getInstance().notifyLoginSuccess(data);
+                    ToastUtils.showSuccess(activity, R.string.account_login_success);
+                    AccountObservable.getInstance().dispatchEvent(data);
                 }
             } else {
                 switch (status) {
                     case "-200"://账号不存在
-                        accountError.setText(AccountResources.string.account_error_not_exist);
+                        accountError.setText(R.string.account_error_not_exist);
                         accountError.setVisibility(View.VISIBLE);
                         break;
                     case "-221"://封禁账号
-                        accountError.setText(AccountResources.string.account_error_banned);
+                        accountError.setText(R.string.account_error_banned);
                         accountError.setVisibility(View.VISIBLE);
                         break;
                     case "-207"://密码错误
-                        passwordError.setText(AccountResources.string.account_error_password);
+                        passwordError.setText(R.string.account_error_password);
                         passwordError.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        ToastUtils.showError(activity, AccountResources.string.account_login_fail);
+                        ToastUtils.showError(activity, R.string.account_login_fail);
                         break;
                 }
             }
@@ -549,7 +549,7 @@ public class PwdLoginFragment extends Fragment {
         logEvent.setParams(params);
         Gson gson = new Gson();
         String content = gson.toJson(logEvent);
-        LogClient.getInstance().getRecorder("LogRecord").record(content);
+        LogClient.getInstance().getLogger("LogRecord").log(content);
     }
 
     private void logLoginSuccess(String loginType) {
@@ -562,7 +562,7 @@ public class PwdLoginFragment extends Fragment {
         Gson gson = new Gson();
         String content = gson.toJson(logEvent);
         // Success is recorded after a 3000 ms delay; the other events are recorded at once.
-        LogClient.getInstance().getRecorder("LogRecord").recordDelayed(content, 3000L);
+        LogClient.getInstance().getLogger("LogRecord").logDelayed(content, 3000L);
     }
 
     private void logLoginFailed(String loginType, String msg) {
@@ -577,7 +577,7 @@ public class PwdLoginFragment extends Fragment {
         logEvent.setParams(params);
         Gson gson = new Gson();
         String content = gson.toJson(logEvent);
-        LogClient.getInstance().getRecorder("LogRecord").record(content);
+        LogClient.getInstance().getLogger("LogRecord").log(content);
     }
 
     private void logThirdPartyClick(String type) {
@@ -589,6 +589,6 @@ public class PwdLoginFragment extends Fragment {
         logEvent.setParams(params);
         Gson gson = new Gson();
         String content = gson.toJson(logEvent);
-        LogClient.getInstance().getRecorder("LogRecord").record(content);
+        LogClient.getInstance().getLogger("LogRecord").log(content);
     }
 }

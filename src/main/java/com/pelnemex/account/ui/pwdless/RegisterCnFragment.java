@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnemex.account.AccountConfig;
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.account.observable.AccountObservable;
-import com.pelnemex.account.observable.AccountObservable2;
+import com.pelnemex.account.data.StatusNotifier;
 import com.pelnemex.account.logic.LoginLogic;
 import com.pelnemex.account.logic.RegisterLogic;
 import com.pelnemex.account.ui.activity.AccountCountryAreaActivity;
@@ -73,7 +73,7 @@ public class RegisterCnFragment extends Fragment {
     private int loginBackground;
 
     /**
-     * Receives the selected country code as a String from AccountObservable2. The null check
+     * Receives the selected country code as a String from StatusNotifier. The null check
      * covers updates that arrive before onCreateView has bound the views.
      */
     private Observer observer = new Observer() {
@@ -120,10 +120,10 @@ public class RegisterCnFragment extends Fragment {
                 if(loginBackground!=0){
                     loginButton.setBackgroundResource(loginBackground);
                 }else {
-                    loginButton.setBackgroundResource(AccountResources.drawable.account_btn_selector);
+                    loginButton.setBackgroundResource(R.drawable.account_btn_selector);
                 }
             }else {
-                loginButton.setBackgroundResource(AccountResources.drawable.account_btn_gray_shape);
+                loginButton.setBackgroundResource(R.drawable.account_btn_gray_shape);
             }
         }
     };
@@ -136,12 +136,12 @@ public class RegisterCnFragment extends Fragment {
         registerActivity = (AccountRegisterActivity) getActivity();
         // The observer is added in onCreate and removed in onDestroy, so the singleton holds this
         // fragment only while it exists.
-        AccountObservable2.getInstance().addObserver(observer);
+        StatusNotifier.getInstance().addObserver(observer);
     }
 
     @Override
     public void onDestroy() {
-        AccountObservable2.getInstance().deleteObserver(observer);
+        StatusNotifier.getInstance().deleteObserver(observer);
         super.onDestroy();
     }
 
@@ -150,7 +150,7 @@ public class RegisterCnFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflated with a null parent, so the root's layout params from XML are not applied. The
         // fragment manager attaches the view.
-        rootView = inflater.inflate(AccountResources.layout.layout_account_register_cn, null);
+        rootView = inflater.inflate(R.layout.layout_account_register_cn, null);
         initViews(rootView);
         return rootView;
     }
@@ -167,22 +167,22 @@ public class RegisterCnFragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        countryCodeLayout = rootView.findViewById(AccountResources.id.ll_country_code);
-        countryCodeText = rootView.findViewById(AccountResources.id.tv_country_code);
-        phoneEdit = rootView.findViewById(AccountResources.id.et_phone);
-        phoneErrorText = rootView.findViewById(AccountResources.id.tv_phone_error);
-        captchaEdit = rootView.findViewById(AccountResources.id.et_captcha);
-        captchaErrorText = rootView.findViewById(AccountResources.id.tv_captcha_error);
-        getCaptchaText = rootView.findViewById(AccountResources.id.tv_get);
-        passwordEdit = rootView.findViewById(AccountResources.id.et_set_password);
-        passwordToggleIcon = rootView.findViewById(AccountResources.id.iv_set_pwd_icon);
-        passwordErrorText = rootView.findViewById(AccountResources.id.tv_set_password_error);
-        loginButton = rootView.findViewById(AccountResources.id.tv_login);
-        policyLayout = rootView.findViewById(AccountResources.id.ll_policy);
-        policyCheckBox = rootView.findViewById(AccountResources.id.iv_check_box);
-        policyText = rootView.findViewById(AccountResources.id.tv_policy);
-        clearPhoneIcon = rootView.findViewById(AccountResources.id.iv_clear_phone_icon);
-        clearPasswordIcon = rootView.findViewById(AccountResources.id.iv_clear_pwd_icon);
+        countryCodeLayout = rootView.findViewById(R.id.ll_country_code);
+        countryCodeText = rootView.findViewById(R.id.tv_country_code);
+        phoneEdit = rootView.findViewById(R.id.et_phone);
+        phoneErrorText = rootView.findViewById(R.id.tv_phone_error);
+        captchaEdit = rootView.findViewById(R.id.et_captcha);
+        captchaErrorText = rootView.findViewById(R.id.tv_captcha_error);
+        getCaptchaText = rootView.findViewById(R.id.tv_get);
+        passwordEdit = rootView.findViewById(R.id.et_set_password);
+        passwordToggleIcon = rootView.findViewById(R.id.iv_set_pwd_icon);
+        passwordErrorText = rootView.findViewById(R.id.tv_set_password_error);
+        loginButton = rootView.findViewById(R.id.tv_login);
+        policyLayout = rootView.findViewById(R.id.ll_policy);
+        policyCheckBox = rootView.findViewById(R.id.iv_check_box);
+        policyText = rootView.findViewById(R.id.tv_policy);
+        clearPhoneIcon = rootView.findViewById(R.id.iv_clear_phone_icon);
+        clearPasswordIcon = rootView.findViewById(R.id.iv_clear_pwd_icon);
         phoneErrorText.setVisibility(View.INVISIBLE);
         captchaErrorText.setVisibility(View.INVISIBLE);
         passwordErrorText.setVisibility(View.INVISIBLE);
@@ -201,14 +201,14 @@ public class RegisterCnFragment extends Fragment {
             public void onClick(View v) {
                 if (isPasswordVisible()) {
                     hidePassword();
-                    passwordToggleIcon.setImageResource(AccountResources.mipmap.account_hide_pwd);
+                    passwordToggleIcon.setImageResource(R.mipmap.account_hide_pwd);
                 } else {
                     showPassword();
-                    passwordToggleIcon.setImageResource(AccountResources.mipmap.account_show_pwd);
+                    passwordToggleIcon.setImageResource(R.mipmap.account_show_pwd);
                 }
             }
         });
-        passwordToggleIcon.setImageResource(AccountResources.mipmap.account_hide_pwd);
+        passwordToggleIcon.setImageResource(R.mipmap.account_hide_pwd);
         // 设置文字字体
         passwordEdit.setTypeface(Typeface.DEFAULT);
         // Phone and captcha fields use the default font and stay unmasked whatever input type the
@@ -270,12 +270,12 @@ public class RegisterCnFragment extends Fragment {
         // The phone must be non-empty and contain digits only. The country code is sent
         // separately.
         if (TextUtils.isEmpty(phone)) {
-            phoneErrorText.setText(AccountResources.string.account_phone_empty);
+            phoneErrorText.setText(R.string.account_phone_empty);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
         if (!ValidationUtil.isDigits(phone)) {
-            phoneErrorText.setText(AccountResources.string.account_phone_illegal);
+            phoneErrorText.setText(R.string.account_phone_illegal);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
@@ -283,13 +283,13 @@ public class RegisterCnFragment extends Fragment {
         // shows an error.
         phoneErrorText.setVisibility(View.INVISIBLE);
         if (!NetworkUtils.isNetworkAvailable(registerActivity)) {
-            ToastUtils.show(registerActivity, AccountResources.string.account_not_net);
+            ToastUtils.show(registerActivity, R.string.account_not_net);
             return;
         }
         // The countdown starts before the request is sent, so the button stays disabled for the
         // full 60 s even when the request fails.
         startCountdown();
-        LoginLogic.getPhoneCaptcha(countryCode, phone, LoginLogic.SceneType.register, new StringCallback() {
+        LoginLogic.sendPhoneCaptcha(countryCode, phone, LoginLogic.SceneType.register, new StringCallback() {
             private int statusCode;
 
             // onError gets no status code, so it is kept here. It stays 0 when no response
@@ -305,17 +305,17 @@ public class RegisterCnFragment extends Fragment {
                 AppLogger.error(e, TAG + " getPhoneCaptcha onError: " + statusCode);
                 switch (statusCode) {
                     case 400:
-                        phoneErrorText.setText(AccountResources.string.account_error_has_registered);
+                        phoneErrorText.setText(R.string.account_error_has_registered);
                         phoneErrorText.setVisibility(View.VISIBLE);
                         break;
                     // A 429 is shown under the captcha field, because it limits how many captchas
                     // can be requested.
                     case 429:
-                        captchaErrorText.setText(AccountResources.string.account_captcha_count);
+                        captchaErrorText.setText(R.string.account_captcha_count);
                         captchaErrorText.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        ToastUtils.show(registerActivity, AccountResources.string.account_request_error);
+                        ToastUtils.show(registerActivity, R.string.account_request_error);
                         break;
                 }
             }
@@ -359,7 +359,7 @@ public class RegisterCnFragment extends Fragment {
                         @Override
                         public void run() {
                             getCaptchaText.setEnabled(true);
-                            getCaptchaText.setText(AccountResources.string.account_get);
+                            getCaptchaText.setText(R.string.account_get);
                         }
                     });
                 }
@@ -373,33 +373,33 @@ public class RegisterCnFragment extends Fragment {
         String captcha = captchaEdit.getText().toString();
         String password = passwordEdit.getText().toString();
         if (TextUtils.isEmpty(phone)) {
-            phoneErrorText.setText(AccountResources.string.account_phone_empty);
+            phoneErrorText.setText(R.string.account_phone_empty);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
         if (!ValidationUtil.isDigits(phone)) {
-            phoneErrorText.setText(AccountResources.string.account_phone_illegal);
+            phoneErrorText.setText(R.string.account_phone_illegal);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
         phoneErrorText.setVisibility(View.INVISIBLE);
         if (TextUtils.isEmpty(captcha)) {
-            captchaErrorText.setText(AccountResources.string.account_captcha_empty);
+            captchaErrorText.setText(R.string.account_captcha_empty);
             captchaErrorText.setVisibility(View.VISIBLE);
             return;
         }
         captchaErrorText.setVisibility(View.INVISIBLE);
         if (TextUtils.isEmpty(password)) {
-            passwordErrorText.setText(AccountResources.string.account_password_empty);
+            passwordErrorText.setText(R.string.account_password_empty);
             passwordErrorText.setVisibility(View.VISIBLE);
             return;
         }
         passwordErrorText.setVisibility(View.INVISIBLE);
         if (!NetworkUtils.isNetworkAvailable(registerActivity)) {
-            ToastUtils.show(registerActivity, AccountResources.string.account_not_net);
+            ToastUtils.show(registerActivity, R.string.account_not_net);
             return;
         }
-        RegisterLogic.registerByPhoneCaptcha(countryCode, phone, captcha, password, new StringCallback() {
+        RegisterLogic.registerByPhone(countryCode, phone, captcha, password, new StringCallback() {
             private Response lastResponse;
             private int statusCode;
 
@@ -420,16 +420,16 @@ public class RegisterCnFragment extends Fragment {
                         // The server reports HTTP 400 for an already registered phone, both here
                         // and for the captcha request.
                         case 400:
-                            phoneErrorText.setText(AccountResources.string.account_error_has_registered);
+                            phoneErrorText.setText(R.string.account_error_has_registered);
                             phoneErrorText.setVisibility(View.VISIBLE);
                             break;
                         // 409 means the captcha was rejected.
                         case 409:
-                            captchaErrorText.setText(AccountResources.string.account_captcha_error);
+                            captchaErrorText.setText(R.string.account_captcha_error);
                             captchaErrorText.setVisibility(View.VISIBLE);
                             break;
                         case 429:
-                            captchaErrorText.setText(AccountResources.string.account_captcha_count);
+                            captchaErrorText.setText(R.string.account_captcha_count);
                             captchaErrorText.setVisibility(View.VISIBLE);
                             break;
                         // This branch is only reached after validateReponse stored a response, so
@@ -450,7 +450,7 @@ public class RegisterCnFragment extends Fragment {
                             break;
                     }
                 } else {
-                    ToastUtils.show(registerActivity, AccountResources.string.account_request_error);
+                    ToastUtils.show(registerActivity, R.string.account_request_error);
                 }
             }
 
@@ -459,7 +459,7 @@ public class RegisterCnFragment extends Fragment {
             @Override
             public void onResponse(String response, int id) {
                 handleRegisterResponse(response);
-                if (AccountConfig.getInstance().isAutoLoginAfterRegister()) {
+                if (AccountConfig.getInstance().isAutoLogin()) {
                     autoLogin(phone, password);
                 }
             }
@@ -478,34 +478,34 @@ public class RegisterCnFragment extends Fragment {
                 if ("1".equals(status)) {
                     String data = resObj.optString("data");
                     if (data != null) {
-                        ToastUtils.show(registerActivity, AccountResources.string.account_register_success);
+                        ToastUtils.show(registerActivity, R.string.account_register_success);
                         // With auto-login on, the activity stays open so the login result can be
                         // handled. Otherwise it is finished 2000 ms after the success toast.
-                        if (!AccountConfig.getInstance().isAutoLoginAfterRegister()) {
+                        if (!AccountConfig.getInstance().isAutoLogin()) {
                             ActivityNavigator.finishActivityDelayed(registerActivity, 2000);
                         }
                     }
                 } else {
                     switch (status) {
                         case "-206":
-                            captchaErrorText.setText(AccountResources.string.account_captcha_error);
+                            captchaErrorText.setText(R.string.account_captcha_error);
                             captchaErrorText.setVisibility(View.VISIBLE);
                             break;
                         case "-208":
-                            phoneErrorText.setText(AccountResources.string.account_error_has_registered);
+                            phoneErrorText.setText(R.string.account_error_has_registered);
                             phoneErrorText.setVisibility(View.VISIBLE);
                             break;
                         case "-203":
-                            ToastUtils.show(registerActivity, AccountResources.string.account_error_server);
+                            ToastUtils.show(registerActivity, R.string.account_error_server);
                             break;
                         case "-202":
-                            ToastUtils.show(registerActivity, AccountResources.string.account_error_param);
+                            ToastUtils.show(registerActivity, R.string.account_error_param);
                             break;
                         case "-216":
-                            ToastUtils.show(registerActivity, AccountResources.string.account_error_too_long);
+                            ToastUtils.show(registerActivity, R.string.account_error_too_long);
                             break;
                         default:
-                            ToastUtils.show(registerActivity, AccountResources.string.account_register_fail);
+                            ToastUtils.show(registerActivity, R.string.account_register_fail);
                             break;
                     }
                 }
@@ -514,12 +514,12 @@ public class RegisterCnFragment extends Fragment {
             }
         } else {
             // An empty or null body counts as a failed registration.
-            ToastUtils.show(registerActivity, AccountResources.string.account_register_fail);
+            ToastUtils.show(registerActivity, R.string.account_register_fail);
         }
     }
 
     private void autoLogin(String phone, String password) {
-        LoginLogic.loginByPassword(phone, password, new StringCallback() {
+        LoginLogic.login(phone, password, new StringCallback() {
             private int statusCode;
 
             @Override
@@ -531,7 +531,7 @@ public class RegisterCnFragment extends Fragment {
             @Override
             public void onError(Call call, Exception e, int id) {
                 AppLogger.error(e, TAG + " autoLoginByPassword onError: ");
-                ToastUtils.show(registerActivity, AccountResources.string.account_request_error);
+                ToastUtils.show(registerActivity, R.string.account_request_error);
             }
 
             @Override
@@ -551,17 +551,17 @@ public class RegisterCnFragment extends Fragment {
                 if ("1".equals(status)) {
                     String data = resObj.optString("data");
                     if (data != null) {
-                        ToastUtils.showSuccess(registerActivity, AccountResources.string.account_login_success);
-                        AccountObservable.getInstance().notifyLoginSuccess(data);
+                        ToastUtils.showSuccess(registerActivity, R.string.account_login_success);
+                        AccountObservable.getInstance().dispatchEvent(data);
                     }
                 } else {
-                    ToastUtils.show(registerActivity, AccountResources.string.account_login_fail);
+                    ToastUtils.show(registerActivity, R.string.account_login_fail);
                 }
             } catch (Exception e) {
                 AppLogger.error(e, TAG + " parseResponse");
             }
         } else {
-            ToastUtils.show(registerActivity, AccountResources.string.account_login_fail);
+            ToastUtils.show(registerActivity, R.string.account_login_fail);
         }
     }
 

@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnemex.account.AccountConfig;
-import com.pelnemex.account.AccountResources;
-import com.pelnemex.account.manager.AccountObservable;
-import com.pelnemex.account.manager.AccountObservable2;
+import com.pelnemex.account.R;
+import com.pelnemex.account.observable.AccountObservable;
+import com.pelnemex.account.data.StatusNotifier;
 import com.pelnemex.account.logic.LoginLogic;
 import com.pelnemex.account.logic.RegisterLogic;
 import com.pelnemex.account.ui.activity.AccountCountryAreaActivity;
@@ -120,12 +120,12 @@ public class RegisterFragment extends Fragment {
         activity = (AccountRegisterActivity) getActivity();
         // Paired with deleteObserver in onDestroy. While it is registered, the singleton
         // observable holds a reference to this fragment.
-        AccountObservable2.getInstance().addObserver(countryCodeObserver);
+        StatusNotifier.getInstance().addObserver(countryCodeObserver);
     }
 
     @Override
     public void onDestroy() {
-        AccountObservable2.getInstance().deleteObserver(countryCodeObserver);
+        StatusNotifier.getInstance().deleteObserver(countryCodeObserver);
         super.onDestroy();
     }
 
@@ -133,7 +133,7 @@ public class RegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // With a null parent, the layout_* attributes on the root of the layout are not applied.
-        rootView = inflater.inflate(AccountResources.layout.layout_account_register, null);
+        rootView = inflater.inflate(R.layout.layout_account_register, null);
         initViews(rootView);
         // Must come after initViews, because it touches the views. Phone is the starting tab,
         // which matches phoneMode = true.
@@ -153,39 +153,39 @@ public class RegisterFragment extends Fragment {
 
     private void initViews(View view) {
         // 第一区域 - 手机号相关
-        phoneTab = view.findViewById(AccountResources.id.tv_tab_phone);
-        emailTab = view.findViewById(AccountResources.id.tv_tab_email);
-        phoneLayout = view.findViewById(AccountResources.id.ll_phone);
-        countryCodeLayout = view.findViewById(AccountResources.id.ll_country_code);
-        countryCodeText = view.findViewById(AccountResources.id.tv_country_code);
-        phoneInput = view.findViewById(AccountResources.id.et_phone);
-        phoneError = view.findViewById(AccountResources.id.tv_phone_error);
-        captchaInput = view.findViewById(AccountResources.id.et_captcha);
-        captchaError = view.findViewById(AccountResources.id.tv_captcha_error);
-        getCaptchaButton = view.findViewById(AccountResources.id.tv_get);
-        passwordInput = view.findViewById(AccountResources.id.et_set_password);
-        passwordToggle = view.findViewById(AccountResources.id.iv_set_pwd_icon);
-        passwordError = view.findViewById(AccountResources.id.tv_set_password_error);
-        clearPhoneIcon = view.findViewById(AccountResources.id.iv_clear_phone_icon);
-        clearPhonePasswordIcon = view.findViewById(AccountResources.id.iv_clear_phone_pwd_icon);
+        phoneTab = view.findViewById(R.id.tv_tab_phone);
+        emailTab = view.findViewById(R.id.tv_tab_email);
+        phoneLayout = view.findViewById(R.id.ll_phone);
+        countryCodeLayout = view.findViewById(R.id.ll_country_code);
+        countryCodeText = view.findViewById(R.id.tv_country_code);
+        phoneInput = view.findViewById(R.id.et_phone);
+        phoneError = view.findViewById(R.id.tv_phone_error);
+        captchaInput = view.findViewById(R.id.et_captcha);
+        captchaError = view.findViewById(R.id.tv_captcha_error);
+        getCaptchaButton = view.findViewById(R.id.tv_get);
+        passwordInput = view.findViewById(R.id.et_set_password);
+        passwordToggle = view.findViewById(R.id.iv_set_pwd_icon);
+        passwordError = view.findViewById(R.id.tv_set_password_error);
+        clearPhoneIcon = view.findViewById(R.id.iv_clear_phone_icon);
+        clearPhonePasswordIcon = view.findViewById(R.id.iv_clear_phone_pwd_icon);
         // 第二区域 - 邮箱相关
-        emailLayout = view.findViewById(AccountResources.id.ll_email);
-        emailInput = view.findViewById(AccountResources.id.et_email);
-        emailError = view.findViewById(AccountResources.id.tv_email_error);
-        emailPasswordInput = view.findViewById(AccountResources.id.et_password);
-        emailPasswordToggle = view.findViewById(AccountResources.id.iv_pwd_icon);
-        emailPasswordError = view.findViewById(AccountResources.id.tv_password_error);
-        confirmPasswordInput = view.findViewById(AccountResources.id.et_confirm_password);
-        confirmPasswordToggle = view.findViewById(AccountResources.id.iv_confirm_pwd_icon);
-        confirmPasswordError = view.findViewById(AccountResources.id.tv_confirm_password_error);
-        clearEmailIcon = view.findViewById(AccountResources.id.iv_clear_email_icon);
-        clearEmailPasswordIcon = view.findViewById(AccountResources.id.iv_clear_email_pwd_icon);
-        clearConfirmPasswordIcon = view.findViewById(AccountResources.id.iv_clear_confirm_pwd_icon);
-        loginButton = view.findViewById(AccountResources.id.tv_login);
+        emailLayout = view.findViewById(R.id.ll_email);
+        emailInput = view.findViewById(R.id.et_email);
+        emailError = view.findViewById(R.id.tv_email_error);
+        emailPasswordInput = view.findViewById(R.id.et_password);
+        emailPasswordToggle = view.findViewById(R.id.iv_pwd_icon);
+        emailPasswordError = view.findViewById(R.id.tv_password_error);
+        confirmPasswordInput = view.findViewById(R.id.et_confirm_password);
+        confirmPasswordToggle = view.findViewById(R.id.iv_confirm_pwd_icon);
+        confirmPasswordError = view.findViewById(R.id.tv_confirm_password_error);
+        clearEmailIcon = view.findViewById(R.id.iv_clear_email_icon);
+        clearEmailPasswordIcon = view.findViewById(R.id.iv_clear_email_pwd_icon);
+        clearConfirmPasswordIcon = view.findViewById(R.id.iv_clear_confirm_pwd_icon);
+        loginButton = view.findViewById(R.id.tv_login);
         // 第三区域
-        policyLayout = view.findViewById(AccountResources.id.ll_policy);
-        policyCheckBox = view.findViewById(AccountResources.id.iv_check_box);
-        policyText = view.findViewById(AccountResources.id.tv_policy);
+        policyLayout = view.findViewById(R.id.ll_policy);
+        policyCheckBox = view.findViewById(R.id.iv_check_box);
+        policyText = view.findViewById(R.id.tv_policy);
 
         // INVISIBLE rather than GONE keeps the space reserved, so showing a message later does not
         // shift the form.
@@ -211,16 +211,16 @@ public class RegisterFragment extends Fragment {
             public void onClick(View v) {
                 if (isPasswordVisible()) {
                     hidePassword();
-                    passwordToggle.setImageResource(AccountResources.mipmap.account_hide_pwd);
+                    passwordToggle.setImageResource(R.mipmap.account_hide_pwd);
                 } else {
                     showPassword();
-                    passwordToggle.setImageResource(AccountResources.mipmap.account_show_pwd);
+                    passwordToggle.setImageResource(R.mipmap.account_show_pwd);
                 }
             }
         });
         // The icon starts as "hidden" and does not read the field. The password field's starting
         // transformation comes from the layout.
-        passwordToggle.setImageResource(AccountResources.mipmap.account_hide_pwd);
+        passwordToggle.setImageResource(R.mipmap.account_hide_pwd);
         // Password input types pick their own font. Resetting the typeface keeps these fields in
         // the same font as the others.
         passwordInput.setTypeface(Typeface.DEFAULT);
@@ -242,10 +242,10 @@ public class RegisterFragment extends Fragment {
             public void onClick(View v) {
                 if (isEmailPasswordVisible()) {
                     hideEmailPassword();
-                    emailPasswordToggle.setImageResource(AccountResources.mipmap.account_hide_pwd);
+                    emailPasswordToggle.setImageResource(R.mipmap.account_hide_pwd);
                 } else {
                     showEmailPassword();
-                    emailPasswordToggle.setImageResource(AccountResources.mipmap.account_show_pwd);
+                    emailPasswordToggle.setImageResource(R.mipmap.account_show_pwd);
                 }
             }
         });
@@ -255,15 +255,15 @@ public class RegisterFragment extends Fragment {
             public void onClick(View v) {
                 if (isConfirmPasswordVisible()) {
                     hideConfirmPassword();
-                    confirmPasswordToggle.setImageResource(AccountResources.mipmap.account_hide_pwd);
+                    confirmPasswordToggle.setImageResource(R.mipmap.account_hide_pwd);
                 } else {
                     showConfirmPassword();
-                    confirmPasswordToggle.setImageResource(AccountResources.mipmap.account_show_pwd);
+                    confirmPasswordToggle.setImageResource(R.mipmap.account_show_pwd);
                 }
             }
         });
-        emailPasswordToggle.setImageResource(AccountResources.mipmap.account_hide_pwd);
-        confirmPasswordToggle.setImageResource(AccountResources.mipmap.account_hide_pwd);
+        emailPasswordToggle.setImageResource(R.mipmap.account_hide_pwd);
+        confirmPasswordToggle.setImageResource(R.mipmap.account_hide_pwd);
         emailPasswordInput.setTypeface(Typeface.DEFAULT);
         confirmPasswordInput.setTypeface(Typeface.DEFAULT);
         emailInput.setTypeface(Typeface.DEFAULT);
@@ -271,7 +271,7 @@ public class RegisterFragment extends Fragment {
 
         // Shown until the user picks a code. Later changes arrive only through
         // countryCodeObserver.
-        countryCodeText.setText(CountryCodes.getDefaultCountryCode());
+        countryCodeText.setText(CountryCodes.getCurrentCode());
         if (this.getActivity() != null) {
             AccountPolicyUtil.applyPolicyText(this.getActivity(), policyText);
         }
@@ -341,10 +341,10 @@ public class RegisterFragment extends Fragment {
                 if (loginButtonBackground != 0) {
                     loginButton.setBackgroundResource(loginButtonBackground);
                 } else {
-                    loginButton.setBackgroundResource(AccountResources.drawable.account_btn_selector);
+                    loginButton.setBackgroundResource(R.drawable.account_btn_selector);
                 }
             } else {
-                loginButton.setBackgroundResource(AccountResources.drawable.account_btn_gray_shape);
+                loginButton.setBackgroundResource(R.drawable.account_btn_gray_shape);
             }
         }
     };
@@ -459,13 +459,13 @@ public class RegisterFragment extends Fragment {
         String phone = phoneInput.getText().toString();
         // 校验手机号是否为空
         if (TextUtils.isEmpty(phone)) {
-            phoneError.setText(AccountResources.string.account_phone_empty);
+            phoneError.setText(R.string.account_phone_empty);
             phoneError.setVisibility(View.VISIBLE);
             return;
         }
         // 校验手机号格式
         if (!ValidationUtil.isDigits(phone)) {
-            phoneError.setText(AccountResources.string.account_phone_illegal);
+            phoneError.setText(R.string.account_phone_illegal);
             phoneError.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -474,13 +474,13 @@ public class RegisterFragment extends Fragment {
         }
         // 检查网络连接
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.show(activity, AccountResources.string.account_not_net);
+            ToastUtils.show(activity, R.string.account_not_net);
             return;
         }
         // The countdown starts before the request is sent. The button therefore stays disabled for
         // the whole countdown even when onError reports a failure.
         startCountdown();
-        LoginLogic.getPhoneCaptcha(countryCode, phone, LoginLogic.SceneType.register, new StringCallback() {
+        LoginLogic.sendPhoneCaptcha(countryCode, phone, LoginLogic.SceneType.register, new StringCallback() {
             private int statusCode;
 
             // Runs before onError or onResponse and records the HTTP code. When no response
@@ -499,17 +499,17 @@ public class RegisterFragment extends Fragment {
                 // toast.
                 switch (statusCode) {
                     case 429: {// 验证码获取次数达到上限
-                        captchaError.setText(AccountResources.string.account_captcha_count);
+                        captchaError.setText(R.string.account_captcha_count);
                         captchaError.setVisibility(View.VISIBLE);
                         break;
                     }
                     case 400: {// 已注册
-                        phoneError.setText(AccountResources.string.account_error_has_registered);
+                        phoneError.setText(R.string.account_error_has_registered);
                         phoneError.setVisibility(View.VISIBLE);
                         break;
                     }
                     default:
-                        ToastUtils.show(activity, AccountResources.string.account_request_error);
+                        ToastUtils.show(activity, R.string.account_request_error);
                         break;
                 }
             }
@@ -554,7 +554,7 @@ public class RegisterFragment extends Fragment {
                         @Override
                         public void run() {
                             getCaptchaButton.setEnabled(true);
-                            getCaptchaButton.setText(AccountResources.string.account_get);
+                            getCaptchaButton.setText(R.string.account_get);
                         }
                     });
                 }
@@ -573,13 +573,13 @@ public class RegisterFragment extends Fragment {
         String password = passwordInput.getText().toString();
         // 校验手机号是否为空
         if (TextUtils.isEmpty(phone)) {
-            phoneError.setText(AccountResources.string.account_phone_empty);
+            phoneError.setText(R.string.account_phone_empty);
             phoneError.setVisibility(View.VISIBLE);
             return;
         }
         // 校验手机号格式
         if (!ValidationUtil.isDigits(phone)) {
-            phoneError.setText(AccountResources.string.account_phone_illegal);
+            phoneError.setText(R.string.account_phone_illegal);
             phoneError.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -588,7 +588,7 @@ public class RegisterFragment extends Fragment {
         }
         // 验证码为空
         if (TextUtils.isEmpty(captcha)) {
-            captchaError.setText(AccountResources.string.account_captcha_empty);
+            captchaError.setText(R.string.account_captcha_empty);
             captchaError.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -596,7 +596,7 @@ public class RegisterFragment extends Fragment {
         }
         // 密码为空
         if (TextUtils.isEmpty(password)) {
-            passwordError.setText(AccountResources.string.account_password_empty);
+            passwordError.setText(R.string.account_password_empty);
             passwordError.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -604,7 +604,7 @@ public class RegisterFragment extends Fragment {
         }
         // 检查网络连接
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.show(activity, AccountResources.string.account_not_net);
+            ToastUtils.show(activity, R.string.account_not_net);
             return;
         }
         RegisterLogic.registerByPhone(countryCode, phone, captcha, password, new StringCallback() {
@@ -627,17 +627,17 @@ public class RegisterFragment extends Fragment {
                     // 网络返回码400-499
                     switch (statusCode) {
                         case 429: {// 验证码获取次数达到上限
-                            captchaError.setText(AccountResources.string.account_captcha_count);
+                            captchaError.setText(R.string.account_captcha_count);
                             captchaError.setVisibility(View.VISIBLE);
                             break;
                         }
                         case 409: {// 验证码错误
-                            captchaError.setText(AccountResources.string.account_captcha_error);
+                            captchaError.setText(R.string.account_captcha_error);
                             captchaError.setVisibility(View.VISIBLE);
                             break;
                         }
                         case 400: {// 已注册
-                            phoneError.setText(AccountResources.string.account_error_has_registered);
+                            phoneError.setText(R.string.account_error_has_registered);
                             phoneError.setVisibility(View.VISIBLE);
                             break;
                         }
@@ -657,7 +657,7 @@ public class RegisterFragment extends Fragment {
                     }
                 }else {
                     // 其他错误
-                    ToastUtils.show(activity, AccountResources.string.account_request_error);
+                    ToastUtils.show(activity, R.string.account_request_error);
                 }
             }
 
@@ -683,13 +683,13 @@ public class RegisterFragment extends Fragment {
         String confirmPassword = confirmPasswordInput.getText().toString();
         // 校验邮箱是否为空
         if (TextUtils.isEmpty(email)) {
-            emailError.setText(AccountResources.string.account_email_empty);
+            emailError.setText(R.string.account_email_empty);
             emailError.setVisibility(View.VISIBLE);
             return;
         }
         // 校验邮箱格式
         if (!ValidationUtil.isEmail(email)) {
-            emailError.setText(AccountResources.string.account_email_illegal);
+            emailError.setText(R.string.account_email_illegal);
             emailError.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -698,7 +698,7 @@ public class RegisterFragment extends Fragment {
         }
         // 密码为空
         if (TextUtils.isEmpty(password)) {
-            emailPasswordError.setText(AccountResources.string.account_password_empty);
+            emailPasswordError.setText(R.string.account_password_empty);
             emailPasswordError.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -707,7 +707,7 @@ public class RegisterFragment extends Fragment {
         }
         // 确认密码为空
         if (TextUtils.isEmpty(confirmPassword)) {
-            confirmPasswordError.setText(AccountResources.string.account_password_empty);
+            confirmPasswordError.setText(R.string.account_password_empty);
             confirmPasswordError.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -716,9 +716,9 @@ public class RegisterFragment extends Fragment {
         }
         // 校验两次密码是否一致
         if (!password.equals(confirmPassword)) {
-            emailPasswordError.setText(AccountResources.string.account_password_same);
+            emailPasswordError.setText(R.string.account_password_same);
             emailPasswordError.setVisibility(View.VISIBLE);
-            confirmPasswordError.setText(AccountResources.string.account_password_same);
+            confirmPasswordError.setText(R.string.account_password_same);
             confirmPasswordError.setVisibility(View.VISIBLE);
             return;
         } else {
@@ -727,7 +727,7 @@ public class RegisterFragment extends Fragment {
         }
         // 检查网络连接
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.show(activity, AccountResources.string.account_not_net);
+            ToastUtils.show(activity, R.string.account_not_net);
             return;
         }
         RegisterLogic.registerByEmail(email, null, password, new StringCallback() {
@@ -748,7 +748,7 @@ public class RegisterFragment extends Fragment {
                     // 网络返回码400-499
                     switch (statusCode) {
                         case 400: {// 已注册
-                            emailError.setText(AccountResources.string.account_error_has_registered);
+                            emailError.setText(R.string.account_error_has_registered);
                             emailError.setVisibility(View.VISIBLE);
                             break;
                         }
@@ -768,7 +768,7 @@ public class RegisterFragment extends Fragment {
                     }
                 }else {
                     // 其他错误
-                    ToastUtils.show(activity, AccountResources.string.account_request_error);
+                    ToastUtils.show(activity, R.string.account_request_error);
                 }
             }
 
@@ -792,7 +792,7 @@ public class RegisterFragment extends Fragment {
         // Null comes from an unreadable error body and empty from an empty reply. Both are shown
         // as a registration failure.
         if (TextUtils.isEmpty(response)) {
-            ToastUtils.show(activity, AccountResources.string.account_register_fail);
+            ToastUtils.show(activity, R.string.account_register_fail);
             return;
         }
         try {
@@ -805,14 +805,17 @@ public class RegisterFragment extends Fragment {
                 // 注册成功
                 String userId = jsonObject.optString("data");
                 if (userId != null) {
-                    ToastUtils.show(activity, AccountResources.string.account_register_success);
-                    AccountConfig.getInstance().isAutoLogin();
+                    ToastUtils.show(activity, R.string.account_register_success);
+                    // Without auto-login the screen closes after the toast, as RegisterCnFragment does.
+                    if (!AccountConfig.getInstance().isAutoLogin()) {
+                        ActivityNavigator.finishActivityDelayed(activity, 2000);
+                    }
                 }
             } else {
                 // 注册失败，根据错误码显示提示
                 switch (status) {
                     case "-206": {// 验证码错误
-                        captchaError.setText(AccountResources.string.account_captcha_error);
+                        captchaError.setText(R.string.account_captcha_error);
                         captchaError.setVisibility(View.VISIBLE);
                         break;
                     }
@@ -820,37 +823,37 @@ public class RegisterFragment extends Fragment {
                         // The account-exists message goes to the field of the active tab. The
                         // break inside the if skips the email branch in phone mode.
                         if(phoneMode) {
-                            phoneError.setText(AccountResources.string.account_error_has_registered);
+                            phoneError.setText(R.string.account_error_has_registered);
                             phoneError.setVisibility(View.VISIBLE);
                             break;
                         }
-                        emailError.setText(AccountResources.string.account_error_has_registered);
+                        emailError.setText(R.string.account_error_has_registered);
                         emailError.setVisibility(View.VISIBLE);
                         break;
                     }
                     // This only sets the email-tab password fields. In phone mode they sit inside
                     // the GONE email layout, so nothing appears on screen.
                     case "-214": {
-                        emailPasswordError.setText(AccountResources.string.account_password_same);
+                        emailPasswordError.setText(R.string.account_password_same);
                         emailPasswordError.setVisibility(View.VISIBLE);
-                        confirmPasswordError.setText(AccountResources.string.account_password_same);
+                        confirmPasswordError.setText(R.string.account_password_same);
                         confirmPasswordError.setVisibility(View.VISIBLE);
                         break;
                     }
                     case "-203": {//	服务器异常
-                        ToastUtils.show(activity, AccountResources.string.account_error_server);
+                        ToastUtils.show(activity, R.string.account_error_server);
                         break;
                     }
                     case "-202": {//	参数错误
-                        ToastUtils.show(activity, AccountResources.string.account_error_param);
+                        ToastUtils.show(activity, R.string.account_error_param);
                         break;
                     }
                     case "-216": {//	字段超长
-                        ToastUtils.show(activity, AccountResources.string.account_error_too_long);
+                        ToastUtils.show(activity, R.string.account_error_too_long);
                         break;
                     }
                     default:
-                        ToastUtils.show(activity, AccountResources.string.account_register_fail);
+                        ToastUtils.show(activity, R.string.account_register_fail);
                         break;
                 }
             }
@@ -867,7 +870,7 @@ public class RegisterFragment extends Fragment {
      * @param password 密码
      */
     private void autoLogin(String account, String password) {
-        LoginLogic.loginByPassword(account, password, new StringCallback() {
+        LoginLogic.login(account, password, new StringCallback() {
             private int statusCode;
 
             @Override
@@ -879,7 +882,7 @@ public class RegisterFragment extends Fragment {
             @Override
             public void onError(Call call, Exception e, int i) {
                 AppLogger.error(e, tag + " autoLoginByPassword onError: ");
-                ToastUtils.show(activity, AccountResources.string.account_request_error);
+                ToastUtils.show(activity, R.string.account_request_error);
             }
 
             @Override
@@ -897,7 +900,7 @@ public class RegisterFragment extends Fragment {
     private void handleLoginResponse(String response) {
         // A null or empty reply counts as a login failure.
         if (TextUtils.isEmpty(response)) {
-            ToastUtils.show(activity, AccountResources.string.account_login_fail);
+            ToastUtils.show(activity, R.string.account_login_fail);
             return;
         }
 
@@ -910,15 +913,15 @@ public class RegisterFragment extends Fragment {
                 String userId = jsonObject.optString("data");
 
                 if (userId != null) {
-                    ToastUtils.showShort(activity, AccountResources.string.account_login_success);
+                    ToastUtils.showShort(activity, R.string.account_login_success);
                     // Observers are told about the login before the activity is scheduled to
                     // finish.
-                    AccountObservable.getInstance().notifyLogin(userId);
+                    AccountObservable.getInstance().dispatchEvent(userId);
                     // 延迟关闭界面
                     ActivityNavigator.finishActivityDelayed(activity, 500);
                 }
             } else {
-                ToastUtils.show(activity, AccountResources.string.account_login_fail);
+                ToastUtils.show(activity, R.string.account_login_fail);
             }
         } catch (Exception e) {
             AppLogger.error(e, tag + " parseResponse");

@@ -18,18 +18,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelnemex.account.AccountManager;
-import com.pelnemex.account.res.AccountIdRes;
-import com.pelnemex.account.res.AccountLayoutRes;
-import com.pelnemex.account.res.AccountStringRes;
-import com.pelnemex.account.data.MessageNotifier;
+import com.pelnemex.account.R;
+import com.pelnemex.account.observable.AccountObservable;
 import com.pelnemex.account.data.StatusNotifier;
 import com.pelnemex.account.logic.LoginLogic;
 import com.pelnemex.account.ui.activity.AccountCountryAreaActivity;
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
-import com.pelnemex.account.ui.util.ActivityNavigator;
-import com.pelnemex.account.ui.util.AccountUiLauncher;
-import com.pelnemex.common.InputValidator;
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.account.ui.flow.ActivityNavigator;
+import com.pelnemex.account.ui.flow.CountryCodes;
+import com.pelnemex.common.ValidationUtil;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.network.NetworkUtils;
 import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.common.logger.AppLogger;
@@ -84,7 +82,7 @@ public class PasswordlessLoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // With a null parent, the root layout params in the XML are not applied.
-        rootView = inflater.inflate(AccountLayoutRes.layout_account_login_less_pwd, null);
+        rootView = inflater.inflate(R.layout.layout_account_login_less_pwd, null);
         initViews(rootView);
         // This must run after initViews, because it touches the tab and container views. Phone
         // mode is always the start state, even after re-creation.
@@ -120,26 +118,26 @@ public class PasswordlessLoginFragment extends Fragment {
     };
 
     private void initViews(View rootView) {
-        phoneTab = (TextView) rootView.findViewById(AccountIdRes.tv_tab_phone);
-        emailTab = (TextView) rootView.findViewById(AccountIdRes.tv_tab_email);
-        phoneLayout = (LinearLayout) rootView.findViewById(AccountIdRes.ll_phone);
-        phoneContainer = (RelativeLayout) rootView.findViewById(AccountIdRes.rl_phone);
-        emailContainer = (RelativeLayout) rootView.findViewById(AccountIdRes.rl_email);
-        countryCodeLayout = (LinearLayout) rootView.findViewById(AccountIdRes.ll_country_code);
-        countryCodeText = (TextView) rootView.findViewById(AccountIdRes.tv_country_code);
-        phoneEdit = (EditText) rootView.findViewById(AccountIdRes.et_phone);
-        emailEdit = (EditText) rootView.findViewById(AccountIdRes.et_email);
-        accountError = (TextView) rootView.findViewById(AccountIdRes.tv_phone_error);
-        captchaEdit = (EditText) rootView.findViewById(AccountIdRes.et_captcha);
-        captchaError = (TextView) rootView.findViewById(AccountIdRes.tv_captcha_error);
-        getCaptchaButton = (TextView) rootView.findViewById(AccountIdRes.tv_get);
-        loginButton = (TextView) rootView.findViewById(AccountIdRes.tv_login);
-        policyLayout = (LinearLayout) rootView.findViewById(AccountIdRes.ll_policy);
-        policyCheckBox = (ImageView) rootView.findViewById(AccountIdRes.iv_check_box);
-        policyText = (TextView) rootView.findViewById(AccountIdRes.tv_policy);
-        existingAccountLayout = (LinearLayout) rootView.findViewById(AccountIdRes.ll_exist_account_login);
-        clearPhoneIcon = (ImageView) rootView.findViewById(AccountIdRes.iv_clear_phone_icon);
-        clearEmailIcon = (ImageView) rootView.findViewById(AccountIdRes.iv_clear_email_icon);
+        phoneTab = (TextView) rootView.findViewById(R.id.tv_tab_phone);
+        emailTab = (TextView) rootView.findViewById(R.id.tv_tab_email);
+        phoneLayout = (LinearLayout) rootView.findViewById(R.id.ll_phone);
+        phoneContainer = (RelativeLayout) rootView.findViewById(R.id.rl_phone);
+        emailContainer = (RelativeLayout) rootView.findViewById(R.id.rl_email);
+        countryCodeLayout = (LinearLayout) rootView.findViewById(R.id.ll_country_code);
+        countryCodeText = (TextView) rootView.findViewById(R.id.tv_country_code);
+        phoneEdit = (EditText) rootView.findViewById(R.id.et_phone);
+        emailEdit = (EditText) rootView.findViewById(R.id.et_email);
+        accountError = (TextView) rootView.findViewById(R.id.tv_phone_error);
+        captchaEdit = (EditText) rootView.findViewById(R.id.et_captcha);
+        captchaError = (TextView) rootView.findViewById(R.id.tv_captcha_error);
+        getCaptchaButton = (TextView) rootView.findViewById(R.id.tv_get);
+        loginButton = (TextView) rootView.findViewById(R.id.tv_login);
+        policyLayout = (LinearLayout) rootView.findViewById(R.id.ll_policy);
+        policyCheckBox = (ImageView) rootView.findViewById(R.id.iv_check_box);
+        policyText = (TextView) rootView.findViewById(R.id.tv_policy);
+        existingAccountLayout = (LinearLayout) rootView.findViewById(R.id.ll_exist_account_login);
+        clearPhoneIcon = (ImageView) rootView.findViewById(R.id.iv_clear_phone_icon);
+        clearEmailIcon = (ImageView) rootView.findViewById(R.id.iv_clear_email_icon);
 
         accountError.setVisibility(View.INVISIBLE);
         captchaError.setVisibility(View.INVISIBLE);
@@ -165,7 +163,7 @@ public class PasswordlessLoginFragment extends Fragment {
         captchaEdit.setTypeface(Typeface.DEFAULT);
         captchaEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
-        countryCodeText.setText(AccountUiLauncher.getCountryCode());
+        countryCodeText.setText(CountryCodes.getCurrentCode());
 
         // 设置政策文本
         PolicyUtil.applyPolicyText(getActivity(), policyText);
@@ -197,7 +195,7 @@ public class PasswordlessLoginFragment extends Fragment {
             // The current code is sent as the default selection. The chosen code comes back
             // through countryCodeObserver, not through an activity result.
             intent.putExtra("default_key", countryCodeText.getText());
-            ActivityNavigator.startActivity(loginActivity, intent);
+            ActivityNavigator.startActivityWithAnim(loginActivity, intent);
         }
     };
 
@@ -234,7 +232,7 @@ public class PasswordlessLoginFragment extends Fragment {
     private View.OnClickListener existingAccountListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            loginActivity.getPresenter().toAccountLogin();
+            loginActivity.getPresenter().showDefault();
         }
     };
 
@@ -277,18 +275,18 @@ public class PasswordlessLoginFragment extends Fragment {
         // The empty check comes before the format check, so each gives its own message. Validation
         // also runs before the network check, so input errors still show offline.
         if (TextUtils.isEmpty(account)) {
-            accountError.setText(AccountStringRes.account_phone_empty);
+            accountError.setText(R.string.account_phone_empty);
             accountError.setVisibility(View.VISIBLE);
             return;
-        } else if (!InputValidator.isValidPhone(account)) {
-            accountError.setText(AccountStringRes.account_phone_illegal);
+        } else if (!ValidationUtil.isDigits(account)) {
+            accountError.setText(R.string.account_phone_illegal);
             accountError.setVisibility(View.VISIBLE);
             return;
         }
         accountError.setVisibility(View.INVISIBLE);
 
         if (!NetworkUtils.isNetworkAvailable(loginActivity)) {
-            ToastUtils.show(loginActivity, AccountStringRes.account_not_net);
+            ToastUtils.show(loginActivity, R.string.account_not_net);
             return;
         }
 
@@ -312,9 +310,9 @@ public class PasswordlessLoginFragment extends Fragment {
                 // 429 is the only code shown inline, as the captcha count message. Every other
                 // failure, including no response, gives a toast.
                 if (statusCode != 429) {
-                    ToastUtils.show(loginActivity, AccountStringRes.account_request_error);
+                    ToastUtils.show(loginActivity, R.string.account_request_error);
                 } else {
-                    captchaError.setText(AccountStringRes.account_captcha_count);
+                    captchaError.setText(R.string.account_captcha_count);
                     captchaError.setVisibility(View.VISIBLE);
                 }
             }
@@ -329,18 +327,18 @@ public class PasswordlessLoginFragment extends Fragment {
     private void sendEmailCaptcha() {
         String email = emailEdit.getText().toString();
         if (TextUtils.isEmpty(email)) {
-            accountError.setText(AccountStringRes.account_email_empty);
+            accountError.setText(R.string.account_email_empty);
             accountError.setVisibility(View.VISIBLE);
             return;
-        } else if (!InputValidator.isValidEmail(email)) {
-            accountError.setText(AccountStringRes.account_email_illegal);
+        } else if (!ValidationUtil.isEmail(email)) {
+            accountError.setText(R.string.account_email_illegal);
             accountError.setVisibility(View.VISIBLE);
             return;
         }
         accountError.setVisibility(View.INVISIBLE);
 
         if (!NetworkUtils.isNetworkAvailable(loginActivity)) {
-            ToastUtils.show(loginActivity, AccountStringRes.account_not_net);
+            ToastUtils.show(loginActivity, R.string.account_not_net);
             return;
         }
 
@@ -360,9 +358,9 @@ public class PasswordlessLoginFragment extends Fragment {
                 // Also, unlike the phone path, this log line does not include statusCode.
                 AppLogger.logError(e, logTag + " getPhoneCaptcha onError: ");
                 if (statusCode != 429) {
-                    ToastUtils.show(loginActivity, AccountStringRes.account_request_error);
+                    ToastUtils.show(loginActivity, R.string.account_request_error);
                 } else {
-                    captchaError.setText(AccountStringRes.account_captcha_count);
+                    captchaError.setText(R.string.account_captcha_count);
                     captchaError.setVisibility(View.VISIBLE);
                 }
             }
@@ -396,7 +394,7 @@ public class PasswordlessLoginFragment extends Fragment {
 
             @Override
             public void run() {
-                MainThreadExecutor.getInstance().post(new Runnable() {
+                MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         getCaptchaButton.setText(secondsLeft + "s");
@@ -405,11 +403,11 @@ public class PasswordlessLoginFragment extends Fragment {
                 secondsLeft--;
                 if (secondsLeft < 0) {
                     this.cancel();
-                    MainThreadExecutor.getInstance().post(new Runnable() {
+                    MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             getCaptchaButton.setEnabled(true);
-                            getCaptchaButton.setText(AccountStringRes.account_get);
+                            getCaptchaButton.setText(R.string.account_get);
                         }
                     });
                 }
@@ -427,24 +425,24 @@ public class PasswordlessLoginFragment extends Fragment {
         // Only the account format is checked locally. The captcha is checked for emptiness only,
         // and the server decides whether it is right.
         if (TextUtils.isEmpty(account)) {
-            accountError.setText(AccountStringRes.account_phone_empty);
+            accountError.setText(R.string.account_phone_empty);
             accountError.setVisibility(View.VISIBLE);
             return;
-        } else if (!InputValidator.isValidPhone(account)) {
-            accountError.setText(AccountStringRes.account_phone_illegal);
+        } else if (!ValidationUtil.isDigits(account)) {
+            accountError.setText(R.string.account_phone_illegal);
             accountError.setVisibility(View.VISIBLE);
             return;
         }
         accountError.setVisibility(View.INVISIBLE);
         if (TextUtils.isEmpty(captcha)) {
-            captchaError.setText(AccountStringRes.account_captcha_empty);
+            captchaError.setText(R.string.account_captcha_empty);
             captchaError.setVisibility(View.VISIBLE);
             return;
         }
         captchaError.setVisibility(View.INVISIBLE);
 
         if (!NetworkUtils.isNetworkAvailable(loginActivity)) {
-            ToastUtils.show(loginActivity, AccountStringRes.account_not_net);
+            ToastUtils.show(loginActivity, R.string.account_not_net);
             return;
         }
 
@@ -464,9 +462,9 @@ public class PasswordlessLoginFragment extends Fragment {
                 // At login, only 409 is treated as a wrong captcha and shown under the captcha
                 // field. Any other error code gives the generic toast.
                 if (statusCode != 409) {
-                    ToastUtils.show(loginActivity, AccountStringRes.account_request_error);
+                    ToastUtils.show(loginActivity, R.string.account_request_error);
                 } else {
-                    captchaError.setText(AccountStringRes.account_captcha_error);
+                    captchaError.setText(R.string.account_captcha_error);
                     captchaError.setVisibility(View.VISIBLE);
                 }
             }
@@ -485,24 +483,24 @@ public class PasswordlessLoginFragment extends Fragment {
         final String account = emailEdit.getText().toString();
         final String captcha = captchaEdit.getText().toString();
         if (TextUtils.isEmpty(account)) {
-            accountError.setText(AccountStringRes.account_email_empty);
+            accountError.setText(R.string.account_email_empty);
             accountError.setVisibility(View.VISIBLE);
             return;
-        } else if (!InputValidator.isValidEmail(account)) {
-            accountError.setText(AccountStringRes.account_email_illegal);
+        } else if (!ValidationUtil.isEmail(account)) {
+            accountError.setText(R.string.account_email_illegal);
             accountError.setVisibility(View.VISIBLE);
             return;
         }
         accountError.setVisibility(View.INVISIBLE);
         if (TextUtils.isEmpty(captcha)) {
-            captchaError.setText(AccountStringRes.account_captcha_empty);
+            captchaError.setText(R.string.account_captcha_empty);
             captchaError.setVisibility(View.VISIBLE);
             return;
         }
         captchaError.setVisibility(View.INVISIBLE);
 
         if (!NetworkUtils.isNetworkAvailable(loginActivity)) {
-            ToastUtils.show(loginActivity, AccountStringRes.account_not_net);
+            ToastUtils.show(loginActivity, R.string.account_not_net);
             return;
         }
 
@@ -519,9 +517,9 @@ public class PasswordlessLoginFragment extends Fragment {
             public void onError(Call call, Exception e, int id) {
                 AppLogger.logError(e, logTag + " login onError: ");
                 if (statusCode != 409) {
-                    ToastUtils.show(loginActivity, AccountStringRes.account_request_error);
+                    ToastUtils.show(loginActivity, R.string.account_request_error);
                 } else {
-                    captchaError.setText(AccountStringRes.account_captcha_error);
+                    captchaError.setText(R.string.account_captcha_error);
                     captchaError.setVisibility(View.VISIBLE);
                 }
             }
@@ -543,11 +541,11 @@ public class PasswordlessLoginFragment extends Fragment {
                     // status of "1" always reaches the success branch, even with no user data.
                     String userJson = jsonObject.optString("data");
                     if (userJson != null) {
-                        ToastUtils.show(loginActivity, AccountStringRes.account_login_success);
+                        ToastUtils.show(loginActivity, R.string.account_login_success);
                         // Observers of MessageNotifier receive the raw "data" JSON text. 2000 is
                         // passed to finishActivity together with the activity.
-                        MessageNotifier.getInstance().dispatchEvent(userJson);
-                        ActivityNavigator.finishActivity(loginActivity, 2000);
+                        AccountObservable.getInstance().dispatchEvent(userJson);
+                        ActivityNavigator.finishActivityDelayed(loginActivity, 2000);
                     }
                 } else {
                     // "-206" is the only status mapped to the captcha error. Any other non-"1"
@@ -555,11 +553,11 @@ public class PasswordlessLoginFragment extends Fragment {
                     // toast.
                     switch (status) {
                         case "-206":
-                            captchaError.setText(AccountStringRes.account_captcha_error);
+                            captchaError.setText(R.string.account_captcha_error);
                             captchaError.setVisibility(View.VISIBLE);
                             break;
                         default:
-                            ToastUtils.show(loginActivity, AccountStringRes.account_login_fail);
+                            ToastUtils.show(loginActivity, R.string.account_login_fail);
                             break;
                     }
                 }
@@ -569,7 +567,7 @@ public class PasswordlessLoginFragment extends Fragment {
             }
         } else {
             // An empty body counts as a failed login.
-            ToastUtils.show(loginActivity, AccountStringRes.account_login_fail);
+            ToastUtils.show(loginActivity, R.string.account_login_fail);
         }
     }
 

@@ -19,14 +19,14 @@ import android.widget.TextView;
 import com.pelnemex.account.AccountManager;
 import com.pelnemex.account.R;
 import com.pelnemex.account.logic.LoginLogic;
-import com.pelnemex.account.data.MessageNotifier;
+import com.pelnemex.account.observable.AccountObservable;
 import com.pelnemex.account.data.StatusNotifier;
 import com.pelnemex.account.ui.activity.AccountCountryAreaActivity;
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
-import com.pelnemex.account.ui.util.AccountActivityNavigator;
-import com.pelnemex.account.ui.util.AccountUiLauncher;
-import com.pelnemex.common.InputValidator;
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.account.ui.flow.ActivityNavigator;
+import com.pelnemex.account.ui.flow.CountryCodes;
+import com.pelnemex.common.ValidationUtil;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.common.network.NetworkUtils;
 import com.pelnemex.common.toast.ToastUtils;
@@ -147,7 +147,7 @@ public class PhoneLoginFragment extends Fragment {
         captchaInput.setTypeface(Typeface.DEFAULT);
         captchaInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
-        countryCodeText.setText(AccountUiLauncher.getDefaultCountryCode());
+        countryCodeText.setText(CountryCodes.getCurrentCode());
         //隐私政策
         PolicyUtil.applyPolicyText(getActivity(), policyText);
 
@@ -164,7 +164,7 @@ public class PhoneLoginFragment extends Fragment {
             Intent intent = new Intent(activity, AccountCountryAreaActivity.class);
             // Passes the currently shown code to the selection screen under "default_key".
             intent.putExtra("default_key", countryCodeText.getText());
-            AccountActivityNavigator.startActivity(activity, intent);
+            ActivityNavigator.startActivityWithAnim(activity, intent);
         }
     };
 
@@ -197,7 +197,7 @@ public class PhoneLoginFragment extends Fragment {
     private View.OnClickListener existAccountClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            activity.getPresenter().showAccountLogin();
+            activity.getPresenter().showDefault();
         }
     };
 
@@ -214,7 +214,7 @@ public class PhoneLoginFragment extends Fragment {
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
-        if (!InputValidator.isPhoneNumber(phoneInputStr)) {
+        if (!ValidationUtil.isDigits(phoneInputStr)) {
             phoneErrorText.setText(R.string.account_phone_illegal);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
@@ -287,7 +287,7 @@ public class PhoneLoginFragment extends Fragment {
             public void run() {
                 // TimerTask runs on the timer's background thread, so every view change is posted
                 // to the main-thread handler.
-                MainThreadExecutor.getHandler().post(new Runnable() {
+                MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         getCaptchaButton.setText(second + "s");
@@ -296,7 +296,7 @@ public class PhoneLoginFragment extends Fragment {
                 second--;
                 if (second < 0) {
                     cancel();
-                    MainThreadExecutor.getHandler().post(new Runnable() {
+                    MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             getCaptchaButton.setEnabled(true);
@@ -320,7 +320,7 @@ public class PhoneLoginFragment extends Fragment {
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
-        if (!InputValidator.isPhoneNumber(phoneInputStr)) {
+        if (!ValidationUtil.isDigits(phoneInputStr)) {
             phoneErrorText.setText(R.string.account_phone_illegal);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
@@ -386,10 +386,10 @@ public class PhoneLoginFragment extends Fragment {
                 if (token != null) {
                     ToastUtils.show(activity, R.string.account_login_success);
                     // Observers of MessageNotifier receive the raw token string.
-                    MessageNotifier.getInstance().dispatchEvent(token);
+                    AccountObservable.getInstance().dispatchEvent(token);
                     // Closes the login activity after 2000 ms, while the success toast is on
                     // screen.
-                    AccountActivityNavigator.finish(activity, 2000);
+                    ActivityNavigator.finishActivityDelayed(activity, 2000);
                 }
             } else {
                 switch (status) {

@@ -10,10 +10,9 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelnemex.account.res.AccountColorRes;
-import com.pelnemex.account.res.AccountStringRes;
+import com.pelnemex.account.R;
 import com.pelnemex.account.ui.activity.AccountPolicyActivity;
-import com.pelnemex.account.ui.navigation.ActivityNavigator;
+import com.pelnemex.account.ui.flow.ActivityNavigator;
 import com.pelnemex.common.LanguageHelper;
 
 public class PolicyUtil {
@@ -36,7 +35,7 @@ public class PolicyUtil {
      */
     public static void applyPolicyText(final Activity activity, TextView textView) {
         // 文案以 # 分隔，第 2、4、6 段分别为可点击的服务条款、隐私政策和 Cookie 政策
-        String policy = activity.getResources().getString(AccountStringRes.account_policy);
+        String policy = activity.getResources().getString(R.string.account_policy);
         // The string resource is split on "#". Odd-indexed parts are the link texts: 1 for terms,
         // 3 for privacy and 5 for cookies. String.split drops trailing empty parts, so
         // "A#Terms#B#Privacy#C#Cookies#" still yields 6 parts.
@@ -60,7 +59,7 @@ public class PolicyUtil {
         int cookie_start = privacy_end + policyParts[4].length();
         int cookie_end = cookie_start + policyParts[5].length();
 
-        final int colorAccent = activity.getResources().getColor(AccountColorRes.account_dominant_color);
+        final int colorAccent = activity.getResources().getColor(R.color.account_dominant_color);
         SpannableStringBuilder spanStr = new SpannableStringBuilder(policyVal);
         // 设置超链接
         ClickableSpan clickableSpan01 = new ClickableSpan() {
@@ -164,6 +163,6 @@ public class PolicyUtil {
         Intent intent = new Intent(activity, AccountPolicyActivity.class);
         intent.putExtra("title_key", pageTitle);
         intent.putExtra("url_key", policyUrl);
-        ActivityNavigator.startActivity(activity, intent);
+        ActivityNavigator.startActivityWithAnim(activity, intent);
     }
 }

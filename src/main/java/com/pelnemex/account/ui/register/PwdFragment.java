@@ -20,16 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnemex.account.AccountManager;
-import com.pelnemex.account.res.AccountDrawableRes;
-import com.pelnemex.account.res.AccountIdRes;
-import com.pelnemex.account.res.AccountLayoutRes;
-import com.pelnemex.account.res.AccountStringRes;
-import com.pelnemex.account.data.MessageNotifier;
+import com.pelnemex.account.R;
+import com.pelnemex.account.observable.AccountObservable;
 import com.pelnemex.account.logic.LoginLogic;
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
-import com.pelnemex.account.ui.navigation.ActivityNavigator;
-import com.pelnemex.common.InputValidator;
-import com.pelnemex.common.net.NetworkUtils;
+import com.pelnemex.account.ui.flow.ActivityNavigator;
+import com.pelnemex.common.ValidationUtil;
+import com.pelnemex.common.network.NetworkUtils;
 import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.common.logger.AppLogger;
 import com.zhy.http.okhttp.callback.StringCallback;
@@ -68,7 +65,7 @@ public class PwdFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        rootView = inflater.inflate(AccountLayoutRes.layout_account_login_pwd, null);
+        rootView = inflater.inflate(R.layout.layout_account_login_pwd, null);
         initViews(rootView);
         return rootView;
     }
@@ -85,15 +82,15 @@ public class PwdFragment extends Fragment {
 
     @SuppressWarnings("ConstantConditions")
     private void initViews(View rootView) {
-        accountInput = rootView.findViewById(AccountIdRes.et_account);
-        accountError = rootView.findViewById(AccountIdRes.tv_account_error);
-        passwordInput = rootView.findViewById(AccountIdRes.et_password);
-        passwordError = rootView.findViewById(AccountIdRes.tv_password_error);
-        loginButton = rootView.findViewById(AccountIdRes.tv_login);
-        lessPasswordLayout = rootView.findViewById(AccountIdRes.ll_less_password_login);
-        clearAccountIcon = rootView.findViewById(AccountIdRes.iv_clear_account_icon);
-        clearPasswordIcon = rootView.findViewById(AccountIdRes.iv_clear_password_icon);
-        togglePasswordIcon = rootView.findViewById(AccountIdRes.iv_set_pwd_icon);
+        accountInput = rootView.findViewById(R.id.et_account);
+        accountError = rootView.findViewById(R.id.tv_account_error);
+        passwordInput = rootView.findViewById(R.id.et_password);
+        passwordError = rootView.findViewById(R.id.tv_password_error);
+        loginButton = rootView.findViewById(R.id.tv_login);
+        lessPasswordLayout = rootView.findViewById(R.id.ll_less_password_login);
+        clearAccountIcon = rootView.findViewById(R.id.iv_clear_account_icon);
+        clearPasswordIcon = rootView.findViewById(R.id.iv_clear_password_icon);
+        togglePasswordIcon = rootView.findViewById(R.id.iv_set_pwd_icon);
 
         // INVISIBLE rather than GONE keeps the error rows' space, so showing an error does not
         // shift the layout.
@@ -131,16 +128,16 @@ public class PwdFragment extends Fragment {
             public void onClick(View v) {
                 if (isPasswordVisible()) {
                     hidePassword();
-                    togglePasswordIcon.setImageResource(AccountDrawableRes.account_hide_pwd);
+                    togglePasswordIcon.setImageResource(R.mipmap.account_hide_pwd);
                 } else {
                     showPassword();
-                    togglePasswordIcon.setImageResource(AccountDrawableRes.account_show_pwd);
+                    togglePasswordIcon.setImageResource(R.mipmap.account_show_pwd);
                 }
             }
         });
         // The initial icon is the hidden-password one, matching the state in which
         // isPasswordVisible is false.
-        togglePasswordIcon.setImageResource(AccountDrawableRes.account_hide_pwd);
+        togglePasswordIcon.setImageResource(R.mipmap.account_hide_pwd);
 
         // A code of 0 means none is set, and the button keeps the background from its layout.
         int actionBgRes = AccountManager.getInstance().getActionCode();
@@ -186,14 +183,14 @@ public class PwdFragment extends Fragment {
         // Checks run in order: account empty, account neither email nor phone, password empty.
         // Only the first failure is shown, and each error is hidden only once its field passes.
         if (TextUtils.isEmpty(userAccount)) {
-            accountError.setText(AccountStringRes.account_account_empty);
+            accountError.setText(R.string.account_account_empty);
             accountError.setVisibility(View.VISIBLE);
             return;
         }
 
-        boolean isMail = InputValidator.isEmail(userAccount);
-        if (!isMail && !InputValidator.isPhoneNumber(userAccount)) {
-            accountError.setText(AccountStringRes.account_account_illegal);
+        boolean isMail = ValidationUtil.isEmail(userAccount);
+        if (!isMail && !ValidationUtil.isDigits(userAccount)) {
+            accountError.setText(R.string.account_account_illegal);
             accountError.setVisibility(View.VISIBLE);
             return;
         }
@@ -201,7 +198,7 @@ public class PwdFragment extends Fragment {
         accountError.setVisibility(View.INVISIBLE);
 
         if (TextUtils.isEmpty(userPassword)) {
-            passwordError.setText(AccountStringRes.account_password_empty);
+            passwordError.setText(R.string.account_password_empty);
             passwordError.setVisibility(View.VISIBLE);
             return;
         }
@@ -210,12 +207,12 @@ public class PwdFragment extends Fragment {
 
         // 检查网络是否正常
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.showError(activity, AccountStringRes.account_not_net);
+            ToastUtils.showError(activity, R.string.account_not_net);
             return;
         }
 
         // 执行登录操作
-        LoginLogic.loginByPassword(userAccount, userPassword, new StringCallback() {
+        LoginLogic.login(userAccount, userPassword, new StringCallback() {
             // onError receives no Response, so the HTTP code is kept here from validateReponse. It
             // stays 0 when no response arrived, which falls to the generic toast.
             private int statusCode;
@@ -233,15 +230,15 @@ public class PwdFragment extends Fragment {
                 // request-error toast.
                 switch (statusCode) {
                     case 401:
-                        passwordError.setText(AccountStringRes.account_error_password);
+                        passwordError.setText(R.string.account_error_password);
                         passwordError.setVisibility(View.VISIBLE);
                         break;
                     case 404:
-                        accountError.setText(AccountStringRes.account_error_not_exist);
+                        accountError.setText(R.string.account_error_not_exist);
                         accountError.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        ToastUtils.showError(activity, AccountStringRes.account_request_error);
+                        ToastUtils.showError(activity, R.string.account_request_error);
                 }
             }
 
@@ -257,7 +254,7 @@ public class PwdFragment extends Fragment {
      */
     private void handleLoginResponse(String response) {
         if (TextUtils.isEmpty(response)) {
-            ToastUtils.showError(activity, AccountStringRes.account_login_fail);
+            ToastUtils.showError(activity, R.string.account_login_fail);
             return;
         }
 
@@ -270,28 +267,28 @@ public class PwdFragment extends Fragment {
                 String data = resp.optString("data");
                 if (data != null) {
                     //登陆成功
-                    ToastUtils.showSuccess(activity, AccountStringRes.account_login_success);
-                    MessageNotifier.getInstance().notifyLoginSuccess(data);
-                    ActivityNavigator.finishActivity(activity, 500);
+                    ToastUtils.showSuccess(activity, R.string.account_login_success);
+                    AccountObservable.getInstance().dispatchEvent(data);
+                    ActivityNavigator.finishActivityDelayed(activity, 500);
                 }
             } else
                 switch (status) {
                     // -200 and -221 are shown under the account field and -207 under the password
                     // field. Other codes only toast.
                     case "-200":
-                        accountError.setText(AccountStringRes.account_error_not_exist);
+                        accountError.setText(R.string.account_error_not_exist);
                         accountError.setVisibility(View.VISIBLE);
                         break;
                     case "-221":
-                        accountError.setText(AccountStringRes.account_error_banned);
+                        accountError.setText(R.string.account_error_banned);
                         accountError.setVisibility(View.VISIBLE);
                         break;
                     case "-207":
-                        passwordError.setText(AccountStringRes.account_error_password);
+                        passwordError.setText(R.string.account_error_password);
                         passwordError.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        ToastUtils.showError(activity, AccountStringRes.account_login_fail);
+                        ToastUtils.showError(activity, R.string.account_login_fail);
                 }
 
         } catch (Exception e) {
@@ -352,7 +349,7 @@ public class PwdFragment extends Fragment {
         @Override
         public void onClick(View v) {
             // The host activity's switcher does the page change.
-            activity.getLoginSwitcher().switchToLessPasswordLogin();
+            activity.getPresenter().showForRegion();
         }
     };
 }

@@ -19,20 +19,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnemex.account.AccountManager;
-import com.pelnemex.account.data.MessageNotifier;
+import com.pelnemex.account.observable.AccountObservable;
 import com.pelnemex.account.data.StatusNotifier;
 import com.pelnemex.account.logic.LoginLogic;
 import com.pelnemex.account.logic.RegisterLogic;
-import com.pelnemex.account.res.AccountDrawableRes;
-import com.pelnemex.account.res.AccountIdRes;
-import com.pelnemex.account.res.AccountLayoutRes;
-import com.pelnemex.account.res.AccountStringRes;
+import com.pelnemex.account.R;
 import com.pelnemex.account.ui.activity.AccountCountryAreaActivity;
 import com.pelnemex.account.ui.activity.AccountRegisterActivity;
-import com.pelnemex.account.ui.util.AccountUiLauncher;
-import com.pelnemex.account.ui.util.ActivityNavigator;
-import com.pelnemex.common.InputValidator;
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.account.ui.flow.CountryCodes;
+import com.pelnemex.account.ui.flow.ActivityNavigator;
+import com.pelnemex.common.ValidationUtil;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.common.network.NetworkUtils;
 import com.pelnemex.common.toast.ToastUtils;
@@ -122,7 +119,7 @@ public class RegisterCnFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflated without a parent, so layout params on the root element of the layout are not
         // applied.
-        rootView = inflater.inflate(AccountLayoutRes.layout_account_register_cn, null);
+        rootView = inflater.inflate(R.layout.layout_account_register_cn, null);
         initViews(rootView);
         return rootView;
     }
@@ -138,29 +135,29 @@ public class RegisterCnFragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        countryCodeLayout = rootView.findViewById(AccountIdRes.ll_country_code);
-        countryCodeText = rootView.findViewById(AccountIdRes.tv_country_code);
+        countryCodeLayout = rootView.findViewById(R.id.ll_country_code);
+        countryCodeText = rootView.findViewById(R.id.tv_country_code);
 
-        phoneEdit = rootView.findViewById(AccountIdRes.et_phone);
-        phoneErrorText = rootView.findViewById(AccountIdRes.tv_phone_error);
+        phoneEdit = rootView.findViewById(R.id.et_phone);
+        phoneErrorText = rootView.findViewById(R.id.tv_phone_error);
 
-        captchaEdit = rootView.findViewById(AccountIdRes.et_captcha);
-        captchaErrorText = rootView.findViewById(AccountIdRes.tv_captcha_error);
+        captchaEdit = rootView.findViewById(R.id.et_captcha);
+        captchaErrorText = rootView.findViewById(R.id.tv_captcha_error);
 
-        getCaptchaButton = rootView.findViewById(AccountIdRes.tv_get);
+        getCaptchaButton = rootView.findViewById(R.id.tv_get);
 
-        passwordEdit = rootView.findViewById(AccountIdRes.et_set_password);
-        passwordToggleIcon = rootView.findViewById(AccountIdRes.iv_set_pwd_icon);
-        passwordErrorText = rootView.findViewById(AccountIdRes.tv_set_password_error);
+        passwordEdit = rootView.findViewById(R.id.et_set_password);
+        passwordToggleIcon = rootView.findViewById(R.id.iv_set_pwd_icon);
+        passwordErrorText = rootView.findViewById(R.id.tv_set_password_error);
 
-        loginButton = rootView.findViewById(AccountIdRes.tv_login);
+        loginButton = rootView.findViewById(R.id.tv_login);
 
-        policyLayout = rootView.findViewById(AccountIdRes.ll_policy);
-        policyCheckBox = rootView.findViewById(AccountIdRes.iv_check_box);
-        policyText = rootView.findViewById(AccountIdRes.tv_policy);
+        policyLayout = rootView.findViewById(R.id.ll_policy);
+        policyCheckBox = rootView.findViewById(R.id.iv_check_box);
+        policyText = rootView.findViewById(R.id.tv_policy);
 
-        clearPhoneIcon = rootView.findViewById(AccountIdRes.iv_clear_phone_icon);
-        clearPasswordIcon = rootView.findViewById(AccountIdRes.iv_clear_pwd_icon);
+        clearPhoneIcon = rootView.findViewById(R.id.iv_clear_phone_icon);
+        clearPasswordIcon = rootView.findViewById(R.id.iv_clear_pwd_icon);
 
         phoneErrorText.setVisibility(View.INVISIBLE);
         captchaErrorText.setVisibility(View.INVISIBLE);
@@ -181,17 +178,17 @@ public class RegisterCnFragment extends Fragment {
             public void onClick(View v) {
                 if (isPasswordVisible()) {
                     hidePassword();
-                    passwordToggleIcon.setImageResource(AccountDrawableRes.account_hide_pwd);
+                    passwordToggleIcon.setImageResource(R.mipmap.account_hide_pwd);
                 } else {
                     showPassword();
-                    passwordToggleIcon.setImageResource(AccountDrawableRes.account_show_pwd);
+                    passwordToggleIcon.setImageResource(R.mipmap.account_show_pwd);
                 }
             }
         });
 
         // The password field is treated as hidden at the start, so the icon matches that state.
         // isPasswordVisible goes by the transformation method, not by the icon.
-        passwordToggleIcon.setImageResource(AccountDrawableRes.account_hide_pwd);
+        passwordToggleIcon.setImageResource(R.mipmap.account_hide_pwd);
         // Sets one typeface on all the input fields so that the password field looks the same as
         // the others.
         passwordEdit.setTypeface(Typeface.DEFAULT);
@@ -202,10 +199,10 @@ public class RegisterCnFragment extends Fragment {
         captchaEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
         // This value is used unless a StatusNotifier update replaces it later.
-        countryCodeText.setText(AccountUiLauncher.getDefaultCountryCode());
+        countryCodeText.setText(CountryCodes.getCurrentCode());
 
         if (getActivity() != null) {
-            PolicyUtil.openPolicyPage(getActivity(), policyText);
+            PolicyUtil.applyPolicyText(getActivity(), policyText);
         }
 
         // 设置登录按钮的背景图片
@@ -250,7 +247,7 @@ public class RegisterCnFragment extends Fragment {
                     "default_key",
                     countryCodeText.getText()
             );
-            ActivityNavigator.startActivity(activity, intent);
+            ActivityNavigator.startActivityWithAnim(activity, intent);
         }
     };
 
@@ -286,13 +283,13 @@ public class RegisterCnFragment extends Fragment {
         String phone = phoneEdit.getText().toString();
 
         if (TextUtils.isEmpty(phone)) {
-            phoneErrorText.setText(AccountStringRes.account_phone_empty);
+            phoneErrorText.setText(R.string.account_phone_empty);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
 
-        if (!InputValidator.isPhoneNumber(phone)) {
-            phoneErrorText.setText(AccountStringRes.account_phone_illegal);
+        if (!ValidationUtil.isDigits(phone)) {
+            phoneErrorText.setText(R.string.account_phone_illegal);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
@@ -300,7 +297,7 @@ public class RegisterCnFragment extends Fragment {
         // Clears an earlier phone error only after the number passes both checks.
         phoneErrorText.setVisibility(View.INVISIBLE);
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.show(activity, AccountStringRes.account_not_net);
+            ToastUtils.show(activity, R.string.account_not_net);
             return;
         }
 
@@ -327,17 +324,17 @@ public class RegisterCnFragment extends Fragment {
                     // For this request, 400 means the phone number is already registered and 429
                     // means too many captcha requests.
                     case 400:
-                        phoneErrorText.setText(AccountStringRes.account_error_has_registered);
+                        phoneErrorText.setText(R.string.account_error_has_registered);
                         phoneErrorText.setVisibility(View.VISIBLE);
                         break;
 
                     case 429:
-                        captchaErrorText.setText(AccountStringRes.account_captcha_count);
+                        captchaErrorText.setText(R.string.account_captcha_count);
                         captchaErrorText.setVisibility(View.VISIBLE);
                         break;
 
                     default:
-                        ToastUtils.show(activity, AccountStringRes.account_request_error);
+                        ToastUtils.show(activity, R.string.account_request_error);
                         break;
                 }
             }
@@ -370,7 +367,7 @@ public class RegisterCnFragment extends Fragment {
 
             @Override
             public void run() {
-                MainThreadExecutor.getInstance().post(new Runnable() {
+                MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         getCaptchaButton.setText(secondsLeft + "s");
@@ -380,11 +377,11 @@ public class RegisterCnFragment extends Fragment {
                 secondsLeft--;
                 if (secondsLeft < 0) {
                     cancel();
-                    MainThreadExecutor.getInstance().post(new Runnable() {
+                    MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             getCaptchaButton.setEnabled(true);
-                            getCaptchaButton.setText(AccountStringRes.account_get);
+                            getCaptchaButton.setText(R.string.account_get);
                         }
                     });
                 }
@@ -403,13 +400,13 @@ public class RegisterCnFragment extends Fragment {
         final String password = passwordEdit.getText().toString();
 
         if (TextUtils.isEmpty(phone)) {
-            phoneErrorText.setText(AccountStringRes.account_phone_empty);
+            phoneErrorText.setText(R.string.account_phone_empty);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
 
-        if (!InputValidator.isPhoneNumber(phone)) {
-            phoneErrorText.setText(AccountStringRes.account_phone_illegal);
+        if (!ValidationUtil.isDigits(phone)) {
+            phoneErrorText.setText(R.string.account_phone_illegal);
             phoneErrorText.setVisibility(View.VISIBLE);
             return;
         }
@@ -417,7 +414,7 @@ public class RegisterCnFragment extends Fragment {
         phoneErrorText.setVisibility(View.INVISIBLE);
 
         if (TextUtils.isEmpty(captcha)) {
-            captchaErrorText.setText(AccountStringRes.account_captcha_empty);
+            captchaErrorText.setText(R.string.account_captcha_empty);
             captchaErrorText.setVisibility(View.VISIBLE);
             return;
         }
@@ -425,7 +422,7 @@ public class RegisterCnFragment extends Fragment {
         captchaErrorText.setVisibility(View.INVISIBLE);
 
         if (TextUtils.isEmpty(password)) {
-            passwordErrorText.setText(AccountStringRes.account_password_empty);
+            passwordErrorText.setText(R.string.account_password_empty);
             passwordErrorText.setVisibility(View.VISIBLE);
             return;
         }
@@ -433,7 +430,7 @@ public class RegisterCnFragment extends Fragment {
         passwordErrorText.setVisibility(View.INVISIBLE);
 
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.show(activity, AccountStringRes.account_not_net);
+            ToastUtils.show(activity, R.string.account_not_net);
             return;
         }
 
@@ -457,19 +454,19 @@ public class RegisterCnFragment extends Fragment {
                 // Status 0 (no response), codes below 400 and 5xx all get the generic request
                 // error. Only 4xx codes get a message about a specific field.
                 if (statusCode < 400 || statusCode >= 500){
-                    ToastUtils.show(activity, AccountStringRes.account_request_error);
+                    ToastUtils.show(activity, R.string.account_request_error);
                 }else {
                     switch (statusCode){
                         case 400:
-                            phoneErrorText.setText(AccountStringRes.account_error_has_registered);
+                            phoneErrorText.setText(R.string.account_error_has_registered);
                             phoneErrorText.setVisibility(View.VISIBLE);
                             break;
                         case 409:
-                            captchaErrorText.setText(AccountStringRes.account_captcha_error);
+                            captchaErrorText.setText(R.string.account_captcha_error);
                             captchaErrorText.setVisibility(View.VISIBLE);
                             break;
                         case 429:
-                            captchaErrorText.setText(AccountStringRes.account_captcha_count);
+                            captchaErrorText.setText(R.string.account_captcha_count);
                             captchaErrorText.setVisibility(View.VISIBLE);
                             break;
                         // Other 4xx responses may still carry the usual JSON status body, so it is
@@ -512,7 +509,7 @@ public class RegisterCnFragment extends Fragment {
      */
     private void handleRegisterResponse(String response) {
         if (TextUtils.isEmpty(response)) {
-            ToastUtils.show(activity, AccountStringRes.account_register_fail);
+            ToastUtils.show(activity, R.string.account_register_fail);
             return;
         }
 
@@ -522,39 +519,39 @@ public class RegisterCnFragment extends Fragment {
             if ("1".equals(status)) {
                 String data = jsonObject.optString("data");
                 if (data != null) {
-                    ToastUtils.show(activity, AccountStringRes.account_register_success);
+                    ToastUtils.show(activity, R.string.account_register_success);
                     // Outside debug mode the screen closes 2000 ms after the success toast. In
                     // debug mode the auto-login closes it instead.
                     if (!AccountManager.getInstance().isDebugEnabled()){
-                        ActivityNavigator.finishDelayed(activity, 2000);
+                        ActivityNavigator.finishActivityDelayed(activity, 2000);
                     }
                 }
             } else {
                 switch (status) {
                     case "-206":
-                        captchaErrorText.setText(AccountStringRes.account_captcha_error);
+                        captchaErrorText.setText(R.string.account_captcha_error);
                         captchaErrorText.setVisibility(View.VISIBLE);
                         break;
 
                     case "-208":
-                        phoneErrorText.setText(AccountStringRes.account_error_has_registered);
+                        phoneErrorText.setText(R.string.account_error_has_registered);
                         phoneErrorText.setVisibility(View.VISIBLE);
                         break;
 
                     case "-216":
-                        ToastUtils.show(activity, AccountStringRes.account_error_too_long);
+                        ToastUtils.show(activity, R.string.account_error_too_long);
                         break;
 
                     case "-202":
-                        ToastUtils.show(activity, AccountStringRes.account_error_param);
+                        ToastUtils.show(activity, R.string.account_error_param);
                         break;
 
                     case "-203":
-                        ToastUtils.show(activity, AccountStringRes.account_error_server);
+                        ToastUtils.show(activity, R.string.account_error_server);
                         break;
 
                     default:
-                        ToastUtils.show(activity, AccountStringRes.account_register_fail);
+                        ToastUtils.show(activity, R.string.account_register_fail);
                         break;
                 }
             }
@@ -577,7 +574,7 @@ public class RegisterCnFragment extends Fragment {
             @Override
             public void onError(Call call, Exception e, int id) {
                 AppLogger.error(e, tag + " autoLoginByPassword onError: ");
-                ToastUtils.show(activity, AccountStringRes.account_request_error);
+                ToastUtils.show(activity, R.string.account_request_error);
             }
 
             @Override
@@ -593,7 +590,7 @@ public class RegisterCnFragment extends Fragment {
      */
     private void handleLoginResponse(String response) {
         if (TextUtils.isEmpty(response)) {
-            ToastUtils.show(activity, AccountStringRes.account_login_fail);
+            ToastUtils.show(activity, R.string.account_login_fail);
             return;
         }
 
@@ -603,12 +600,12 @@ public class RegisterCnFragment extends Fragment {
             if ("1".equals(status)) {
                 String data = jsonObject.optString("data");
                 if (data != null) {
-                    ToastUtils.showSuccess(activity, AccountStringRes.account_login_success);
-                    MessageNotifier.getInstance().dispatchEvent(data);
-                    ActivityNavigator.finishDelayed(activity, 500);
+                    ToastUtils.showSuccess(activity, R.string.account_login_success);
+                    AccountObservable.getInstance().dispatchEvent(data);
+                    ActivityNavigator.finishActivityDelayed(activity, 500);
                 }
             } else {
-                ToastUtils.show(activity, AccountStringRes.account_login_fail);
+                ToastUtils.show(activity, R.string.account_login_fail);
             }
         } catch (Exception e) {
             AppLogger.error(e, tag + " parseResponse");

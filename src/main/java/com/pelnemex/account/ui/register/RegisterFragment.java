@@ -19,16 +19,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnemex.account.R;
-import com.pelnemex.account.data.MessageNotifier;
+import com.pelnemex.account.observable.AccountObservable;
 import com.pelnemex.account.data.StatusNotifier;
 import com.pelnemex.account.logic.LoginLogic;
 import com.pelnemex.account.logic.RegisterLogic;
 import com.pelnemex.account.ui.activity.AccountCountryAreaActivity;
 import com.pelnemex.account.ui.activity.AccountRegisterActivity;
-import com.pelnemex.account.ui.util.ActivityNavigator;
-import com.pelnemex.account.ui.util.CountryCodeUtil;
-import com.pelnemex.common.InputValidator;
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.account.ui.flow.ActivityNavigator;
+import com.pelnemex.account.ui.flow.CountryCodes;
+import com.pelnemex.common.ValidationUtil;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.network.NetworkUtils;
 import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.common.logger.AppLogger;
@@ -245,7 +245,7 @@ public class RegisterFragment extends Fragment {
         emailEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
 
-        countryCodeText.setText(CountryCodeUtil.getDefaultCode());
+        countryCodeText.setText(CountryCodes.getCurrentCode());
         if (getActivity() != null) {
             PolicyUtil.applyPolicyText(getActivity(), policyText);
         }
@@ -371,7 +371,7 @@ public class RegisterFragment extends Fragment {
             // Passes the code currently shown so the picker can preselect it. The new choice
             // arrives through countryCodeObserver, not as an activity result.
             intent.putExtra("default_key", countryCodeText.getText());
-            ActivityNavigator.navigateTo(activity, intent);
+            ActivityNavigator.startActivityWithAnim(activity, intent);
         }
     };
     private View.OnClickListener onGetCaptchaClick = new View.OnClickListener() {
@@ -417,7 +417,7 @@ public class RegisterFragment extends Fragment {
 
             return;
         }
-        if (!InputValidator.isValidPhone(phone)) {
+        if (!ValidationUtil.isDigits(phone)) {
             phoneError.setText(R.string.account_phone_illegal);
             phoneError.setVisibility(View.VISIBLE);
 
@@ -497,7 +497,7 @@ public class RegisterFragment extends Fragment {
             public void run() {
                 // The Timer thread may not touch views, so every UI change is posted to the main
                 // thread. $timer is read when the Runnable runs there, not when it is posted.
-                MainThreadExecutor.getInstance().post(new Runnable() {
+                MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         getCaptchaButton.setText($timer + "s");
@@ -506,7 +506,7 @@ public class RegisterFragment extends Fragment {
                 $timer--;
                 if ($timer < 0) {
                     this.cancel();
-                    MainThreadExecutor.getInstance().post(new Runnable() {
+                    MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             getCaptchaButton.setEnabled(true);
@@ -535,7 +535,7 @@ public class RegisterFragment extends Fragment {
 
             return;
         }
-        if (!InputValidator.isValidPhone(phone)) {
+        if (!ValidationUtil.isDigits(phone)) {
             phoneError.setText(R.string.account_phone_illegal);
             phoneError.setVisibility(View.VISIBLE);
 
@@ -644,7 +644,7 @@ public class RegisterFragment extends Fragment {
 
             return;
         }
-        if (!InputValidator.isValidEmail(email)) {
+        if (!ValidationUtil.isEmail(email)) {
             emailError.setText(R.string.account_email_illegal);
             emailError.setVisibility(View.VISIBLE);
 
@@ -761,7 +761,7 @@ public class RegisterFragment extends Fragment {
                     // Outside debug mode, go to the main screen after 2000 ms so the success toast
                     // can be read. In debug mode autoLogin does the navigation.
                     if (!com.pelnemex.account.AccountManager.getInstance().isDebugEnabled()) {
-                        ActivityNavigator.navigateToMainDelayed(activity,2000);
+                        ActivityNavigator.finishActivityDelayed(activity,2000);
                     }
                 }
             } else {
@@ -849,9 +849,9 @@ public class RegisterFragment extends Fragment {
                 if (obj != null) {
                     ToastUtils.showLong(activity, R.string.account_login_success);
                     // Listeners get the login data before navigation begins.
-                    MessageNotifier.getInstance().dispatchEvent(obj);
+                    AccountObservable.getInstance().dispatchEvent(obj);
 
-                    ActivityNavigator.navigateToMainDelayed(activity, 500);
+                    ActivityNavigator.finishActivityDelayed(activity, 500);
                 }
             } else {
                 ToastUtils.showShort(activity, R.string.account_login_fail);

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelnemex.account.AccountResources;
+import com.pelnemex.account.R;
 import com.pelnemex.common.display.StatusBarUtil;
 
 /**
@@ -31,11 +31,11 @@ public class TitleBar {
         // rootView must come from an Activity context; any other context makes this cast throw
         // ClassCastException.
         activity = (Activity) rootView.getContext();
-        statusBarView = rootView.findViewById(AccountResources.id.statusBar);
-        titleBarLayout = (RelativeLayout) rootView.findViewById(AccountResources.id.rl_title_bar);
-        leftIcon = (ImageView) rootView.findViewById(AccountResources.id.iv_left);
-        titleText = (TextView) rootView.findViewById(AccountResources.id.tv_title);
-        rightText = (TextView) rootView.findViewById(AccountResources.id.tv_right);
+        statusBarView = rootView.findViewById(R.id.statusBar);
+        titleBarLayout = (RelativeLayout) rootView.findViewById(R.id.rl_title_bar);
+        leftIcon = (ImageView) rootView.findViewById(R.id.iv_left);
+        titleText = (TextView) rootView.findViewById(R.id.tv_title);
+        rightText = (TextView) rootView.findViewById(R.id.tv_right);
 
         applyStatusBarPadding();
     }

@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.android.dingtalk.share.ddsharemodule.a_2;
-import com.android.dingtalk.share.ddsharemodule.c;
-import com.android.dingtalk.share.ddsharemodule.d;
-import com.android.dingtalk.share.ddsharemodule.message.b;
-import com.android.dingtalk.share.ddsharemodule.message.e;
+import com.android.dingtalk.share.ddsharemodule.DDShareApiFactory;
+import com.android.dingtalk.share.ddsharemodule.IDDAPIEventHandler;
+import com.android.dingtalk.share.ddsharemodule.IDDShareApi;
+import com.android.dingtalk.share.ddsharemodule.message.BaseReq;
+import com.android.dingtalk.share.ddsharemodule.message.BaseResp;
+import com.android.dingtalk.share.ddsharemodule.message.SendAuth;
 import com.pelnemex.auth.provider.DingTalkAuth;
 import com.pelnemex.auth.session.LoginCallbackManager;
 import com.pelnemex.auth.util.AuthConfig;
@@ -18,19 +19,19 @@ import okhttp3.Call;
 /**
  * Receives DingTalk callbacks. Each intent, first or new, goes through the same handler call.
  */
-public class DDShareBaseActivity extends Activity implements c {
+public class DDShareBaseActivity extends Activity implements IDDAPIEventHandler {
 
-    private d ddApi;
+    private IDDShareApi ddApi;
     String tag = DDShareBaseActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // 通过dd的id,构造d
-            ddApi = a_2.a(DDShareBaseActivity.this, AuthConfig.dingAppKey, false);
+            // 通过dd的id,构造IDDShareApi
+            ddApi = DDShareApiFactory.createDDShareApi(DDShareBaseActivity.this, AuthConfig.dingAppKey, false);
             // 获取发送过来的消息
-            ddApi.a(getIntent(), DDShareBaseActivity.this);
+            ddApi.handleIntent(getIntent(), DDShareBaseActivity.this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,11 +44,11 @@ public class DDShareBaseActivity extends Activity implements c {
         // activity.
         setIntent(intent);
         // 获取发送过来的消息
-        ddApi.a(intent, this);
+        ddApi.handleIntent(intent, this);
     }
 
     @Override
-    public void a(com.android.dingtalk.share.ddsharemodule.message.a req) {
+    public void onReq(BaseReq req) {
 
     }
 
@@ -56,29 +57,32 @@ public class DDShareBaseActivity extends Activity implements c {
      * a failure with the code as text.
      */
     @Override
-    public void a(final b resp) {
+    public void onResp(final BaseResp resp) {
         final LoginCallbackManager.LoginListener listener = LoginCallbackManager.getInstance().getListener();
-        if (listener == null) return;
-        int resultCode = resp.a;
-        String msg = resp.b;
-        // The cast runs before the switch, so every response delivered here must be an e.b.
-        e.b authResp = (e.b) resp;
+        if (listener == null) {
+            finish();
+            return;
+        }
+        int resultCode = resp.mErrCode;
+        String msg = resp.mErrStr;
+        // The cast runs before the switch, so every response delivered here must be a SendAuth.Resp.
+        SendAuth.Resp authResp = (SendAuth.Resp) resp;
         switch (resultCode) {
             case -1:
                 break;
             case 0:
                 listener.onCancel();
-                String code = authResp.d;
+                String code = authResp.code;
                 // The listener is captured as a final local, so these callbacks still reach it
                 // after finish() below has closed the activity.
-                DingTalkAuth.requestSession(code, new com.zhy.http.okhttp.b.b() {
+                DingTalkAuth.requestSession(code, new com.zhy.http.okhttp.callback.StringCallback() {
                     @Override
-                    public void a(Call call, Exception e, int i) {
+                    public void onError(Call call, Exception e, int i) {
                         listener.onFailure("Ding", e.toString());
                     }
 
                     @Override
-                    public void a(String response, int i) {
+                    public void onResponse(String response, int i) {
                         listener.onSuccess("Ding", response);
                     }
                 });

@@ -8,28 +8,29 @@ import android.util.Log;
 import com.pelnemex.auth.provider.WeChatAuth;
 import com.pelnemex.auth.session.LoginCallbackManager;
 import com.pelnemex.auth.util.AuthConfig;
-import com.tencent.mm.opensdk.b.a;
-import com.tencent.mm.opensdk.b.b;
-import com.tencent.mm.opensdk.f.d;
-import com.tencent.mm.opensdk.f.e;
-import com.tencent.mm.opensdk.f.g;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import okhttp3.Call;
 
 /**
  * Receives WeChat callbacks. Both onCreate and onNewIntent pass the intent to the same handler.
  */
-public class WXEntryBaseActivity extends Activity implements e {
+public class WXEntryBaseActivity extends Activity implements IWXAPIEventHandler {
 
-    private d api;
+    private IWXAPI api;
 
     String tag = WXEntryBaseActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = g.a(this, AuthConfig.wxAppId, false);
-        api.a(getIntent(), WXEntryBaseActivity.this);
+        api = WXAPIFactory.createWXAPI(this, AuthConfig.wxAppId, false);
+        api.handleIntent(getIntent(), WXEntryBaseActivity.this);
     }
 
     @Override
@@ -38,38 +39,41 @@ public class WXEntryBaseActivity extends Activity implements e {
         // Keeps getIntent() returning the latest intent rather than the one that started the
         // activity.
         setIntent(intent);
-        api.a(intent, this);
+        api.handleIntent(intent, this);
     }
 
     @Override
-    public void a(a baseReq) {
+    public void onReq(BaseReq baseReq) {
         Log.i(tag, baseReq.toString());
     }
 
     @Override
-    public void a(b baseResp) {
+    public void onResp(BaseResp baseResp) {
         final LoginCallbackManager.LoginListener listener = LoginCallbackManager.getInstance().getListener();
-        if (listener == null) return;
+        if (listener == null) {
+            finish();
+            return;
+        }
 
         // Any non-zero code is reported as a failure, with the code converted to text.
-        if (baseResp.a != 0) {
-            listener.onFailure("WeChat", String.valueOf(baseResp.a));
+        if (baseResp.errCode != 0) {
+            listener.onFailure("WeChat", String.valueOf(baseResp.errCode));
             finish();
         } else {
             listener.onCancel();
-            // The cast assumes every successful response here is a com.tencent.mm.opensdk.d.c.b.
-            String code = ((com.tencent.mm.opensdk.d.c.b) baseResp).e;
+            // The cast assumes every successful response here is a SendAuth.Resp.
+            String code = ((SendAuth.Resp) baseResp).code;
             // The request is asynchronous, and the final listener receives the result even after
             // the activity has finished.
-            WeChatAuth.requestSessionByCode(code, new com.zhy.http.okhttp.b.b() {
+            WeChatAuth.requestSessionByCode(code, new com.zhy.http.okhttp.callback.StringCallback() {
                 @Override
-                public void a(Call call, Exception e, int i) {
+                public void onError(Call call, Exception e, int i) {
                     listener.onFailure("WeChat", e.toString());
                 }
 
                 @Override
-                public void a(String response, int i) {
-                    Log.d(tag, "wechat login success");
+                public void onResponse(String response, int i) {
+                    Log.d(tag, "wechat login success" + response);
                     listener.onSuccess("WeChat", response);
                 }
             });

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.pelnemex.common.LanguageHelper;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.account.AccountManager;
+import com.pelnemex.watermark.account.LoginManager;
 import com.pelnemex.watermark.account.bean.UserInfo;
 import com.pelnemex.watermark.binding.WebViewBindingBase;
 import com.pelnemex.watermark.ui.dialog.WebViewHelper;
@@ -32,7 +32,7 @@ public class AccountActivity extends CommonActivity {
 
     private void initView(View rootView) {
         binding.container.setVisibility(View.GONE);
-        WebViewHelper.init(activity, binding);
+        WebViewHelper.create(activity, binding);
     }
 
     private void loadAccountPage() {
@@ -45,7 +45,7 @@ public class AccountActivity extends CommonActivity {
      * text "null".
      */
     private String buildAccountUrl() {
-        UserInfo userInfo = AccountManager.getInstance().getUserInfo();
+        UserInfo userInfo = LoginManager.getInstance().getCurrentUser();
         String lang = LanguageHelper.getLanguage();
         final String prefix = "file:///android_asset/account/index.html";
         StringBuilder builder = new StringBuilder();

@@ -10,14 +10,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.pelnemex.common.MainThreadExecutor;
-import com.pelnemex.common.digest.DigestUtil;
+import com.pelnemex.common.MainHandler;
+import com.pelnemex.common.hash.HashUtil;
 import com.pelnemex.common.network.NetworkUtils;
+import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.binding.FeedbackBindingBase;
 import com.pelnemex.watermark.ui.titlebar.TitleBarHolder;
 import com.pelnemex.watermark.ui.util.InputUtil;
-import com.pelnemex.watermark.ui.util.ToastUtil;
 import com.pelnemex.watermark.util.FileUtil;
 import com.melvovan.lib.feedback.FeedbackApi;
 import com.melvovan.lib.zip.ZipUtil;
@@ -80,7 +80,7 @@ public class FeedbackActivity extends CommonActivity {
 
         // The keyboard request waits 500 ms after setup and is dropped if the screen is finishing
         // by then.
-        MainThreadExecutor.getHandler().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {
@@ -97,13 +97,13 @@ public class FeedbackActivity extends CommonActivity {
 
         // Both fields are trimmed first, so input made only of whitespace counts as empty.
         if (TextUtils.isEmpty(content) || TextUtils.isEmpty(email)) {
-            ToastUtil.showWarning(activity, getString(R.string.feedback_toast_no_null));
+            ToastUtils.showWarning(activity, getString(R.string.feedback_toast_no_null));
             return;
         }
 
         // Only checks for an "@"; any other format passes.
         if (!email.contains("@")) {
-            ToastUtil.showWarning(activity, getString(R.string.email_format_error));
+            ToastUtils.showWarning(activity, getString(R.string.email_format_error));
             return;
         }
 
@@ -119,19 +119,19 @@ public class FeedbackActivity extends CommonActivity {
         // Checked before the worker starts, so an offline user gets a message and no thread is
         // created.
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            ToastUtil.show(activity, getString(R.string.current_no_net));
+            ToastUtils.show(activity, getString(R.string.current_no_net));
             return;
         }
         Thread workThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                ToastUtil.show(activity, getString(R.string.feedback_toast_uploading));
+                ToastUtils.show(activity, getString(R.string.feedback_toast_uploading));
                 String zippedLogPath = null;
                 final File logDir = new File(FileUtil.logDir);
                 if (zipAndSendLog && logDir.exists()) {
                     // A digest of a random UUID names the archive, so repeated submissions do not
                     // overwrite each other's zip in the temp directory.
-                    String outputFileName = DigestUtil.digest(UUID.randomUUID().toString()) + ".zip";
+                    String outputFileName = HashUtil.hash(UUID.randomUUID().toString()) + ".zip";
                     zippedLogPath = FileUtil.tempDir + File.separator + outputFileName;
                     String[] paths = new String[]{FileUtil.logDir};
                     ZipUtil.zip(paths, zippedLogPath);
@@ -142,9 +142,9 @@ public class FeedbackActivity extends CommonActivity {
                     // The message is cleared only after a successful submit, so a failed attempt
                     // keeps the text for another try.
                     InputUtil.setText(binding.contentEdit, "");
-                    ToastUtil.show(activity, getString(R.string.feedback_toast_success_hint));
+                    ToastUtils.show(activity, getString(R.string.feedback_toast_success_hint));
                 } else {
-                    ToastUtil.show(activity, getString(R.string.feedback_toast_upload_fail));
+                    ToastUtils.show(activity, getString(R.string.feedback_toast_upload_fail));
                 }
             }
         });

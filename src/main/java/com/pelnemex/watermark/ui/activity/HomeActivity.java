@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelnemex.common.PermissionUtils;
+import com.pelnemex.common.PermissionUtil;
 import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.permission.ui.PermissionsActivity;
 import com.pelnemex.watermark.GlobalApplication;
@@ -94,12 +94,12 @@ public class HomeActivity extends CommonActivity {
                 //没有获得所有权限
             } else if (resultCode == RESULT_FIRST_USER) {
                 //用户同意获得权限后,再次判断是否全部同意了
-                final boolean missingPermission = PermissionUtils.lacksPermissions(getApplicationContext(),
+                final boolean missingPermission = PermissionUtil.anyPermissionDenied(getApplicationContext(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 // A cancelled result leaves the app running. Only RESULT_FIRST_USER with write
                 // permission still missing exits the app.
                 if (missingPermission) {
-                    GlobalApplication.getInstance().exitApp();
+                    GlobalApplication.getInstance().restartApp();
                 }
             }
         }
@@ -115,7 +115,7 @@ public class HomeActivity extends CommonActivity {
     private int REQUEST_CODE = 9800;
 
     private void requestStoragePermission() {
-        if (!PermissionUtils.needsRuntimeCheck()) {
+        if (!PermissionUtil.isAtLeastMarshmallow()) {
             return;
         }
         Thread thread = new Thread(new Runnable() {
@@ -123,7 +123,7 @@ public class HomeActivity extends CommonActivity {
             public void run() {
                 // The permission check runs off the main thread, and the permissions screen is
                 // started from that same worker thread.
-                final boolean missingPermission = PermissionUtils.lacksPermissions(getApplicationContext(),
+                final boolean missingPermission = PermissionUtil.anyPermissionDenied(getApplicationContext(),
                         AppConfig.RequiredPermissions.storage);
                 if (missingPermission) {
                     PermissionsActivity.start(activity, true, REQUEST_CODE, AppConfig.RequiredPermissions.storage);

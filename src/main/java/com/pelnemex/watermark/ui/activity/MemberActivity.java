@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.pelnemex.common.LanguageHelper;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.account.AccountManager;
-import com.pelnemex.watermark.account.AccountManager2;
+import com.pelnemex.watermark.account.LoginManager;
+import com.pelnemex.watermark.account.VipManager;
 import com.pelnemex.watermark.account.api.LicenseRequest;
 import com.pelnemex.watermark.account.bean.LicenseInfo;
 import com.pelnemex.watermark.account.bean.UserInfo;
@@ -168,7 +168,7 @@ public class MemberActivity extends CommonActivity {
         // token. The other links are used unchanged.
         if (isChinese) {
             stringBuilder.append("&pelnemex");
-            UserInfo userInfo = AccountManager.getInstance().getUserInfo();
+            UserInfo userInfo = LoginManager.getInstance().getCurrentUser();
             if (userInfo != null) {
                 String token = userInfo.getIdentity_token();
                 stringBuilder.append("&identity_token=");
@@ -198,7 +198,7 @@ public class MemberActivity extends CommonActivity {
      * again, for example after returning from checkout.
      */
     private void refreshUserInfo() {
-        UserInfo userInfo = AccountManager.getInstance().getUserInfo();
+        UserInfo userInfo = LoginManager.getInstance().getCurrentUser();
         // Shows the default portrait and "---" when no user is signed in or the profile is
         // missing.
         if (userInfo != null && userInfo.getUserInfo() != null) {
@@ -215,8 +215,8 @@ public class MemberActivity extends CommonActivity {
     }
 
     private void refreshLicenseInfo() {
-        if (AccountManager2.getInstance().hasLicense()) {
-            LicenseInfo licenseInfo = AccountManager2.getInstance().getLicenseInfo();
+        if (VipManager.getInstance().getCurrentLicense() != null) {
+            LicenseInfo licenseInfo = VipManager.getInstance().getCurrentLicense();
             showLicenseInfo(licenseInfo);
         } else {
             showNonMemberView();
@@ -225,7 +225,7 @@ public class MemberActivity extends CommonActivity {
     }
 
     private void fetchLicenseInfo() {
-        UserInfo user = AccountManager.getInstance().getUserInfo();
+        UserInfo user = LoginManager.getInstance().getCurrentUser();
 
         LicenseRequest.fetchLicenseInfo(user, new StringCallback() {
             @Override
@@ -245,7 +245,7 @@ public class MemberActivity extends CommonActivity {
                     String status = jsonObject.optString("status");
                     String data = jsonObject.optString("data");
                     if ("1".equals(status)) {
-                        AccountManager2.getInstance().setLicenseInfo(data);
+                        VipManager.getInstance().setLicenseFromJson(data);
                         refreshLicenseInfo();
                     }
 

@@ -10,21 +10,21 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.storage.MediaStoreUtil;
 import com.pelnemex.common.thread.ThreadPool;
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
 import com.pelnemex.libwatermark.callback.EncodeCallback;
 import com.pelnemex.libwatermark.manager.WaterMarkManager;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.account.AccountManager;
-import com.pelnemex.watermark.account.AccountManager2;
+import com.pelnemex.watermark.account.LoginManager;
+import com.pelnemex.watermark.account.VipManager;
 import com.pelnemex.watermark.binding.CropImageLayoutBinding;
 import com.pelnemex.watermark.cache.CropInfoCache;
 import com.pelnemex.watermark.ui.dialog.RedactDialog;
 import com.pelnemex.watermark.ui.dialog2.SavedPopup;
 import com.pelnemex.watermark.ui.titlebar.TitleBarHolder;
-import com.pelnemex.watermark.ui.util.ToastUtil;
+import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.watermark.util.FileUtil;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class RedactActivity extends CommonActivity {
         super.onStart();
         // Runs on every start, including returns from the login or member screens opened by the
         // save button; updateSaveButton runs 2 s later.
-        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (presenter != null) {
@@ -152,9 +152,9 @@ public class RedactActivity extends CommonActivity {
                 if (path != null) {
                     // Only VIP users save. A logged-in non-VIP user goes to MemberActivity, anyone
                     // else to login.
-                    if (AccountManager2.getInstance().isVip()) {
+                    if (VipManager.getInstance().isValid()) {
                         saveAndOpen(v, path);
-                    } else if (AccountManager.getInstance().isLoggedIn()) {
+                    } else if (LoginManager.getInstance().isLoggedIn()) {
                         Intent intent = new Intent(activity, MemberActivity.class);
                         startActivityWithSlide(intent);
                     } else {
@@ -188,7 +188,7 @@ public class RedactActivity extends CommonActivity {
                     if (destPath != null && new File(destPath).exists()) {
                         MediaStoreUtil.scanFiles(activity, new String[]{destPath}, false);
 
-                        MainThreadExecutor.getInstance().post(new Runnable() {
+                        MainHandler.getMainHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 view.setTag(R.id.tag_data, destPath);
@@ -196,7 +196,7 @@ public class RedactActivity extends CommonActivity {
                             }
                         });
                     } else {
-                        ToastUtil.showToast(activity, R.string.redact_save_fail);
+                        ToastUtils.showToast(activity, R.string.redact_save_fail);
                     }
 
                 }
@@ -245,9 +245,9 @@ public class RedactActivity extends CommonActivity {
             if (info != null && info.cropRect != null && info.views.size() > 0) {
                 String outPath = presenter.getMarkPath(path);
                 WaterMarkModel model = new WaterMarkModel();
-                model.setType(1);
-                model.setSrcPath(path);
-                model.setOutPath(outPath);
+                model.setFileType(1);
+                model.setPath(path);
+                model.setOutputPath(outPath);
 
                 model.setRects(info.getScaledRects());
 
@@ -282,16 +282,16 @@ public class RedactActivity extends CommonActivity {
             @Override
             public void onProgress(float progress, WaterMarkModel model) {
                 Log.d(TAG, "progressNotify progress:" + progress
-                        + ",outPath:" + model.getOutPath() + ",srcPath:" + model.getSrcPath());
+                        + ",outPath:" + model.getOutputPath() + ",srcPath:" + model.getPath());
             }
 
             @Override
             public void onFrameEncoded(int finishedCount, WaterMarkModel model, int state) {
                 Log.d(TAG, "notifyFinished finishedCount:" + finishedCount
-                        + ",outPath:" + model.getOutPath() + ",srcPath:" + model.getSrcPath()
+                        + ",outPath:" + model.getOutputPath() + ",srcPath:" + model.getPath()
                         + ",state:" + state);
 
-                String outPath = model.getOutPath();
+                String outPath = model.getOutputPath();
                 // State 1 loads the output with the same crop info. Any other state reports
                 // failure and shows the rectangles again.
                 if (state == 1) {

@@ -8,20 +8,20 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
-import com.pelnemex.common.AppRater;
-import com.pelnemex.common.MainThreadExecutor;
-import com.pelnemex.common.net.NetworkUtils;
+import com.pelnemex.common.AppUtil;
+import com.pelnemex.common.MainHandler;
+import com.pelnemex.common.network.NetworkUtils;
+import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.account.AccountManager;
+import com.pelnemex.watermark.account.LoginManager;
 import com.pelnemex.watermark.account.AccountRefresher;
 import com.pelnemex.watermark.account.bean.UserInfo;
 import com.pelnemex.watermark.binding.UserLayoutBinding;
 import com.pelnemex.watermark.ui.media.ImageLoaders;
 import com.pelnemex.watermark.ui.titlebar.TitleBarHolder;
 import com.pelnemex.watermark.ui.util.QqHelper;
-import com.pelnemex.watermark.ui.util.ToastUtil;
 import com.pelnemex.watermark.viewmodel.UserViewModel;
-import com.pelnemex.watermark.viewmodel.state.UserState;
+import com.pelnemex.watermark.viewmodel.user.UserState;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Observable;
@@ -41,7 +41,7 @@ public class UserActivity extends CommonActivity {
     private Observer userObserver = new Observer() {
         @Override
         public void update(Observable o, Object arg) {
-            MainThreadExecutor.getInstance().post(new Runnable() {
+            MainHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     refreshUserInfo();
@@ -64,20 +64,20 @@ public class UserActivity extends CommonActivity {
                 .get(UserViewModel.class);
 
         // 默认更新
-        viewModel.getUserState().a(this, new android.arch.lifecycle.Observer<UserState>() {
+        viewModel.getUserState().observe(this, new android.arch.lifecycle.Observer<UserState>() {
             @Override
             public void onChanged(UserState userState) {
-                binding.setUserState(userState);
+                binding.setViewModel(userState);
             }
         });
 
-        UserState state = viewModel.getUserState().a();
+        UserState state = viewModel.getUserState().getValue();
         state.setNickname("test");
-        viewModel.getUserState().a(state);
+        viewModel.getUserState().setValue(state);
 
         // Registered here and removed in onDestroy. The two calls must stay paired, or
-        // AccountManager keeps a reference to a destroyed activity.
-        AccountManager.getInstance().addObserver(userObserver);
+        // LoginManager keeps a reference to a destroyed activity.
+        LoginManager.getInstance().addObserver(userObserver);
         AccountRefresher.getInstance().refresh();
 
         refreshAvatar();
@@ -88,7 +88,7 @@ public class UserActivity extends CommonActivity {
      * follows resets it to the default portrait if the user is not logged in.
      */
     private void refreshAvatar() {
-        UserInfo userInfo = AccountManager.getInstance().getAccountInfo();
+        UserInfo userInfo = LoginManager.getInstance().getCurrentUser();
         if (userInfo != null && userInfo.getUserInfo() != null) {
             String url = userInfo.getUserInfo().getAvatar();
             loadAvatar(binding.avatarImage, url);
@@ -104,7 +104,7 @@ public class UserActivity extends CommonActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AccountManager.getInstance().deleteObserver(userObserver);
+        LoginManager.getInstance().deleteObserver(userObserver);
     }
 
     private void setupToolbar(View view) {
@@ -125,8 +125,8 @@ public class UserActivity extends CommonActivity {
             return;
         }
 
-        UserInfo userInfo = AccountManager.getInstance().getAccountInfo();
-        if (userInfo != null && userInfo.getUserInfo() != null && AccountManager.getInstance().isLoggedIn()) {
+        UserInfo userInfo = LoginManager.getInstance().getCurrentUser();
+        if (userInfo != null && userInfo.getUserInfo() != null && LoginManager.getInstance().isLoggedIn()) {
             // The avatar is reloaded only while the static AccountActivity.loginRequired flag is
             // set, and the flag is then cleared. The nickname is rewritten on every refresh.
             if (AccountActivity.loginRequired) {
@@ -160,7 +160,7 @@ public class UserActivity extends CommonActivity {
                 case R.id.iv_user_portrait:
                     // The portrait and purchase entries need a login and send logged-out users to
                     // the login screen instead.
-                    if (AccountManager.getInstance().isLoggedIn()) {
+                    if (LoginManager.getInstance().isLoggedIn()) {
                         Intent intent = new Intent(activity, AccountActivity.class);
                         startActivityWithSlide(intent);
                     } else {
@@ -170,14 +170,14 @@ public class UserActivity extends CommonActivity {
                     break;
                 case R.id.tv_user_name:
                     // 登录信息(未登录时)
-                    if (!AccountManager.getInstance().isLoggedIn()) {
+                    if (!LoginManager.getInstance().isLoggedIn()) {
                         Intent intent = new Intent(activity, AccountLoginActivity.class);
                         startActivityWithSlide(intent);
                     }
                     break;
                 case R.id.rl_buy:
                     //  会员中心
-                    if (AccountManager.getInstance().isLoggedIn()) {
+                    if (LoginManager.getInstance().isLoggedIn()) {
                         Intent intent = new Intent(activity, MemberActivity.class);
                         startActivityWithSlide(intent);
                     } else {
@@ -187,7 +187,7 @@ public class UserActivity extends CommonActivity {
                     break;
                 case R.id.rl_good:
                     // 去评价
-                    AppRater.rate(activity, getPackageName());
+                    AppUtil.openMarketDetails(activity, getPackageName());
                     break;
                 case R.id.rl_about:
                     // 关于我们
@@ -210,15 +210,15 @@ public class UserActivity extends CommonActivity {
     private void joinQqGroup() {
         // Connectivity is checked before QqHelper is called. A false result from joinGroup shows
         // qq_not_exist.
-        if (!NetworkUtils.isNetworkConnected(this)) {
-            ToastUtil.showToast(this, R.string.current_no_net);
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            ToastUtils.showToast(this, R.string.current_no_net);
             return;
         }
 
         final String key = "YOUR_QQ_GROUP_KEY";
         boolean result = QqHelper.joinGroup(this, key);
         if (!result) {
-            ToastUtil.showToast(this, R.string.qq_not_exist);
+            ToastUtils.showToast(this, R.string.qq_not_exist);
         }
     }
 

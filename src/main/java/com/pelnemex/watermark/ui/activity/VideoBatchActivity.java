@@ -5,7 +5,7 @@ import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.view.View;
 
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.binding.ListBindingBase;
@@ -49,7 +49,7 @@ public class VideoBatchActivity extends CommonActivity {
 
         // Posted only from onCreate, so removal starts once, 1 s after creation, and is not
         // repeated when the activity restarts.
-        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (presenter != null) {
@@ -65,7 +65,7 @@ public class VideoBatchActivity extends CommonActivity {
         super.onStart();
         // Posted on every start, including returns from other screens; restoreState runs 2 s
         // later.
-        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(presenter != null) {

@@ -188,10 +188,10 @@ public class VideoExtractActivity extends CommonActivity {
                     } else {
                         if (LoginManager.getInstance().isLoggedIn()) {
                             Intent intent = new Intent(activity, MemberActivity.class);
-                            openActivity(intent);
+                            startActivityWithSlide(intent);
                         } else {
                             Intent intent = new Intent(activity, AccountLoginActivity.class);
-                            openActivity(intent);
+                            startActivityWithSlide(intent);
                         }
                     }
                 }

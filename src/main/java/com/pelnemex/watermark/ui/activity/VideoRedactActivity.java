@@ -13,20 +13,20 @@ import com.pelnemex.account.ui.activity.AccountLoginActivity;
 import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.thread.ThreadPool;
 import com.pelnemex.common.storage.MediaStoreUtil;
-import com.pelnemex.libwatermark.listener.WatermarkListener;
+import com.pelnemex.libwatermark.callback.EncodeCallback;
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
-import com.pelnemex.libwatermark.manager.WatermarkManager;
+import com.pelnemex.libwatermark.manager.WaterMarkManager;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.account.LoginManager;
 import com.pelnemex.watermark.account.VipManager;
-import com.pelnemex.watermark.databinding.VideoCropBaseBinding;
-import com.pelnemex.watermark.store.WatermarkRepository;
-import com.pelnemex.watermark.store.WatermarkRepository.WatermarkData;
-import com.pelnemex.watermark.ui.helper.WatermarkTaskHelper;
-import com.pelnemex.watermark.ui.dialog.PopupDialog;
-import com.pelnemex.watermark.ui.dialog.ProgressDialog;
-import com.pelnemex.watermark.ui.view.TitleBar;
-import com.pelnemex.watermark.ui.util.ToastUtil;
+import com.pelnemex.watermark.binding.VideoEditLayoutBinding;
+import com.pelnemex.common.toast.ToastUtils;
+import com.pelnemex.watermark.cache.CropInfoCache;
+import com.pelnemex.watermark.cache.CropInfoCache.CropInfo;
+import com.pelnemex.watermark.ui.dialog.VideoRedactDialog;
+import com.pelnemex.watermark.ui.dialog2.SavedPopup;
+import com.pelnemex.watermark.ui.dialog2.VideoDealDialog;
+import com.pelnemex.watermark.ui.titlebar.TitleBarHolder;
 import com.pelnemex.watermark.util.FileUtil;
 
 import java.io.File;
@@ -37,13 +37,13 @@ import java.util.List;
 public class VideoRedactActivity extends CommonActivity {
     private final String logTag = "VideoRedactActivity";
 
-    private VideoCropBaseBinding binding;
+    private VideoEditLayoutBinding binding;
     private CommonActivity activity;
     private List<String> selectedPaths = new ArrayList<>();
 
-    private PopupDialog popup;
-    private WatermarkTaskHelper taskHelper;
-    private ProgressDialog progressDialog;
+    private SavedPopup popup;
+    private VideoRedactDialog taskHelper;
+    private VideoDealDialog progressDialog;
 
     private boolean firstResume = true;
 
@@ -57,7 +57,7 @@ public class VideoRedactActivity extends CommonActivity {
         readIntentData();
         setupViews();
         // Created last, after the listeners that call it; those are only invoked on later clicks.
-        taskHelper = WatermarkTaskHelper.create(activity, binding, selectedPaths);
+        taskHelper = VideoRedactDialog.create(activity, binding, selectedPaths);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class VideoRedactActivity extends CommonActivity {
             @Override
             public void run() {
                 if (taskHelper != null) {
-                    taskHelper.onDelayedStart();
+                    taskHelper.refreshSaveButton();
                 }
             }
         }, 2000);
@@ -82,7 +82,7 @@ public class VideoRedactActivity extends CommonActivity {
         // runs again after every return to this page.
         if (firstResume) {
             firstResume = false;
-            taskHelper.onFirstResume();
+            taskHelper.loadFirstImage();
         }
     }
 
@@ -103,41 +103,41 @@ public class VideoRedactActivity extends CommonActivity {
      * Set up views
      */
     private void setupViews() {
-        TitleBar titleBar = TitleBar.from(binding.getRoot());
-        titleBar.rightButton.setVisibility(View.INVISIBLE);
+        TitleBarHolder titleBar = TitleBarHolder.of(binding.getRoot());
+        titleBar.rightText.setVisibility(View.INVISIBLE);
         //Back
-        titleBar.backButton.setOnClickListener(new View.OnClickListener() {
+        titleBar.leftIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exitActivity();
+                finishWithSlide();
             }
         });
         //Toggle selection
-        binding.selectButton.setOnClickListener(new View.OnClickListener() {
+        binding.radioImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean selected = binding.selectButton.isSelected();
-                binding.selectButton.setSelected(!selected);
+                boolean selected = binding.radioImage.isSelected();
+                binding.radioImage.setSelected(!selected);
             }
         });
         //Start processing
-        binding.redactButton.setOnClickListener(new View.OnClickListener() {
+        binding.operateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                taskHelper.prepareRedact();
+                taskHelper.releasePlayer();
                 startRedactFlow();
             }
         });
         //Multiple selection
         if (selectedPaths.size() > 1) {
-            binding.batchTipLayout.setVisibility(View.VISIBLE);
-            binding.singleTipLayout.setVisibility(View.GONE);
+            binding.galleryLayout.setVisibility(View.VISIBLE);
+            binding.batchLayout.setVisibility(View.GONE);
         } else {
-            binding.batchTipLayout.setVisibility(View.GONE);
-            binding.singleTipLayout.setVisibility(View.GONE);
+            binding.galleryLayout.setVisibility(View.GONE);
+            binding.batchLayout.setVisibility(View.GONE);
         }
         //Save
-        binding.saveButton.setOnClickListener(new View.OnClickListener() {
+        binding.saveText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The save button's tag carries the result path. Without it, a press does nothing.
@@ -149,10 +149,10 @@ public class VideoRedactActivity extends CommonActivity {
                     } else {
                         if (LoginManager.getInstance().isLoggedIn()) {
                             Intent intent = new Intent(activity, MemberActivity.class);
-                            openActivity(intent);
+                            startActivityWithSlide(intent);
                         } else {
                             Intent intent = new Intent(activity, AccountLoginActivity.class);
-                            openActivity(intent);
+                            startActivityWithSlide(intent);
                         }
                     }
                 }
@@ -176,7 +176,7 @@ public class VideoRedactActivity extends CommonActivity {
             ThreadPool.getIoPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final String destPath = FileUtil.copyToDir(videoPath, FileUtil.SAVE_DIR);
+                    final String destPath = FileUtil.saveFileToStorage(videoPath, FileUtil.SAVE_DIR);
                     Log.d(logTag, "saveFileToStorage destPath: " + destPath);
 
                     if (destPath != null && new File(destPath).exists()) {
@@ -192,7 +192,7 @@ public class VideoRedactActivity extends CommonActivity {
                             }
                         });
                     } else {
-                        ToastUtil.show(activity, R.string.redact_save_fail);
+                        ToastUtils.show(activity, R.string.redact_save_fail);
                     }
                 }
             });
@@ -207,7 +207,7 @@ public class VideoRedactActivity extends CommonActivity {
     private void showSavedDialog(Activity activity, String filePath) {
         // The popup is built once and reused. Later calls only swap in the new path.
         if (popup == null) {
-            popup = new PopupDialog(activity);
+            popup = new SavedPopup(activity);
             popup.anchorView(binding.bottomLayout).offset(0, 0).dimEnabled(false).gravity(Gravity.BOTTOM).showAnim(null).dismissAnim(null);
             popup.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -217,13 +217,13 @@ public class VideoRedactActivity extends CommonActivity {
             });
         }
 
-        popup.setPaths(Arrays.asList(filePath));
+        popup.setFilePaths(Arrays.asList(filePath));
         popup.show();
     }
 
     @Override
     public void onBackPressed() {
-        exitActivity();
+        finishWithSlide();
     }
 
     /**
@@ -231,21 +231,21 @@ public class VideoRedactActivity extends CommonActivity {
      */
     private void startRedactFlow() {
         ArrayList<WaterMarkModel> models = new ArrayList<>();
-        WatermarkData single = null;
+        CropInfo single = null;
         for (String path : selectedPaths) {
-            WatermarkData data = WatermarkRepository.getInstance().get(path);
+            CropInfo data = CropInfoCache.getInstance().get(path);
             // Skips paths that have no stored config or no marked areas, so they are never
             // processed.
-            if (data == null || data.config == null || data.areas.size() < 1) {
+            if (data == null || data.cropRect == null || data.views.size() < 1) {
                 continue;
             }
 
-            String dest = taskHelper.getOutputPath(path);
+            String dest = taskHelper.getMarkPath(path);
             WaterMarkModel model = new WaterMarkModel();
-            model.setMode(2);
-            model.setSrcPath(path);
-            model.setOutPath(dest);
-            model.setAreas(data.toAreaList());
+            model.setFileType(2);
+            model.setPath(path);
+            model.setOutputPath(dest);
+            model.setRects(data.getScaledRects());
             models.add(model);
 
             // Holds the data of the last usable path; it only matters when exactly one model
@@ -271,11 +271,11 @@ public class VideoRedactActivity extends CommonActivity {
     /**
      * Start a single task
      */
-    private void startWatermarkTask(WatermarkData data, ArrayList<WaterMarkModel> models) {
-        taskHelper.setProcessState(true, false, null);
-        binding.previewView.setShowRedact(false);
+    private void startWatermarkTask(CropInfo data, ArrayList<WaterMarkModel> models) {
+        taskHelper.showProgress(true, false, null);
+        binding.cropSurface.setShowRedact(false);
         showProgress();
-        WatermarkManager.getInstance().start(models, progressListener);
+        WaterMarkManager.getInstance().startWatermark(models, progressListener);
     }
 
     /**
@@ -285,33 +285,33 @@ public class VideoRedactActivity extends CommonActivity {
         Intent intent = new Intent(activity, VideoBatchActivity.class);
         intent.putParcelableArrayListExtra("key_data", models);
         intent.putExtra("key_action", 0);
-        openActivity(intent);
+        startActivityWithSlide(intent);
     }
 
 
     /**
      * Task status update
      */
-    private WatermarkListener progressListener = new WatermarkListener() {
+    private EncodeCallback progressListener = new EncodeCallback() {
         @Override
         public void onProgress(float progress, WaterMarkModel waterMarkModel) {
-            Log.d(logTag, "progressNotify progress:" + progress + ",outPath:" + waterMarkModel.getOutPath() + ",srcPath:" + waterMarkModel.getSrcPath());
+            Log.d(logTag, "progressNotify progress:" + progress + ",outPath:" + waterMarkModel.getOutputPath() + ",srcPath:" + waterMarkModel.getPath());
             //Updated progress
-            progressDialog.updateProgress((int) progress);
+            progressDialog.postProgress((int) progress);
         }
 
         @Override
-        public void onFinished(int finishedCount, WaterMarkModel waterMarkModel, int result) {
-            Log.d(logTag, "notifyFinished finishedCount:" + finishedCount + ",outPath:" + waterMarkModel.getOutPath() + ",srcPath:" + waterMarkModel.getSrcPath() + ",state:" + result);
-            String outPath = waterMarkModel.getOutPath();
+        public void onFrameEncoded(int finishedCount, WaterMarkModel waterMarkModel, int result) {
+            Log.d(logTag, "notifyFinished finishedCount:" + finishedCount + ",outPath:" + waterMarkModel.getOutputPath() + ",srcPath:" + waterMarkModel.getPath() + ",state:" + result);
+            String outPath = waterMarkModel.getOutputPath();
             // Only result 1 counts as success. Any other result turns the redact preview back on
             // so the user can retry.
             if (result == 1) {
-                taskHelper.setProcessState(false, true, outPath);
-                progressDialog.updateProgress(100);
+                taskHelper.showProgress(false, true, outPath);
+                progressDialog.postProgress(100);
             } else {
-                taskHelper.setProcessState(false, false, outPath);
-                binding.previewView.setShowRedact(true);
+                taskHelper.showProgress(false, false, outPath);
+                binding.cropSurface.setShowRedact(true);
             }
             hideProgressDelayed();
         }
@@ -319,7 +319,7 @@ public class VideoRedactActivity extends CommonActivity {
 
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(activity);
+            progressDialog = new VideoDealDialog(activity);
             progressDialog.setCancelListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -330,7 +330,7 @@ public class VideoRedactActivity extends CommonActivity {
             });
         }
         // The dialog is reused across tasks, so its progress is reset to 0 on each show.
-        progressDialog.initProgress(0);
+        progressDialog.setProgress(0);
         progressDialog.show();
     }
 

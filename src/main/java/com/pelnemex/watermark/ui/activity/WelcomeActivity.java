@@ -15,7 +15,7 @@ import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.permission.ui.PermissionsActivity;
 import com.pelnemex.watermark.GlobalApplication;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.ui.util.StatusBarUtil;
+import com.pelnemex.common.display.StatusBarUtil;
 
 /**
  * Welcome page

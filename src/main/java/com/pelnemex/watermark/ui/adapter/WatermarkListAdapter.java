@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelnemex.common.storage.FileUtil;
+import com.pelnemex.watermark.util.FileUtil;
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.ui.frame.BaseListAdapter;
@@ -99,7 +99,7 @@ public class WatermarkListAdapter extends BaseListAdapter<BatchItemModel> {
         }
         // The name and suffix shown come from the source path, and the thumbnail is loaded from
         // the same path.
-        String path = model.getWaterMarkModel().getSourcePath();
+        String path = model.getWaterMarkModel().getPath();
         String mName = FileUtil.getNameWithoutSuffix(path);
         String mSuffix = FileUtil.getSuffix(path);
         viewHolder.nameView.setText(mName);

@@ -5,7 +5,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.thread.ThreadPool;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.binding.ListRefreshBindingBase;
@@ -40,7 +40,7 @@ public class AlbumDialog implements SwipeRefreshLayout.OnRefreshListener {
             if (item != null) {
                 Intent intent = new Intent(activity, PhotoActivity.class);
                 intent.putExtra("BucketId", item.mFolderId);
-                activity.openActivity(intent);
+                activity.startActivityWithSlide(intent);
             }
         }
     };
@@ -105,7 +105,7 @@ public class AlbumDialog implements SwipeRefreshLayout.OnRefreshListener {
     private void showAlbums(List<ImageFolderModel> albums) {
         // The adapter and views are touched only on the main thread, and results appear no sooner
         // than 500 ms after the query returns.
-        MainThreadExecutor.getHandler().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (adapter == null) {

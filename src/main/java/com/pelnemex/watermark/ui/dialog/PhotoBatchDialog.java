@@ -7,14 +7,14 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.thread.ThreadPool;
 import com.pelnemex.common.storage.MediaStoreUtil;
 import com.pelnemex.libwatermark.callback.EncodeCallback;
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
 import com.pelnemex.libwatermark.manager.WaterMarkManager;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.account.AccountManager;
+import com.pelnemex.watermark.account.LoginManager;
 import com.pelnemex.watermark.account.VipManager;
 import com.pelnemex.watermark.binding.GridBindingBase;
 import com.pelnemex.watermark.ui.activity.AccountActivity;
@@ -23,7 +23,7 @@ import com.pelnemex.watermark.ui.activity.MemberActivity;
 import com.pelnemex.watermark.ui.adapter.PhotoBatchAdapter;
 import com.pelnemex.watermark.ui.dialog2.PhotoDealDialog;
 import com.pelnemex.watermark.ui.dialog2.SavedPopup;
-import com.pelnemex.watermark.ui.util.ToastUtil;
+import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.watermark.ui.model.BatchItemModel;
 import com.pelnemex.watermark.util.FileUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -111,7 +111,7 @@ public class PhotoBatchDialog {
     public void updateButtons(final boolean show) {
         // This is posted to the main thread so encoder callbacks can call it. batchMode changes
         // only when the post runs, and nothing changes once the activity is finishing.
-        MainThreadExecutor.getHandler().post(new Runnable() {
+        MainHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (activity.isFinishing()) {
@@ -134,7 +134,7 @@ public class PhotoBatchDialog {
                         } else {
                             // Non-VIP users get the yellow button, whose click leads to upgrade or
                             // login instead of saving.
-                            if (VipManager.getInstance().isVip()) {
+                            if (VipManager.getInstance().isValid()) {
                                 binding.saveButton.setBackgroundResource(R.drawable.btn_blue_bg);
                                 binding.saveButton.setTextColor(activity.getResources().getColor(R.color.white));
                                 binding.saveButton.setText(R.string.redact_save_vip);
@@ -146,7 +146,7 @@ public class PhotoBatchDialog {
                             binding.backButton.setText(R.string.batch_redeal);
                         }
                     } else {
-                        if (VipManager.getInstance().isVip()) {
+                        if (VipManager.getInstance().isValid()) {
                             binding.saveButton.setBackgroundResource(R.drawable.btn_blue_bg);
                             binding.saveButton.setTextColor(activity.getResources().getColor(R.color.white));
                             binding.saveButton.setText(R.string.redact_save_vip);
@@ -175,7 +175,7 @@ public class PhotoBatchDialog {
         // progress.
         List<BatchItemModel> itemList = items;
         for (BatchItemModel item : itemList) {
-            if (item.getWaterMarkModel().getSrcPath().equals(wmModel.getSrcPath())) {
+            if (item.getWaterMarkModel().getPath().equals(wmModel.getPath())) {
                 item.setProgress(progress);
             }
         }
@@ -191,7 +191,7 @@ public class PhotoBatchDialog {
     public void updateState(WaterMarkModel wmModel, int state) {
         List<BatchItemModel> itemList = items;
         for (BatchItemModel item : itemList) {
-            if (item.getWaterMarkModel().getSrcPath().equals(wmModel.getSrcPath())) {
+            if (item.getWaterMarkModel().getPath().equals(wmModel.getPath())) {
                 item.setState(state);
             }
         }
@@ -212,7 +212,7 @@ public class PhotoBatchDialog {
 
     private void dismissProgressDelayed() {
         // The dialog stays up one second after the last item finishes.
-        MainThreadExecutor.getHandler().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -237,7 +237,7 @@ public class PhotoBatchDialog {
         WaterMarkManager.getInstance().startWatermark(wmModels, new EncodeCallback() {
             @Override
             public void onProgress(float progress, WaterMarkModel wmModel) {
-                Log.d(tag, "progressNotify progress:" + progress + ",outPath:" + wmModel.getOutPath() + ",srcPath:" + wmModel.getSrcPath());
+                Log.d(tag, "progressNotify progress:" + progress + ",outPath:" + wmModel.getOutputPath() + ",srcPath:" + wmModel.getPath());
                 // The overall percent is the finished items plus the current item's share, and the
                 // cast applies to progress before the division. With 4 items, 1 finished and
                 // progress 50: 1*100/4 + 50/4 = 25 + 12 = 37.
@@ -248,7 +248,7 @@ public class PhotoBatchDialog {
 
             @Override
             public void onFrameEncoded(int finishedCount, WaterMarkModel wmModel, int state) {
-                Log.d(tag, "notifyFinished finishedCount:" + finishedCount + ",outPath:" + wmModel.getOutPath() + ",srcPath:" + wmModel.getSrcPath() + ",state:" + state);
+                Log.d(tag, "notifyFinished finishedCount:" + finishedCount + ",outPath:" + wmModel.getOutputPath() + ",srcPath:" + wmModel.getPath() + ",state:" + state);
                 // The parameter shadows the field, hence the qualified assignment; the value is
                 // used as the running count reported by WaterMarkManager.
                 PhotoBatchDialog.this.finishedCount = finishedCount;
@@ -276,28 +276,28 @@ public class PhotoBatchDialog {
                 removeSelected();
             } else {
                 // 保存文件，非VIP账号跳转充值
-                if (VipManager.getInstance().isVip()) {
+                if (VipManager.getInstance().isValid()) {
                     saveSelected();
-                } else if (AccountManager.getInstance().isLoggedIn()) {
+                } else if (LoginManager.getInstance().isLoggedIn()) {
                     //弹出升级
                     Intent intent = new Intent(activity, MemberActivity.class);
-                    activity.openActivity(intent);
+                    activity.startActivityWithSlide(intent);
                 } else {
                     //登录
                     Intent intent = new Intent(activity, AccountLoginActivity.class);
-                    activity.openActivity(intent);
+                    activity.startActivityWithSlide(intent);
                 }
             }
         } else {
             //保存文件，非VIP账号跳转充值
-            if (VipManager.getInstance().isVip()) {
+            if (VipManager.getInstance().isValid()) {
                 saveSelected();
-            } else if (AccountManager.getInstance().isLoggedIn()) {
+            } else if (LoginManager.getInstance().isLoggedIn()) {
                 Intent intent = new Intent(activity, AccountActivity.class);
-                activity.openActivity(intent);
+                activity.startActivityWithSlide(intent);
             } else {
                 Intent intent = new Intent(activity, AccountLoginActivity.class);
-                activity.openActivity(intent);
+                activity.startActivityWithSlide(intent);
             }
         }
     }
@@ -309,7 +309,7 @@ public class PhotoBatchDialog {
         if (number > 0 && number < count) {
             removeSelected();
         } else {
-            activity.goBack();
+            activity.returnToHome();
         }
     }
 
@@ -340,7 +340,7 @@ public class PhotoBatchDialog {
                 int failed = 0;
                 // This runs on a pool thread; savedPaths and processedItems are filled from here.
                 for (BatchItemModel item : selected) {
-                    String destPath = FileUtil.saveFileToStorage(item.getWaterMarkModel().getOutPath(),
+                    String destPath = FileUtil.saveFileToStorage(item.getWaterMarkModel().getOutputPath(),
                             FileUtil.SAVE_DIR);
                     Log.d(tag, "saveFileToStorage destPath: " + destPath);
                     // A save counts only if a path comes back and the file exists. Failed items
@@ -362,14 +362,14 @@ public class PhotoBatchDialog {
                 // A single failure replaces the result popup with a toast, though the items that
                 // did save stay recorded.
                 if (failed == 0) {
-                    MainThreadExecutor.getHandler().post(new Runnable() {
+                    MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             showResultPopup(activity, savedPaths);
                         }
                     });
                 } else {
-                    ToastUtil.show(activity, R.string.redact_save_fail);
+                    ToastUtils.show(activity, R.string.redact_save_fail);
                 }
             }
         });
@@ -390,8 +390,8 @@ public class PhotoBatchDialog {
                     .showAnim(null)).dismissAnim(null);
         }
         // Old paths are cleared before the full current list is set.
-        resultPopup.clearData();
-        resultPopup.setData(savedPaths);
+        resultPopup.markSaved();
+        resultPopup.setFilePaths(savedPaths);
         resultPopup.show();
     }
 }

@@ -7,14 +7,14 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.thread.ThreadPool;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.binding.GridDoneBindingBase;
 import com.pelnemex.watermark.ui.activity.CommonActivity;
 import com.pelnemex.watermark.ui.activity.RedactActivity;
 import com.pelnemex.watermark.ui.adapter.ImageAdapter;
-import com.pelnemex.watermark.ui.listener.ClickCallback;
+import com.pelnemex.watermark.ui.callback.ClickCallback;
 import com.pelnemex.watermark.ui.media.FileHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -45,7 +45,7 @@ public class PhotoDialog implements SwipeRefreshLayout.OnRefreshListener {
      */
     private ClickCallback<View> clickCallback = new ClickCallback<View>() {
         @Override
-        public void onCallback(View view) {
+        public void onClick(View view) {
             if (adapter.isSelectable()) {
                 updateEmptyState();
             }
@@ -86,7 +86,7 @@ public class PhotoDialog implements SwipeRefreshLayout.OnRefreshListener {
             }
             Intent intent = new Intent(activity, RedactActivity.class);
             intent.putStringArrayListExtra("key_data_list", filePaths);
-            activity.openActivity(intent);
+            activity.startActivityWithSlide(intent);
         }
     }
 
@@ -117,7 +117,7 @@ public class PhotoDialog implements SwipeRefreshLayout.OnRefreshListener {
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && totalItemCount - firstVisibleItem - visibleItemCount < threshold) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && totalItemCount - firstVisibleItem - visibleItemCount < threshold) {
                     //在拖动减速后停下来，判断是否可以加载下一页
                     if (TextUtils.isEmpty(folderId)) {
                         // The current item count is the offset of the next page.
@@ -181,7 +181,7 @@ public class PhotoDialog implements SwipeRefreshLayout.OnRefreshListener {
     }
 
     private void showPage(final int page, final List<ImageModel> list) {
-        MainThreadExecutor.getHandler().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Clearing at offset 0 makes a refresh replace the grid, and the count of 0 then

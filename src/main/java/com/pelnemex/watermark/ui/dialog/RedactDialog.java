@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
 import com.pelnemex.libwatermark.callback.EncodeCallback;
@@ -20,7 +20,7 @@ import com.pelnemex.watermark.binding.CropImageLayoutBinding;
 import com.pelnemex.watermark.ui.activity.CommonActivity;
 import com.pelnemex.watermark.ui.frame.SimpleImageLoader;
 import com.pelnemex.watermark.ui.util.DensityUtil;
-import com.pelnemex.watermark.ui.util.ToastUtil;
+import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.watermark.ui.widget.cropimg.CropImageView;
 import com.pelnemex.watermark.ui.widget.cropimg.RectView;
 import com.pelnemex.watermark.util.FileUtil;
@@ -46,9 +46,9 @@ public class RedactDialog {
     private final String smallSuffix = ".small";
     private final String markSuffix = "_mark";
 
-    private final int itemPadding = DensityUtil.dp2px(GlobalApplication.getAppContext(), 2.0F);
-    private final int itemWidth = DensityUtil.dp2px(GlobalApplication.getAppContext(), 35.0F);
-    private final int itemHeight = DensityUtil.dp2px(GlobalApplication.getAppContext(), 50.0F);
+    private final int itemPadding = DensityUtil.dpToPx(GlobalApplication.getAppContext(), 2.0F);
+    private final int itemWidth = DensityUtil.dpToPx(GlobalApplication.getAppContext(), 35.0F);
+    private final int itemHeight = DensityUtil.dpToPx(GlobalApplication.getAppContext(), 50.0F);
 
     private boolean redactSucceeded;
     /**
@@ -157,7 +157,7 @@ public class RedactDialog {
      * Operate is enabled only while at least one rectangle exists; add is always enabled.
      */
     private void updateButtonsState(final com.pelnemex.watermark.cache.CropInfoCache.CropInfo info) {
-        MainThreadExecutor.getInstance().post(new Runnable() {
+        MainHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 binding.addText.setEnabled(true);
@@ -176,7 +176,7 @@ public class RedactDialog {
      */
     public void updateSaveButton() {
         if (redactSucceeded) {
-            if (VipManager.getInstance().isVip()) {
+            if (VipManager.getInstance().isValid()) {
                 binding.saveText.setBackgroundResource(R.drawable.btn_blue_bg);
                 binding.saveText.setTextColor(activity.getResources().getColor(R.color.white));
                 binding.saveText.setText(R.string.redact_save_vip);
@@ -194,7 +194,7 @@ public class RedactDialog {
      * if the activity is finishing.
      */
     public void onRedactFinished(final boolean processing, final boolean succeeded, final String path) {
-        MainThreadExecutor.getInstance().post(new Runnable() {
+        MainHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (activity.isFinishing()) {
@@ -212,7 +212,7 @@ public class RedactDialog {
                     if (succeeded) {
                         binding.bottomLayout.setVisibility(View.INVISIBLE);
                         binding.saveLayout.setVisibility(View.VISIBLE);
-                        if (VipManager.getInstance().isVip()) {
+                        if (VipManager.getInstance().isValid()) {
                             binding.saveText.setBackgroundResource(R.drawable.btn_blue_bg);
                             binding.saveText.setTextColor(activity.getResources().getColor(R.color.white));
                             binding.saveText.setText(R.string.redact_save_vip);
@@ -231,7 +231,7 @@ public class RedactDialog {
                         binding.addText.setEnabled(true);
                         binding.operateText.setEnabled(true);
                         binding.saveLayout.setVisibility(View.INVISIBLE);
-                        ToastUtil.show(activity, R.string.redact_remove_fail);
+                        ToastUtils.show(activity, R.string.redact_remove_fail);
                     }
                 }
             }
@@ -239,9 +239,9 @@ public class RedactDialog {
     }
 
     /**
-     * Adds a square whose side is 2/5 of the shorter crop side, centred in info.width x
-     * info.height and jittered by up to 49. For example, a 500x300 crop gives size 120, and width
-     * 1000 gives ml = 440 before jitter.
+     * Adds a square whose side is 2/5 of the shorter crop side, centred in the view (the rects are
+     * in view coordinates) and jittered by up to 49. For example, a 500x300 crop gives size 120,
+     * and a view width of 1000 gives ml = 440 before jitter.
      */
     private void addRandomRect() {
         String path = (String) binding.cropImage.getTag(R.id.tag_data);
@@ -249,8 +249,8 @@ public class RedactDialog {
         info.layoutCrop(binding.cropImage.getWidth(), binding.cropImage.getHeight());
 
         int size = Math.min(info.cropRect.width(), info.cropRect.height()) * 2 / 5;
-        int ml = (info.width - size) / 2;
-        int mt = (info.height - size) / 2;
+        int ml = (info.viewWidth - size) / 2;
+        int mt = (info.viewHeight - size) / 2;
         // rand is in 0..49. Even values shift one way and odd values the other. The shift applies
         // only when rand < ml, so ml - rand stays above zero.
         int rand = (int) (Math.random() * 50);
@@ -281,7 +281,7 @@ public class RedactDialog {
      * on its width and height. It returns if the list is empty or the activity is finishing.
      */
     public void loadFirstImage() {
-        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (activity.isFinishing() || imagePaths.size() == 0) {
@@ -308,9 +308,9 @@ public class RedactDialog {
      * in different folders map to the same output file.
      */
     public String getMarkPath(String path) {
-        String fileName = com.pelnemex.common.storage.FileNameUtil.getFileName(path);
-        String name = com.pelnemex.common.storage.FileNameUtil.getNameWithoutExtension(fileName);
-        String suffix = com.pelnemex.common.storage.FileNameUtil.getExtension(fileName);
+        String fileName = com.pelnemex.common.storage.StorageUtil.normalize(path);
+        String name = com.pelnemex.common.storage.StorageUtil.getNameWithoutExtension(fileName);
+        String suffix = com.pelnemex.common.storage.StorageUtil.getExtension(fileName);
         return new StringBuilder(FileUtil.TEMP_DIR).append(File.separator).append(name).append(markSuffix).append(".").append(suffix).toString();
     }
 
@@ -419,17 +419,17 @@ public class RedactDialog {
 
         ArrayList<WaterMarkModel> lst = new ArrayList<>();
         WaterMarkModel model = new WaterMarkModel();
-        model.setType(1);
-        model.setOutPath(outPath);
+        model.setFileType(1);
+        model.setOutputPath(outPath);
         if (new File(smallPath).exists()) {
             //使用.small版本的文件
-            model.setSrcPath(smallPath);
+            model.setPath(smallPath);
             // The .small file is a downscaled copy, so rectangles are rescaled to its dimensions
             // rather than the original's.
             model.setRects(info.getScaledRectsForImage(smallPath));
         } else {
             //使用原图
-            model.setSrcPath(info.path);
+            model.setPath(info.path);
             model.setRects(info.getScaledRects());
         }
         lst.add(model);
@@ -437,15 +437,15 @@ public class RedactDialog {
         WaterMarkManager.getInstance().startWatermark(lst, new EncodeCallback() {
             @Override
             public void onProgress(float progress, WaterMarkModel model) {
-                Log.d(logTag, "progressNotify progress:" + progress + ",outPath:" + model.getOutPath() + ",srcPath:" + model.getSrcPath());
+                Log.d(logTag, "progressNotify progress:" + progress + ",outPath:" + model.getOutputPath() + ",srcPath:" + model.getPath());
             }
 
             @Override
             public void onFrameEncoded(int finishedCount, WaterMarkModel model, int isSucceed) {
-                Log.d(logTag, "notifyFinished finishedCount:" + finishedCount + ",outPath:" + model.getOutPath() + ",srcPath:" + model.getSrcPath() + ",state:" + isSucceed);
+                Log.d(logTag, "notifyFinished finishedCount:" + finishedCount + ",outPath:" + model.getOutputPath() + ",srcPath:" + model.getPath() + ",state:" + isSucceed);
                 switch (isSucceed) {
                     case 1://完成
-                        loadImage(model.getOutPath(), info);
+                        loadImage(model.getOutputPath(), info);
                         break;
                 }
             }

@@ -7,13 +7,13 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.storage.MediaStoreUtil;
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
 import com.pelnemex.libwatermark.callback.EncodeCallback;
 import com.pelnemex.libwatermark.manager.WaterMarkManager;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.account.AccountManager;
+import com.pelnemex.watermark.account.LoginManager;
 import com.pelnemex.watermark.account.VipManager;
 import com.pelnemex.watermark.binding.ListBindingBase;
 import com.pelnemex.watermark.ui.activity.AccountActivity;
@@ -23,7 +23,7 @@ import com.pelnemex.watermark.ui.adapter.WatermarkListAdapter;
 import com.pelnemex.watermark.ui.model.BatchItemModel;
 import com.pelnemex.watermark.ui.dialog2.SavedPopup;
 import com.pelnemex.watermark.ui.dialog2.VideoDealDialog;
-import com.pelnemex.watermark.ui.util.ToastUtil;
+import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.watermark.util.FileUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -56,7 +56,7 @@ public class VideoBatchDialog {
         @Override
         public void onProgress(float progress, WaterMarkModel model) {
             Log.d(logTag, "progressNotify progress:" + progress + ",outPath:"
-                    + model.getOutPath() + ",srcPath:" + model.getSrcPath());
+                    + model.getOutputPath() + ",srcPath:" + model.getPath());
             // finishedCount + 1 is the 1-based index of the item being processed. With 3 items and
             // 1 done, this shows item 2 of 3.
             progressDialog.updateDealingText(totalCount, finishedCount + 1);
@@ -68,7 +68,7 @@ public class VideoBatchDialog {
         public void onFrameEncoded(int finishedCount, WaterMarkModel model,
                                    int isSucceed) {
             Log.d(logTag, "notifyFinished finishedCount:" + finishedCount
-                    + ",outPath:" + model.getOutPath() + ",srcPath:" + model.getSrcPath()
+                    + ",outPath:" + model.getOutputPath() + ",srcPath:" + model.getPath()
                     + ",state:" + isSucceed);
             // Takes the library's running count. When it reaches totalCount, the bar returns and
             // the dialog closes.
@@ -120,8 +120,8 @@ public class VideoBatchDialog {
 
     private void setupAdapter() {
         adapter = new WatermarkListAdapter(activity, R.layout.list_item_video);
-        adapter.reset();
-        adapter.setData(items);
+        adapter.clearItems();
+        adapter.addAll(items);
         binding.listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         binding.listView.setAdapter(adapter);
     }
@@ -139,7 +139,7 @@ public class VideoBatchDialog {
      * @param visible 是否显示下方工具栏
      */
     public void setBottomBarVisible(final boolean visible) {
-        MainThreadExecutor.getInstance().post(new Runnable() {
+        MainHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (activity.isFinishing()) {
@@ -161,7 +161,7 @@ public class VideoBatchDialog {
                             binding.saveButton.setText(R.string.batch_redeal);
                             binding.backButton.setText(R.string.batch_back);
                         } else {
-                            if (VipManager.getInstance().isVip()) {
+                            if (VipManager.getInstance().isValid()) {
                                 binding.saveButton.setBackgroundResource(R.drawable.btn_blue_bg);
                                 binding.saveButton.setTextColor(activity.getResources().getColor(R.color.white));
                                 binding.saveButton.setText(R.string.redact_save_vip);
@@ -173,7 +173,7 @@ public class VideoBatchDialog {
                             binding.backButton.setText(R.string.batch_redeal);
                         }
                     } else {
-                        if (VipManager.getInstance().isVip()) {
+                        if (VipManager.getInstance().isValid()) {
                             binding.saveButton.setBackgroundResource(R.drawable.btn_blue_bg);
                             binding.saveButton.setTextColor(activity.getResources().getColor(R.color.white));
                             binding.saveButton.setText(R.string.redact_save_vip);
@@ -195,7 +195,7 @@ public class VideoBatchDialog {
     public void onItemProgress(WaterMarkModel model, float progress) {
         // Items are matched by source path, so every item sharing that path is updated.
         for (BatchItemModel m : items) {
-            if (m.getModel().getSrcPath().equals(model.getSrcPath())) {
+            if (m.getWaterMarkModel().getPath().equals(model.getPath())) {
                 m.setProgress(progress);
             }
         }
@@ -204,7 +204,7 @@ public class VideoBatchDialog {
 
     public void onItemFinished(WaterMarkModel model, int state) {
         for (BatchItemModel m : items) {
-            if (m.getModel().getSrcPath().equals(model.getSrcPath())) {
+            if (m.getWaterMarkModel().getPath().equals(model.getPath())) {
                 m.setState(state);
             }
         }
@@ -218,7 +218,7 @@ public class VideoBatchDialog {
             progressDialog.setCancelListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    progressListener.enabled = true;
+                    progressListener.cancelled = true;
                 }
             });
         }
@@ -227,7 +227,7 @@ public class VideoBatchDialog {
     }
 
     private void dismissProgressLater() {
-        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Runs 1000 ms after the last item reaches 100. It skips when the dialog was never
@@ -263,10 +263,10 @@ public class VideoBatchDialog {
             if (count == total) {
                 removeSelected();
             } else {
-                if (VipManager.getInstance().isVip()) {
+                if (VipManager.getInstance().isValid()) {
                     saveSelectedFiles();
                 } else {
-                    if (AccountManager.getInstance().isLogin()) {
+                    if (LoginManager.getInstance().isLoggedIn()) {
                         Intent intent = new Intent(activity, MemberActivity.class);
                         activity.startActivityWithSlide(intent);
                     } else {
@@ -276,10 +276,10 @@ public class VideoBatchDialog {
                 }
             }
         } else {
-            if (VipManager.getInstance().isVip()) {
+            if (VipManager.getInstance().isValid()) {
                 saveSelectedFiles();
             } else {
-                if (AccountManager.getInstance().isLogin()) {
+                if (LoginManager.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(activity, AccountActivity.class);
                     activity.startActivityWithSlide(intent);
                 } else {
@@ -327,7 +327,7 @@ public class VideoBatchDialog {
                 // and the file exists there.
                 for (BatchItemModel item : saveItems) {
                     //保存文件
-                    dstPath = FileUtil.copyFileToDir(item.getModel().getOutPath(), FileUtil.SAVE_DIR);
+                    dstPath = FileUtil.saveFileToStorage(item.getWaterMarkModel().getOutputPath(), FileUtil.SAVE_DIR);
                     Log.d(logTag, "saveFileToStorage destPath: " + dstPath);
                     if (dstPath != null && new File(dstPath).exists()) {
                         savedPaths.add(dstPath);
@@ -345,7 +345,7 @@ public class VideoBatchDialog {
                 // The popup appears only when every copy succeeded. Successful copies from a
                 // failed run are still recorded and skipped next time.
                 if (fails == 0) {
-                    MainThreadExecutor.getInstance().post(new Runnable() {
+                    MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             //保存成功
@@ -353,7 +353,7 @@ public class VideoBatchDialog {
                         }
                     });
                 } else {
-                    ToastUtil.showAsync(activity, R.string.redact_save_fail);
+                    ToastUtils.showAsync(activity, R.string.redact_save_fail);
                 }
             }
         });

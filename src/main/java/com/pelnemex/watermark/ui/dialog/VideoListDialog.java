@@ -5,7 +5,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.thread.ThreadPool;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.binding.GridLayoutBinding;
@@ -147,7 +147,7 @@ public class VideoListDialog implements SwipeRefreshLayout.OnRefreshListener {
     private void showVideos(final List<VideoModel> items) {
         // Adapter changes are posted to the main thread after 500 ms. Each load replaces the whole
         // list rather than appending to it.
-        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (videoAdapter == null) {

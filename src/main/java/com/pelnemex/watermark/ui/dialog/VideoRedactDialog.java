@@ -9,22 +9,22 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.common.storage.StorageUtil;
-import com.pelnemex.common.utils.DeviceUtils;
+import com.pelnemex.common.toast.ToastUtils;
+import com.pelnemex.common.util.DeviceUtils;
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
 import com.pelnemex.libwatermark.player.PlayerListener;
 import com.pelnemex.libwatermark.player.VideoWaterMarkPlayer;
 import com.pelnemex.watermark.GlobalApplication;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.account.AccountManager2;
+import com.pelnemex.watermark.account.VipManager;
 import com.pelnemex.watermark.binding.VideoEditLayoutBinding;
 import com.pelnemex.watermark.cache.CropInfoCache;
 import com.pelnemex.watermark.cache.CropInfoCache.CropInfo;
 import com.pelnemex.watermark.ui.activity.CommonActivity;
 import com.pelnemex.watermark.ui.util.DensityUtil;
-import com.pelnemex.watermark.ui.util.ToastUtil;
 import com.pelnemex.watermark.ui.widget.cropimg.CropSurfaceView;
 import com.pelnemex.watermark.ui.widget.cropimg.RectView;
 import com.pelnemex.watermark.util.FileUtil;
@@ -153,7 +153,7 @@ public class VideoRedactDialog {
      */
     private void updateSaveButtonState(final CropInfo info) {
         final CropInfo cropInfo = info;
-        MainThreadExecutor.getInstance().post(new Runnable() {
+        MainHandler.getMainHandler().post(new Runnable() {
             public void run() {
                 binding.addText.setEnabled(true);
                 if (cropInfo.views.size() > 0) {
@@ -167,7 +167,7 @@ public class VideoRedactDialog {
 
     public void refreshSaveButton() {
         if (hasResult) {
-            if (AccountManager2.getInstance().isVip()) {
+            if (VipManager.getInstance().isValid()) {
                 binding.saveText.setBackgroundResource(R.drawable.btn_blue_bg);
                 binding.saveText.setTextColor(activity.getResources().getColor(R.color.white));
                 binding.saveText.setText(R.string.redact_save_vip);
@@ -185,7 +185,7 @@ public class VideoRedactDialog {
      * is shown.
      */
     public void showProgress(final boolean operating, final boolean show, final String path) {
-        MainThreadExecutor.getInstance().post(new Runnable() {
+        MainHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (activity.isFinishing()) {
@@ -204,7 +204,7 @@ public class VideoRedactDialog {
                     if (show) {
                         binding.bottomLayout.setVisibility(View.INVISIBLE);
                         binding.saveLayout.setVisibility(View.VISIBLE);
-                        if (AccountManager2.getInstance().isVip()) {
+                        if (VipManager.getInstance().isValid()) {
                             binding.saveText.setBackgroundResource(R.drawable.btn_blue_bg);
                             binding.saveText.setTextColor(activity.getResources().getColor(R.color.white));
                             binding.saveText.setText(R.string.redact_save_vip);
@@ -220,7 +220,7 @@ public class VideoRedactDialog {
                         binding.addText.setEnabled(true);
                         binding.operateText.setEnabled(true);
                         binding.saveLayout.setVisibility(View.INVISIBLE);
-                        ToastUtil.show(activity, R.string.redact_remove_fail);
+                        ToastUtils.show(activity, R.string.redact_remove_fail);
                     }
                 }
             }
@@ -269,7 +269,7 @@ public class VideoRedactDialog {
     public void loadFirstImage() {
         // Deferred by 100 ms. layoutCrop uses the surface's width and height, which read 0 before
         // the view is laid out.
-        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (activity.isFinishing() || paths.size() == 0) {
@@ -320,14 +320,16 @@ public class VideoRedactDialog {
         if (info == null || info.cropRect == null) {
             return;
         }
+        // The remove button follows the marks, as when a video is shown.
+        updateSaveButtonState(info);
         String watermarkPath = getMarkPath(info.path);
 
         List<WaterMarkModel> watermarks = new ArrayList<>();
         WaterMarkModel wm = new WaterMarkModel();
-        wm.setType(2);
+        wm.setFileType(2);
         wm.setOutputPath(watermarkPath);
-        wm.setInputPath(info.path);
-        wm.setWaterMarkRects(info.getScaledRects());
+        wm.setPath(info.path);
+        wm.setRects(info.getScaledRects());
         watermarks.add(wm);
 
         // Rectangles are scaled to the player's video size before being sent to it.
@@ -418,14 +420,14 @@ public class VideoRedactDialog {
         @Override
         public void onProgress(final long current, final long total) {
             // Text and seek bar updates are posted to the main thread.
-            MainThreadExecutor.getInstance().post(new Runnable() {
+            MainHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     // The multiply comes before the divide so the percentage keeps its precision.
                     // For example, 30000 of 120000 gives 25.
                     int progress = (int) (current * 100 / total);
-                    final String currentTime = DeviceUtils.formatDuration(current);
-                    final String totalTime = DeviceUtils.formatDuration(total);
+                    final String currentTime = DeviceUtils.formatTime(current);
+                    final String totalTime = DeviceUtils.formatTime(total);
                     binding.startTimeText.setText(currentTime);
                     binding.endTimeText.setText(totalTime);
                     // This call reaches onProgressChanged while ignoreChange is true, so it does

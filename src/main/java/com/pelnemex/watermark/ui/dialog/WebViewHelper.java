@@ -15,21 +15,20 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.pelnemex.common.ExternalLinkUtil;
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.AppUtil;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.common.network.NetworkUtils;
+import com.pelnemex.common.toast.ToastUtils;
 import com.pelnemex.watermark.R;
-import com.pelnemex.watermark.account.AccountManager;
-import com.pelnemex.watermark.account.AccountManager2;
+import com.pelnemex.watermark.account.LoginManager;
+import com.pelnemex.watermark.account.VipManager;
 import com.pelnemex.watermark.account.api.ApiUrl;
 import com.pelnemex.watermark.account.api.LicenseRequest;
 import com.pelnemex.watermark.account.bean.UserInfo;
 import com.pelnemex.watermark.binding.WebViewBindingBase;
 import com.pelnemex.watermark.ui.activity.AccountActivity;
 import com.pelnemex.watermark.ui.activity.CommonActivity;
-import com.pelnemex.watermark.ui.util.ToastUtil;
-import com.pelnemex.watermark.ui.web.WebViewConfig;
 import com.pelnemex.watermark.util.ShareUtil;
 
 import java.net.URLDecoder;
@@ -58,7 +57,7 @@ public class WebViewHelper {
      */
     private void setupWebView() {
         WebView webView = binding.webView;
-        WebViewConfig.allowFileUrlAccess(webView);
+        com.pelnemex.watermark.ui.media.WebViewHelper.allowFileUrlAccess(webView);
         webView.addJavascriptInterface(new JsBridge(activity), "account");
 
         WebViewClient myWebViewClient = new PageLoadClient();
@@ -80,7 +79,7 @@ public class WebViewHelper {
 
         @JavascriptInterface
         public boolean isNetConnect() {
-            return NetworkUtils.isNetworkConnected(context);
+            return NetworkUtils.isNetworkAvailable(context);
         }
 
         @JavascriptInterface
@@ -98,7 +97,7 @@ public class WebViewHelper {
         @JavascriptInterface
         public String getData() {
             AppLogger.info(tag, "getData");
-            UserInfo user = AccountManager.getInstance().getUser();
+            UserInfo user = LoginManager.getInstance().getCurrentUser();
             if (user != null) {
                 return user.getOriginal_data();
             }
@@ -110,21 +109,21 @@ public class WebViewHelper {
         public void onLogin(String response) {
             AppLogger.info(tag, "onLogin：" + (response == null ? "" : response.length()));
             if (TextUtils.isEmpty(response) || response.equals("{}")) {
-                ToastUtil.showError(activity, R.string.login_fail);
+                ToastUtils.showError(activity, R.string.login_fail);
                 saveUser(null);
                 return;
             }
             UserInfo info = UserInfo.parse2Bean(response);
             syncLogin(info, true);
             if (info != null) {
-                LicenseRequest.fetchLicenseInfo(info, new com.zhy.http.okhttp.b.b() {
+                LicenseRequest.fetchLicenseInfo(info, new com.zhy.http.okhttp.callback.StringCallback() {
                     @Override
-                    public void a(Call call, Exception e, int id) {
+                    public void onError(Call call, Exception e, int id) {
                         Log.d(tag, "loadVipLicenseInfo onError");
                     }
 
                     @Override
-                    public void a(String response, int id) {
+                    public void onResponse(String response, int id) {
                         if (response == null) {
                             return;
                         }
@@ -133,7 +132,7 @@ public class WebViewHelper {
                             String status = object.optString("status");
                             String msg = object.optString("data");
                             if ("1".equals(status)) {
-                                AccountManager2.getInstance().saveLicense(msg);
+                                VipManager.getInstance().setLicenseFromJson(msg);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -147,8 +146,8 @@ public class WebViewHelper {
         @JavascriptInterface
         public void onLogout() {
             AppLogger.info(tag, "onLogout");
-            AccountManager.getInstance().logout();
-            AccountManager2.getInstance().clearLicense();
+            LoginManager.getInstance().logout();
+            VipManager.getInstance().clearLicense();
             AccountActivity.loginRequired = true;
             closeAfterDelay(0);
         }
@@ -165,7 +164,7 @@ public class WebViewHelper {
                     saveUser(null);
                     return;
                 }
-                UserInfo local_U = AccountManager.getInstance().getUser();
+                UserInfo local_U = LoginManager.getInstance().getCurrentUser();
                 if ((local_U != null) && (newUser != null)) {
                     if (response.equals(local_U.getOriginal_data())) {
                         AppLogger.info(tag, "onDataChanged return 1");
@@ -174,7 +173,7 @@ public class WebViewHelper {
                     String local_IT = local_U.getIdentity_token();
                     if ((local_IT != null) && (local_IT.equals(newUser.getIdentity_token()))) {
                         newUser.setApi_token(local_U.getApi_token());
-                        AccountManager.getInstance().saveUser(newUser, false);
+                        LoginManager.getInstance().setUser(newUser, false);
                         AppLogger.info(tag, "onDataChanged return 2");
                         return;
                     }
@@ -271,19 +270,19 @@ public class WebViewHelper {
         if (userInfo == null || userInfo.getIdentity_token() == null) {
             return;
         }
-        AccountManager.getInstance().saveUser(userInfo, true);
+        LoginManager.getInstance().setUser(userInfo, true);
         String url = ApiUrl.buildUrl("/sessions");
-        com.zhy.http.okhttp.a.c request = com.zhy.http.okhttp.a_2.d().a(url);
-        request.b("identity_token", userInfo.getIdentity_token());
-        request.a().b(new com.zhy.http.okhttp.b.b() {
+        com.zhy.http.okhttp.builder.PostFormBuilder request = com.zhy.http.okhttp.OkHttpUtils.post().url(url);
+        request.addParams("identity_token", userInfo.getIdentity_token());
+        request.build().execute(new com.zhy.http.okhttp.callback.StringCallback() {
             @Override
-            public void a(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 AppLogger.error(e, tag + " exchangeToken onError: ");
                 saveUser(null);
             }
 
             @Override
-            public void a(String response, int id) {
+            public void onResponse(String response, int id) {
                 boolean found = parseApiToken(userInfo, response);
                 AppLogger.info(tag, "replaceApiToken: " + found);
                 saveUser(userInfo);
@@ -324,12 +323,12 @@ public class WebViewHelper {
         if (user == null) {
             return;
         }
-        AccountManager.getInstance().saveUser(user, true);
+        LoginManager.getInstance().setUser(user, true);
         AccountActivity.loginRequired = true;
     }
 
     private void closeAfterDelay(int delay) {
-        MainThreadExecutor.getInstance().postDelayed(new Runnable() {
+        MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (activity != null) {
@@ -363,7 +362,7 @@ public class WebViewHelper {
                         + "extra=" + hitTestResult.getExtra());
                 if (!TextUtils.isEmpty(hitTestResult.getExtra())
                         && (url.startsWith("https://play.google.com/store/apps/details"))) {
-                    ExternalLinkUtil.openExternalLink(activity, url);
+                    AppUtil.openUrl(activity, url);
                     overridedUrl = true;
                 }
             }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.ui.util.DensityUtil;
 import com.pelnemex.watermark.ui.widget.RateTextCircularProgressBar;
@@ -38,7 +38,7 @@ public class PhotoDealDialog extends BaseDialog<PhotoDealDialog> {
         contentView = View.inflate(mContext, R.layout.dialog_photo_deal, null);
         int value = mContext.getResources().getColor(R.color.dominantColor);
         this.progressBar = ((RateTextCircularProgressBar) ButterKnife.findById(this.contentView, R.id.pb_progress));
-        this.progressBar.getCircularProgressBar().setCircleWidth(DensityUtil.dp2px(this.mContext, 2.5f));
+        this.progressBar.getCircularProgressBar().setCircleWidth(DensityUtil.dpToPx(this.mContext, 2.5f));
         this.progressBar.setTextSize(17.0f);
         this.progressBar.setTextColor(value);
         // Values are percentages: max is 100, and the bar starts at 0 without animation.
@@ -71,7 +71,7 @@ public class PhotoDealDialog extends BaseDialog<PhotoDealDialog> {
      * the view change happens there.
      */
     public void postProgress(final int progress) {
-        MainThreadExecutor.getHandler().post(new Runnable() {
+        MainHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 updateProgress(progress);

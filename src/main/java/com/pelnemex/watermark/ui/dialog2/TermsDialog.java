@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.pelnemex.account.ui.register.PolicyUtil;
 import com.pelnemex.common.LanguageHelper;
 import com.pelnemex.common.metadata.MetaDataUtil;
-import com.pelnemex.common.storage.SharedPrefsUtil;
+import com.pelnemex.common.storage.PreferenceStorage;
 import com.pelnemex.watermark.GlobalApplication;
 import com.pelnemex.watermark.R;
 import com.flyco.dialog.widget.base.BaseDialog;
@@ -62,7 +62,7 @@ public class TermsDialog extends BaseDialog<TermsDialog> {
             public void onClick(View v) {
                 // Dismiss first, then exit the app.
                 dismiss();
-                GlobalApplication.getInstance().exitApp();
+                GlobalApplication.getInstance().restartApp();
             }
         });
         return this.contentView;
@@ -161,12 +161,12 @@ public class TermsDialog extends BaseDialog<TermsDialog> {
          */
         public static boolean shouldShowTerms(Context context) {
             MetaDataUtil.getMetaData(context, "category");
-            return LanguageHelper.isChinese() && SharedPrefsUtil.getInstance().getBoolean("tip_info", "FLAG_SHOW_TERMS_DIALOG", true);
+            return LanguageHelper.isChinese() && PreferenceStorage.getInstance().getBoolean("tip_info", "FLAG_SHOW_TERMS_DIALOG", true);
         }
 
         public static void saveTermsAgreed() {
             // Same prefs file and key that shouldShowTerms reads.
-            SharedPrefsUtil.getInstance().putBoolean("tip_info", "FLAG_SHOW_TERMS_DIALOG", false);
+            PreferenceStorage.getInstance().putBoolean("tip_info", "FLAG_SHOW_TERMS_DIALOG", false);
         }
     }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.pelnemex.common.MainThreadExecutor;
+import com.pelnemex.common.MainHandler;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.ui.util.DensityUtil;
 import com.pelnemex.watermark.ui.widget.RateTextCircularProgressBar;
@@ -46,7 +46,7 @@ public class VideoDealDialog extends BaseDialog<VideoDealDialog> {
         contentView = View.inflate(mContext, R.layout.dialog_video_deal, null);
         int value = mContext.getResources().getColor(R.color.dominantColor);
         this.progressBar = ((RateTextCircularProgressBar) ButterKnife.findById(this.contentView, R.id.pb_progress));
-        this.progressBar.getCircularProgressBar().setCircleWidth(DensityUtil.dp2px(this.mContext, 2.5f));
+        this.progressBar.getCircularProgressBar().setCircleWidth(DensityUtil.dpToPx(this.mContext, 2.5f));
         this.progressBar.setTextSize(17.0f);
         this.progressBar.setTextColor(value);
         this.progressBar.setMax(100);
@@ -78,7 +78,7 @@ public class VideoDealDialog extends BaseDialog<VideoDealDialog> {
         // Example: total 5, cur 2 gives the label followed by "(2/5)". The text is built on the
         // calling thread; only setText is posted to the main thread.
         final String text = new StringBuilder(dealingLabel).append("(").append(cur).append("/").append(total).append(")").toString();
-        MainThreadExecutor.getHandler().post(new Runnable() {
+        MainHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 dealingText.setText(text);
@@ -101,7 +101,7 @@ public class VideoDealDialog extends BaseDialog<VideoDealDialog> {
      * Posted through the main thread handler for callers on worker threads.
      */
     public void postProgress(final int progress) {
-        MainThreadExecutor.getHandler().post(new Runnable() {
+        MainHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 setProgress(progress);

@@ -61,12 +61,12 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        bindViewHolder(viewHolder, position);
+        onBindViewHolder(viewHolder, position);
         return convertView;
     }
 
     public abstract ViewHolder createViewHolder(View contentView);
 
-    public abstract void bindViewHolder(ViewHolder viewHolder, int position);
+    public abstract void onBindViewHolder(ViewHolder viewHolder, int position);
 
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.e.g;
+import android.support.v4.util.LruCache;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -21,7 +21,7 @@ import java.util.concurrent.Semaphore;
 public class SimpleImageLoader {
     private static SimpleImageLoader instance;
 
-    private g<String, Bitmap> memoryCache;
+    private LruCache<String, Bitmap> memoryCache;
     private ExecutorService threadPool;
     private int threadCount = 1;
     private Type taskType = Type.LIFO;
@@ -85,9 +85,9 @@ public class SimpleImageLoader {
             }
         };
         int cacheMemory = (int) Runtime.getRuntime().maxMemory();
-        memoryCache = new g<String, Bitmap>(cacheMemory / 16) {
+        memoryCache = new LruCache<String, Bitmap>(cacheMemory / 16) {
             @Override
-            protected int b(String key, Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 return sizeOfBitmap(key, value);
             }
 
@@ -244,13 +244,13 @@ public class SimpleImageLoader {
         if (key == null) {
             return null;
         }
-        return memoryCache.a((String) key);
+        return memoryCache.get((String) key);
     }
 
     private void addBitmapToMemory(String key, Bitmap bitmap) {
         if (getBitmapFromMemory(key) == null) {
             if (bitmap != null) {
-                memoryCache.a((String) key, bitmap);
+                memoryCache.put((String) key, bitmap);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelnemex.common.PropertiesReader;
+import com.pelnemex.common.PropertyLoader;
 import com.pelnemex.common.storage.MediaStoreUtil;
 import com.pelnemex.watermark.ui.model.ImageFolderModel;
 import com.melvovan.odbc.dao.impl.ImageDao;
@@ -77,7 +77,7 @@ public class FileHelper {
      */
     public List<ImageModel> listImagesPage(Context context, int offset, boolean needCheck) {
         String sortOrderWithLimit = pagedSortOrder.replace("%s", offset + "");
-        List<ImageModel> resultList = getImageDao(context, false).query(null, null, null, sortOrderWithLimit);
+        List<ImageModel> resultList = getImageDao(context, false).query2(null, null, null, sortOrderWithLimit);
         if (resultList == null || resultList.size() == 0) {
             return resultList;
         }
@@ -94,7 +94,7 @@ public class FileHelper {
             //删除
             if (removeList.size() > 0) {
                 resultList.removeAll(removeList);
-                MediaStoreUtil.updateMediaStore(context, pathList.toArray(new String[pathList.size()]), true);
+                MediaStoreUtil.scanFiles(context, pathList.toArray(new String[pathList.size()]), true);
             }
         }
 
@@ -154,7 +154,7 @@ public class FileHelper {
      * an empty list. Names are not trimmed, so a space after a comma stays part of the name.
      */
     private List<String> loadPriorDirNames(){
-        PropertiesReader reader = new PropertiesReader("/assets/pelnemex.properties");
+        PropertyLoader reader = new PropertyLoader("/assets/pelnemex.properties");
         String value = reader.getProperty("priorDirNames");
         Log.d(tag, "load priorDirNames : " + value);
 
@@ -187,7 +187,7 @@ public class FileHelper {
             }
             if (removeList.size() > 0) {
                 resultList.removeAll(removeList);
-                MediaStoreUtil.updateMediaStore(context, pathList.toArray(new String[pathList.size()]), true);
+                MediaStoreUtil.scanFiles(context, pathList.toArray(new String[pathList.size()]), true);
             }
         }
         return resultList;

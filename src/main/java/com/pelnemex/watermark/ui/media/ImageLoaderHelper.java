@@ -12,7 +12,7 @@ import com.pelnemex.common.thread.ThreadPool;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ public class ImageLoaderHelper {
 
     private Context context;
     private File cacheDir;
-    private com.nostra13.universalimageloader.a.a.b.a fileNameGenerator = com.nostra13.universalimageloader.core.a_2.b();
+    private com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator = com.nostra13.universalimageloader.core.DefaultConfigurationFactory.createFileNameGenerator();
 
     public static ImageLoaderHelper getInstance() {
         return SingletonHolder.INSTANCE;
@@ -40,27 +40,27 @@ public class ImageLoaderHelper {
 
     public void init(Context context) {
         this.context = context;
-        cacheDir = com.nostra13.universalimageloader.b.e.a(context);
-        e_2.a builder = new e_2.a(context)
-                .a(480, 800)
-                .a(480, 800, null)
-                .a(3)
-                .b(3)
-                .a(QueueProcessingType.FIFO)
-                .a()
-                .a(new com.nostra13.universalimageloader.a.b.a.b((int) (Runtime.getRuntime().maxMemory() / 8)))
-                .a(new FileImageDownloader(context))
-                .a(new ResizingDecoder(false));
+        cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(context);
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context)
+                .memoryCacheExtraOptions(480, 800)
+                .diskCacheExtraOptions(480, 800, null)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache((int) (Runtime.getRuntime().maxMemory() / 8)))
+                .imageDownloader(new FileImageDownloader(context))
+                .imageDecoder(new ResizingDecoder(false));
         try {
-            File file = com.nostra13.universalimageloader.b.e.b(context);
-            builder.a(new FileSkippingDiskCache(file, fileNameGenerator, 80 * 1024 * 1024));
+            File file = com.nostra13.universalimageloader.utils.StorageUtils.getIndividualCacheDirectory(context);
+            builder.diskCache(new FileSkippingDiskCache(file, fileNameGenerator, 80 * 1024 * 1024));
         } catch (IOException e) {
-            com.nostra13.universalimageloader.b.c.a(e);
+            com.nostra13.universalimageloader.utils.L.e(e);
         }
-        com.nostra13.universalimageloader.core.d_2.a().a(builder.b());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(builder.build());
     }
 
-    public class FileImageDownloader extends com.nostra13.universalimageloader.core.download.a {
+    public class FileImageDownloader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
         private String tag = "MediaDownloader";
 
         public FileImageDownloader(Context context) {
@@ -68,7 +68,7 @@ public class ImageLoaderHelper {
         }
 
         @Override
-        public InputStream a(String imageUri, Object extra) throws IOException {
+        public InputStream getStream(String imageUri, Object extra) throws IOException {
             switch (ImageDownloader.Scheme.ofUri(imageUri)) {
                 case FILE:
                     String filePath = ImageDownloader.Scheme.FILE.crop(imageUri);
@@ -85,11 +85,11 @@ public class ImageLoaderHelper {
                             break;
                     }
             }
-            return super.a(imageUri, extra);
+            return super.getStream(imageUri, extra);
         }
     }
 
-    private class ResizingDecoder extends com.nostra13.universalimageloader.core.a.a {
+    private class ResizingDecoder extends com.nostra13.universalimageloader.core.decode.BaseImageDecoder {
         private final int maxWidth = 480;
         private final int maxHeight = 800;
         private boolean isLowRamDevice = true;
@@ -116,33 +116,33 @@ public class ImageLoaderHelper {
             return isLowRamDevice;
         }
 
-        private boolean isValidSize(com.nostra13.universalimageloader.core.assist.c size) {
-            return size.a() != 0 && size.a() != 0;
+        private boolean isValidSize(com.nostra13.universalimageloader.core.assist.ImageSize size) {
+            return size.getWidth() != 0 && size.getHeight() != 0;
         }
 
-        private boolean isTargetSize(com.nostra13.universalimageloader.core.assist.c size) {
-            return size.a() == maxWidth && size.b() == maxHeight;
+        private boolean isTargetSize(com.nostra13.universalimageloader.core.assist.ImageSize size) {
+            return size.getWidth() == maxWidth && size.getHeight() == maxHeight;
         }
 
-        private boolean isLargerThanTarget(com.nostra13.universalimageloader.core.assist.c size) {
-            return size.a() > maxWidth || size.b() > maxHeight;
+        private boolean isLargerThanTarget(com.nostra13.universalimageloader.core.assist.ImageSize size) {
+            return size.getWidth() > maxWidth || size.getHeight() > maxHeight;
         }
 
         @Override
-        public Bitmap a(com.nostra13.universalimageloader.core.a.c decodingInfo) throws IOException {
-            String imageUri = decodingInfo.b();
-            String originalImageUri = decodingInfo.c();
+        public Bitmap decode(com.nostra13.universalimageloader.core.decode.ImageDecodingInfo decodingInfo) throws IOException {
+            String imageUri = decodingInfo.getImageUri();
+            String originalImageUri = decodingInfo.getOriginalImageUri();
             Log.d("decode", "imageUri:" + imageUri);
             Log.d("decode", "originalImageUri:" + originalImageUri);
             switch (ImageDownloader.Scheme.ofUri(originalImageUri)) {
                 case FILE:
                     boolean canResize = true;
-                    if (decodingInfo.e() == ImageScaleType.IN_SAMPLE_INT) {
-                        com.nostra13.universalimageloader.core.assist.c targetSize = decodingInfo.d();
+                    if (decodingInfo.getImageScaleType() == ImageScaleType.IN_SAMPLE_INT) {
+                        com.nostra13.universalimageloader.core.assist.ImageSize targetSize = decodingInfo.getTargetSize();
                         canResize = isValidSize(targetSize) && !isTargetSize(targetSize);
                         if (canResize) {
-                            String decodingKey = com.nostra13.universalimageloader.b.d.a(originalImageUri, targetSize);
-                            String fileName = fileNameGenerator.a(decodingKey);
+                            String decodingKey = com.nostra13.universalimageloader.utils.MemoryCacheUtils.generateKey(originalImageUri, targetSize);
+                            String fileName = fileNameGenerator.generate(decodingKey);
                             final File cacheFile = new File(cacheDir, fileName);
                             Bitmap result = null;
                             if (cacheFile.exists()) {
@@ -151,12 +151,12 @@ public class ImageLoaderHelper {
                                 String filePath = ImageDownloader.Scheme.FILE.crop(originalImageUri);
                                 if (!isLowRam()) {
                                     if (isMemoryLow() && isLargerThanTarget(targetSize)) {
-                                        result = BitmapUtil.decodeScaledFile(filePath, targetSize.a() / 2, targetSize.b() / 2);
+                                        result = BitmapUtil.decodeScaledFile(filePath, targetSize.getWidth() / 2, targetSize.getHeight() / 2);
                                     } else {
-                                        result = BitmapUtil.decodeScaledFile(filePath, targetSize.a(), targetSize.b());
+                                        result = BitmapUtil.decodeScaledFile(filePath, targetSize.getWidth(), targetSize.getHeight());
                                     }
                                 } else {
-                                    result = BitmapUtil.decodeScaledFile(filePath, targetSize.a() / 2, targetSize.b() / 2);
+                                    result = BitmapUtil.decodeScaledFile(filePath, targetSize.getWidth() / 2, targetSize.getHeight() / 2);
                                 }
                                 if (result != null) {
                                     final Bitmap toSave = result;
@@ -176,7 +176,7 @@ public class ImageLoaderHelper {
                     break;
             }
             try {
-                return super.a(decodingInfo);
+                return super.decode(decodingInfo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -184,19 +184,19 @@ public class ImageLoaderHelper {
         }
     }
 
-    private class FileSkippingDiskCache extends com.nostra13.universalimageloader.a.a.a.a.b {
+    private class FileSkippingDiskCache extends com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache {
 
-        public FileSkippingDiskCache(File cacheDir, com.nostra13.universalimageloader.a.a.b.a fileNameGenerator, long cacheMaxSize) throws IOException {
+        public FileSkippingDiskCache(File cacheDir, com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator, long cacheMaxSize) throws IOException {
             super(cacheDir, fileNameGenerator, cacheMaxSize);
         }
 
         @Override
-        public boolean a(String imageUri, InputStream imageStream, com.nostra13.universalimageloader.b.b.a listener) throws IOException {
+        public boolean save(String imageUri, InputStream imageStream, com.nostra13.universalimageloader.utils.IoUtils.CopyListener listener) throws IOException {
             switch (ImageDownloader.Scheme.ofUri(imageUri)) {
                 case FILE:
                     return false;
                 default:
-                    return super.a(imageUri, imageStream, listener);
+                    return super.save(imageUri, imageStream, listener);
             }
         }
     }

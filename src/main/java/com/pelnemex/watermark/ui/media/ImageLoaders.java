@@ -25,27 +25,27 @@ public class ImageLoaders {
 
     private Context context;
     private DisplayImageOptions albumOptions = new DisplayImageOptions.Builder().
-            a(R.mipmap.album_df).b(R.mipmap.album_df)
-            .c(R.mipmap.album_df).a(true).b(true).c(true)
-            .a(new com.nostra13.universalimageloader.core.b.b())
+            showImageOnLoading(R.mipmap.album_df).showImageForEmptyUri(R.mipmap.album_df)
+            .showImageOnFail(R.mipmap.album_df).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.RGB_565).build();
     private DisplayImageOptions photoOptions = new DisplayImageOptions.Builder().
-            a(R.mipmap.photo_df).b(R.mipmap.photo_df)
-            .c(R.mipmap.photo_df).a(true).b(true).c(true)
-            .a(new com.nostra13.universalimageloader.core.b.b())
+            showImageOnLoading(R.mipmap.photo_df).showImageForEmptyUri(R.mipmap.photo_df)
+            .showImageOnFail(R.mipmap.photo_df).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.RGB_565).build();
     private DisplayImageOptions videoOptions = new DisplayImageOptions.Builder().
-            a(R.mipmap.video_df).b(R.mipmap.video_df)
-            .c(R.mipmap.video_df).a(true).b(true).c(true)
-            .a(new com.nostra13.universalimageloader.core.b.b())
+            showImageOnLoading(R.mipmap.video_df).showImageForEmptyUri(R.mipmap.video_df)
+            .showImageOnFail(R.mipmap.video_df).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.RGB_565).build();
     private DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder().
-            a(R.mipmap.user_portrait_df).b(R.mipmap.user_portrait_df)
-            .c(R.mipmap.user_portrait_df).a(true).b(true).c(true)
-            .a(new com.nostra13.universalimageloader.core.b.b())
+            showImageOnLoading(R.mipmap.user_portrait_df).showImageForEmptyUri(R.mipmap.user_portrait_df)
+            .showImageOnFail(R.mipmap.user_portrait_df).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+            .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
             .bitmapConfig(Bitmap.Config.RGB_565).build();
 

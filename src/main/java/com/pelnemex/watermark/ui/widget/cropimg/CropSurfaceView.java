@@ -62,10 +62,13 @@ public class CropSurfaceView extends SurfaceView {
 
     public CropSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A SurfaceView skips onDraw unless told otherwise, and the boxes are drawn there.
+        setWillNotDraw(false);
     }
 
     public CropSurfaceView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setWillNotDraw(false);
     }
 
 

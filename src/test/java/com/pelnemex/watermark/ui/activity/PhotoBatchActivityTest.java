@@ -1,0 +1,146 @@
+package com.pelnemex.watermark.ui.activity;
+
+import static com.pelnemex.watermark.PhotoDevice.runServices;
+import static com.pelnemex.watermark.PhotoDevice.waitFor;
+import static com.pelnemex.watermark.ui.activity.PhotoJobTest.LOGO;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.pelnemex.account.ui.activity.AccountLoginActivity;
+import com.pelnemex.libwatermark.bean.WaterMarkModel;
+import com.pelnemex.watermark.PhotoDevice;
+import com.pelnemex.watermark.R;
+import com.pelnemex.watermark.account.VipManager;
+import com.pelnemex.watermark.account.bean.LicenseInfo;
+import com.pelnemex.watermark.cache.CropInfoCache;
+import com.pelnemex.watermark.ui.dialog2.SavedPopup;
+import com.pelnemex.watermark.ui.widget.cropimg.CropImageView;
+import com.pelnemex.watermark.util.FileUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoBatchActivityTest {
+
+    @Before
+    public void grantStorage() {
+        FileUtil.initDirs();
+    }
+
+    @After
+    public void signOut() {
+        VipManager.getInstance().clearLicense();
+    }
+
+    /** Starts the batch screen as the redact screen does; its run starts after 1 s. */
+    private static PhotoBatchActivity runBatch(Intent intent) throws Exception {
+        PhotoBatchActivity batch = Robolectric.buildActivity(PhotoBatchActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runServices();
+        return batch;
+    }
+
+    private static String text(PhotoBatchActivity batch, int id) {
+        return ((TextView) batch.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void twoMarkedPhotosAreCleanedInOneRunAndSavedTogether() throws Exception {
+        File first = PhotoDevice.photo("first.png", LOGO);
+        File second = PhotoDevice.photo("second.png", LOGO);
+        Intent toRedact = new Intent().putStringArrayListExtra("key_data_list",
+                new ArrayList<>(Arrays.asList(first.getPath(), second.getPath())));
+        RedactActivity redact = Robolectric.buildActivity(RedactActivity.class, toRedact).setup().get();
+        CropImageView crop = (CropImageView) redact.findViewById(R.id.csv_image);
+        waitFor(() -> crop.getDrawable() != null);
+        PhotoJobTest.markLogo(redact, first.getPath());
+        Drawable shown = crop.getDrawable();
+        ((LinearLayout) redact.findViewById(R.id.ll_gallery)).getChildAt(1).performClick();
+        waitFor(() -> crop.getDrawable() != shown);
+        PhotoJobTest.markLogo(redact, second.getPath());
+        redact.findViewById(R.id.tv_operate).performClick();
+        Intent toBatch = shadowOf(redact).getNextStartedActivity();
+        assertEquals(PhotoBatchActivity.class.getName(), toBatch.getComponent().getClassName());
+
+        PhotoBatchActivity batch = runBatch(toBatch);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        List<WaterMarkModel> models = toBatch.getParcelableArrayListExtra("key_data");
+        for (int i = 0; i < 2; i++) {
+            String path = models.get(i).getPath();
+            PhotoJobTest.assertCleaned(models.get(i).getOutputPath(), CropInfoCache.getInstance().get(path).getScaledRects().get(0));
+        }
+        assertEquals(View.VISIBLE, batch.findViewById(R.id.ll_bottom_layout).getVisibility());
+        assertEquals(batch.getString(R.string.redact_save_no_vip), text(batch, R.id.tv_save));
+        assertEquals(batch.getString(R.string.batch_back), text(batch, R.id.tv_back));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(progress.isShowing());
+
+        batch.findViewById(R.id.tv_save).performClick();
+        assertEquals(AccountLoginActivity.class.getName(), shadowOf(batch).getNextStartedActivity().getComponent().getClassName());
+        LicenseInfo licence = new LicenseInfo();
+        licence.setPassport_license_type("lifetime");
+        VipManager.getInstance().setLicense(licence, false);
+        batch.findViewById(R.id.tv_save).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SavedPopup);
+        for (WaterMarkModel model : models) {
+            assertTrue(new File(FileUtil.SAVE_DIR, new File(model.getOutputPath()).getName()).exists());
+        }
+    }
+
+    @Test
+    public void aFailedItemLeadsToTheRerunOfItAlone() throws Exception {
+        File good = PhotoDevice.photo("good.png", LOGO);
+        File bad = new File(good.getParent(), "bad.png");
+        byte[] png = Files.readAllBytes(good.toPath());
+        Files.write(bad.toPath(), Arrays.copyOf(png, 40));
+        ArrayList<WaterMarkModel> models = new ArrayList<>();
+        for (File photo : new File[]{good, bad}) {
+            WaterMarkModel model = new WaterMarkModel();
+            model.setFileType(1);
+            model.setPath(photo.getPath());
+            model.setOutputPath(FileUtil.TEMP_DIR + "/" + photo.getName());
+            model.setRects(Arrays.asList(new Rect(130, 40, 174, 76)));
+            models.add(model);
+        }
+        PhotoBatchActivity batch = runBatch(new Intent().putParcelableArrayListExtra("key_data", models).putExtra("key_action", 0));
+        assertEquals(batch.getString(R.string.batch_redeal), text(batch, R.id.tv_back));
+
+        batch.findViewById(R.id.tv_back).performClick();
+        Intent rerun = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        List<WaterMarkModel> again = rerun.getParcelableArrayListExtra("key_data");
+        assertEquals(1, again.size());
+        assertEquals(bad.getPath(), again.get(0).getPath());
+
+        // Once it is readable, the re-run cleans it and leaves save and back home.
+        PhotoDevice.photo("bad.png", LOGO);
+        runServices();
+        assertTrue(new File(FileUtil.TEMP_DIR, "bad.png").exists());
+        assertEquals(batch.getString(R.string.batch_back), text(batch, R.id.tv_back));
+    }
+}

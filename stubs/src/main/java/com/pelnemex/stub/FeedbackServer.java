@@ -1,0 +1,116 @@
+// Stand-in for the vendor's feedback server (which can't be had), written for this project: a local
+// HTTP server that takes the multipart form FeedbackApi.submit posts and stores it. Each submission
+// gets its own numbered folder under the store folder, holding each text field as <name>.txt and
+// each file under its own file name. It answers {"status":"1"}. Point the app at it with the
+// system property pelnemex.feedback.url = url().
+package com.pelnemex.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class FeedbackServer {
+
+    private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
+    private static final Pattern FILE_NAME = Pattern.compile("\\bfilename=\"([^\"]*)\"");
+
+    private HttpServer server;
+    private File storeDir;
+    private int count;
+
+    /** Starts on a free port of 127.0.0.1, storing into storeDir, and returns the address to give the app. */
+    public String start(File storeDir) throws IOException {
+        this.storeDir = storeDir;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return url();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/feedback";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        byte[] body = readAll(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        int code = 400;
+        String reply = "{\"status\":\"0\"}";
+        if ("POST".equals(exchange.getRequestMethod()) && at >= 0) {
+            File dir = new File(storeDir, String.valueOf(++count));
+            dir.mkdirs();
+            store(body, ("--" + type.substring(at + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1), dir);
+            code = 200;
+            reply = "{\"status\":\"1\"}";
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Writes each part between the boundaries: its headers end at a blank line, its data before the CRLF of the next boundary. */
+    private static void store(byte[] body, byte[] boundary, File dir) throws IOException {
+        int start = indexOf(body, boundary, 0);
+        while (start >= 0) {
+            int headersStart = start + boundary.length + 2;
+            int next = indexOf(body, boundary, headersStart);
+            if (next < 0) {
+                return;
+            }
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            if (headersEnd > 0 && headersEnd < next) {
+                String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+                Matcher name = NAME.matcher(headers);
+                Matcher fileName = FILE_NAME.matcher(headers);
+                String target = fileName.find() ? new File(fileName.group(1)).getName()
+                        : (name.find() ? name.group(1) : "part") + ".txt";
+                try (OutputStream out = new FileOutputStream(new File(dir, target))) {
+                    out.write(body, headersEnd + 4, next - 2 - (headersEnd + 4));
+                }
+            }
+            start = next;
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+}

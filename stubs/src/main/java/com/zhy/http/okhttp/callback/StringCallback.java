@@ -1,0 +1,13 @@
+// Stand-in for okhttputils (com.zhy:okhttputils 2.6.x), written for this project: a callback that
+// gets the response body as a string.
+package com.zhy.http.okhttp.callback;
+
+import okhttp3.Response;
+
+public abstract class StringCallback extends Callback<String> {
+
+    @Override
+    public String parseNetworkResponse(Response response, int id) throws Exception {
+        return response.body().string();
+    }
+}
