@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Parcelable;
 
@@ -24,6 +26,7 @@ import com.pelnemex.account.ui.activity.AccountLoginActivity;
 import com.pelnemex.auth.session.LoginCallbackManager;
 import com.pelnemex.stub.LicenseServer;
 import com.pelnemex.stub.PassportServer;
+import com.pelnemex.watermark.account.AccountRefresher;
 import com.pelnemex.watermark.account.LoginManager;
 import com.pelnemex.watermark.ddshare.DDShareActivity;
 import com.pelnemex.watermark.wxapi.WXEntryActivity;
@@ -54,15 +57,15 @@ public class ThirdPartyLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         System.setProperty("pelnemex.passport.url", passport.start());
         System.setProperty("pelnemex.license.url", license.start());
         LoginManager.getInstance().logout();
-        // The device side of Facebook: an app id and the SDK's activity, as a configured host has.
+        AccountRefresher.getInstance().start();
+        // The device side of Facebook, as a configured host and the SDK's merged manifest give it.
+        Application app = RuntimeEnvironment.getApplication();
         FacebookSdk.setApplicationId("test-app");
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(
-                new ComponentName(RuntimeEnvironment.getApplication(), FacebookActivity.class));
+        FacebookSdk.sdkInitialize(app);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, FacebookActivity.class));
     }
 
     @After
@@ -75,6 +78,9 @@ public class ThirdPartyLoginTest {
     @Test
     public void weChatCodeLogsIn() throws Exception {
         Activity login = openLogin(Locale.CHINA, false);
+        install("com.tencent.mm");
+        tap(login, R.id.iv_wechat);
+        assertEquals("com.tencent.mm", shadowOf(login).getNextStartedActivity().getComponent().getPackageName());
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
         resp.code = "wx-code";
@@ -86,6 +92,9 @@ public class ThirdPartyLoginTest {
     @Test
     public void dingTalkCodeLogsIn() throws Exception {
         Activity login = openLogin(Locale.CHINA, true);
+        install("com.alibaba.android.rimet");
+        tap(login, R.id.iv_dingtalk);
+        assertEquals("com.alibaba.android.rimet", shadowOf(login).getNextStartedActivity().getComponent().getPackageName());
         DDShareActivity entry = Robolectric.buildActivity(DDShareActivity.class).setup().get();
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "dd-code";
@@ -97,18 +106,17 @@ public class ThirdPartyLoginTest {
     @Test
     public void googleAccountLogsIn() throws Exception {
         Activity login = openLogin(Locale.US, false);
-        click(login, R.id.iv_google);
         // The sign-in screen's answer; zaa is the SDK's own JSON reader for a stored account.
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g-1\",\"tokenId\":\"g-token\","
                 + "\"expirationTime\":0,\"obfuscatedIdentifier\":\"g\",\"grantedScopes\":[]}");
-        answer(login, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        signInWithGoogle(login, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         assertLoggedIn(login);
     }
 
     @Test
     public void facebookTokenLogsIn() throws Exception {
         Activity login = openLogin(Locale.US, true);
-        click(login, R.id.iv_facebook);
+        tap(login, R.id.iv_facebook);
         ShadowActivity.IntentForResult started = shadowOf(login).peekNextStartedActivityForResult();
         // What FacebookActivity hands back: a token result for the request it was started with.
         Parcelable request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
@@ -140,11 +148,10 @@ public class ThirdPartyLoginTest {
         assertFailure(cn, "-2");
 
         Activity other = openLogin(Locale.US, false);
-        click(other, R.id.iv_google);
-        answer(other, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus",
+        signInWithGoogle(other, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus",
                 new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         assertFailure(other, "12501");
-        click(other, R.id.iv_facebook);
+        tap(other, R.id.iv_facebook);
         answer(other, Activity.RESULT_CANCELED, null);
         assertFailure(other, "-1");
     }
@@ -159,22 +166,46 @@ public class ThirdPartyLoginTest {
         return login;
     }
 
+    /**
+     * GoogleLogin.login opens Google's sign-in screen once Play services has signed out; with no
+     * Play services on this device the test opens it, with the request code the pages use.
+     */
+    private static void signInWithGoogle(Activity login, int resultCode, Intent data) throws Exception {
+        login.startActivityForResult(new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN"), 100);
+        answer(login, resultCode, data);
+    }
+
     /** Hands the provider's screen result to the login screen that started it. */
-    private static void answer(Activity login, int resultCode, Intent data) {
+    private static void answer(Activity login, int resultCode, Intent data) throws Exception {
+        waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
         shadowOf(login).receiveResult(started.intent, resultCode, data);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void assertLoggedIn(Activity login) throws Exception {
-        waitFor(() -> login.isFinishing());
-        assertTrue(LoginManager.getInstance().isLoggedIn());
+        waitFor(() -> login.isFinishing() && LoginManager.getInstance().isLoggedIn());
     }
 
     private static void assertFailure(Activity login, String code) throws Exception {
         waitFor(() -> (login.getString(R.string.account_login_fail) + code).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertNull(LoginManager.getInstance().getCurrentUser());
+    }
+
+    /** Puts a provider's app, with its launcher screen, on the device. */
+    private static void install(String packageName) throws Exception {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** A provider's button, clicked once ClickGuard's one-second window since the last one has passed. */
+    private static void tap(Activity activity, int id) throws InterruptedException {
+        Thread.sleep(1100);
+        click(activity, id);
     }
 
     private static void click(Activity activity, int id) {

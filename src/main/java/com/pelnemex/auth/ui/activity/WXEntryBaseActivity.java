@@ -73,7 +73,7 @@ public class WXEntryBaseActivity extends Activity implements IWXAPIEventHandler 
 
                 @Override
                 public void onResponse(String response, int i) {
-                    Log.d(tag, "wechat login success" + response);
+                    Log.d(tag, "wechat login success");
                     listener.onSuccess("WeChat", response);
                 }
             });

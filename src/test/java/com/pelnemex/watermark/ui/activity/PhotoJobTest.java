@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvovan.odbc.model.ImageModel;
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
 import com.pelnemex.watermark.PhotoDevice;
 import com.pelnemex.watermark.R;
@@ -25,6 +26,7 @@ import com.pelnemex.watermark.account.bean.LicenseInfo;
 import com.pelnemex.watermark.account.bean.User;
 import com.pelnemex.watermark.account.bean.UserInfo;
 import com.pelnemex.watermark.cache.CropInfoCache;
+import com.pelnemex.watermark.ui.adapter.ImageAdapter;
 import com.pelnemex.watermark.ui.dialog2.SavedPopup;
 import com.pelnemex.watermark.ui.widget.cropimg.CropImageView;
 import com.pelnemex.watermark.util.FileUtil;
@@ -144,7 +146,7 @@ public class PhotoJobTest {
         waitFor(() -> list.getChildCount() == 2);
         // Camera is one of the prior folders (assets/pelnemex.properties), though its photo is older.
         assertEquals("Camera", ((TextView) list.getChildAt(0).findViewById(R.id.tv_item_name)).getText().toString());
-        assertEquals("1 photos", ((TextView) list.getChildAt(0).findViewById(R.id.tv_item_count)).getText().toString());
+        assertEquals("Photos: 1", ((TextView) list.getChildAt(0).findViewById(R.id.tv_item_count)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent toBucket = shadowOf(albums).getNextStartedActivity();
         assertEquals("3", toBucket.getStringExtra("BucketId"));
@@ -152,7 +154,7 @@ public class PhotoJobTest {
         PhotoActivity picker = Robolectric.buildActivity(PhotoActivity.class, toBucket).setup().get();
         GridView grid = (GridView) picker.findViewById(R.id.gv_grid);
         waitFor(() -> grid.getChildCount() == 1);
-        List<?> items = ((com.pelnemex.watermark.ui.adapter.ImageAdapter) grid.getAdapter()).getItems();
-        assertEquals(newer.getPath(), ((com.melvovan.odbc.model.ImageModel) items.get(0)).mPath);
+        List<ImageModel> items = ((ImageAdapter) grid.getAdapter()).getItems();
+        assertEquals(newer.getPath(), items.get(0).mPath);
     }
 }

@@ -28,6 +28,7 @@ import com.pelnemex.watermark.account.bean.LicenseInfo;
 import com.pelnemex.watermark.ui.adapter.WatermarkListAdapter;
 import com.pelnemex.watermark.util.FileUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class VideoBatchActivityTest {
         LicenseInfo licence = new LicenseInfo();
         licence.setPassport_license_type("lifetime");
         VipManager.getInstance().setLicense(licence, false);
+    }
+
+    @After
+    public void tearDown() {
+        VipManager.getInstance().clearLicense();
     }
 
     /** Opens the batch screen and waits for its run to start. */
@@ -121,6 +127,7 @@ public class VideoBatchActivityTest {
                 .putParcelableArrayListExtra("key_data", models).putExtra("key_action", 0));
         waitFor(() -> VideoDevice.encoded.size() == 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(batch.getString(R.string.batch_dealing) + "(1/2)", ((TextView) dialog.findViewById(R.id.tv_dealing)).getText().toString());
         dialog.findViewById(R.id.tv_cancel).performClick();
         VideoDevice.gate.countDown();
 

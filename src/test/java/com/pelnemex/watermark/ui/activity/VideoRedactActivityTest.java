@@ -34,6 +34,7 @@ import com.pelnemex.watermark.ui.widget.cropimg.CropSurfaceView;
 import com.pelnemex.watermark.ui.widget.cropimg.RectView;
 import com.pelnemex.watermark.util.FileUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +76,11 @@ public class VideoRedactActivityTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        VipManager.getInstance().clearLicense();
     }
 
     @Test

@@ -61,7 +61,6 @@ public class DDShareApiFactory {
             resp.mErrCode = intent.getIntExtra("dd_err_code", -1);
             resp.mErrStr = intent.getStringExtra("dd_err_str");
             resp.code = intent.getStringExtra("dd_code");
-            resp.state = intent.getStringExtra("dd_state");
             handler.onResp(resp);
             return true;
         }
