@@ -12,12 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelnemex.stub.ExtractServer;
+import com.pelnemex.stub.FeedbackServer;
+import com.pelnemex.stub.LicenseServer;
+import com.pelnemex.stub.PassportServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +31,8 @@ import java.util.List;
 /**
  * The README's start command: starts the app under Robolectric as a device's launcher would (the
  * real Application, the manifest's launcher activity, storage granted), lets it reach Home and
- * prints the screen that shows with its visible texts. Robolectric plays the device; the app does
- * the rest.
+ * prints the screen that shows with its visible texts. Robolectric plays the device, the stand-ins
+ * in stubs/ play the servers; the app does the rest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -76,7 +82,12 @@ public class AppStart {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        // The servers the app talks to, as local stand-ins on this machine.
+        System.setProperty("pelnemex.passport.url", new PassportServer().start());
+        System.setProperty("pelnemex.license.url", new LicenseServer().start());
+        System.setProperty("pelnemex.extract.url", new ExtractServer().start());
+        System.setProperty("pelnemex.feedback.url", new FeedbackServer().start(Files.createTempDirectory("feedback").toFile()));
         Activity activity = launch();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : visibleTexts(activity.getWindow().getDecorView())) {
