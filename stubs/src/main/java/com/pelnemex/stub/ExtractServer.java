@@ -7,21 +7,16 @@ package com.pelnemex.stub;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ExtractServer {
+public class ExtractServer extends LocalServer {
 
     /** Where a page names its video, most specific first: og:video, video/source src, any video file. */
     private static final Pattern[] VIDEO_PATTERNS = {
@@ -30,25 +25,14 @@ public class ExtractServer {
             Pattern.compile("[\"']((?:https?:)?[^\"'\\s<>]+\\.(?:mp4|mov|m4v|webm|flv|m3u8)(?:\\?[^\"'\\s<>]*)?)[\"']", Pattern.CASE_INSENSITIVE),
     };
 
-    private HttpServer server;
 
-    /** Starts on a free port of 127.0.0.1 and returns the address to give the app. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return url();
+    @Override
+    protected String path() {
+        return "/api/extract";
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/extract";
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         String link = param(body, "url");
@@ -66,12 +50,7 @@ public class ExtractServer {
             reply.addProperty("status", 0);
             reply.addProperty("msg", link == null ? "no url given" : "no video found at the link");
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        sendJson(exchange, 200, reply.toString());
     }
 
     /** The absolute address of the video on the page link leads to, or null. */
@@ -115,16 +94,5 @@ public class ExtractServer {
             }
         }
         return null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

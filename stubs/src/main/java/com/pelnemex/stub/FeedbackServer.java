@@ -6,46 +6,36 @@
 package com.pelnemex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class FeedbackServer {
+public class FeedbackServer extends LocalServer {
 
     private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
     private static final Pattern FILE_NAME = Pattern.compile("\\bfilename=\"([^\"]*)\"");
 
-    private HttpServer server;
     private File storeDir;
     private int count;
 
     /** Starts on a free port of 127.0.0.1, storing into storeDir, and returns the address to give the app. */
     public String start(File storeDir) throws IOException {
         this.storeDir = storeDir;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return url();
+        return start();
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/feedback";
+    @Override
+    protected String path() {
+        return "/api/feedback";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         int at = type == null ? -1 : type.indexOf("boundary=");
@@ -58,12 +48,7 @@ public class FeedbackServer {
             code = 200;
             reply = "{\"status\":\"1\"}";
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        sendJson(exchange, code, reply);
     }
 
     /** Writes each part between the boundaries: its headers end at a blank line, its data before the CRLF of the next boundary. */
@@ -101,16 +86,5 @@ public class FeedbackServer {
             return i;
         }
         return -1;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

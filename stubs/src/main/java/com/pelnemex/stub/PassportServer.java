@@ -8,16 +8,11 @@
 package com.pelnemex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -27,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class PassportServer {
+public class PassportServer extends LocalServer {
     /** Codes one contact may ask for within an hour. */
     private static final int CAPTCHA_LIMIT = 5;
     private static final long HOUR = 60 * 60 * 1000L;
@@ -46,23 +41,11 @@ public class PassportServer {
     private final Map<String, Captcha> captchas = new HashMap<>();
     private final Map<String, List<Long>> requests = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private HttpServer server;
     private int nextUid = 1000;
 
-    /** Starts on a free port of 127.0.0.1 and returns the address to give the app. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return url();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
-    }
-
-    public void stop() {
-        server.stop(0);
+    @Override
+    protected String path() {
+        return "/api";
     }
 
     /** The last code sent to a phone number or e-mail address, or null. */
@@ -75,7 +58,8 @@ public class PassportServer {
         return null;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/api", "");
         Map<String, String> form = readForm(exchange);
         String[] answer;
@@ -87,12 +71,7 @@ public class PassportServer {
         } catch (JSONException e) {
             answer = reply(500, "-203", "");
         }
-        byte[] bytes = answer[1].getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(Integer.parseInt(answer[0]), bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        sendJson(exchange, Integer.parseInt(answer[0]), answer[1]);
     }
 
     private String[] route(String method, String path, Map<String, String> form, String auth) throws JSONException {
@@ -352,15 +331,8 @@ public class PassportServer {
     }
 
     private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-        }
         Map<String, String> form = new HashMap<>();
-        for (String pair : new String(body.toByteArray(), StandardCharsets.UTF_8).split("&")) {
+        for (String pair : new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
