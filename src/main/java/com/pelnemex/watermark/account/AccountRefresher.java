@@ -30,10 +30,6 @@ public class AccountRefresher {
         started = false;
     }
 
-    public synchronized boolean isStarted() {
-        return started;
-    }
-
     /** Fetches the signed-in user's licence again; VipManager stores it when the server grants one. */
     public void refresh() {
         AccountManager.getInstance().loadVipLicense(LoginManager.getInstance().getCurrentUser());
