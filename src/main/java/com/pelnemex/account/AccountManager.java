@@ -3,6 +3,7 @@ package com.pelnemex.account;
 import android.app.Application;
 import android.content.Context;
 
+import com.pelnemex.account.ui.flow.CountryCodes;
 import com.pelnemex.account.ui.launcher.AccountUiLauncher;
 
 /**
@@ -37,6 +38,7 @@ public class AccountManager {
         // Keeps the application context, so the static field holds no activity.
         AccountManager.context = application.getApplicationContext();
         AccountManager.application = application;
+        CountryCodes.detectCurrentCode(context);
         return this;
     }
 

@@ -137,6 +137,7 @@ public class GlobalApplication extends Application {
         //init account
         AccountConfig.getInstance().init(this).setAppName(getString(R.string.app_name)).setProductName("Android Watermark Manager").setButtonBackground(R.drawable.btn_blue_bg)
                 .setEnabled(true).setCancelable(false).setVisible(false).apply();
+        com.facebook.FacebookSdk.sdkInitialize(this);
     }
 
     /**

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.widget.TextView;
 
 import com.android.dingtalk.share.ddsharemodule.message.SendAuth;
 import com.facebook.AccessToken;
@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,11 +62,6 @@ public class ThirdPartyLoginTest {
         System.setProperty("pelnemex.license.url", license.start());
         LoginManager.getInstance().logout();
         AccountRefresher.getInstance().start();
-        // The device side of Facebook, as a configured host and the SDK's merged manifest give it.
-        Application app = RuntimeEnvironment.getApplication();
-        FacebookSdk.setApplicationId("test-app");
-        FacebookSdk.sdkInitialize(app);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, FacebookActivity.class));
     }
 
     @After
@@ -118,9 +114,10 @@ public class ThirdPartyLoginTest {
         Activity login = openLogin(Locale.US, true);
         tap(login, R.id.iv_facebook);
         ShadowActivity.IntentForResult started = shadowOf(login).peekNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
         // What FacebookActivity hands back: a token result for the request it was started with.
         Parcelable request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        AccessToken token = new AccessToken("fb-token", "test-app", "fb-1",
+        AccessToken token = new AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-1",
                 Collections.singleton("public_profile"), null, null, null, null, null);
         Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result")
                 .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
@@ -128,6 +125,13 @@ public class ThirdPartyLoginTest {
         Parcelable result = (Parcelable) tokenResult.invoke(null, request, token);
         answer(login, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginFragment:Result", result));
         assertLoggedIn(login);
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void phonePageShowsTheDeviceRegionsDialCode() {
+        Activity login = openLogin(Locale.getDefault(), false);
+        assertEquals("+44", ((TextView) login.findViewById(R.id.tv_country_code)).getText().toString());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.melvovan.channel.util.ChannelUtil;
+import com.pelnemex.common.logger.AppLogger;
+import com.pelnemex.common.time.TimeUtil;
 import com.pelnemex.permission.ui.PermissionsActivity;
 import com.pelnemex.watermark.ui.activity.HomeActivity;
 import com.pelnemex.watermark.ui.activity.PhotoActivity;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,16 +51,22 @@ public class AppStartTest {
     }
 
     @Test
-    public void welcomeActsOnThePermissionScreensResult() {
+    public void welcomeActsOnThePermissionScreensResult() throws Exception {
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         WelcomeActivity welcome = controller.get();
         Intent request = shadowOf(welcome).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), request.getComponent().getClassName());
 
-        // Granted (RESULT_CANCELED): the app finishes its set-up, the folders exist.
+        // Granted (RESULT_CANCELED): the app finishes its set-up, the folders exist, and its log
+        // writes each line once and carries the manifest's build date.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(welcome).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(new File(FileUtil.tempDir).isDirectory());
+        AppLogger.info("after the grant");
+        File log = new File(FileUtil.rootDir, TimeUtil.getDateString() + "/running_log.txt");
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertEquals(1, text.split("after the grant", -1).length - 1);
+        assertTrue(text, text.contains("1.0 code=12026-12-15"));
         assertFalse(welcome.isFinishing());
 
         // "Exit" (RESULT_FIRST_USER) with storage still denied closes the app.
@@ -84,14 +93,18 @@ public class AppStartTest {
     }
 
     @Test
-    public void expiredFilesAreDeletedAndFreshOnesKept() throws Exception {
+    public void homeDeletesExpiredFilesAndKeepsFreshOnes() throws Exception {
+        AppStart.launch();
         File dir = new File(FileUtil.tempDir, "day");
         assertTrue(dir.mkdirs());
         File old = new File(dir, "old.png");
         File fresh = new File(FileUtil.tempDir, "fresh.png");
         assertTrue(old.createNewFile() && fresh.createNewFile());
         assertTrue(old.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
-        FileUtil.deleteExpiredFiles(FileUtil.tempDir, 24 * 3600 * 1000L);
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        for (int i = 0; i < 100 && dir.exists(); i++) {
+            Thread.sleep(20);
+        }
         assertFalse(old.exists());
         assertFalse(dir.exists());
         assertTrue(fresh.exists());

@@ -19,7 +19,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.pelnemex.libwatermark.service.WaterMarkService;
-import com.pelnemex.watermark.util.FileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,8 +57,6 @@ public final class VideoDevice {
     public static volatile CountDownLatch gate;
 
     public static void install() {
-        // The folders the app makes at start, once it may use the storage.
-        FileUtil.initDirs();
         encoded.clear();
         gate = null;
         int size = W * H * 3 / 2;
@@ -145,9 +142,12 @@ public final class VideoDevice {
         }
     }
 
-    /** Runs the removal service that the screen started. */
+    /** Runs the removal service that the screen started (passing over the SDKs' service calls). */
     public static void runService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!WaterMarkService.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
         Robolectric.buildService(WaterMarkService.class, intent).create().startCommand(0, 1);
     }
 

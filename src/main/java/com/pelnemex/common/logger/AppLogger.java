@@ -14,8 +14,10 @@ public class AppLogger {
     private static final List<FileLogAdapter> adapters = new CopyOnWriteArrayList<>();
     private static String tag = "AppLogger";
 
+    /** Replaces the adapters of an earlier init, so a second init adds no second writer. */
     public static AppLogger init(String name) {
         tag = name;
+        adapters.clear();
         return new AppLogger();
     }
 

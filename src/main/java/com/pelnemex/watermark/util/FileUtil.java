@@ -12,8 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The app's folders and its file helpers. The paths have working defaults from the start, since
- * initDirs runs only after a fresh storage grant.
+ * The app's folders and its file helpers. The paths have working defaults from the start; initDirs
+ * makes the folders once storage is held (at the welcome screen, or after a fresh grant).
  */
 public class FileUtil {
     private static final String APP_FOLDER = "WatermarkRemover";

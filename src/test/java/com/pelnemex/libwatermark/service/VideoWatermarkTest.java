@@ -13,6 +13,7 @@ import com.pelnemex.libwatermark.bean.WaterMarkModel;
 import com.pelnemex.libwatermark.callback.EncodeCallback;
 import com.pelnemex.libwatermark.manager.WaterMarkManager;
 import com.pelnemex.watermark.VideoDevice;
+import com.pelnemex.watermark.AppStart;
 import com.pelnemex.watermark.util.FileUtil;
 
 import org.junit.Before;
@@ -45,6 +46,7 @@ public class VideoWatermarkTest {
 
     @Before
     public void setUp() {
+        AppStart.launch();
         VideoDevice.install();
     }
 

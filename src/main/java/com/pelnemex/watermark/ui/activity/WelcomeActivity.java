@@ -15,6 +15,7 @@ import com.pelnemex.common.logger.AppLogger;
 import com.pelnemex.permission.ui.PermissionsActivity;
 import com.pelnemex.watermark.GlobalApplication;
 import com.pelnemex.watermark.R;
+import com.pelnemex.watermark.util.FileUtil;
 import com.pelnemex.common.display.StatusBarUtil;
 
 /**
@@ -45,6 +46,8 @@ public class WelcomeActivity extends AppCompatActivity {
             // 9800 is the request code that onActivityResult checks, so both must stay equal.
             PermissionsActivity.start(this, true, 9800, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
+            // Storage is already held, so no grant will run initAfterPermission to make the folders.
+            FileUtil.initDirs();
             MainHandler.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

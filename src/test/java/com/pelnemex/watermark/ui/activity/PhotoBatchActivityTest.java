@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
+import com.pelnemex.watermark.AppStart;
 import com.pelnemex.watermark.PhotoDevice;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.account.VipManager;
@@ -49,7 +50,7 @@ public class PhotoBatchActivityTest {
 
     @Before
     public void grantStorage() {
-        FileUtil.initDirs();
+        AppStart.launch();
     }
 
     @After

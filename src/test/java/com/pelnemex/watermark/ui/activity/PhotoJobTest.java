@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.melvovan.odbc.model.ImageModel;
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
+import com.pelnemex.watermark.AppStart;
 import com.pelnemex.watermark.PhotoDevice;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.account.LoginManager;
@@ -47,10 +48,10 @@ import java.util.List;
 public class PhotoJobTest {
     static final Rect LOGO = new Rect(140, 50, 164, 66);
 
-    /** Storage is granted: the app sets its folders up (in this test's storage). */
+    /** The app starts with storage granted and sets its folders up (in this test's storage). */
     @Before
     public void grantStorage() {
-        FileUtil.initDirs();
+        AppStart.launch();
     }
 
     @After

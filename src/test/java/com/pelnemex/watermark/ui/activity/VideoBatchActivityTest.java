@@ -26,6 +26,7 @@ import com.pelnemex.watermark.VideoDevice;
 import com.pelnemex.watermark.account.VipManager;
 import com.pelnemex.watermark.account.bean.LicenseInfo;
 import com.pelnemex.watermark.ui.adapter.WatermarkListAdapter;
+import com.pelnemex.watermark.AppStart;
 import com.pelnemex.watermark.util.FileUtil;
 
 import org.junit.After;
@@ -51,6 +52,7 @@ public class VideoBatchActivityTest {
 
     @Before
     public void setUp() {
+        AppStart.launch();
         VideoDevice.install();
         LicenseInfo licence = new LicenseInfo();
         licence.setPassport_license_type("lifetime");

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
+import com.pelnemex.watermark.AppStart;
 import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.VideoDevice;
 import com.pelnemex.watermark.account.VipManager;
@@ -85,6 +86,8 @@ public class VideoRedactActivityTest {
 
     @Test
     public void theMarkedLogoIsCleanedInThePreviewAndInEveryEncodedFrameThenSavedForAMember() throws Exception {
+        // The app starts as from the launcher, storage granted, and reaches Home.
+        assertTrue(AppStart.launch() instanceof HomeActivity);
         VideoDevice.install();
         String path = VideoDevice.video("clip.mp4", W, H, FRAMES);
         VideoDevice.Screen[] screen = new VideoDevice.Screen[1];
