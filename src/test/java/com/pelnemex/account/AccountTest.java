@@ -227,7 +227,7 @@ public class AccountTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -241,7 +241,7 @@ public class AccountTest {
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for up to 10 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelnemex.account.AccountTest.click;
+import static com.pelnemex.account.AccountTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,10 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 /** Each provider's answer, as its SDK hands it to the app, run through the login pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,19 +210,5 @@ public class ThirdPartyLoginTest {
     private static void tap(Activity activity, int id) throws InterruptedException {
         Thread.sleep(1100);
         click(activity, id);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds, for up to 10 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("condition not reached", condition.call());
     }
 }

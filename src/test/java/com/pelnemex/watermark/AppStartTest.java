@@ -102,9 +102,7 @@ public class AppStartTest {
         assertTrue(old.createNewFile() && fresh.createNewFile());
         assertTrue(old.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
         Robolectric.buildActivity(HomeActivity.class).setup();
-        for (int i = 0; i < 100 && dir.exists(); i++) {
-            Thread.sleep(20);
-        }
+        PhotoDevice.waitFor(() -> !dir.exists());
         assertFalse(old.exists());
         assertFalse(dir.exists());
         assertTrue(fresh.exists());

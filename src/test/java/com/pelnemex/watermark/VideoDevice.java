@@ -147,7 +147,7 @@ public final class VideoDevice {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!WaterMarkService.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(WaterMarkService.class.getName()));
         Robolectric.buildService(WaterMarkService.class, intent).create().startCommand(0, 1);
     }
 
