@@ -9,10 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -30,14 +32,17 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,6 +67,9 @@ public final class VideoDevice {
         int size = W * H * 3 / 2;
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> {
+            if (!in.hasRemaining()) {
+                return; // the empty end-of-stream input is no frame
+            }
             byte[] frame = new byte[in.remaining()];
             in.duplicate().get(frame);
             encoded.add(frame);
@@ -236,6 +244,64 @@ public final class VideoDevice {
         @Override
         public Surface getSurface() {
             return null;
+        }
+    }
+
+    /** Codecs and muxers made and not yet released, and the flags of each input an encoder got. */
+    public static final AtomicInteger openCodecs = new AtomicInteger(), openMuxers = new AtomicInteger();
+    public static final List<Integer> encoderInputFlags = new CopyOnWriteArrayList<>();
+
+    /** Clears the counts of CountedCodec and CountedMuxer. */
+    public static void resetCounts() {
+        openCodecs.set(0);
+        openMuxers.set(0);
+        encoderInputFlags.clear();
+    }
+
+    /** The codec that counts itself in openCodecs until released and logs an encoder's input flags. */
+    @Implements(MediaCodec.class)
+    public static class CountedCodec extends ShadowMediaCodec {
+        private boolean encoder, released;
+
+        @Implementation
+        @Override
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            this.encoder = encoder;
+            openCodecs.incrementAndGet();
+        }
+
+        @Implementation
+        @Override
+        protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+            if (encoder) {
+                encoderInputFlags.add(flags);
+            }
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+        }
+
+        @Implementation
+        protected void native_release() {
+            if (!released) {
+                released = true;
+                openCodecs.decrementAndGet();
+            }
+        }
+    }
+
+    /** The muxer that counts itself in openMuxers until released. */
+    @Implements(MediaMuxer.class)
+    public static class CountedMuxer extends ShadowMediaMuxer {
+        @Implementation
+        @Override
+        protected void __constructor__(String path, int format) throws IOException {
+            super.__constructor__(path, format);
+            openMuxers.incrementAndGet();
+        }
+
+        @Implementation
+        protected static void nativeRelease(long nativeObject) {
+            openMuxers.decrementAndGet();
         }
     }
 

@@ -138,4 +138,49 @@ public class MediaEncoder {
             index = codec.dequeueOutputBuffer(bufferInfo, 10);
         }
     }
+
+    /**
+     * Queues end of stream after the last frame and writes every output buffer still held by the
+     * codec, until the buffer that carries the end-of-stream flag comes out.
+     */
+    public void finish() {
+        int index = -1;
+        while (index < 0) {
+            index = codec.dequeueInputBuffer(10000);
+        }
+        codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+            index = codec.dequeueOutputBuffer(bufferInfo, 10000);
+            if (index >= 0) {
+                ByteBuffer byteBuffer;
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    byteBuffer = codec.getOutputBuffers()[index];
+                } else {
+                    byteBuffer = codec.getOutputBuffer(index);
+                }
+                // The end-of-stream buffer is usually empty and is then not written.
+                if (bufferInfo.size > 0) {
+                    listener.writeSample(byteBuffer, bufferInfo, 1);
+                }
+                codec.releaseOutputBuffer(index, false);
+            }
+        }
+    }
+
+    /**
+     * Stops and releases the codec. A second call returns at once.
+     */
+    public void release() {
+        if (codec == null) {
+            return;
+        }
+        try {
+            codec.stop();
+        } catch (Exception e) {
+        }
+        codec.release();
+        codec = null;
+    }
 }

@@ -57,11 +57,16 @@ public class MediaMuxerHelper {
         synchronized (lock) {
             if (muxer == null)
                 return;
-            // The muxer is stopped before it is released. Clearing the field makes later writes
-            // and a second release return early.
-            muxer.stop();
-            muxer.release();
-            muxer = null;
+            // The muxer is stopped before it is released. stop throws when the muxer never
+            // started (no track) or got no sample; it is released all the same and the failure
+            // goes on to the caller. Clearing the field makes later writes and a second release
+            // return early.
+            try {
+                muxer.stop();
+            } finally {
+                muxer.release();
+                muxer = null;
+            }
         }
     }
 }

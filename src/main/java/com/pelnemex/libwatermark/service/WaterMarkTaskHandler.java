@@ -151,8 +151,12 @@ public class WaterMarkTaskHandler {
             return -1;
         }
 
+        MediaExtractor extractor = null;
+        MediaMuxerHelper muxer = null;
+        MediaEncoder videoEncoder = null;
+        MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             extractor.setDataSource(input);
             /*开始视频音频分离*/
             int trackNums = extractor.getTrackCount();
@@ -174,11 +178,11 @@ public class WaterMarkTaskHandler {
             }
 
             // Audio is passed first, so writeSample with type 2 goes to the audio track.
-            MediaMuxerHelper muxer = new MediaMuxerHelper(audioFormat, videoFormat, output);
-            MediaEncoder videoEncoder = new MediaEncoder(muxer, videoFormat);//编码器
+            muxer = new MediaMuxerHelper(audioFormat, videoFormat, output);
+            videoEncoder = new MediaEncoder(muxer, videoFormat);//编码器
 
             long duration;
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(input);
             String timeStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // The duration is in milliseconds, the same unit as WXMedia.getPts here. The pts is
@@ -230,6 +234,8 @@ public class WaterMarkTaskHandler {
                 rate = rate / 10.0f;
                 notifyProgress(callback,  rate, model);
             }//抽取完成
+            // End of stream lets the encoder hand over the frames it still holds.
+            videoEncoder.finish();
 
             // One BufferInfo is reused for every audio sample.
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -279,6 +285,26 @@ public class WaterMarkTaskHandler {
         } catch (Exception e) {
             AppLogger.error(e, "WaterMarkTaskHandlervideoRemoveWaterMark");
             return -5;
+        } finally {
+            // A cancel, a failed delogo or an exception returns early: what is still open is
+            // released here. Parts released above return at once, and Close skips a closed handle.
+            try {
+                if (mediaMetadataRetriever != null) {
+                    mediaMetadataRetriever.release();
+                }
+                if (extractor != null) {
+                    extractor.release();
+                }
+                WXMedia.Close(handle);
+                if (videoEncoder != null) {
+                    videoEncoder.release();
+                }
+                if (muxer != null) {
+                    muxer.release();
+                }
+            } catch (Exception e) {
+                AppLogger.error(e, "WaterMarkTaskHandlervideoRemoveWaterMark release");
+            }
         }
         return 1;
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.media.MediaCodec;
 
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
 import com.pelnemex.libwatermark.callback.EncodeCallback;
@@ -25,11 +26,12 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The video job's stops: a cancel while it runs, and a frame over the size limit. */
+/** The video job's stops: a cancel while it runs, a frame over the size limit, and the end of a run. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoDevice.TimedExtractor.class)
+@Config(shadows = {VideoDevice.TimedExtractor.class, VideoDevice.CountedCodec.class, VideoDevice.CountedMuxer.class})
 public class VideoWatermarkTest {
     private volatile int state;
 
@@ -48,6 +50,7 @@ public class VideoWatermarkTest {
     public void setUp() {
         AppStart.launch();
         VideoDevice.install();
+        VideoDevice.resetCounts();
     }
 
     private void start(String path) {
@@ -70,6 +73,31 @@ public class VideoWatermarkTest {
         waitFor(() -> state != 0);
         assertEquals(-6, state);
         assertTrue(VideoDevice.encoded.size() < FRAMES);
+    }
+
+    @Test
+    public void aCancelReleasesTheCodecsAndTheMuxer() throws Exception {
+        VideoDevice.gate = new CountDownLatch(1);
+        start(VideoDevice.video("long.mp4", W, H, FRAMES));
+        waitFor(() -> VideoDevice.encoded.size() == 1);
+        assertEquals(2, VideoDevice.openCodecs.get());
+        callback.cancelled = true;
+        VideoDevice.gate.countDown();
+        waitFor(() -> state != 0);
+        assertEquals(-6, state);
+        assertEquals("decoder and encoder released", 0, VideoDevice.openCodecs.get());
+        assertEquals("muxer released", 0, VideoDevice.openMuxers.get());
+    }
+
+    @Test
+    public void aFinishedRunEndsTheEncodersStreamAndReleasesItsCodecs() throws Exception {
+        start(VideoDevice.video("clip.mp4", W, H, FRAMES));
+        waitFor(() -> state != 0);
+        assertEquals(1, state);
+        List<Integer> flags = VideoDevice.encoderInputFlags;
+        assertEquals(MediaCodec.BUFFER_FLAG_END_OF_STREAM, (int) flags.get(flags.size() - 1));
+        assertEquals("decoder and encoder released", 0, VideoDevice.openCodecs.get());
+        assertEquals(0, VideoDevice.openMuxers.get());
     }
 
     @Test
