@@ -83,6 +83,9 @@ public class VideoWaterMarkPlayer {
     // 播放状态：1 已打开、2 播放、3 停止、4 暂停、5 结束
     private int playState = -2;
 
+    // The state the render task saw on its last tick, so a pause, stop or end is reported once.
+    private int reportedState = -2;
+
     private PlayerListener listener;
 
     private MediaExtractor extractor;
@@ -176,13 +179,18 @@ public class VideoWaterMarkPlayer {
 
     /**
      * Timer.schedule is fixed-delay, so 2 ms ticks never pile up. Each tick sleeps to pad a frame
-     * out to 66 ms. Nothing happens once a timer exists.
+     * out to 66 ms. Once a timer exists, a paused player resumes video and audio.
      */
     public void start() {
         if (timer == null) {
             playState = 2;
             timer = new Timer();
             timer.schedule(renderTask, 0, 2);
+            if (audioTrack != null) {
+                audioTrack.play();
+            }
+        } else if (playState == 4) {
+            playState = 2;
             if (audioTrack != null) {
                 audioTrack.play();
             }
@@ -203,8 +211,8 @@ public class VideoWaterMarkPlayer {
      * Closes the native handle and audio, so this instance cannot play again.
      */
     public void stop() {
-        playState = 3;
         pause();
+        playState = 3;
         release();
     }
 
@@ -225,21 +233,29 @@ public class VideoWaterMarkPlayer {
     private TimerTask renderTask = new TimerTask() {
         @Override
         public void run() {
-            // In these states every tick notifies the listener and returns, so the callback
-            // repeats every 2 ms or so.
+            // In these states every tick returns early when a listener is set; the listener hears
+            // of a pause, stop or end once, on the first tick in that state.
+            boolean changed = playState != reportedState;
+            reportedState = playState;
             if (playState == 4) {
                 if (listener != null) {
-                    listener.onStart();
+                    if (changed) {
+                        listener.onPause();
+                    }
                     return;
                 }
             } else if (playState == 3) {
                 if (listener != null) {
-                    listener.onPause();
+                    if (changed) {
+                        listener.onStop();
+                    }
                     return;
                 }
             } else if (playState == 5) {
                 if (listener != null) {
-                    listener.onStop();
+                    if (changed) {
+                        listener.onStop();
+                    }
                     return;
                 }
             }
@@ -292,10 +308,10 @@ public class VideoWaterMarkPlayer {
                 if (Math.abs(WXMedia.getPts(videoHandle) - currentTimeMs) > 1000) {
                     WXMedia.seek(videoHandle, currentTimeMs);
                 }
-                // Reaching the end sets state 5. onStop then fires here, and again on every later
-                // tick through the early return.
+                // Reaching the end sets state 5. onStop then fires here, and only here.
                 if (currentTimeMs >= endTimeMs) {
                     playState = 5;
+                    reportedState = 5;
                     Log.d(TAG, "mNowTimeMs:" + currentTimeMs + "/mEndTimeMs:" + endTimeMs);
                 }
                 if (playState == 2) {
@@ -463,6 +479,12 @@ public class VideoWaterMarkPlayer {
                     audioDecoder.configure(mediaFormat, null, null, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A decoder that failed to configure cannot start: it is dropped, so the
+                    // video plays without sound.
+                    if (audioDecoder != null) {
+                        audioDecoder.release();
+                        audioDecoder = null;
+                    }
                 }
                 break;
             }
@@ -557,6 +579,10 @@ public class VideoWaterMarkPlayer {
             return;
         }
         synchronized (audioLock) {
+            // releaseAudio may have released the decoder after the caller read the field.
+            if (audioDecoder == null) {
+                return;
+            }
             int index = codec.dequeueOutputBuffer(info, 1);
             switch (index) {
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
