@@ -87,8 +87,9 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     private void finishWithResult() {
-        // Result codes used here: 0 when everything is granted, 1 when exit is chosen, 2 when
-        // settings is chosen. They are only set for launches through start().
+        // Result codes used here: 0 when everything is granted, 1 when exit is chosen or a
+        // permission is denied without the dialog, 2 when settings is chosen. They are only set
+        // for launches through start().
         if (startType) setResult(0);
         finish();
     }
@@ -102,7 +103,10 @@ public class PermissionsActivity extends AppCompatActivity {
             if (showSecondDialog) {
                 showSettingsDialog();
             } else {
-                // Finishes without setting any result code.
+                // A denial without the dialog ends as "exit" does (1), since 0 means all granted.
+                if (startType) {
+                    setResult(1);
+                }
                 finish();
             }
         }
