@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -35,13 +36,21 @@ public class PropertyLoader {
                 stream = new FileInputStream(path);
             }
             properties.load(stream);
-            stream.close();
         } catch (FileNotFoundException e) {
             Log.e(tag, "load properties fail:" + e.getLocalizedMessage());
             e.printStackTrace();
         } catch (Exception e) {
             Log.e(tag, "load properties fail:" + e.getLocalizedMessage());
             e.printStackTrace();
+        } finally {
+            // Closed whether load succeeds or throws.
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -40,9 +40,13 @@ public abstract class BaseDao<E> {
             return null;
         }
 
-        List<E> items = readAll(cursor);
-
-        closeCursor(cursor);
+        List<E> items;
+        try {
+            items = readAll(cursor);
+        } finally {
+            // Closed even when readItem throws.
+            closeCursor(cursor);
+        }
         return items;
     }
 
