@@ -184,6 +184,28 @@ public class UserScreensTest {
     }
 
     @Test
+    public void accountPageKeepsToTheBundledPagesAndJumpsOnTheMainThread() throws Exception {
+        AccountActivity account = open(AccountActivity.class);
+        android.webkit.WebView webView = account.findViewById(R.id.fwv_webView);
+        // The bundled page reads no other origin.
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        // A link to a web site does not load into the page that carries the account bridge.
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.com/"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/account/index.html#/bind?lang=en"));
+
+        // The page's jump arrives on the bridge thread; the web view loads it on the main thread.
+        final WebViewHelper.JsBridge bridge = (WebViewHelper.JsBridge) shadowOf(webView).getJavascriptInterface("account");
+        String shown = shadowOf(webView).getLastLoadedUrl();
+        Thread page = new Thread(() -> bridge.onWebJump("", "account", "bind", "lang=en"));
+        page.start();
+        page.join();
+        assertEquals(shown, shadowOf(webView).getLastLoadedUrl());
+        idle();
+        assertEquals("file:///android_asset/account/index.html#/bind?lang=en", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void feedbackChecksItsFieldsThenSendsTextAndZippedLogs() throws Exception {
         FeedbackServer feedbackServer = new FeedbackServer();
         final File store = folder.newFolder();

@@ -192,9 +192,15 @@ public class WebViewHelper {
         /*跳转页面*/
         @JavascriptInterface
         public void onWebJump(String l, String folder, String path, String params) {
-            String url = "file:///android_asset/" + folder + "/index.html" + "#" + "/" + path + "?" + params;
-            WebView webView = binding.webView;
-            webView.loadUrl(url);
+            final String url = "file:///android_asset/" + folder + "/index.html" + "#" + "/" + path + "?" + params;
+            // Bridge calls come on the bridge thread; the WebView is used on the main thread only.
+            MainHandler.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    WebView webView = binding.webView;
+                    webView.loadUrl(url);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -354,7 +360,8 @@ public class WebViewHelper {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Google Play 的链接交给外部打开，其余交由 WebView 处理
+            // Google Play links open outside. Only the bundled pages load here, because this
+            // WebView carries the account bridge; other pages are not loaded.
             boolean overridedUrl = false;
             WebView.HitTestResult hitTestResult = view.getHitTestResult();
             if (!TextUtils.isEmpty(url) && hitTestResult != null) {
@@ -365,6 +372,9 @@ public class WebViewHelper {
                     AppUtil.openUrl(activity, url);
                     overridedUrl = true;
                 }
+            }
+            if (url == null || !url.startsWith("file:///android_asset/")) {
+                overridedUrl = true;
             }
             return overridedUrl;
         }

@@ -9,16 +9,20 @@ import com.pelnemex.common.logger.AppLogger;
 import java.lang.reflect.Method;
 
 public class WebViewHelper {
+    /**
+     * The bundled pages need no access beyond their own file, so remote debugging and access from
+     * file URLs to other origins and files are switched off.
+     */
     public static void allowFileUrlAccess(WebView webView) {
         if (Build.VERSION.SDK_INT >= 19) {
-            webView.setWebContentsDebuggingEnabled(true);
+            webView.setWebContentsDebuggingEnabled(false);
         }
         WebSettings ws = webView.getSettings();
         try {
             if(Build.VERSION.SDK_INT >= 16){
                 Method method = ws.getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (method != null) {
-                    method.invoke(ws, true);
+                    method.invoke(ws, false);
                 }
             }
 
@@ -28,7 +32,7 @@ public class WebViewHelper {
                 if(Build.VERSION.SDK_INT >= 16) {
                     Method method = ws.getClass().getMethod("setAllowFileAccessFromFileURLs", boolean.class);
                     if (method != null) {
-                        method.invoke(ws, true);
+                        method.invoke(ws, false);
                     }
                 }
             } catch (Exception ex2) {
