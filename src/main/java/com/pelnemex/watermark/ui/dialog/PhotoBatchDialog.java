@@ -55,6 +55,11 @@ public class PhotoBatchDialog {
     public List<BatchItemModel> processedItems = new ArrayList<>();
     public List<String> savedPaths = new ArrayList<>();
     /**
+     * Set while a save runs on the pool thread, so a second tap neither copies the same items
+     * again nor reads the lists while they are filled.
+     */
+    private volatile boolean saving;
+    /**
      * These counters are reset by each removeWatermarks run; totalCount is a divisor in the
      * progress callbacks.
      */
@@ -326,6 +331,10 @@ public class PhotoBatchDialog {
      * 到系统图库
      */
     private void saveSelected() {
+        // The running save shows its own result.
+        if (saving) {
+            return;
+        }
         List<BatchItemModel> selected = adapter.getPhotoItems();
         // Items saved by an earlier call are dropped, so each file is copied to storage once.
         selected.removeAll(processedItems);
@@ -334,6 +343,7 @@ public class PhotoBatchDialog {
             showResultPopup(activity, savedPaths);
             return;
         }
+        saving = true;
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -371,6 +381,7 @@ public class PhotoBatchDialog {
                 } else {
                     ToastUtils.show(activity, R.string.redact_save_fail);
                 }
+                saving = false;
             }
         });
     }

@@ -89,6 +89,11 @@ public class VideoBatchDialog {
      */
     public List<BatchItemModel> savedModels = new ArrayList<>();
     public List<String> savedPaths = new ArrayList<>();
+    /**
+     * Set while a copy runs on the pool thread, so a second tap neither copies the same items
+     * again nor reads the lists while they are filled.
+     */
+    private volatile boolean saving;
     private SavedPopup saveResultDialog;
 
     public VideoBatchDialog(CommonActivity activity, ListBindingBase binding, List<BatchItemModel> items) {
@@ -309,6 +314,10 @@ public class VideoBatchDialog {
     }
 
     private void saveSelectedFiles() {
+        // The running copy shows its own result.
+        if (saving) {
+            return;
+        }
         final List<BatchItemModel> saveItems = adapter.getPhotoItems();
         // Already-saved items are dropped by equals. If nothing is left, the previous results are
         // shown again without copying.
@@ -317,7 +326,8 @@ public class VideoBatchDialog {
             showSavedPaths(activity, savedPaths);
             return;
         }
-        com.pelnemex.common.thread.ThreadPool.getMainPool().execute(new Runnable() {
+        saving = true;
+        com.pelnemex.common.thread.ThreadPool.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -355,6 +365,7 @@ public class VideoBatchDialog {
                 } else {
                     ToastUtils.showAsync(activity, R.string.redact_save_fail);
                 }
+                saving = false;
             }
         });
     }

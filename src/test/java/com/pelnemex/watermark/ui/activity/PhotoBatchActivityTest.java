@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
+import com.pelnemex.common.thread.ThreadPool;
 import com.pelnemex.libwatermark.bean.WaterMarkModel;
 import com.pelnemex.watermark.AppStart;
 import com.pelnemex.watermark.PhotoDevice;
@@ -25,6 +26,7 @@ import com.pelnemex.watermark.R;
 import com.pelnemex.watermark.account.VipManager;
 import com.pelnemex.watermark.account.bean.LicenseInfo;
 import com.pelnemex.watermark.cache.CropInfoCache;
+import com.pelnemex.watermark.ui.dialog.PhotoBatchDialog;
 import com.pelnemex.watermark.ui.dialog2.SavedPopup;
 import com.pelnemex.watermark.ui.widget.cropimg.CropImageView;
 import com.pelnemex.watermark.util.FileUtil;
@@ -39,11 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBatchActivityTest {
@@ -143,5 +148,47 @@ public class PhotoBatchActivityTest {
         runServices();
         assertTrue(new File(FileUtil.TEMP_DIR, "bad.png").exists());
         assertEquals(batch.getString(R.string.batch_back), text(batch, R.id.tv_back));
+    }
+
+    @Test
+    public void aSecondSaveTapWhileTheFirstSaveWaitsCopiesNothingTwice() throws Exception {
+        ArrayList<WaterMarkModel> models = new ArrayList<>();
+        for (String name : new String[]{"one.png", "two.png"}) {
+            WaterMarkModel model = new WaterMarkModel();
+            model.setFileType(1);
+            model.setPath(PhotoDevice.photo(name, LOGO).getPath());
+            model.setOutputPath(FileUtil.TEMP_DIR + "/" + name);
+            model.setRects(Arrays.asList(new Rect(130, 40, 174, 76)));
+            models.add(model);
+        }
+        LicenseInfo licence = new LicenseInfo();
+        licence.setPassport_license_type("lifetime");
+        VipManager.getInstance().setLicense(licence, false);
+        PhotoBatchActivity batch = runBatch(new Intent().putParcelableArrayListExtra("key_data", models).putExtra("key_action", 0));
+        assertEquals(batch.getString(R.string.redact_save_vip), text(batch, R.id.tv_save));
+
+        // The pool is busy, so the first save has not started when save is tapped again.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPool.getInstance();
+        CountDownLatch busy = new CountDownLatch(pool.getMaximumPoolSize());
+        CountDownLatch free = new CountDownLatch(1);
+        for (int i = 0; i < pool.getMaximumPoolSize(); i++) {
+            pool.execute(() -> {
+                busy.countDown();
+                try {
+                    free.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        busy.await();
+        batch.findViewById(R.id.tv_save).performClick();
+        batch.findViewById(R.id.tv_save).performClick();
+        free.countDown();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SavedPopup && pool.getCompletedTaskCount() == pool.getTaskCount());
+
+        Field presenter = PhotoBatchActivity.class.getDeclaredField("presenter");
+        presenter.setAccessible(true);
+        assertEquals(2, ((PhotoBatchDialog) presenter.get(batch)).savedPaths.size());
     }
 }
