@@ -302,8 +302,8 @@ public class VideoRedactDialog {
         info.layoutCrop(binding.cropSurface.getWidth(), binding.cropSurface.getHeight());
         binding.cropSurface.setRectViews(info.views);
         binding.cropSurface.setTag(R.id.tag_data, path);
-        // The player starts here only if the surface already exists; surfaceCreated only stores
-        // the holder.
+        // The player starts here only if the surface already exists; otherwise surfaceCreated
+        // starts it.
         if(surfaceReady) {
             startPlayer(loadPath, surfaceHolder);
         }
@@ -332,18 +332,28 @@ public class VideoRedactDialog {
         wm.setRects(info.getScaledRects());
         watermarks.add(wm);
 
-        // Rectangles are scaled to the player's video size before being sent to it.
-        List<Rect> rects = info.scaleRects(watermarkPlayer.getVideoWidth(), watermarkPlayer.getVideoHeight());
-        setRects(rects);
+        // Rectangles are scaled to the player's video size before being sent to it. Without a
+        // player yet they stay in the cache, and surfaceCreated sends them when it starts one.
+        if (watermarkPlayer != null) {
+            List<Rect> rects = info.scaleRects(watermarkPlayer.getVideoWidth(), watermarkPlayer.getVideoHeight());
+            setRects(rects);
+        }
     }
 
     private void setupListeners() {
         binding.cropSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                // surfaceReady decides whether showWatermark can start the player.
+                // surfaceReady decides whether showWatermark can start the player. A video shown
+                // before the surface came (or before it came back) starts here, with its marks.
                 surfaceReady = true;
                 surfaceHolder = holder;
+                String pathTag = (String) binding.cropSurface.getTag(R.id.tag_data);
+                if (pathTag != null) {
+                    startPlayer(pathTag, holder);
+                    CropInfo info = CropInfoCache.getInstance().get(pathTag);
+                    setRects(info.scaleRects(watermarkPlayer.getVideoWidth(), watermarkPlayer.getVideoHeight()));
+                }
             }
 
             @Override
@@ -373,7 +383,7 @@ public class VideoRedactDialog {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!ignoreChange) {
+                if (!ignoreChange && watermarkPlayer != null) {
                     lastProgress = progress;
                     // The progress value is a 0 to 100 percentage, matching what onProgress writes
                     // to the bar.

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
@@ -77,6 +78,14 @@ public class VideoRedactActivityTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The cleaned logo's middle lies halfway between the gradient either side of the box. */
+    private static boolean logoCleaned(Bitmap frame) {
+        float scale = frame.getWidth() / (float) W;
+        int x = Math.round(LOGO.centerX() * scale), y = Math.round(LOGO.centerY() * scale);
+        int left = Color.green(frame.getPixel(x - 90, y)), right = Color.green(frame.getPixel(x + 90, y));
+        return Math.abs(Color.green(frame.getPixel(x, y)) - (left + right) / 2) <= 6;
     }
 
     @After
@@ -143,5 +152,28 @@ public class VideoRedactActivityTest {
         waitFor(() -> save.getTag(R.id.tag_data) != null);
         assertArrayEquals(Files.readAllBytes(new File(out).toPath()),
                 Files.readAllBytes(new File(FileUtil.SAVE_DIR, "clip_mark.mp4").toPath()));
+    }
+
+    @Test
+    public void aVideoShownBeforeItsSurfaceTakesSeeksAndMarksThenPlaysCleanedOnceTheSurfaceComes() throws Exception {
+        AppStart.launch();
+        VideoDevice.install();
+        String path = VideoDevice.video("late.mp4", W, H, FRAMES);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoRedactActivity.class)
+                .putStringArrayListExtra("key_data_list", new ArrayList<>(Arrays.asList(path)));
+        VideoRedactActivity activity = Robolectric.buildActivity(VideoRedactActivity.class, intent).setup().get();
+        // The first video is shown while the device has not made the surface yet.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.sb_seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 50, true);
+        drag.onStopTrackingTouch(bar);
+        markLogo(activity, path);
+
+        VideoDevice.Screen screen = VideoDevice.createSurface((CropSurfaceView) activity.findViewById(R.id.csv_video));
+        waitFor(() -> screen.frames > 2);
+        assertTrue(logoCleaned(screen.frame));
     }
 }
