@@ -395,7 +395,7 @@ public class RedactDialog {
     /**
      * Stores the crop view's current rectangles in the cache, then removes them from the image.
      * With no rectangles it simply reloads the original. Only a finished state of 1 loads the
-     * result; other states are ignored.
+     * result, and only while that image is still shown; other states are ignored.
      */
     private void removeWatermark() {
         String path = (String) binding.cropImage.getTag(R.id.tag_data);
@@ -445,7 +445,11 @@ public class RedactDialog {
                 Log.d(logTag, "notifyFinished finishedCount:" + finishedCount + ",outPath:" + model.getOutputPath() + ",srcPath:" + model.getPath() + ",state:" + isSucceed);
                 switch (isSucceed) {
                     case 1://完成
-                        loadImage(model.getOutputPath(), info);
+                        // The result is shown only while its image is still the one on screen; a
+                        // thumbnail tapped meanwhile keeps its own image.
+                        if (info.path.equals(binding.cropImage.getTag(R.id.tag_data))) {
+                            loadImage(model.getOutputPath(), info);
+                        }
                         break;
                 }
             }

@@ -11,8 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -132,6 +136,27 @@ public class PhotoJobTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SavedPopup);
         File saved = new File(FileUtil.MODULE_REDACT, new File(out).getName());
         assertCleaned(saved.getPath(), CropInfoCache.getInstance().get(photo.getPath()).getScaledRects().get(0));
+    }
+
+    @Test
+    public void aRemovalStillRunningWhenAnotherPhotoIsTappedLeavesThatPhotoShown() throws Exception {
+        File first = PhotoDevice.photo("first.png", LOGO);
+        File second = PhotoDevice.photo("second.png", LOGO);
+        Intent toRedact = new Intent().putStringArrayListExtra("key_data_list",
+                new ArrayList<>(Arrays.asList(first.getPath(), second.getPath())));
+        RedactActivity redact = Robolectric.buildActivity(RedactActivity.class, toRedact).setup().get();
+        CropImageView crop = (CropImageView) redact.findViewById(R.id.csv_image);
+        waitFor(() -> crop.getDrawable() != null);
+        markLogo(redact, first.getPath());
+
+        // A second box starts another removal of the first photo; the second photo is tapped before it ends.
+        redact.findViewById(R.id.tv_add).performClick();
+        Drawable shown = crop.getDrawable();
+        ((LinearLayout) redact.findViewById(R.id.ll_gallery)).getChildAt(1).performClick();
+        waitFor(() -> crop.getDrawable() != shown);
+        runServices();
+        assertEquals(second.getPath(), crop.getTag(R.id.tag_data));
+        assertEquals(0, crop.getRectViews().size());
     }
 
     @Test
