@@ -104,10 +104,11 @@ public class PhotoDialog implements SwipeRefreshLayout.OnRefreshListener {
         adapter = new ImageAdapter(activity, R.layout.grid_item_photo);
         adapter.clearAll();
         adapter.setSelectionListener(clickCallback);
-        binding.gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         binding.gridView.setAdapter(adapter);
         binding.gridView.setOnItemClickListener(itemClickListener);
-        binding.gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        // A grid holds one scroll listener, so the pause listener passes each event on to the
+        // paging listener.
+        binding.gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, new AbsListView.OnScrollListener() {
             // The next page is requested once scrolling stops with fewer than 300 items below the
             // visible ones.
             private int threshold = 3 * 100;
@@ -133,7 +134,7 @@ public class PhotoDialog implements SwipeRefreshLayout.OnRefreshListener {
                 this.visibleItemCount = visible;
                 this.totalItemCount = total;
             }
-        });
+        }));
     }
 
     private void updateEmptyState() {
