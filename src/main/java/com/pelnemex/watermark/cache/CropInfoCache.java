@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever;
 import com.pelnemex.common.bitmap.BitmapUtil;
 import com.pelnemex.watermark.ui.widget.cropimg.RectView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,11 +56,19 @@ public class CropInfoCache {
          */
         public void readVideoSize(String path) {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            mediaMetadataRetriever.setDataSource(path);
-            String w = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String h = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            width = Integer.valueOf(w);
-            height = Integer.valueOf(h);
+            // The retriever is released in finally, also when the source or its metadata fails.
+            try {
+                mediaMetadataRetriever.setDataSource(path);
+                String w = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String h = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                width = Integer.valueOf(w);
+                height = Integer.valueOf(h);
+            } finally {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                }
+            }
         }
 
         /**

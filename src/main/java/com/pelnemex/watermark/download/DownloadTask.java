@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.List;
 
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
@@ -318,10 +319,17 @@ public class DownloadTask implements Runnable {
 
         try {
             //get total size of the file
-            ResponseBody responseBody = OkHttpUtils.get().url(link).build()
+            Response response = OkHttpUtils.get().url(link).build()
                     .writeTimeOut(20000)
                     .readTimeOut(20000)
-                    .execute().body();
+                    .execute();
+            // An error status (not found, server error) carries an error page, not the file, so
+            // the attempt fails instead of saving that page.
+            if (!response.isSuccessful()) {
+                response.close();
+                return false;
+            }
+            ResponseBody responseBody = response.body();
             // When the length is unknown, contentLength is -1. The resume check below then fails,
             // and the attempt writes from offset 0.
             long totalSize = responseBody.contentLength();
@@ -381,6 +389,7 @@ public class DownloadTask implements Runnable {
         byte[] data = new byte[1024 * 80]; //单次拿取数据大小
 
         long currentTime = System.currentTimeMillis();
+        long receivedSize = 0;
         int speed;
 
         try {
@@ -388,13 +397,13 @@ public class DownloadTask implements Runnable {
                 end_fileAccess.write(data, 0, readSize);
                 cloudSeekManager.add(readSize);
                 speedTracker.add(readSize);
+                receivedSize += readSize;
 
-                // Speed is this chunk's size divided by the time since the method started. For
-                // example, 81,920 bytes at 2,000 ms gives 40,960 B/s. readSize * 1000 is computed
-                // as an int; with this buffer it peaks at 81,920,000, which fits.
+                // Speed is the bytes this call has read divided by the time since it started. For
+                // example, 163,840 bytes at 2,000 ms gives 81,920 B/s.
                 long costMs = System.currentTimeMillis() - currentTime;
                 if (costMs > 0) {
-                    speed = (int) ((readSize * 1000) / costMs);
+                    speed = (int) ((receivedSize * 1000) / costMs);
                 } else {
                     speed = 0;
                 }
@@ -427,6 +436,7 @@ public class DownloadTask implements Runnable {
         byte[] data = new byte[1024 * 80]; //单次拿取数据大小
 
         long currentTime = System.currentTimeMillis();
+        long receivedSize = 0;
         int speed;
 
         try {
@@ -435,10 +445,11 @@ public class DownloadTask implements Runnable {
                 end_stream.write(data, 0, readSize);
                 cloudSeekManager.add(readSize);
                 speedTracker.add(readSize);
+                receivedSize += readSize;
 
                 long costMs = System.currentTimeMillis() - currentTime;
                 if (costMs > 0) {
-                    speed = (int) ((readSize * 1000) / costMs);
+                    speed = (int) ((receivedSize * 1000) / costMs);
                 } else {
                     speed = 0;
                 }

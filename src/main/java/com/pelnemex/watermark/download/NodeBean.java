@@ -18,15 +18,14 @@ public class NodeBean {
 
     public NodeBean(String url) {
         this.url = url;
-        int queIndex = url.lastIndexOf('?');
+        // The query is cut off before the path is split, so a slash inside it is not taken for
+        // the file name.
+        int queIndex = url.indexOf('?');
+        String path = queIndex != -1 ? url.substring(0, queIndex) : url;
         // Without a slash, fileName stays null and the fallback below runs.
-        if (url.lastIndexOf('/') != -1) {
-            String urlEl[] = url.split("/");
+        if (path.lastIndexOf('/') != -1) {
+            String urlEl[] = path.split("/");
             fileName = urlEl[urlEl.length - 1];
-            if(queIndex != -1){
-                // split takes a regex, so the question mark has to be escaped.
-                fileName = fileName.split("\\?")[0];
-            }
             tmpName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
         } else {
             fileName = null;

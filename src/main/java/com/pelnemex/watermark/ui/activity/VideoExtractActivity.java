@@ -29,6 +29,7 @@ import com.pelnemex.watermark.databinding.VideoExtractBaseBinding;
 import com.pelnemex.watermark.api.ExtractApi;
 import com.pelnemex.watermark.util.ClipboardUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.zhy.http.okhttp.callback.StringCallback;
 
 import java.io.IOException;
@@ -266,8 +267,9 @@ public class VideoExtractActivity extends CommonActivity {
 
     private void requestExtract() {
         // Clears videoReady before releasing the player, so the play button and surface taps never
-        // touch a released or null player.
+        // touch a released or null player. The position saved for the old video is dropped too.
         videoReady = false;
+        savedPosition = 0;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -283,7 +285,13 @@ public class VideoExtractActivity extends CommonActivity {
             @Override
             public void onResponse(String response, int id) {
                 Log.e("response:", response);
-                ExtractResponse obj = new Gson().fromJson(response, ExtractResponse.class);
+                ExtractResponse obj;
+                try {
+                    obj = new Gson().fromJson(response, ExtractResponse.class);
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an HTML error page, counts as no reply.
+                    obj = null;
+                }
                 // A response counts as usable only if it parses, has status 1 and carries data.
                 // Anything else shows the error layout.
                 if (obj == null || obj.getStatus() != 1 || obj.getData() == null) {
@@ -365,6 +373,9 @@ public class VideoExtractActivity extends CommonActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A video address the player cannot open shows the error layout, not a player that
+            // never prepares.
+            showErrorState();
         }
     }
 
@@ -386,8 +397,7 @@ public class VideoExtractActivity extends CommonActivity {
     protected void onResume() {
         binding.urlEditText.requestFocus();
         if (mediaPlayer != null && videoReady) {
-            // Restores the position that onPause saved. savedPosition only changes when the player
-            // was playing at pause time.
+            // Restores the position that onPause saved, playing or paused by the user.
             mediaPlayer.seekTo(savedPosition);
         }
         // Posted to the view so the clipboard is read after the window is set up. Any URL found
@@ -434,10 +444,12 @@ public class VideoExtractActivity extends CommonActivity {
 
     @Override
     protected void onPause() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            // Saves the position only if playing, then pauses and shows the play button so
-            // resuming needs a tap.
+        if (mediaPlayer != null && videoReady) {
+            // Saves the position of a ready player, playing or paused, for onResume.
             savedPosition = mediaPlayer.getCurrentPosition();
+        }
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            // Pauses and shows the play button so resuming needs a tap.
             mediaPlayer.pause();
             binding.playButton.setVisibility(View.VISIBLE);
         }

@@ -82,9 +82,12 @@ public class ImageFolderAdapter extends BaseListAdapter<ImageFolderModel> {
         viewHolder.nameView.setText(folder.mShowName);
         viewHolder.countView.setText(context.getString(R.string.album_count, String.valueOf(folder.mCount)));
         String url = ImageDownloader.Scheme.FILE.wrap(folder.mCoverPath);
-        // An empty URL shows the default album image instead.
-        if (TextUtils.isEmpty(url)) {
+        // An empty cover path shows the default album image instead; the wrapped URL never is.
+        if (TextUtils.isEmpty(folder.mCoverPath)) {
             viewHolder.coverView.setImageResource(R.mipmap.album_df);
+            // Forgets the last load, so it can neither land here later nor skip the next one.
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.coverView);
+            viewHolder.coverView.setTag(null);
         } else {
             // The tag holds the last URL loaded into this view, so rebinding the same cover does
             // not start a new load.

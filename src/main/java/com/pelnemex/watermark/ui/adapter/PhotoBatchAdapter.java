@@ -93,8 +93,11 @@ public class PhotoBatchAdapter extends BaseListAdapter<BatchItemModel> {
         }
 
         String url = ImageDownloader.Scheme.FILE.wrap(path);
-        if (TextUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(path)) {
             viewHolder.thumbView.setImageResource(R.mipmap.photo_df);
+            // Forgets the last load, so it can neither land here later nor skip the next one.
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.thumbView);
+            viewHolder.thumbView.setTag(null);
         } else {
             // The tag holds the last URL loaded into this view, so rebinding the same file does
             // not start a new load.

@@ -94,8 +94,11 @@ public class VideoAdapter extends BaseListAdapter<VideoModel> {
         viewHolder.fogView.setVisibility(View.INVISIBLE);
 
         String url = ImageDownloader.Scheme.FILE.wrap(model.mPath);
-        if (TextUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(model.mPath)) {
             viewHolder.thumbView.setImageResource(R.mipmap.video_df);
+            // Forgets the last load, so it can neither land here later nor skip the next one.
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.thumbView);
+            viewHolder.thumbView.setTag(null);
         } else {
             // The tag holds the last URL loaded into this view, so rebinding the same video does
             // not start a new load.

@@ -145,28 +145,31 @@ public class SimpleImageLoader {
             addTask(new Runnable() {
                 @Override
                 public void run() {
-                    ImageSize imageSize = computeImageSize(imageView);
-                    int reqWidth = imageSize.width;
-                    int reqHeight = imageSize.height;
-                    Bitmap bitmap = null;
-                    if (null != source) {
-                        bitmap = source.loadBitmap(uri, reqWidth, reqHeight);
-                    }
-                    Object tag = imageView.getTag();
-                    if (null != bitmap && uri.equals(tag)) {
-                        if (cache) {
-                            addBitmapToMemory(uri, bitmap);
+                    // The permit is given back in finally, so a load that throws does not leave the
+                    // loader thread waiting for it forever.
+                    try {
+                        ImageSize imageSize = computeImageSize(imageView);
+                        int reqWidth = imageSize.width;
+                        int reqHeight = imageSize.height;
+                        Bitmap bitmap = null;
+                        if (null != source) {
+                            bitmap = source.loadBitmap(uri, reqWidth, reqHeight);
                         }
-                        LoadResult result = new LoadResult();
-                        result.bitmap = bitmap;
-                        result.imageView = imageView;
-                        result.uri = uri;
-                        result.listener = listener;
-                        Message message = Message.obtain();
-                        message.obj = result;
-                        mainHandler.sendMessage(message);
-                        semaphore.release();
-                    } else {
+                        Object tag = imageView.getTag();
+                        if (null != bitmap && uri.equals(tag)) {
+                            if (cache) {
+                                addBitmapToMemory(uri, bitmap);
+                            }
+                            LoadResult result = new LoadResult();
+                            result.bitmap = bitmap;
+                            result.imageView = imageView;
+                            result.uri = uri;
+                            result.listener = listener;
+                            Message message = Message.obtain();
+                            message.obj = result;
+                            mainHandler.sendMessage(message);
+                        }
+                    } finally {
                         semaphore.release();
                     }
                 }

@@ -59,7 +59,7 @@ public class ImageLoaders {
             String filepath = CacheFileUtil.getCachePath(url, width, height, FileUtil.cachePath, true);
             Bitmap bitmap = null;
             if (!new File(filepath).exists()) {
-                bitmap = BitmapUtil.decodeSampledBitmap(url, width, width);
+                bitmap = BitmapUtil.decodeSampledBitmap(url, width, height);
                 if (bitmap != null) {
                     saveBitmapAsync(bitmap, filepath, 100);
                 }

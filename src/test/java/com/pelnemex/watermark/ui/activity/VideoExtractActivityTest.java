@@ -45,7 +45,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The extract screen against the local extraction stand-in and a local site whose pages link a
- * video (/share/clip), a video cut short (/share/broken) or none (/share/none).
+ * video (/share/clip), a video cut short (/share/broken), a video that is not found (/share/gone),
+ * a video whose address has a slash in its query (/share/tracked) or none (/share/none).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoExtractActivityTest {
@@ -62,9 +63,13 @@ public class VideoExtractActivityTest {
         site.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().replaceAll(".*/", "");
             boolean media = exchange.getRequestURI().getPath().startsWith("/media/");
-            byte[] body = media ? VIDEO : ("none".equals(name) ? "<p>Nothing to watch</p>"
-                    : "<video controls><source src=\"/media/" + name + ".mp4\"></video>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            // The gone video is not found; the tracked page's video has a slash in its query.
+            boolean missing = "gone.mp4".equals(name);
+            String query = "tracked".equals(name) ? "?from=/feed/home" : "";
+            byte[] body = missing ? "<h1>Not Found</h1>".getBytes(StandardCharsets.UTF_8) : media ? VIDEO
+                    : ("none".equals(name) ? "<p>Nothing to watch</p>"
+                    : "<video controls><source src=\"/media/" + name + ".mp4" + query + "\"></video>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(missing ? 404 : 200, body.length);
             OutputStream out = exchange.getResponseBody();
             // The broken video stops after 1,000 of its announced bytes: closing then throws, and
             // the server drops the connection.
@@ -123,6 +128,36 @@ public class VideoExtractActivityTest {
         Activity activity = open("broken");
         saveAndConfirm(activity, "Download failed");
         assertFalse(new File(FileUtil.videoDir, "broken.mp4").exists());
+    }
+
+    @Test
+    public void aVideoThatIsNotFoundIsReportedAsFailedAndNotSaved() throws Exception {
+        File saved = new File(FileUtil.videoDir, "gone.mp4");
+        saved.delete();
+        giveLicence();
+        Activity activity = open("gone");
+        saveAndConfirm(activity, "Download failed");
+        assertFalse(saved.exists());
+    }
+
+    @Test
+    public void aVideoAddressWithASlashInItsQueryIsSavedUnderItsOwnName() throws Exception {
+        File saved = new File(FileUtil.videoDir, "tracked.mp4");
+        saved.delete();
+        giveLicence();
+        Activity activity = open("tracked");
+        saveAndConfirm(activity, "Download finished");
+        assertArrayEquals(VIDEO, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void anExtractionReplyThatIsAWebPageShowsTheErrorLayout() throws Exception {
+        // The extraction address answers with the site's HTML page instead of JSON.
+        System.setProperty("pelnemex.extract.url", "http://127.0.0.1:" + site.getAddress().getPort() + "/share/none");
+        Activity activity = open("clip");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_error).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_video).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_save).getVisibility());
     }
 
     private static void giveLicence() {

@@ -43,8 +43,8 @@ public class CropImageView extends AppCompatImageView {
     private boolean touchDisabled = false;
 
     /**
-     * Set by any two-finger move and cleared only on ACTION_UP, so the finger left after a pinch
-     * cannot drag the box.
+     * Set by any two-finger move and cleared only on ACTION_UP or ACTION_CANCEL, so the finger left
+     * after a pinch cannot drag the box.
      */
     private boolean multiTouch = false;
 
@@ -118,7 +118,7 @@ public class CropImageView extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // getAction() keeps the pointer index for ACTION_POINTER_DOWN/UP, so those fall to
-        // default; only the last finger lifting ends the gesture.
+        // default; only the last finger lifting, or a cancel, ends the gesture.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (listener != null) {
@@ -154,6 +154,9 @@ public class CropImageView extends AppCompatImageView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            // A parent taking over the gesture sends a cancel instead of the final lift; it ends
+            // the gesture the same way, but never counts as a tap on the delete icon.
+            case MotionEvent.ACTION_CANCEL:
                 Log.i(tag, "down up.......");
                 multiTouch = false;
                 if (selectedRect != null) {
@@ -162,10 +165,12 @@ public class CropImageView extends AppCompatImageView {
                     float y = event.getY();
 
                     Rect rect = selectedRect.getRect();
-                    // Counts as a tap on the delete icon when the press began within 25 px of the
-                    // top-right corner and the finger moved under 50 px on each axis. E.g. corner
-                    // (300,100), down (310,92), up (330,95) removes the box.
-                    if (Math.abs(downX - rect.right) < 25 && Math.abs(downY - rect.top) < 25
+                    // Counts as a tap on the delete icon when the finger lifts (no cancel), the
+                    // press began within 25 px of the top-right corner and the finger moved under
+                    // 50 px on each axis. E.g. corner (300,100), down (310,92), up (330,95) removes
+                    // the box.
+                    if (event.getAction() == MotionEvent.ACTION_UP
+                            && Math.abs(downX - rect.right) < 25 && Math.abs(downY - rect.top) < 25
                             && Math.abs(x - downX) < 50 && Math.abs(y - downY) < 50) {
                         getRectViews().remove(selectedRect);
                     }

@@ -43,8 +43,8 @@ public class CropSurfaceView extends SurfaceView {
     private boolean touchDisabled = false;
 
     /**
-     * Set by any two-finger move and cleared only on ACTION_UP, so the finger remaining after a
-     * pinch cannot drag the box.
+     * Set by any two-finger move and cleared only on ACTION_UP or ACTION_CANCEL, so the finger
+     * remaining after a pinch cannot drag the box.
      */
     private boolean multiTouch = false;
 
@@ -121,7 +121,7 @@ public class CropSurfaceView extends SurfaceView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // getAction() keeps the pointer index for ACTION_POINTER_DOWN/UP, so those reach default;
-        // only the final finger lifting ends the gesture.
+        // only the final finger lifting, or a cancel, ends the gesture.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (listener != null) {
@@ -157,6 +157,9 @@ public class CropSurfaceView extends SurfaceView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            // A parent taking over the gesture sends a cancel instead of the final lift; it ends
+            // the gesture the same way, but never counts as a tap on the delete icon.
+            case MotionEvent.ACTION_CANCEL:
                 Log.i(tag, "down up.......");
                 multiTouch = false;
                 if (selectedRect != null) {
@@ -165,10 +168,11 @@ public class CropSurfaceView extends SurfaceView {
                     float y = event.getY();
 
                     Rect rect = selectedRect.getRect();
-                    // Treated as a tap on the delete icon when the press started within 25 px of
-                    // the top-right corner and moved under 50 px per axis. E.g. corner (300,100),
-                    // down (310,92), up (330,95) removes the box.
-                    if (Math.abs(downX - rect.right) < 25 && Math.abs(downY - rect.top) < 25
+                    // Treated as a tap on the delete icon when the finger lifts (no cancel), the
+                    // press started within 25 px of the top-right corner and moved under 50 px per
+                    // axis. E.g. corner (300,100), down (310,92), up (330,95) removes the box.
+                    if (event.getAction() == MotionEvent.ACTION_UP
+                            && Math.abs(downX - rect.right) < 25 && Math.abs(downY - rect.top) < 25
                             && Math.abs(x - downX) < 50 && Math.abs(y - downY) < 50) {
                         getRectViews().remove(selectedRect);
                     }

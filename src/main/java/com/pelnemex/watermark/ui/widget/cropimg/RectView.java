@@ -62,8 +62,9 @@ public class RectView {
         view = tv;
         dotBitmap = BitmapFactory.decodeResource(view.getResources(), R.mipmap.draw_frame_dot);
         cancelBitmap = BitmapFactory.decodeResource(view.getResources(), R.mipmap.draw_frame_cancel);
+        // getDimension already returns pixels for the 5dp resource, so it is only rounded here.
         float dotLen = tv.getResources().getDimension(R.dimen.dp_5);
-        dotWidth = dpToPx(tv.getContext(), dotLen);
+        dotWidth = (int) (dotLen + 0.5f);
         AppLogger.log(tag, "DotWidth " + dotWidth);
     }
 
