@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -80,6 +81,29 @@ public class AccountTest {
         click(login, R.id.tv_login);
         waitFor(() -> login.isFinishing());
         assertEquals("13800138000", LoginManager.getInstance().getCurrentUser().getUser().getTelephone());
+    }
+
+    @Test
+    public void captchaLoginSendsTheBrandTheCaptchaWasIssuedFor() throws Exception {
+        String brand = AccountManager.getInstance().getBrand();
+        AccountManager.getInstance().setBrand("Watermark Remover");
+        try {
+            Locale.setDefault(Locale.CHINA);
+            Activity login = Robolectric.buildActivity(AccountLoginActivity.class).setup().get();
+            type(login, R.id.et_phone, "13900139000");
+            click(login, R.id.tv_get);
+            type(login, R.id.et_captcha, captcha("13900139000"));
+            click(login, R.id.tv_login);
+            waitFor(() -> login.isFinishing());
+            Map<String, String> captchaLogin = null;
+            for (Map<String, String> form : passport.formsAt("/sessions")) {
+                captchaLogin = form.containsKey("captcha") ? form : captchaLogin;
+            }
+            assertEquals("Watermark Remover", passport.formsAt("/captchas").get(0).get("brand"));
+            assertEquals("Watermark Remover", captchaLogin.get("brand"));
+        } finally {
+            AccountManager.getInstance().setBrand(brand);
+        }
     }
 
     @Test

@@ -24,7 +24,7 @@ public class LoginLogic {
 
         client.addParams("password", password);
         client.addParams("language", LanguageHelper.getLanguage());
-        client.addParams("brand", "ExampleBrand");
+        client.addParams("brand", AccountManager.getInstance().getBrand());
         client.build().execute(stringCallback);
     }
 
@@ -39,7 +39,7 @@ public class LoginLogic {
         client.addParams("telephone", telephone);
         client.addParams("captcha", captcha);
         client.addParams("language", LanguageHelper.getLanguage());
-        client.addParams("brand", "ExampleBrand");
+        client.addParams("brand", AccountManager.getInstance().getBrand());
         client.addParams("registed_app", AccountManager.getInstance().getRegisteredApp());
         client.build().execute(stringCallback);
     }
@@ -54,7 +54,7 @@ public class LoginLogic {
         client.addParams("email", email);
         client.addParams("captcha", captcha);
         client.addParams("language", LanguageHelper.getLanguage());
-        client.addParams("brand", "ExampleBrand");
+        client.addParams("brand", AccountManager.getInstance().getBrand());
         client.addParams("registed_app", AccountManager.getInstance().getRegisteredApp());
         client.build().execute(stringCallback);
     }

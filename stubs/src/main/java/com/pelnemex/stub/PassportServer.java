@@ -40,6 +40,7 @@ public class PassportServer extends LocalServer {
     private final List<User> users = new ArrayList<>();
     private final Map<String, Captcha> captchas = new HashMap<>();
     private final Map<String, List<Long>> requests = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> received = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextUid = 1000;
 
@@ -58,6 +59,12 @@ public class PassportServer extends LocalServer {
         return null;
     }
 
+    /** The forms received at a path (such as "/sessions"), oldest first. */
+    public synchronized List<Map<String, String>> formsAt(String path) {
+        List<Map<String, String>> forms = received.get(path);
+        return forms == null ? new ArrayList<Map<String, String>>() : new ArrayList<>(forms);
+    }
+
     @Override
     protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/api", "");
@@ -65,6 +72,7 @@ public class PassportServer extends LocalServer {
         String[] answer;
         try {
             synchronized (this) {
+                received.computeIfAbsent(path, k -> new ArrayList<>()).add(form);
                 answer = route(exchange.getRequestMethod(), path, form,
                         exchange.getRequestHeaders().getFirst("Authorization"));
             }
