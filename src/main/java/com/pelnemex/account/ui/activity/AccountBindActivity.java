@@ -96,6 +96,9 @@ public class AccountBindActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         StatusNotifier.getInstance().deleteObserver(accountObserver);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -266,16 +269,17 @@ public class AccountBindActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Timer tasks run on a background thread, so every view change is posted to the
-                // main handler.
+                // main handler, with the count read here before it is decremented.
+                final int shown = count;
                 MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        captchaGetView.setText(count + "s");
+                        captchaGetView.setText(shown + "s");
                     }
                 });
                 count--;
                 if (count < 0) {
-                    cancel();
+                    countdownTimer.cancel();
                     MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -319,12 +323,22 @@ public class AccountBindActivity extends AppCompatActivity {
 
         ContactBindingLogic.bindContact(userId, apiToken, phone, captcha, countryCode, new StringCallback() {
             private int statusCode;
-            // Kept so onError can read the error body, which only validateReponse gets to see.
-            private Response response;
+            // A 4xx body is read here on the worker thread: the network layer closes the response
+            // before onError runs on the main thread.
+            private String errorBody;
             @Override
             public boolean validateReponse(Response response, int i) {
-                this.response = response;
-                statusCode = this.response.code();
+                statusCode = response.code();
+                if (statusCode >= 400 && statusCode < 500) {
+                    try {
+                        ResponseBody responseBody = response.body();
+                        if (responseBody != null) {
+                            errorBody = responseBody.string();
+                        }
+                    } catch (Exception e1) {
+                        AppLogger.error(e1, logTag + " bindByPhoneCaptcha validateReponse: ");
+                    }
+                }
                 return super.validateReponse(response, i);
             }
 
@@ -335,16 +349,7 @@ public class AccountBindActivity extends AppCompatActivity {
                 // handling as a success body; 5xx and no-response cases (statusCode 0) show a
                 // generic error.
                 if (statusCode >= 400 && statusCode < 500) {
-                    String resBody = null;
-                    try {
-                        ResponseBody responseBody = response.body();
-                        if (responseBody != null) {
-                            resBody = responseBody.string();
-                        }
-                    } catch (Exception e1) {
-                        AppLogger.error(e1, logTag + " bindByPhoneCaptcha validateReponse: ");
-                    }
-                    handleBindResponse(resBody, true);
+                    handleBindResponse(errorBody, true);
                 } else {
                     showToast(R.string.account_request_error);
                 }
@@ -385,11 +390,20 @@ public class AccountBindActivity extends AppCompatActivity {
         // Email binding sends no country code.
         ContactBindingLogic.bindContact(userId, apiToken, email, captcha, null, new StringCallback() {
             private int statusCode;
-            private Response response;
+            private String errorBody;
             @Override
             public boolean validateReponse(Response response, int i) {
-                this.response = response;
-                statusCode = this.response.code();
+                statusCode = response.code();
+                if (statusCode >= 400 && statusCode < 500) {
+                    try {
+                        ResponseBody responseBody = response.body();
+                        if (responseBody != null) {
+                            errorBody = responseBody.string();
+                        }
+                    } catch (Exception e1) {
+                        AppLogger.error(e1, logTag + " bindByEmailCaptcha validateReponse: ");
+                    }
+                }
                 return super.validateReponse(response, i);
             }
 
@@ -398,16 +412,7 @@ public class AccountBindActivity extends AppCompatActivity {
                 AppLogger.error(e, logTag + " bindByEmailCaptcha onError: ");
                 // Same 4xx handling as phone binding, with email-specific messages.
                 if (statusCode >= 400 && statusCode < 500) {
-                    String resBody = null;
-                    try {
-                        ResponseBody responseBody = response.body();
-                        if (responseBody != null) {
-                            resBody = responseBody.string();
-                        }
-                    } catch (Exception e1) {
-                        AppLogger.error(e1, logTag + " bindByEmailCaptcha validateReponse: ");
-                    }
-                    handleBindResponse(resBody, false);
+                    handleBindResponse(errorBody, false);
                 } else {
                     showToast(R.string.account_request_error);
                 }
@@ -422,8 +427,7 @@ public class AccountBindActivity extends AppCompatActivity {
 
     /**
      * Maps the server's "status" field to UI feedback. asPhone chooses between the phone and email
-     * wording. An empty body shows a generic error; a body that is not valid JSON is dropped with
-     * no message.
+     * wording. An empty body, or one that is not valid JSON, shows a generic error.
      */
     private void handleBindResponse(String response, boolean asPhone) {
         if (TextUtils.isEmpty(response)) {
@@ -453,7 +457,7 @@ public class AccountBindActivity extends AppCompatActivity {
                 showToast(R.string.account_bind_fail);
             }
         } catch (Exception e) {
-            // do nothing
+            showToast(R.string.account_request_error);
         }
     }
 
