@@ -225,7 +225,7 @@ public class AccountChangePwdActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            // do nothing
+            ToastUtils.showToast(activity, R.string.account_request_error);
         }
     }
 
