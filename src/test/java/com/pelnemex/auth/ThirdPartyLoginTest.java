@@ -160,6 +160,20 @@ public class ThirdPartyLoginTest {
         assertFailure(other, "-1");
     }
 
+    @Test
+    public void failedCodeExchangeShowsItsMessageOnThePasswordPage() throws Exception {
+        Activity login = openLogin(Locale.CHINA, true);
+        passport.stop();
+        com.tencent.mm.opensdk.modelmsg.SendAuth.Resp resp = new com.tencent.mm.opensdk.modelmsg.SendAuth.Resp();
+        resp.code = "wx-code";
+        Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
+        String fail = login.getString(R.string.account_login_fail);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith(fail)
+                && ShadowToast.getTextOfLatestToast().length() > fail.length());
+        assertFalse(login.isFinishing());
+    }
+
     /** The login screen of a region, on its password-less page or its password page. */
     private static Activity openLogin(Locale region, boolean passwordPage) {
         Locale.setDefault(region);

@@ -115,6 +115,9 @@ public class PwdLessCnFragment extends Fragment {
         StatusNotifier.getInstance().deleteObserver(loginObserver);
         // Stops the loading animation and clears isLoading before the fragment goes away.
         hideLoading();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -242,17 +245,17 @@ public class PwdLessCnFragment extends Fragment {
             @Override
             public void onSuccess(String loginType, String response) {
                 //登录成功解析数据
-                handleLoginResponse(response);
+                boolean success = handleLoginResponse(response);
                 hideLoading();
-                logLoginSuccess(loginType);
+                if (success) {
+                    logLoginSuccess(loginType);
+                }
             }
 
             @Override
             public void onFailure(String loginType, String msg) {
                 //登录失败提示信息
-                if (!msg.contains("e")) {
-                    ToastUtils.showToast(getContext(), getString(R.string.account_login_fail) + msg);
-                }
+                ToastUtils.showToast(getContext(), getString(R.string.account_login_fail) + (msg == null ? "" : msg));
                 hideLoading();
                 logLoginFailed(loginType, msg);
             }
@@ -442,22 +445,23 @@ public class PwdLessCnFragment extends Fragment {
         countdownTimer = new Timer();
         // This runs on the Timer's own thread, so every change to the button is posted to the main
         // handler. With a delay of 0 and a period of 1000 ms, the first tick is immediate. The
-        // count goes from 60 down, and the task cancels itself once the count drops below 0, after
-        // 61 ticks, about 60 s.
+        // count goes from 60 down, and the timer is cancelled, ending its thread, once the count
+        // drops below 0, after 61 ticks, about 60 s.
         countdownTimer.schedule(new TimerTask() {
             private int secondsLeft = 60;
 
             @Override
             public void run() {
+                final int shown = secondsLeft;
                 MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getCaptchaButton.setText(secondsLeft + "s");
+                        getCaptchaButton.setText(shown + "s");
                     }
                 });
                 secondsLeft--;
                 if (secondsLeft < 0) {
-                    cancel();
+                    countdownTimer.cancel();
                     MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -531,8 +535,9 @@ public class PwdLessCnFragment extends Fragment {
 
             @Override
             public void onResponse(String response, int id) {
-                handleLoginResponse(response);
-                logLoginSuccess("phone");
+                if (handleLoginResponse(response)) {
+                    logLoginSuccess("phone");
+                }
             }
         });
     }
@@ -541,14 +546,15 @@ public class PwdLessCnFragment extends Fragment {
      * 解析response
      *
      * @param response response
+     * @return whether the login succeeded
      */
-    private void handleLoginResponse(String response) {
+    private boolean handleLoginResponse(String response) {
         // Both the phone login and the third-party login callback pass their response here. An
         // empty response is shown as a failed login. A body that is not valid JSON is only logged,
         // with no toast.
         if (TextUtils.isEmpty(response)) {
             ToastUtils.showToast(loginActivity, R.string.account_login_fail);
-            return;
+            return false;
         }
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -561,6 +567,7 @@ public class PwdLessCnFragment extends Fragment {
                 if (data != null) {
                     ToastUtils.showToast(loginActivity, R.string.account_login_success);
                     AccountObservable.getInstance().dispatchEvent(data);
+                    return true;
                 }
             } else {
                 // The login body can report failure even when the HTTP call succeeded. Status
@@ -580,6 +587,7 @@ public class PwdLessCnFragment extends Fragment {
         } catch (Exception e) {
             AppLogger.logError(e, logTag + " parseResponse");
         }
+        return false;
     }
 
     /**

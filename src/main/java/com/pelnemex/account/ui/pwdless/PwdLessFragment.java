@@ -123,6 +123,9 @@ public class PwdLessFragment extends Fragment {
     @Override
     public void onDestroy() {
         StatusNotifier.getInstance().deleteObserver(observer);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -228,17 +231,19 @@ public class PwdLessFragment extends Fragment {
             public void onSuccess(String loginType, String result) {
                 // The response is handled before the overlay is hidden, so any success or failure
                 // toast appears while the overlay is still on screen.
-                handleLoginResponse(result);
+                boolean success = handleLoginResponse(result);
                 hideLoading();
-                logLoginSuccess(loginType);
+                if (success) {
+                    logLoginSuccess(loginType);
+                }
             }
 
             @Override
             public void onFailure(String loginType, String errorMsg) {
                 String error = getString(R.string.account_login_fail);
-                // The server message is added to the toast only when it contains no lowercase "e".
-                // Otherwise only the generic failure text is shown.
-                if (!errorMsg.contains("e")) {
+                // The server message is added to the toast when there is one. Otherwise only the
+                // generic failure text is shown.
+                if (errorMsg != null) {
                     error += errorMsg;
                 }
                 ToastUtils.showMessage(getContext(), error);
@@ -507,17 +512,18 @@ public class PwdLessFragment extends Fragment {
             private int secondsLeft = 60;
             @Override
             public void run() {
+                final int shown = secondsLeft;
                 MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getCodeButton.setText(secondsLeft + "s");
+                        getCodeButton.setText(shown + "s");
                     }
                 });
                 secondsLeft--;
                 if (secondsLeft < 0) {
-                    // Cancelling the task stops further ticks. The Timer object stays in the
-                    // static field until the next startCountdown cancels it.
-                    cancel();
+                    // Cancelling the timer stops further ticks and ends its thread. onDestroy
+                    // cancels it too when the page goes away mid-countdown.
+                    countdownTimer.cancel();
                     MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -594,8 +600,9 @@ public class PwdLessFragment extends Fragment {
 
             @Override
             public void onResponse(String response, int id) {
-                handleLoginResponse(response);
-                logLoginSuccess("phone");
+                if (handleLoginResponse(response)) {
+                    logLoginSuccess("phone");
+                }
             }
         });
     }
@@ -657,8 +664,9 @@ public class PwdLessFragment extends Fragment {
 
             @Override
             public void onResponse(String response, int id) {
-                handleLoginResponse(response);
-                logLoginSuccess("email");
+                if (handleLoginResponse(response)) {
+                    logLoginSuccess("email");
+                }
             }
         });
     }
@@ -666,14 +674,14 @@ public class PwdLessFragment extends Fragment {
     /**
      * A response can arrive with HTTP success and still be a failed login. The JSON "status" field
      * decides the outcome: "1" means success, "-206" means a wrong captcha, and any other value
-     * gets the generic failure toast.
+     * gets the generic failure toast. Returns whether the login succeeded.
      */
-    private void handleLoginResponse(String response) {
+    private boolean handleLoginResponse(String response) {
         // An empty body counts as a failed login. A body that cannot be parsed is only logged, and
         // the user sees no message.
         if (TextUtils.isEmpty(response)) {
             ToastUtils.showToast(activity, R.string.account_login_fail);
-            return;
+            return false;
         }
         try {
             JSONObject object = new JSONObject(response);
@@ -685,6 +693,7 @@ public class PwdLessFragment extends Fragment {
                     // The login data string is handed on only when the status is "1". A success
                     // toast is shown before it is handled.
                     AccountObservable.getInstance().dispatchEvent(data);
+                    return true;
                 }
             } else {
                 if ("-206".equals(status)) {
@@ -698,6 +707,7 @@ public class PwdLessFragment extends Fragment {
         } catch (Exception e) {
             AppLogger.logError(e, logTag + " parseResponse");
         }
+        return false;
     }
 
     /**

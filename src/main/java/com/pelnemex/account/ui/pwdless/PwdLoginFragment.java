@@ -269,14 +269,15 @@ public class PwdLoginFragment extends Fragment {
         passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Done, Send or a hardware Enter key-down all submit. Matching only ACTION_DOWN
-                // makes one Enter press submit once.
+                // Done, Send or a hardware Enter key-down all submit, as the login button does only
+                // while the agreement box is ticked. Matching only ACTION_DOWN makes one Enter
+                // press submit once.
                 if (actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_SEND
                         || ((event != null)
                         && (KeyEvent.KEYCODE_ENTER == event.getKeyCode())
                         && (KeyEvent.ACTION_DOWN == event.getAction()))) {
-                    {
+                    if (checkBox.isSelected()) {
                         submitLogin();
                     }
                 }
@@ -325,16 +326,16 @@ public class PwdLoginFragment extends Fragment {
 
             @Override
             public void onSuccess(String type, String msg) {
-                handleLoginResponse(msg);
+                boolean success = handleLoginResponse(msg);
                 hideLoading();
-                logLoginSuccess(type);
+                if (success) {
+                    logLoginSuccess(type);
+                }
             }
 
             @Override
             public void onFailure(String type, String msg) {
-                if (!msg.contains("e")) {
-                    ToastUtils.showText(getContext(), getString(R.string.account_login_fail) + msg);
-                }
+                ToastUtils.showText(getContext(), getString(R.string.account_login_fail) + (msg == null ? "" : msg));
                 hideLoading();
                 logLoginFailed(type, msg);
             }
@@ -433,8 +434,9 @@ public class PwdLoginFragment extends Fragment {
 
             @Override
             public void onResponse(String response, int id) {
-                handleLoginResponse(response);
-                logLoginSuccess("pwd");
+                if (handleLoginResponse(response)) {
+                    logLoginSuccess("pwd");
+                }
             }
         });
     }
@@ -442,12 +444,13 @@ public class PwdLoginFragment extends Fragment {
     /**
      * Status "1" passes the raw data string to the login observers. Known error codes mark the
      * matching field; any other status, including a missing one, gives a generic failure toast.
+     * Returns whether the login succeeded.
      */
-    private void handleLoginResponse(String response) {
+    private boolean handleLoginResponse(String response) {
         // A null or empty body counts as a failed login.
         if (TextUtils.isEmpty(response)) {
             ToastUtils.showError(activity, R.string.account_login_fail);
-            return;
+            return false;
         }
 
         try {
@@ -458,6 +461,7 @@ public class PwdLoginFragment extends Fragment {
                 if (data != null) {
                     ToastUtils.showSuccess(activity, R.string.account_login_success);
                     AccountObservable.getInstance().dispatchEvent(data);
+                    return true;
                 }
             } else {
                 switch (status) {
@@ -483,6 +487,7 @@ public class PwdLoginFragment extends Fragment {
             // Malformed JSON is only logged; the user sees no message.
             AppLogger.error(e, tag + " parseResponse");
         }
+        return false;
     }
 
     private void bindClearButton(ImageView clearIcon, EditText edit) {
