@@ -248,4 +248,39 @@ public class AccountTest {
         }
         assertTrue("condition not reached", condition.call());
     }
+
+    // Cases of the password-less package's register pages (fix-a2).
+
+    /** A refusal in a 200 reply must not go on to the auto-login, which would sign in the existing account. */
+    @Test
+    public void refusedRegistrationInChinaDoesNotLogIn() throws Exception {
+        call("/captchas", "country_code", "+86", "telephone", "13900139000", "scene", "register");
+        call("/users", "country_code", "+86", "telephone", "13900139000", "captcha", captcha("13900139000"),
+                "password", "secret9");
+        passport.answerRefusalsWith200();
+        AccountManager.getInstance().setDebugEnabled(true);
+        try {
+            Locale.setDefault(Locale.CHINA);
+            Activity register = Robolectric.buildActivity(AccountRegisterActivity.class).setup().get();
+            type(register, R.id.et_phone, "13900139000");
+            type(register, R.id.et_captcha, "123456");
+            type(register, R.id.et_set_password, "secret9");
+            click(register, R.id.tv_login);
+            waitForText(register, R.id.tv_phone_error, R.string.account_error_has_registered);
+            settle();
+            assertTrue(LoginManager.getInstance().getCurrentUser() == null);
+        } finally {
+            AccountManager.getInstance().setDebugEnabled(false);
+        }
+    }
+
+    /** Runs the main looper until no request of the app is under way and no answer waits for it. */
+    private static void settle() throws Exception {
+        okhttp3.Dispatcher dispatcher = com.zhy.http.okhttp.OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+        });
+    }
 }

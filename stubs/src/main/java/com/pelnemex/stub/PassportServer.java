@@ -42,6 +42,7 @@ public class PassportServer extends LocalServer {
     private final Map<String, List<Long>> requests = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextUid = 1000;
+    private boolean refusalsWith200;
 
     @Override
     protected String path() {
@@ -58,6 +59,11 @@ public class PassportServer extends LocalServer {
         return null;
     }
 
+    /** From now on refusals come with HTTP 200, only their JSON status telling them apart. */
+    public synchronized void answerRefusalsWith200() {
+        refusalsWith200 = true;
+    }
+
     @Override
     protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/api", "");
@@ -67,6 +73,9 @@ public class PassportServer extends LocalServer {
             synchronized (this) {
                 answer = route(exchange.getRequestMethod(), path, form,
                         exchange.getRequestHeaders().getFirst("Authorization"));
+                if (refusalsWith200 && answer[0].startsWith("4")) {
+                    answer[0] = "200";
+                }
             }
         } catch (JSONException e) {
             answer = reply(500, "-203", "");

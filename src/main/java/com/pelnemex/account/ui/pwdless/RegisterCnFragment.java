@@ -142,6 +142,9 @@ public class RegisterCnFragment extends Fragment {
     @Override
     public void onDestroy() {
         StatusNotifier.getInstance().deleteObserver(observer);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -342,19 +345,20 @@ public class RegisterCnFragment extends Fragment {
             @Override
             public void run() {
                 // TimerTask runs on the timer's background thread, so every change to the view is
-                // posted to the main thread.
+                // posted to the main thread, with the count read here before it goes down.
+                final int shown = remainingSeconds;
                 MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getCaptchaText.setText(remainingSeconds + "s");
+                        getCaptchaText.setText(shown + "s");
                     }
                 });
                 remainingSeconds--;
                 // The task runs at 0 ms and then every 1000 ms. On the 61st run, about 60 s in,
-                // remainingSeconds reaches -1, the task cancels itself and the button is enabled
-                // again.
+                // remainingSeconds reaches -1, the timer is cancelled, ending its thread, and the
+                // button is enabled again.
                 if (remainingSeconds < 0) {
-                    cancel();
+                    countdownTimer.cancel();
                     MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -402,11 +406,24 @@ public class RegisterCnFragment extends Fragment {
         RegisterLogic.registerByPhone(countryCode, phone, captcha, password, new StringCallback() {
             private Response lastResponse;
             private int statusCode;
+            private String errorBody;
 
             @Override
             public boolean validateReponse(Response response, int id) {
                 lastResponse = response;
                 statusCode = response.code();
+                // The body is closed once this background callback returns, so a 4xx body is read
+                // here, for onError on the main thread.
+                if (statusCode >= 400 && statusCode < 500) {
+                    try {
+                        ResponseBody responseBody = lastResponse.body();
+                        if (responseBody != null) {
+                            errorBody = responseBody.string();
+                        }
+                    } catch (Exception e1) {
+                        AppLogger.error(e1, TAG + " registerByPhoneCaptcha validateReponse: ");
+                    }
+                }
                 return super.validateReponse(response, id);
             }
 
@@ -432,21 +449,12 @@ public class RegisterCnFragment extends Fragment {
                             captchaErrorText.setText(R.string.account_captcha_count);
                             captchaErrorText.setVisibility(View.VISIBLE);
                             break;
-                        // This branch is only reached after validateReponse stored a response, so
-                        // lastResponse is non-null here. The error body is passed to the same JSON
-                        // handler, so server codes such as -206 still map to field errors. An
-                        // unreadable or empty body ends as the register-failed toast.
+                        // This branch is only reached after validateReponse read the error body. It
+                        // is passed to the same JSON handler, so server codes such as -206 still
+                        // map to field errors. An unreadable or empty body ends as the
+                        // register-failed toast.
                         default:
-                            String response = null;
-                            try {
-                                ResponseBody responseBody = lastResponse.body();
-                                if (responseBody != null) {
-                                    response = responseBody.string();
-                                }
-                            } catch (Exception e1) {
-                                AppLogger.error(e1, TAG + " registerByPhoneCaptcha validateReponse: ");
-                            }
-                            handleRegisterResponse(response);
+                            handleRegisterResponse(errorBody);
                             break;
                     }
                 } else {
@@ -454,19 +462,20 @@ public class RegisterCnFragment extends Fragment {
                 }
             }
 
-            // Auto-login runs after every successful HTTP response, whatever JSON status
-            // handleRegisterResponse found.
+            // Auto-login runs only when handleRegisterResponse found a successful registration.
             @Override
             public void onResponse(String response, int id) {
-                handleRegisterResponse(response);
-                if (AccountConfig.getInstance().isAutoLogin()) {
+                if (handleRegisterResponse(response) && AccountConfig.getInstance().isAutoLogin()) {
                     autoLogin(phone, password);
                 }
             }
         });
     }
 
-    private void handleRegisterResponse(String response) {
+    /**
+     * Returns whether the registration succeeded.
+     */
+    private boolean handleRegisterResponse(String response) {
         if (!TextUtils.isEmpty(response)) {
             try {
                 JSONObject resObj = new JSONObject(response);
@@ -484,6 +493,7 @@ public class RegisterCnFragment extends Fragment {
                         if (!AccountConfig.getInstance().isAutoLogin()) {
                             ActivityNavigator.finishActivityDelayed(registerActivity, 2000);
                         }
+                        return true;
                     }
                 } else {
                     switch (status) {
@@ -516,6 +526,7 @@ public class RegisterCnFragment extends Fragment {
             // An empty or null body counts as a failed registration.
             ToastUtils.show(registerActivity, R.string.account_register_fail);
         }
+        return false;
     }
 
     private void autoLogin(String phone, String password) {

@@ -126,6 +126,9 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onDestroy() {
         StatusNotifier.getInstance().deleteObserver(countryCodeObserver);
+        if (captchaTimer != null) {
+            captchaTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -538,18 +541,19 @@ public class RegisterFragment extends Fragment {
             private int countdown = 60;
             @Override
             public void run() {
+                final int shown = countdown;
                 MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getCaptchaButton.setText(countdown + "s");
+                        getCaptchaButton.setText(shown + "s");
                     }
                 });
                 countdown--;
                 // 倒计时结束
                 if (countdown < 0) {
-                    // Cancels only this task. The static timer object stays referenced until the
-                    // next startCountdown replaces it.
-                    this.cancel();
+                    // Cancels the timer, which ends its thread. onDestroy cancels it too when the
+                    // page goes away mid-countdown.
+                    captchaTimer.cancel();
                     MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -610,11 +614,24 @@ public class RegisterFragment extends Fragment {
         RegisterLogic.registerByPhone(countryCode, phone, captcha, password, new StringCallback() {
             private Response response;
             private int statusCode;
+            private String errorResponse;
 
             @Override
             public boolean validateReponse(Response response, int id) {
                 this.response = response;
                 statusCode = response.code();
+                // The body is closed once this background callback returns, so a 4xx body is read
+                // here, for onError on the main thread.
+                if (statusCode >= 400 && statusCode < 500) {
+                    try {
+                        ResponseBody responseBody = response.body();
+                        if (null != responseBody) {
+                            errorResponse = responseBody.string();
+                        }
+                    } catch (Exception ex) {
+                        AppLogger.error(ex, tag + " registerByPhoneCaptcha validateReponse: ");
+                    }
+                }
                 return super.validateReponse(response, id);
             }
 
@@ -642,16 +659,7 @@ public class RegisterFragment extends Fragment {
                             break;
                         }
                         default:
-                            // 其他错误，读取响应内容解析
-                            String errorResponse = null;
-                            try {
-                                ResponseBody responseBody = response.body();
-                                if (null != responseBody) {
-                                    errorResponse = responseBody.string();
-                                }
-                            } catch (Exception ex) {
-                                AppLogger.error(ex, tag + " registerByPhoneCaptcha validateReponse: ");
-                            }
+                            // Other errors: the body read in validateReponse is parsed
                             handleRegisterResponse(errorResponse);
                             break;
                     }
@@ -664,10 +672,9 @@ public class RegisterFragment extends Fragment {
             @Override
             public void onResponse(String response, int i) {
                 // phone and password are the values captured when the button was tapped, not the
-                // current field text. autoLogin runs whenever the config enables it, whatever
-                // status handleRegisterResponse found.
-                handleRegisterResponse(response);
-                if (AccountConfig.getInstance().isAutoLogin()) {
+                // current field text. autoLogin runs when the config enables it and
+                // handleRegisterResponse found a successful registration.
+                if (handleRegisterResponse(response) && AccountConfig.getInstance().isAutoLogin()) {
                     autoLogin(phone, password);
                 }
             }
@@ -733,11 +740,23 @@ public class RegisterFragment extends Fragment {
         RegisterLogic.registerByEmail(email, null, password, new StringCallback() {
             private Response response;
             private int statusCode;
+            private String errorResponse;
 
             @Override
             public boolean validateReponse(Response response, int id) {
                 this.response = response;
                 statusCode = response.code();
+                // Read here, as for the phone registration: the body is closed before onError.
+                if (statusCode >= 400 && statusCode < 500) {
+                    try {
+                        ResponseBody responseBody = response.body();
+                        if (null != responseBody) {
+                            errorResponse = responseBody.string();
+                        }
+                    } catch (Exception ex) {
+                        AppLogger.error(ex, tag + " registerByEmailCaptcha validateReponse: ");
+                    }
+                }
                 return super.validateReponse(response, id);
             }
 
@@ -753,16 +772,7 @@ public class RegisterFragment extends Fragment {
                             break;
                         }
                         default:
-                            // 其他错误，读取响应内容解析
-                            String errorResponse = null;
-                            try {
-                                ResponseBody responseBody = response.body();
-                                if (null != responseBody) {
-                                    errorResponse = responseBody.string();
-                                }
-                            } catch (Exception ex) {
-                                AppLogger.error(ex, tag + " registerByEmailCaptcha validateReponse: ");
-                            }
+                            // Other errors: the body read in validateReponse is parsed
                             handleRegisterResponse(errorResponse);
                             break;
                     }
@@ -774,9 +784,9 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void onResponse(String response, int i) {
-                handleRegisterResponse(response);
-                // Logs in with the email as the account, using the password captured at tap time.
-                if (AccountConfig.getInstance().isAutoLogin()) {
+                // Logs in with the email as the account, using the password captured at tap time,
+                // once the registration succeeded.
+                if (handleRegisterResponse(response) && AccountConfig.getInstance().isAutoLogin()) {
                     autoLogin(email, password);
                 }
             }
@@ -787,13 +797,14 @@ public class RegisterFragment extends Fragment {
      * 处理注册响应
      *
      * @param response 响应内容
+     * @return whether the registration succeeded
      */
-    private void handleRegisterResponse(String response) {
+    private boolean handleRegisterResponse(String response) {
         // Null comes from an unreadable error body and empty from an empty reply. Both are shown
         // as a registration failure.
         if (TextUtils.isEmpty(response)) {
             ToastUtils.show(activity, R.string.account_register_fail);
-            return;
+            return false;
         }
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -810,6 +821,7 @@ public class RegisterFragment extends Fragment {
                     if (!AccountConfig.getInstance().isAutoLogin()) {
                         ActivityNavigator.finishActivityDelayed(activity, 2000);
                     }
+                    return true;
                 }
             } else {
                 // 注册失败，根据错误码显示提示
@@ -861,6 +873,7 @@ public class RegisterFragment extends Fragment {
         } catch (Exception e) {
             AppLogger.error(e, tag + " parseResponse");
         }
+        return false;
     }
 
     /**
