@@ -98,6 +98,9 @@ public class PasswordlessLoginFragment extends Fragment {
     @Override
     public void onDestroy() {
         StatusNotifier.getInstance().deleteObserver(countryCodeObserver);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -394,15 +397,18 @@ public class PasswordlessLoginFragment extends Fragment {
 
             @Override
             public void run() {
+                // Read here on the timer thread, so the posted label shows this tick's value.
+                final int shown = secondsLeft;
                 MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getCaptchaButton.setText(secondsLeft + "s");
+                        getCaptchaButton.setText(shown + "s");
                     }
                 });
                 secondsLeft--;
                 if (secondsLeft < 0) {
-                    this.cancel();
+                    // Cancelling the Timer, not only the task, also ends its thread.
+                    countdownTimer.cancel();
                     MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -537,10 +543,10 @@ public class PasswordlessLoginFragment extends Fragment {
                 JSONObject jsonObject = new JSONObject(response);
                 String status = jsonObject.optString("status");
                 if ("1".equals(status)) {
-                    // optString returns an empty string, not null, when "data" is absent. So a
-                    // status of "1" always reaches the success branch, even with no user data.
+                    // optString returns an empty string, not null, when "data" is absent. A
+                    // status of "1" with no user data is not published as a login.
                     String userJson = jsonObject.optString("data");
-                    if (userJson != null) {
+                    if (!TextUtils.isEmpty(userJson)) {
                         ToastUtils.show(loginActivity, R.string.account_login_success);
                         // Observers of MessageNotifier receive the raw "data" JSON text. 2000 is
                         // passed to finishActivity together with the activity.
@@ -562,8 +568,9 @@ public class PasswordlessLoginFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                // A response that is not valid JSON is only logged, and the user gets no message.
+                // A response that is not valid JSON counts as a failed login.
                 AppLogger.logError(e, logTag + " parseResponse");
+                ToastUtils.show(loginActivity, R.string.account_login_fail);
             }
         } else {
             // An empty body counts as a failed login.

@@ -91,6 +91,9 @@ public class PhoneLoginFragment extends Fragment {
     @Override
     public void onDestroy() {
         StatusNotifier.getInstance().deleteObserver(countryCodeObserver);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -279,23 +282,25 @@ public class PhoneLoginFragment extends Fragment {
         }
         countdownTimer = new Timer();
         // With delay 0 and period 1000 ms, the task runs 61 times (second 60 down to 0). That is
-        // about 60 s before it cancels itself and re-enables the button.
+        // about 60 s before it cancels the timer and re-enables the button.
         countdownTimer.schedule(new TimerTask() {
             private int second = 60;
 
             @Override
             public void run() {
                 // TimerTask runs on the timer's background thread, so every view change is posted
-                // to the main-thread handler.
+                // to the main-thread handler. The second is read here, before the decrement.
+                final int shown = second;
                 MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getCaptchaButton.setText(second + "s");
+                        getCaptchaButton.setText(shown + "s");
                     }
                 });
                 second--;
                 if (second < 0) {
-                    cancel();
+                    // Cancelling the Timer, not only the task, also ends its thread.
+                    countdownTimer.cancel();
                     MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -383,7 +388,8 @@ public class PhoneLoginFragment extends Fragment {
             String status = object.optString("status");
             if ("1".equals(status)) {
                 String token = object.optString("data");
-                if (token != null) {
+                // optString gives "" for a missing "data", which is no login.
+                if (!TextUtils.isEmpty(token)) {
                     ToastUtils.show(activity, R.string.account_login_success);
                     // Observers of MessageNotifier receive the raw token string.
                     AccountObservable.getInstance().dispatchEvent(token);
@@ -405,6 +411,7 @@ public class PhoneLoginFragment extends Fragment {
             }
         } catch (Exception e) {
             AppLogger.error(e, logTag + " parseResponse");
+            ToastUtils.show(activity, R.string.account_login_fail);
         }
     }
 

@@ -265,7 +265,7 @@ public class PwdFragment extends Fragment {
             // the activity is finished.
             if ("1".equals(status)) {
                 String data = resp.optString("data");
-                if (data != null) {
+                if (!TextUtils.isEmpty(data)) {
                     //登陆成功
                     ToastUtils.showSuccess(activity, R.string.account_login_success);
                     AccountObservable.getInstance().dispatchEvent(data);
@@ -293,6 +293,7 @@ public class PwdFragment extends Fragment {
 
         } catch (Exception e) {
             AppLogger.error(e, logTag + " parseResponse");
+            ToastUtils.showError(activity, R.string.account_login_fail);
         }
     }
 

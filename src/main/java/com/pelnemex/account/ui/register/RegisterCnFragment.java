@@ -96,6 +96,9 @@ public class RegisterCnFragment extends Fragment {
         // Unregisters from the singleton notifier so it does not keep a reference to this
         // destroyed fragment.
         StatusNotifier.getInstance().deleteObserver(loginStateObserver);
+        if (captchaTimer != null) {
+            captchaTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -349,8 +352,9 @@ public class RegisterCnFragment extends Fragment {
     /**
      * Disables the captcha button and counts down once per second, starting at once. Ticks run at
      * 0 s through 60 s, with secondsLeft going 60 to 59 up to 0 to -1. On the 61st tick, at about
-     * 60 s, the task cancels itself and restores the button. Label changes are posted to the main
-     * thread because TimerTask runs on the timer's own thread.
+     * 60 s, the task cancels the timer and restores the button. Label changes are posted to the
+     * main thread because TimerTask runs on the timer's own thread; each posts the value read
+     * before its decrement.
      */
     private void startCountdown() {
         getCaptchaButton.setEnabled(false);
@@ -367,16 +371,18 @@ public class RegisterCnFragment extends Fragment {
 
             @Override
             public void run() {
+                final int shown = secondsLeft;
                 MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getCaptchaButton.setText(secondsLeft + "s");
+                        getCaptchaButton.setText(shown + "s");
                     }
                 });
 
                 secondsLeft--;
                 if (secondsLeft < 0) {
-                    cancel();
+                    // Cancelling the Timer, not only the task, also ends its thread.
+                    captchaTimer.cancel();
                     MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -436,14 +442,24 @@ public class RegisterCnFragment extends Fragment {
 
         RegisterLogic.registerByPhone(countryCode, phone, captcha, password, new StringCallback() {
             private int statusCode;
-            private Response lastResponse;
+            private String responseRaw;
 
-            // Keeps the whole response as well as the status, so onError can read the body for 4xx
-            // codes that have no specific case.
+            // Keeps the status, and for 4xx codes the body text, so onError can parse the body for
+            // 4xx codes that have no specific case. The body is read here, on the network thread,
+            // because the network layer closes it before onError runs.
             @Override
             public boolean validateReponse(Response response, int id) {
-                lastResponse = response;
                 statusCode = response.code();
+                if (statusCode >= 400 && statusCode < 500) {
+                    try {
+                        ResponseBody body = response.body();
+                        if (body != null) {
+                            responseRaw = body.string();
+                        }
+                    } catch (Exception ex) {
+                        AppLogger.error(ex, tag + " registerByPhoneCaptcha validateReponse: ");
+                    }
+                }
                 return super.validateReponse(response, id);
             }
 
@@ -470,19 +486,10 @@ public class RegisterCnFragment extends Fragment {
                             captchaErrorText.setVisibility(View.VISIBLE);
                             break;
                         // Other 4xx responses may still carry the usual JSON status body, so it is
-                        // parsed in the same way as a success. lastResponse is set here because a
-                        // 4xx status only comes from validateReponse. If reading the body fails,
+                        // parsed in the same way as a success. validateReponse, which sets every
+                        // 4xx status, has read it into responseRaw. If that read failed,
                         // responseRaw stays null and the register-fail toast is shown.
                         default:
-                            String responseRaw = null;
-                            try {
-                                ResponseBody body = lastResponse.body();
-                                if (body != null) {
-                                    responseRaw = body.string();
-                                }
-                            } catch (Exception ex) {
-                                AppLogger.error(ex, tag + " registerByPhoneCaptcha validateReponse: ");
-                            }
                             handleRegisterResponse(responseRaw);
                             break;
                     }
@@ -491,11 +498,10 @@ public class RegisterCnFragment extends Fragment {
 
             // In debug mode a successful registration is followed by a password login with the
             // phone number as the username. That login closes the screen instead of the delayed
-            // finish.
+            // finish. A failure status in the body is no successful registration.
             @Override
             public void onResponse(String response, int id) {
-                handleRegisterResponse(response);
-                if (AccountManager.getInstance().isDebugEnabled()){
+                if (handleRegisterResponse(response) && AccountManager.getInstance().isDebugEnabled()){
                     autoLoginByPassword(phone, password);
                 }
             }
@@ -504,13 +510,13 @@ public class RegisterCnFragment extends Fragment {
 
     /**
      * Handles the JSON body with a "status" field, where "1" means success. Negative codes are
-     * mapped to a field error or a toast, and unknown codes show the register-fail toast. JSON
-     * that cannot be parsed is only logged, with no message to the user.
+     * mapped to a field error or a toast, and unknown codes and JSON that cannot be parsed show
+     * the register-fail toast. Returns true only for status "1".
      */
-    private void handleRegisterResponse(String response) {
+    private boolean handleRegisterResponse(String response) {
         if (TextUtils.isEmpty(response)) {
             ToastUtils.show(activity, R.string.account_register_fail);
-            return;
+            return false;
         }
 
         try {
@@ -526,6 +532,7 @@ public class RegisterCnFragment extends Fragment {
                         ActivityNavigator.finishActivityDelayed(activity, 2000);
                     }
                 }
+                return true;
             } else {
                 switch (status) {
                     case "-206":
@@ -557,7 +564,9 @@ public class RegisterCnFragment extends Fragment {
             }
         } catch (Exception e) {
             AppLogger.error(e, tag + " parseResponse");
+            ToastUtils.show(activity, R.string.account_register_fail);
         }
+        return false;
     }
 
 
@@ -599,7 +608,7 @@ public class RegisterCnFragment extends Fragment {
             String status = jsonObject.optString("status");
             if ("1".equals(status)) {
                 String data = jsonObject.optString("data");
-                if (data != null) {
+                if (!TextUtils.isEmpty(data)) {
                     ToastUtils.showSuccess(activity, R.string.account_login_success);
                     AccountObservable.getInstance().dispatchEvent(data);
                     ActivityNavigator.finishActivityDelayed(activity, 500);
@@ -609,6 +618,7 @@ public class RegisterCnFragment extends Fragment {
             }
         } catch (Exception e) {
             AppLogger.error(e, tag + " parseResponse");
+            ToastUtils.show(activity, R.string.account_login_fail);
         }
     }
 

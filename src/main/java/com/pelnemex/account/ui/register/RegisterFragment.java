@@ -110,6 +110,9 @@ public class RegisterFragment extends Fragment {
     @Override
     public void onDestroy() {
         StatusNotifier.getInstance().deleteObserver(countryCodeObserver);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -335,12 +338,12 @@ public class RegisterFragment extends Fragment {
 
     private void showConfirmPassword() {
         confirmPasswordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-        setPasswordEdit.setSelection(setPasswordEdit.getText().toString().length());
+        confirmPasswordEdit.setSelection(confirmPasswordEdit.getText().toString().length());
     }
 
     private void hideConfirmPassword() {
         confirmPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        setPasswordEdit.setSelection(setPasswordEdit.getText().toString().length());
+        confirmPasswordEdit.setSelection(confirmPasswordEdit.getText().toString().length());
     }
 
     /**
@@ -488,7 +491,7 @@ public class RegisterFragment extends Fragment {
         }
         countdownTimer = new Timer();
         // Runs at once and then every 1000 ms. The label goes 60s, 59s ... 0s over 61 ticks. After
-        // 0 is posted, $timer drops to -1, the task cancels itself and re-enables the button,
+        // 0 is posted, $timer drops to -1, the task cancels the timer and re-enables the button,
         // roughly a minute after the tap.
         countdownTimer.schedule(new TimerTask() {
             private int $timer = 60;
@@ -496,16 +499,18 @@ public class RegisterFragment extends Fragment {
             @Override
             public void run() {
                 // The Timer thread may not touch views, so every UI change is posted to the main
-                // thread. $timer is read when the Runnable runs there, not when it is posted.
+                // thread. $timer is read here when the Runnable is posted, before the decrement.
+                final int shown = $timer;
                 MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getCaptchaButton.setText($timer + "s");
+                        getCaptchaButton.setText(shown + "s");
                     }
                 });
                 $timer--;
                 if ($timer < 0) {
-                    this.cancel();
+                    // Cancelling the Timer, not only the task, also ends its thread.
+                    countdownTimer.cancel();
                     MainHandler.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -567,14 +572,24 @@ public class RegisterFragment extends Fragment {
 
         RegisterLogic.registerByPhone(countryCode, phone, captcha, password, new StringCallback() {
             private int $statusCode;
-            private Response $response;
+            private String $message;
 
-            // Keeps the Response as well as its code, so onError can read the server's body for
-            // 4xx codes that have no case of their own.
+            // Keeps the code, and for 4xx codes the server's body, so onError can parse the body
+            // for 4xx codes that have no case of their own. The body is read here, on the network
+            // thread, because the network layer closes it before onError runs.
             @Override
             public boolean validateReponse(Response response, int id) {
-                $response = response;
                 $statusCode = response.code();
+                if ($statusCode >= 400 && $statusCode < 500) {
+                    try {
+                        ResponseBody body = response.body();
+                        if (body != null) {
+                            $message = body.string();
+                        }
+                    } catch (Exception e1) {
+                        AppLogger.logError(e1, tag + " registerByPhoneCaptcha validateReponse: ");
+                    }
+                }
                 return super.validateReponse(response, id);
             }
 
@@ -599,21 +614,12 @@ public class RegisterFragment extends Fragment {
                             captchaError.setText(R.string.account_captcha_count);
                             captchaError.setVisibility(View.VISIBLE);
                             break;
-                        // Other 4xx codes still carry a JSON body, so it is read and passed
-                        // through the same status mapping as a success response. If the read
-                        // fails, message stays null and parseRegisterResponse shows the generic
-                        // failure toast.
+                        // Other 4xx codes still carry a JSON body, read in validateReponse, and it
+                        // is passed through the same status mapping as a success response. If the
+                        // read failed, $message stays null and parseRegisterResponse shows the
+                        // generic failure toast.
                         default:
-                            String message = null;
-                            try {
-                                ResponseBody body = $response.body();
-                                if (body != null) {
-                                    message = body.string();
-                                }
-                            } catch (Exception e1) {
-                                AppLogger.logError(e1, tag + " registerByPhoneCaptcha validateReponse: ");
-                            }
-                            parseRegisterResponse(message);
+                            parseRegisterResponse($message);
                             break;
                     }
                 }
@@ -621,9 +627,9 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void onResponse(String response, int id) {
-                parseRegisterResponse(response);
-
-                if (com.pelnemex.account.AccountManager.getInstance().isDebugEnabled()) {
+                // Only a registration the body reports as successful is followed by the login.
+                if (parseRegisterResponse(response)
+                        && com.pelnemex.account.AccountManager.getInstance().isDebugEnabled()) {
                     autoLogin(phone, password);
                 }
             }
@@ -690,12 +696,22 @@ public class RegisterFragment extends Fragment {
 
         RegisterLogic.registerByEmail(email, null, password, new StringCallback() {
             private int $statusCode;
-            private Response $response;
+            private String $message;
 
+            // As in registerByPhone, a 4xx body is read here, before the network layer closes it.
             @Override
             public boolean validateReponse(Response response, int id) {
-                $response = response;
                 $statusCode = response.code();
+                if ($statusCode >= 400 && $statusCode < 500) {
+                    try {
+                        ResponseBody body = response.body();
+                        if (body != null) {
+                            $message = body.string();
+                        }
+                    } catch (Exception e1) {
+                        AppLogger.logError(e1, tag + " registerByEmailCaptcha validateReponse: ");
+                    }
+                }
                 return super.validateReponse(response, id);
             }
 
@@ -713,16 +729,7 @@ public class RegisterFragment extends Fragment {
                             emailError.setVisibility(View.VISIBLE);
                             break;
                         default:
-                            String message = null;
-                            try {
-                                ResponseBody body = $response.body();
-                                if (body != null) {
-                                    message = body.string();
-                                }
-                            } catch (Exception e1) {
-                                AppLogger.logError(e1, tag + " registerByEmailCaptcha validateReponse: ");
-                            }
-                            parseRegisterResponse(message);
+                            parseRegisterResponse($message);
                             break;
                     }
                 }
@@ -730,8 +737,8 @@ public class RegisterFragment extends Fragment {
 
             @Override
             public void onResponse(String response, int id) {
-                parseRegisterResponse(response);
-                if (com.pelnemex.account.AccountManager.getInstance().isDebugEnabled()) {
+                if (parseRegisterResponse(response)
+                        && com.pelnemex.account.AccountManager.getInstance().isDebugEnabled()) {
                     autoLogin(email, password);
                 }
             }
@@ -740,14 +747,14 @@ public class RegisterFragment extends Fragment {
 
     /**
      * Maps the server's "status" field to UI feedback. "1" is success and any other value is an
-     * error code. An empty or null body shows the register-failure toast. A body that is not JSON
-     * is only logged, and the user sees nothing.
+     * error code. An empty or null body, or one that is not JSON, shows the register-failure
+     * toast. Returns true only for status "1".
      */
-    private void parseRegisterResponse(String str) {
+    private boolean parseRegisterResponse(String str) {
         if (TextUtils.isEmpty(str)) {
             ToastUtils.showShort(activity, R.string.account_register_fail);
 
-            return;
+            return false;
         }
 
         try {
@@ -764,6 +771,7 @@ public class RegisterFragment extends Fragment {
                         ActivityNavigator.finishActivityDelayed(activity,2000);
                     }
                 }
+                return true;
             } else {
                 switch (status) {
                     // These server status codes map to the same fields as the matching HTTP codes
@@ -805,7 +813,9 @@ public class RegisterFragment extends Fragment {
             }
         } catch (Exception e) {
             AppLogger.logError(e, tag + " parseResponse");
+            ToastUtils.showShort(activity, R.string.account_register_fail);
         }
+        return false;
     }
 
     /**
@@ -846,7 +856,7 @@ public class RegisterFragment extends Fragment {
             String status = json.optString("status");
             if ("1".equals(status)) {
                 String obj = json.optString("data");
-                if (obj != null) {
+                if (!TextUtils.isEmpty(obj)) {
                     ToastUtils.showLong(activity, R.string.account_login_success);
                     // Listeners get the login data before navigation begins.
                     AccountObservable.getInstance().dispatchEvent(obj);
@@ -858,6 +868,7 @@ public class RegisterFragment extends Fragment {
             }
         } catch (Exception e) {
             AppLogger.logError(e, tag + " parseResponse");
+            ToastUtils.showShort(activity, R.string.account_login_fail);
         }
     }
 
