@@ -19,7 +19,7 @@ public class RegisterLogic {
         client.addParams("captcha", captcha);
         client.addParams("password", password);
         client.addParams("language", LanguageHelper.getLanguage());
-        client.addParams("brand", "ExampleBrand");
+        client.addParams("brand", AccountManager.getInstance().getBrand());
         client.addParams("registed_app", AccountManager.getInstance().getRegisteredApp());
         client.build().execute(stringCallback);
     }
@@ -41,7 +41,7 @@ public class RegisterLogic {
             client.addParams("password2", password);
         }
         client.addParams("language", LanguageHelper.getLanguage());
-        client.addParams("brand", "ExampleBrand");
+        client.addParams("brand", AccountManager.getInstance().getBrand());
         client.addParams("registed_app", AccountManager.getInstance().getRegisteredApp());
         client.build().execute(stringCallback);
     }

@@ -550,8 +550,7 @@ public class PwdLessCnFragment extends Fragment {
      */
     private boolean handleLoginResponse(String response) {
         // Both the phone login and the third-party login callback pass their response here. An
-        // empty response is shown as a failed login. A body that is not valid JSON is only logged,
-        // with no toast.
+        // empty response, or a body that is not valid JSON, is shown as a failed login.
         if (TextUtils.isEmpty(response)) {
             ToastUtils.showToast(loginActivity, R.string.account_login_fail);
             return false;
@@ -586,6 +585,7 @@ public class PwdLessCnFragment extends Fragment {
             }
         } catch (Exception e) {
             AppLogger.logError(e, logTag + " parseResponse");
+            ToastUtils.showToast(loginActivity, R.string.account_login_fail);
         }
         return false;
     }

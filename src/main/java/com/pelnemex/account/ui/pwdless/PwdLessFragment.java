@@ -677,8 +677,7 @@ public class PwdLessFragment extends Fragment {
      * gets the generic failure toast. Returns whether the login succeeded.
      */
     private boolean handleLoginResponse(String response) {
-        // An empty body counts as a failed login. A body that cannot be parsed is only logged, and
-        // the user sees no message.
+        // An empty body, or one that cannot be parsed, counts as a failed login.
         if (TextUtils.isEmpty(response)) {
             ToastUtils.showToast(activity, R.string.account_login_fail);
             return false;
@@ -706,6 +705,7 @@ public class PwdLessFragment extends Fragment {
             }
         } catch (Exception e) {
             AppLogger.logError(e, logTag + " parseResponse");
+            ToastUtils.showToast(activity, R.string.account_login_fail);
         }
         return false;
     }

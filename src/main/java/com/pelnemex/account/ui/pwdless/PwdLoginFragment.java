@@ -484,8 +484,9 @@ public class PwdLoginFragment extends Fragment {
             }
 
         } catch (Exception e) {
-            // Malformed JSON is only logged; the user sees no message.
+            // Malformed JSON is logged and shown as a failed login.
             AppLogger.error(e, tag + " parseResponse");
+            ToastUtils.showError(activity, R.string.account_login_fail);
         }
         return false;
     }

@@ -521,6 +521,7 @@ public class RegisterCnFragment extends Fragment {
                 }
             } catch (Exception e) {
                 AppLogger.error(e, TAG + " parseResponse");
+                ToastUtils.show(registerActivity, R.string.account_register_fail);
             }
         } else {
             // An empty or null body counts as a failed registration.
@@ -570,6 +571,7 @@ public class RegisterCnFragment extends Fragment {
                 }
             } catch (Exception e) {
                 AppLogger.error(e, TAG + " parseResponse");
+                ToastUtils.show(registerActivity, R.string.account_login_fail);
             }
         } else {
             ToastUtils.show(registerActivity, R.string.account_login_fail);

@@ -434,7 +434,7 @@ public class RegisterFragment extends Fragment {
      */
     private void showConfirmPassword() {
         confirmPasswordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-        passwordInput.setSelection(passwordInput.getText().toString().length());
+        confirmPasswordInput.setSelection(confirmPasswordInput.getText().toString().length());
     }
 
     /**
@@ -442,7 +442,7 @@ public class RegisterFragment extends Fragment {
      */
     private void hideConfirmPassword() {
         confirmPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        passwordInput.setSelection(passwordInput.getText().toString().length());
+        confirmPasswordInput.setSelection(confirmPasswordInput.getText().toString().length());
     }
 
     /**
@@ -872,6 +872,7 @@ public class RegisterFragment extends Fragment {
 
         } catch (Exception e) {
             AppLogger.error(e, tag + " parseResponse");
+            ToastUtils.show(activity, R.string.account_register_fail);
         }
         return false;
     }
@@ -938,6 +939,7 @@ public class RegisterFragment extends Fragment {
             }
         } catch (Exception e) {
             AppLogger.error(e, tag + " parseResponse");
+            ToastUtils.show(activity, R.string.account_login_fail);
         }
     }
 
