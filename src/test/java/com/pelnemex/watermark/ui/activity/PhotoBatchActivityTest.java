@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pelnemex.account.ui.activity.AccountLoginActivity;
@@ -28,7 +26,6 @@ import com.pelnemex.watermark.account.bean.LicenseInfo;
 import com.pelnemex.watermark.cache.CropInfoCache;
 import com.pelnemex.watermark.ui.dialog.PhotoBatchDialog;
 import com.pelnemex.watermark.ui.dialog2.SavedPopup;
-import com.pelnemex.watermark.ui.widget.cropimg.CropImageView;
 import com.pelnemex.watermark.util.FileUtil;
 
 import org.junit.After;
@@ -79,15 +76,9 @@ public class PhotoBatchActivityTest {
     public void twoMarkedPhotosAreCleanedInOneRunAndSavedTogether() throws Exception {
         File first = PhotoDevice.photo("first.png", LOGO);
         File second = PhotoDevice.photo("second.png", LOGO);
-        Intent toRedact = new Intent().putStringArrayListExtra("key_data_list",
-                new ArrayList<>(Arrays.asList(first.getPath(), second.getPath())));
-        RedactActivity redact = Robolectric.buildActivity(RedactActivity.class, toRedact).setup().get();
-        CropImageView crop = (CropImageView) redact.findViewById(R.id.csv_image);
-        waitFor(() -> crop.getDrawable() != null);
+        RedactActivity redact = PhotoJobTest.openRedact(first, second);
         PhotoJobTest.markLogo(redact, first.getPath());
-        Drawable shown = crop.getDrawable();
-        ((LinearLayout) redact.findViewById(R.id.ll_gallery)).getChildAt(1).performClick();
-        waitFor(() -> crop.getDrawable() != shown);
+        PhotoJobTest.showSecond(redact);
         PhotoJobTest.markLogo(redact, second.getPath());
         redact.findViewById(R.id.tv_operate).performClick();
         Intent toBatch = shadowOf(redact).getNextStartedActivity();

@@ -64,6 +64,24 @@ public class PhotoJobTest {
         LoginManager.getInstance().logout();
     }
 
+    /** Opens the redact screen on two photos, as the picker hands them on, once the first shows. */
+    static RedactActivity openRedact(File first, File second) throws Exception {
+        Intent toRedact = new Intent().putStringArrayListExtra("key_data_list",
+                new ArrayList<>(Arrays.asList(first.getPath(), second.getPath())));
+        RedactActivity redact = Robolectric.buildActivity(RedactActivity.class, toRedact).setup().get();
+        CropImageView crop = (CropImageView) redact.findViewById(R.id.csv_image);
+        waitFor(() -> crop.getDrawable() != null);
+        return redact;
+    }
+
+    /** Taps the second photo's thumbnail and waits until it shows. */
+    static void showSecond(RedactActivity redact) throws Exception {
+        CropImageView crop = (CropImageView) redact.findViewById(R.id.csv_image);
+        Drawable shown = crop.getDrawable();
+        ((LinearLayout) redact.findViewById(R.id.ll_gallery)).getChildAt(1).performClick();
+        waitFor(() -> crop.getDrawable() != shown);
+    }
+
     /** Marks the logo on the redact screen's current photo: adds a box and drags it over the logo. */
     static void markLogo(RedactActivity redact, String path) throws Exception {
         CropImageView crop = (CropImageView) redact.findViewById(R.id.csv_image);
@@ -142,18 +160,13 @@ public class PhotoJobTest {
     public void aRemovalStillRunningWhenAnotherPhotoIsTappedLeavesThatPhotoShown() throws Exception {
         File first = PhotoDevice.photo("first.png", LOGO);
         File second = PhotoDevice.photo("second.png", LOGO);
-        Intent toRedact = new Intent().putStringArrayListExtra("key_data_list",
-                new ArrayList<>(Arrays.asList(first.getPath(), second.getPath())));
-        RedactActivity redact = Robolectric.buildActivity(RedactActivity.class, toRedact).setup().get();
+        RedactActivity redact = openRedact(first, second);
         CropImageView crop = (CropImageView) redact.findViewById(R.id.csv_image);
-        waitFor(() -> crop.getDrawable() != null);
         markLogo(redact, first.getPath());
 
         // A second box starts another removal of the first photo; the second photo is tapped before it ends.
         redact.findViewById(R.id.tv_add).performClick();
-        Drawable shown = crop.getDrawable();
-        ((LinearLayout) redact.findViewById(R.id.ll_gallery)).getChildAt(1).performClick();
-        waitFor(() -> crop.getDrawable() != shown);
+        showSecond(redact);
         runServices();
         assertEquals(second.getPath(), crop.getTag(R.id.tag_data));
         assertEquals(0, crop.getRectViews().size());

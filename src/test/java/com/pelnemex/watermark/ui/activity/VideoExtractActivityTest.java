@@ -117,6 +117,11 @@ public class VideoExtractActivityTest {
     @Test
     public void aPageWithoutAVideoShowsTheErrorLayout() throws Exception {
         Activity activity = open("none");
+        assertErrorLayout(activity);
+    }
+
+    /** The error layout shows, with no player and no save button. */
+    private static void assertErrorLayout(Activity activity) {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_error).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_video).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_save).getVisibility());
@@ -155,9 +160,7 @@ public class VideoExtractActivityTest {
         // The extraction address answers with the site's HTML page instead of JSON.
         System.setProperty("pelnemex.extract.url", "http://127.0.0.1:" + site.getAddress().getPort() + "/share/none");
         Activity activity = open("clip");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_error).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.rl_video).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.tv_save).getVisibility());
+        assertErrorLayout(activity);
     }
 
     private static void giveLicence() {
