@@ -23,7 +23,7 @@ public abstract class CropImageLayoutBinding extends ViewDataBinding {
   public final LinearLayout galleryLayout;
   public final LinearLayout bottomLayout;
   public final LinearLayout saveLayout;
-  public final RelativeLayout rootLayout;
+  public final RelativeLayout contentLayout;
   public final TextView addText;
   public final TextView operateText;
   public final TextView removingText;
@@ -36,7 +36,7 @@ public abstract class CropImageLayoutBinding extends ViewDataBinding {
   protected CropImageLayoutBinding(DataBindingComponent bindingComponent, View root,
       int localFieldCount, CropImageView cropImage, HorizontalScrollView galleryScroll,
       ImageView radioImage, LinearLayout batchLayout, LinearLayout galleryLayout,
-      LinearLayout bottomLayout, LinearLayout saveLayout, RelativeLayout rootLayout,
+      LinearLayout bottomLayout, LinearLayout saveLayout, RelativeLayout contentLayout,
       TextView addText, TextView operateText, TextView removingText, TextView saveText) {
     super(bindingComponent, root, localFieldCount);
     this.cropImage = cropImage;
@@ -46,7 +46,7 @@ public abstract class CropImageLayoutBinding extends ViewDataBinding {
     this.galleryLayout = galleryLayout;
     this.bottomLayout = bottomLayout;
     this.saveLayout = saveLayout;
-    this.rootLayout = rootLayout;
+    this.contentLayout = contentLayout;
     this.addText = addText;
     this.operateText = operateText;
     this.removingText = removingText;

@@ -13,7 +13,7 @@ public class CropImageLayoutBindingImpl extends CropImageLayoutBinding  {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     /**
      * Maps each layout view id to its slot in the bindings array. Slots 0 and 1 are absent because
-     * those views are taken by slot alone: slot 0 is the root and slot 1 is rootLayout.
+     * those views are taken by slot alone: slot 0 is the root and slot 1 is contentLayout.
      */
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -31,7 +31,7 @@ public class CropImageLayoutBindingImpl extends CropImageLayoutBinding  {
         sViewsWithIds.put(R.id.tv_removing, 12);
     }
     // views
-    private final LinearLayout rootLayout2;
+    private final LinearLayout rootLayout;
 
     public CropImageLayoutBindingImpl(DataBindingComponent bindingComponent, View root) {
         // 13 is the size of the bindings array, one more than the highest slot used (12). Adding a
@@ -55,12 +55,12 @@ public class CropImageLayoutBindingImpl extends CropImageLayoutBinding  {
             , (android.widget.TextView) bindings[12]
             , (android.widget.TextView) bindings[6]
             );
-        // The LinearLayout at slot 0 is the actual root. The inherited rootLayout field holds the
-        // RelativeLayout at slot 1, not the root.
-        this.rootLayout2 = (android.widget.LinearLayout) bindings[0];
+        // The LinearLayout at slot 0 is the actual root. The inherited contentLayout field holds the
+        // RelativeLayout at slot 1.
+        this.rootLayout = (android.widget.LinearLayout) bindings[0];
         // Tags are cleared only on the two slotted views that have no entry in sViewsWithIds.
-        this.rootLayout2.setTag(null);
         this.rootLayout.setTag(null);
+        this.contentLayout.setTag(null);
         setRootTag(root);
         invalidateAll();
     }

@@ -20,17 +20,17 @@ public abstract class UserLayoutBinding extends ViewDataBinding {
   public final CircleImageView avatarImage;
   public final ImageView vipMarkImage;
   public final LinearLayout addQqLayout;
-  public final RelativeLayout rowOne;
-  public final RelativeLayout rowTwo;
-  public final RelativeLayout rowThree;
-  public final RelativeLayout rowFour;
-  public final RelativeLayout rowFive;
+  public final RelativeLayout buyLayout;
+  public final RelativeLayout goodLayout;
+  public final RelativeLayout aboutLayout;
+  public final RelativeLayout feedbackLayout;
+  public final RelativeLayout headerLayout;
   public final TextViewPlus aboutText;
-  public final TextView plainText;
+  public final TextView addQqText;
   public final TextViewPlus buyText;
   public final TextViewPlus feedbackText;
   public final TextViewPlus goodText;
-  public final TextView footerText;
+  public final TextView userNameText;
   /**
    * Written only through setHandler and setViewModel in subclasses. Null until set.
    */
@@ -43,25 +43,25 @@ public abstract class UserLayoutBinding extends ViewDataBinding {
    */
   protected UserLayoutBinding(android.databinding.DataBindingComponent bindingComponent, View root,
       int localFieldCount, CircleImageView avatarImage, ImageView vipMarkImage,
-      LinearLayout addQqLayout, RelativeLayout rowOne, RelativeLayout rowTwo,
-      RelativeLayout rowThree, RelativeLayout rowFour, RelativeLayout rowFive,
-      TextViewPlus aboutText, TextView plainText, TextViewPlus buyText,
-      TextViewPlus feedbackText, TextViewPlus goodText, TextView footerText) {
+      LinearLayout addQqLayout, RelativeLayout buyLayout, RelativeLayout goodLayout,
+      RelativeLayout aboutLayout, RelativeLayout feedbackLayout, RelativeLayout headerLayout,
+      TextViewPlus aboutText, TextView addQqText, TextViewPlus buyText,
+      TextViewPlus feedbackText, TextViewPlus goodText, TextView userNameText) {
     super(bindingComponent, root, localFieldCount);
     this.avatarImage = avatarImage;
     this.vipMarkImage = vipMarkImage;
     this.addQqLayout = addQqLayout;
-    this.rowOne = rowOne;
-    this.rowTwo = rowTwo;
-    this.rowThree = rowThree;
-    this.rowFour = rowFour;
-    this.rowFive = rowFive;
+    this.buyLayout = buyLayout;
+    this.goodLayout = goodLayout;
+    this.aboutLayout = aboutLayout;
+    this.feedbackLayout = feedbackLayout;
+    this.headerLayout = headerLayout;
     this.aboutText = aboutText;
-    this.plainText = plainText;
+    this.addQqText = addQqText;
     this.buyText = buyText;
     this.feedbackText = feedbackText;
     this.goodText = goodText;
-    this.footerText = footerText;
+    this.userNameText = userNameText;
   }
   /**
    * Implementations decide which views receive the handler's clicks.

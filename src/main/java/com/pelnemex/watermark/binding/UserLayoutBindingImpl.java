@@ -51,13 +51,13 @@ public class UserLayoutBindingImpl extends UserLayoutBinding  {
         this.avatarImage.setTag(null);
         this.rootLayout = (android.widget.LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.rowOne.setTag(null);
-        this.rowTwo.setTag(null);
-        this.rowThree.setTag(null);
-        this.rowFour.setTag(null);
-        this.rowFive.setTag(null);
-        this.plainText.setTag(null);
-        this.footerText.setTag(null);
+        this.buyLayout.setTag(null);
+        this.goodLayout.setTag(null);
+        this.aboutLayout.setTag(null);
+        this.feedbackLayout.setTag(null);
+        this.headerLayout.setTag(null);
+        this.addQqText.setTag(null);
+        this.userNameText.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -126,17 +126,17 @@ public class UserLayoutBindingImpl extends UserLayoutBinding  {
                     handlerOnClick = listener.setValue(handler);
                 }
         }
-        // Only these seven views get the listener. The TextViewPlus items and rowFive are not
+        // Only these seven views get the listener. The TextViewPlus items and headerLayout are not
         // wired here.
         if ((dirtyFlags & 0x5L) != 0) {
 
             this.avatarImage.setOnClickListener(handlerOnClick);
-            this.rowOne.setOnClickListener(handlerOnClick);
-            this.rowTwo.setOnClickListener(handlerOnClick);
-            this.rowThree.setOnClickListener(handlerOnClick);
-            this.rowFour.setOnClickListener(handlerOnClick);
-            this.plainText.setOnClickListener(handlerOnClick);
-            this.footerText.setOnClickListener(handlerOnClick);
+            this.buyLayout.setOnClickListener(handlerOnClick);
+            this.goodLayout.setOnClickListener(handlerOnClick);
+            this.aboutLayout.setOnClickListener(handlerOnClick);
+            this.feedbackLayout.setOnClickListener(handlerOnClick);
+            this.addQqText.setOnClickListener(handlerOnClick);
+            this.userNameText.setOnClickListener(handlerOnClick);
         }
     }
     @Override

@@ -29,7 +29,7 @@ public abstract class VideoEditLayoutBinding extends ViewDataBinding {
    */
   public final RelativeLayout controlBarLayout;
   public final LinearLayout saveLayout;
-  public final RelativeLayout rootLayout;
+  public final RelativeLayout contentLayout;
   public final SeekBar seekBar;
   public final TextView addText;
   public final TextView endTimeText;
@@ -46,7 +46,7 @@ public abstract class VideoEditLayoutBinding extends ViewDataBinding {
       int localFieldCount, CropSurfaceView cropSurface, HorizontalScrollView galleryScroll,
       ImageView playImage, ImageView radioImage, LinearLayout batchLayout,
       LinearLayout galleryLayout, LinearLayout bottomLayout, RelativeLayout controlBarLayout,
-      LinearLayout saveLayout, RelativeLayout rootLayout, SeekBar seekBar, TextView addText,
+      LinearLayout saveLayout, RelativeLayout contentLayout, SeekBar seekBar, TextView addText,
       TextView endTimeText, TextView operateText, TextView saveText, TextView startTimeText) {
     super(bindingComponent, root, localFieldCount);
     this.cropSurface = cropSurface;
@@ -58,7 +58,7 @@ public abstract class VideoEditLayoutBinding extends ViewDataBinding {
     this.bottomLayout = bottomLayout;
     this.controlBarLayout = controlBarLayout;
     this.saveLayout = saveLayout;
-    this.rootLayout = rootLayout;
+    this.contentLayout = contentLayout;
     this.seekBar = seekBar;
     this.addText = addText;
     this.endTimeText = endTimeText;

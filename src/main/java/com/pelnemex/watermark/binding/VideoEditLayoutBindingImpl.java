@@ -12,7 +12,7 @@ public class VideoEditLayoutBindingImpl extends VideoEditLayoutBinding  {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
-        // Slots 2 to 16. Slot 0 (root) and slot 1 (rootLayout) are taken without an id.
+        // Slots 2 to 16. Slot 0 (root) and slot 1 (contentLayout) are taken without an id.
         sViewsWithIds = new SparseIntArray();
         sViewsWithIds.put(R.id.rl_bottom_layout, 2);
         sViewsWithIds.put(R.id.tv_add, 3);
@@ -31,7 +31,7 @@ public class VideoEditLayoutBindingImpl extends VideoEditLayoutBinding  {
         sViewsWithIds.put(R.id.csv_video, 16);
     }
     // views
-    private final LinearLayout rootLayout3;
+    private final LinearLayout rootLayout;
 
     public VideoEditLayoutBindingImpl(android.databinding.DataBindingComponent bindingComponent, View root) {
         // 17 slots cover indexes 0 to 16.
@@ -58,12 +58,12 @@ public class VideoEditLayoutBindingImpl extends VideoEditLayoutBinding  {
             , (android.widget.TextView) bindings[6]
             , (android.widget.TextView) bindings[13]
             );
-        // The LinearLayout at slot 0 is the real root. The inherited rootLayout is the
+        // The LinearLayout at slot 0 is the real root. The inherited contentLayout is the
         // RelativeLayout at slot 1.
-        this.rootLayout3 = (android.widget.LinearLayout) bindings[0];
+        this.rootLayout = (android.widget.LinearLayout) bindings[0];
         // Tags are cleared only on the two slots without an id entry.
-        this.rootLayout3.setTag(null);
         this.rootLayout.setTag(null);
+        this.contentLayout.setTag(null);
         setRootTag(root);
         invalidateAll();
     }

@@ -211,7 +211,7 @@ public class RedactActivity extends CommonActivity {
     private void showPreview(Activity activity, final String path) {
         if (dialog == null) {
             dialog = new SavedPopup(activity);
-            dialog.anchorView(binding.rootLayout)
+            dialog.anchorView(binding.contentLayout)
                     .offset(0, 0)
                     .dimEnabled(false)
                     .gravity(Gravity.BOTTOM)

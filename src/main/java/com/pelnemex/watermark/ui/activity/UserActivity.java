@@ -135,10 +135,10 @@ public class UserActivity extends CommonActivity {
                 AccountActivity.loginRequired = false;
             }
 
-            binding.footerText.setText(userInfo.getUserInfo().getNickname());
+            binding.userNameText.setText(userInfo.getUserInfo().getNickname());
         } else {
             binding.avatarImage.setImageResource(R.mipmap.user_portrait_df);
-            binding.footerText.setText(R.string.user_click_login);
+            binding.userNameText.setText(R.string.user_click_login);
         }
     }
 
