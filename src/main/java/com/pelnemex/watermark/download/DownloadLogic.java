@@ -27,7 +27,7 @@ public class DownloadLogic {
      */
     private BooleanState busyState = new BooleanState(false);
     private FileTransfer.Callback callback;
-    private DownloadTask itask;
+    private DownloadTask downloadTask;
 
 
     public DownloadLogic(Activity context,FileTransfer.Callback callback
@@ -44,7 +44,7 @@ public class DownloadLogic {
         return busyState.get();
     }
 
-    public void download(List<NodeBean> fileList,boolean flag) {
+    public void download(List<NodeBean> fileList,boolean confirmOffWifi) {
         if (!NetworkUtils.isConnected(activity)) {
             ToastUtils.show(activity, R.string.current_no_net);
             AppLogger.log("download mv :" + activity.getString(R.string.current_no_net));
@@ -56,9 +56,9 @@ public class DownloadLogic {
         // Stored before the dialog opens so onConfirm can call download again with this same list.
         this.fileList = fileList;
 
-        // With flag set and getNetType not 1, the dialog asks first. Confirming calls download
-        // with flag false, which skips the dialog and starts the task.
-        if ( flag && NetworkUtils.getNetType(activity) != 1) {
+        // With confirmOffWifi set and no Wi-Fi, the dialog asks first. Confirming calls download
+        // with confirmOffWifi false, which skips the dialog and starts the task.
+        if ( confirmOffWifi && NetworkUtils.getNetType(activity) != NetworkUtils.TYPE_WIFI) {
             // Posted to the main handler so the dialog is shown on the UI thread even when
             // download is called from another thread.
             MainHandler.getMainHandler().post(new Runnable() {
@@ -100,9 +100,9 @@ public class DownloadLogic {
         }
 
         // The task gets the application context, not the Activity.
-        itask=new DownloadTask(activity.getApplicationContext(), fileList, 0, true, busyState, callback);
+        downloadTask=new DownloadTask(activity.getApplicationContext(), fileList, 0, true, busyState, callback);
 
-        execute(itask);
+        execute(downloadTask);
     }
 
     private void execute(Runnable task) {

@@ -45,15 +45,15 @@ public class DownloadTask implements Runnable {
      * Bytes received for the current item across all its attempts. It is reset before each item
      * and is the "finished" value passed to onProgress.
      */
-    private com.pelnemex.common.task.SizeCounter speedTracker = new com.pelnemex.common.task.SizeCounter();
+    private com.pelnemex.common.task.SizeCounter itemReceivedSize = new com.pelnemex.common.task.SizeCounter();
 
-    public DownloadTask(Context context_, List<? extends NodeBean> items_, int count_, boolean keepExisting, com.pelnemex.common.task.CancelSign cancelSignal_, FileTransfer.Callback callback_) {
-        this.context = context_;
-        this.items = items_;
-        this.count = count_;
+    public DownloadTask(Context context, List<? extends NodeBean> items, int count, boolean keepExisting, com.pelnemex.common.task.CancelSign cancelSignal, FileTransfer.Callback callback) {
+        this.context = context;
+        this.items = items;
+        this.count = count;
         this.keepExisting = keepExisting;
-        this.cancelSignal = cancelSignal_;
-        this.callback = callback_;
+        this.cancelSignal = cancelSignal;
+        this.callback = callback;
     }
 
     /**
@@ -158,7 +158,7 @@ public class DownloadTask implements Runnable {
 
         // 遍历所有要转存到本机的文件
         for (int i = 0; i < allFileNum; ++i) {
-            speedTracker.set(0);
+            itemReceivedSize.set(0);
 
             //cancel the transfer
             if (this.cancelSignal.isCancelled()) {
@@ -177,8 +177,7 @@ public class DownloadTask implements Runnable {
 
                 AppLogger.debug(this.logTag, i + "th / " + allFileNum + " start to transferFile");
 
-                boolean result = this.downloadWithRetries(fileBase);
-                if (!result) {
+                if (!this.downloadWithRetries(fileBase)) {
                     failureCount++;
                 }
                 // This check also runs after the last item, so a cancel during that download
@@ -266,31 +265,30 @@ public class DownloadTask implements Runnable {
             AppLogger.debug(this.logTag, "saveFile exists");
             // An existing file is never overwritten; the download goes to the path returned by
             // getUniquePath.
-            String savePath = StorageUtil.getUniquePath(saveFile);
-            saveFile = new File(savePath);
+            saveFile = new File(StorageUtil.getUniquePath(saveFile));
         } else {
             AppLogger.debug(this.logTag, "saveFile not exists");
         }
 
         // One counter is shared by all three attempts, so a retry can resume from the bytes
         // already written.
-        com.pelnemex.common.task.SizeCounter cloudSeekManager = new com.pelnemex.common.task.SizeCounter();
+        com.pelnemex.common.task.SizeCounter writtenSize = new com.pelnemex.common.task.SizeCounter();
 
         // 获取输入流并保存下来，最多尝试3次
         //第一次尝试
-        result = this.downloadFileStream(link, saveFile, cloudSeekManager);
+        result = this.downloadFileStream(link, saveFile, writtenSize);
         AppLogger.debug(this.logTag, "transferFileNew firstTime " + result);
         if (result) {
             return true;
         }
         //第二次尝试
-        result = this.downloadFileStream(link, saveFile, cloudSeekManager);
+        result = this.downloadFileStream(link, saveFile, writtenSize);
         AppLogger.debug(this.logTag, "transferFileNew secondTime " + result);
         if (result) {
             return true;
         }
         //第3次尝试
-        result = this.downloadFileStream(link, saveFile, cloudSeekManager);
+        result = this.downloadFileStream(link, saveFile, writtenSize);
         AppLogger.debug(this.logTag, "transferFileNew lastTime " + result);
         if (result) {
             return true;
@@ -302,7 +300,7 @@ public class DownloadTask implements Runnable {
         return false;
     }
 
-    private boolean downloadFileStream(String link, File saveFile, com.pelnemex.common.task.SizeCounter cloudSeekManager) {
+    private boolean downloadFileStream(String link, File saveFile, com.pelnemex.common.task.SizeCounter writtenSize) {
 
         boolean result = false;
 
@@ -346,27 +344,26 @@ public class DownloadTask implements Runnable {
                 // "rwd" makes each write update the file content on storage synchronously.
                 saveAccessFile = new RandomAccessFile(saveFile, "rwd");
 
-                long seek = cloudSeekManager.get();
+                long seek = writtenSize.get();
                 // Resume only when some bytes were written and that count does not exceed the
                 // reported length.
                 if (seek > 0 && seek <= totalSize) {
                     inputStream.skip(seek);
                     saveAccessFile.seek(seek);
                 }
-                AppLogger.debug(this.logTag, "downloadFileStream finishedSize = " + cloudSeekManager.get());
+                AppLogger.debug(this.logTag, "downloadFileStream finishedSize = " + writtenSize.get());
                 AppLogger.debug(this.logTag, "downloadFileStream seek = " + seek);
 
-                result = writeRandomAccess(inputStream, saveAccessFile, totalSize, cloudSeekManager);
+                result = writeRandomAccess(inputStream, saveAccessFile, totalSize, writtenSize);
             } else {
                 AppLogger.debug(this.logTag, "File can not write ");
                 outputStream = DocumentFileUtil.openOutputStream(context, saveFile);
-                result = writeStream(inputStream, outputStream, totalSize, cloudSeekManager);
+                result = writeStream(inputStream, outputStream, totalSize, writtenSize);
             }
 
             if (result) {
                 AppLogger.debug(this.logTag, "downloadFileStream success");
-                String filePath = saveFile.getAbsolutePath();
-                MediaScannerConnection.scanFile(context, new String[]{filePath}, null, null);
+                MediaScannerConnection.scanFile(context, new String[]{saveFile.getAbsolutePath()}, null, null);
                 String text = String.format(GlobalApplication.getAppContext().getString(R.string.download_video_path), saveFile.getAbsolutePath());
                 ToastUtils.show(GlobalApplication.getAppContext(), text);
             }
@@ -382,33 +379,33 @@ public class DownloadTask implements Runnable {
         return result;
     }
 
-    private boolean writeRandomAccess(InputStream start_stream, RandomAccessFile end_fileAccess, long totalSize, com.pelnemex.common.task.SizeCounter cloudSeekManager) {
+    private boolean writeRandomAccess(InputStream input, RandomAccessFile output, long totalSize, com.pelnemex.common.task.SizeCounter writtenSize) {
         boolean result;
         int readSize;
         // 1024 * 80 = 81,920 bytes per read.
         byte[] data = new byte[1024 * 80]; //单次拿取数据大小
 
-        long currentTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         long receivedSize = 0;
         int speed;
 
         try {
-            while ((readSize = start_stream.read(data)) > 0) {
-                end_fileAccess.write(data, 0, readSize);
-                cloudSeekManager.add(readSize);
-                speedTracker.add(readSize);
+            while ((readSize = input.read(data)) > 0) {
+                output.write(data, 0, readSize);
+                writtenSize.add(readSize);
+                itemReceivedSize.add(readSize);
                 receivedSize += readSize;
 
                 // Speed is the bytes this call has read divided by the time since it started. For
                 // example, 163,840 bytes at 2,000 ms gives 81,920 B/s.
-                long costMs = System.currentTimeMillis() - currentTime;
+                long costMs = System.currentTimeMillis() - startTime;
                 if (costMs > 0) {
                     speed = (int) ((receivedSize * 1000) / costMs);
                 } else {
                     speed = 0;
                 }
 
-                notifyProgress(speedTracker.get(), totalSize, speed);
+                notifyProgress(itemReceivedSize.get(), totalSize, speed);
                 // Returning false on cancel leaves the caller to stop and clean up.
                 if (cancelSignal.isCancelled()) {
                     AppLogger.debug(this.logTag, "saveStream 1 CancelSign is on");
@@ -428,33 +425,33 @@ public class DownloadTask implements Runnable {
      * Same loop as writeRandomAccess but writing to a plain stream. It has no seek, so it writes
      * from the start of the response.
      */
-    private boolean writeStream(InputStream start_stream, OutputStream end_stream, long totalSize, com.pelnemex.common.task.SizeCounter cloudSeekManager) {
+    private boolean writeStream(InputStream input, OutputStream output, long totalSize, com.pelnemex.common.task.SizeCounter writtenSize) {
 
         boolean result;
 
         int readSize;
         byte[] data = new byte[1024 * 80]; //单次拿取数据大小
 
-        long currentTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         long receivedSize = 0;
         int speed;
 
         try {
 
-            while ((readSize = start_stream.read(data)) > 0) {
-                end_stream.write(data, 0, readSize);
-                cloudSeekManager.add(readSize);
-                speedTracker.add(readSize);
+            while ((readSize = input.read(data)) > 0) {
+                output.write(data, 0, readSize);
+                writtenSize.add(readSize);
+                itemReceivedSize.add(readSize);
                 receivedSize += readSize;
 
-                long costMs = System.currentTimeMillis() - currentTime;
+                long costMs = System.currentTimeMillis() - startTime;
                 if (costMs > 0) {
                     speed = (int) ((receivedSize * 1000) / costMs);
                 } else {
                     speed = 0;
                 }
 
-                notifyProgress(speedTracker.get(), totalSize, speed);
+                notifyProgress(itemReceivedSize.get(), totalSize, speed);
                 if (this.cancelSignal.isCancelled()) {
                     AppLogger.debug(this.logTag, "saveStream 1 CancelSign is on");
                     return false;

@@ -12,7 +12,7 @@ import com.pelnemex.common.hash.HashUtil;
 public class NodeBean {
     String url;
     String content;
-    String tmpName;
+    String extension;
     String fileName;
 
 
@@ -20,36 +20,36 @@ public class NodeBean {
         this.url = url;
         // The query is cut off before the path is split, so a slash inside it is not taken for
         // the file name.
-        int queIndex = url.indexOf('?');
-        String path = queIndex != -1 ? url.substring(0, queIndex) : url;
+        int queryIndex = url.indexOf('?');
+        String path = queryIndex != -1 ? url.substring(0, queryIndex) : url;
         // Without a slash, fileName stays null and the fallback below runs.
         if (path.lastIndexOf('/') != -1) {
-            String urlEl[] = path.split("/");
-            fileName = urlEl[urlEl.length - 1];
-            tmpName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+            String[] segments = path.split("/");
+            fileName = segments[segments.length - 1];
+            extension = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
         } else {
             fileName = null;
         }
-        if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(tmpName)) {
-            tmpName = url.substring(url.lastIndexOf(".") + 1, url.length());
-            fileName = HashUtil.hash(url) + "." + tmpName;
+        if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(extension)) {
+            extension = url.substring(url.lastIndexOf(".") + 1, url.length());
+            fileName = HashUtil.hash(url) + "." + extension;
         }
     }
 
     public boolean isInvalid(){
-        return fileName == null || tmpName == null;
+        return fileName == null || extension == null;
     }
 
     /**
-     * Matches tmpName exactly and case-sensitively, so "JPG" is not an image; the other type
+     * Matches extension exactly and case-sensitively, so "JPG" is not an image; the other type
      * checks work the same way.
      */
     public boolean isImage(){
 
         if(fileName != null){
-            if ("bmp".equals(tmpName) || "gif".equals(tmpName)
-                    || "jpg".equals(tmpName) || "jpeg".equals(tmpName)
-                    || "png".equals(tmpName)
+            if ("bmp".equals(extension) || "gif".equals(extension)
+                    || "jpg".equals(extension) || "jpeg".equals(extension)
+                    || "png".equals(extension)
             ){
                 return true;
             }
@@ -65,10 +65,10 @@ public class NodeBean {
     public boolean isVideo(){
 
         if(fileName != null){
-            if("avi".equals(tmpName) || "mov".equals(tmpName)
-                    || "qt".equals(tmpName)|| "mpeg".equals(tmpName)
-                    || "mpg".equals(tmpName)|| "flv".equals(tmpName)
-                    || "wmv".equals(tmpName)|| "mp4".equals(tmpName)){
+            if("avi".equals(extension) || "mov".equals(extension)
+                    || "qt".equals(extension)|| "mpeg".equals(extension)
+                    || "mpg".equals(extension)|| "flv".equals(extension)
+                    || "wmv".equals(extension)|| "mp4".equals(extension)){
                 return true;
             }
         }
@@ -85,8 +85,8 @@ public class NodeBean {
     public boolean isAudio(){
 
         if(fileName != null){
-            if("wav".equals(tmpName)|| "aiff".equals(tmpName)
-                    || "aif".equals(tmpName)|| "mp3".equals(tmpName)){
+            if("wav".equals(extension)|| "aiff".equals(extension)
+                    || "aif".equals(extension)|| "mp3".equals(extension)){
                 return true;
             }
         }
@@ -104,10 +104,10 @@ public class NodeBean {
     public boolean isDocument(){
 
         if(fileName != null){
-            if("txt".equals(tmpName)|| "doc".equals(tmpName)
-                    || "xls".equals(tmpName)|| "rar".equals(tmpName)
-                    || "zip".equals(tmpName)|| "pdf".equals(tmpName)
-                    || "ppt".equals(tmpName)){
+            if("txt".equals(extension)|| "doc".equals(extension)
+                    || "xls".equals(extension)|| "rar".equals(extension)
+                    || "zip".equals(extension)|| "pdf".equals(extension)
+                    || "ppt".equals(extension)){
                 return true;
             }
         }
@@ -125,7 +125,7 @@ public class NodeBean {
                 "url='" + url + '\'' +
                 ", content='" + content + '\'' +
                 ", Filename='" + fileName + '\'' +
-                ", tmpName='" + tmpName + '\'' +
+                ", extension='" + extension + '\'' +
                 "}";
     }
 }
