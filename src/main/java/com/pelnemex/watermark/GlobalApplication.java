@@ -200,7 +200,7 @@ public class GlobalApplication extends Application {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // getRealMetrics needs API 17, which is why NewApi is suppressed. The older getMetrics
         // call can exclude system decorations, so its values may be smaller.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getMetrics(metrics);
         } else {
             wm.getDefaultDisplay().getRealMetrics(metrics);

@@ -73,9 +73,7 @@ public class AccountManager extends Observable {
             // These checks are separate ifs. arg is cast to String, so a non-String argument
             // throws ClassCastException.
             if (observable instanceof AccountObservable) {
-                String data = (String) arg;
-
-                handleLoginResponse(data);
+                handleLoginResponse((String) arg);
                 LoginManager.getInstance().isLoggedIn();
             }
 
@@ -84,13 +82,11 @@ public class AccountManager extends Observable {
             }
 
             if (observable instanceof UserUpdateObservable) {
-                String data = (String) arg;
-                handleUserData(data);
+                handleUserData((String) arg);
             }
 
             if (observable instanceof TokenObservable) {
-                String data = (String) arg;
-                handleLoginData(data);
+                handleLoginData((String) arg);
             }
         }
     };
@@ -108,16 +104,16 @@ public class AccountManager extends Observable {
         } else {
             try {
                 JSONObject json = new JSONObject(data);
-                String userid = json.optString("api_token");
-                String userid2 = json.optString("identity_token");
+                String apiToken = json.optString("api_token");
+                String identityToken = json.optString("identity_token");
                 // optString returns "" for a missing key. Unless both tokens are empty, both are
                 // overwritten, including with "".
-                if (userid.isEmpty() && userid2.isEmpty()) return;
+                if (apiToken.isEmpty() && identityToken.isEmpty()) return;
                 // Needs a current user. A null one throws NullPointerException, which the
                 // JSONException catch does not handle.
                 UserInfo user = LoginManager.getInstance().getCurrentUser();
-                user.setApi_token(userid);
-                user.setIdentity_token(userid2);
+                user.setApi_token(apiToken);
+                user.setIdentity_token(identityToken);
                 // false saves the tokens without notifying observers.
                 LoginManager.getInstance().setUser(user,false);
             } catch (JSONException e) {
@@ -229,8 +225,7 @@ public class AccountManager extends Observable {
         builder.build().execute(new com.zhy.http.okhttp.callback.StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-                String errorMsg = TAG + " exchangeToken onError: ";
-                AppLogger.log(e, errorMsg);
+                AppLogger.log(e, TAG + " exchangeToken onError: ");
                 // storeUserInfo ignores null, so the user stored above remains.
                 storeUserInfo(null);
             }

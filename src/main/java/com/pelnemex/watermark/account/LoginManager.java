@@ -60,10 +60,10 @@ public class LoginManager extends Observable {
     }
 
     /**
-     * Keeps at most one user, replacing the list and saving it. flag only controls notification,
-     * so a null user with flag true notifies without any change.
+     * Keeps at most one user, replacing the list and saving it. notifyChange only controls notification,
+     * so a null user with notifyChange true notifies without any change.
      */
-    public void setUser(UserInfo user,boolean flag) {
+    public void setUser(UserInfo user,boolean notifyChange) {
         if (user != null) {
             users.clear();
             users.add(user);
@@ -71,7 +71,7 @@ public class LoginManager extends Observable {
 
             saveUsers();
         }
-        if(flag){
+        if(notifyChange){
             setChanged();
             notifyObservers();
 

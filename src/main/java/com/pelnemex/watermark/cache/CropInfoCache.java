@@ -185,8 +185,8 @@ public class CropInfoCache {
     private CropInfoCache() {
     }
 
-    public CropInfo get(String name) {
-        return infos.get(name);
+    public CropInfo get(String path) {
+        return infos.get(path);
     }
 
     public void put(CropInfo info) {

@@ -1,8 +1,7 @@
 package com.pelnemex.watermark.account.api;
 
 public class ApiUrl {
-    public static String buildUrl(String url) {
-        url = System.getProperty("pelnemex.passport.url", "https://account-server.example/api") + url;
-        return url;
+    public static String buildUrl(String path) {
+        return System.getProperty("pelnemex.passport.url", "https://account-server.example/api") + path;
     }
 }
