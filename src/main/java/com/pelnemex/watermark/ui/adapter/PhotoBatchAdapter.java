@@ -29,13 +29,13 @@ public class PhotoBatchAdapter extends BaseListAdapter<BatchItemModel> {
     }
 
     /**
-     * Items of type 1 are photos. getWatermarkModels and countWatermarks both cover every other
-     * type, in list order.
+     * Items of state 1 are done. getWatermarkModels and countWatermarks both cover every other
+     * state, in list order.
      */
-    public List<BatchItemModel> getPhotoItems() {
+    public List<BatchItemModel> getDoneItems() {
         List<BatchItemModel> list = new ArrayList<>();
         for (BatchItemModel item: items) {
-            if (item.getType() == 1) {
+            if (item.getState() == 1) {
                 list.add(item);
             }
         }
@@ -45,7 +45,7 @@ public class PhotoBatchAdapter extends BaseListAdapter<BatchItemModel> {
     public ArrayList<WaterMarkModel> getWatermarkModels() {
         ArrayList<WaterMarkModel> list = new ArrayList<>();
         for (BatchItemModel item: items) {
-            if (item.getType() != 1) {
+            if (item.getState() != 1) {
                 list.add(item.getWaterMarkModel());
             }
         }
@@ -55,7 +55,7 @@ public class PhotoBatchAdapter extends BaseListAdapter<BatchItemModel> {
     public int countWatermarks() {
         int count = 0;
         for (BatchItemModel item: items) {
-            if (item.getType() != 1) {
+            if (item.getState() != 1) {
                 count++;
             }
         }
@@ -78,8 +78,8 @@ public class PhotoBatchAdapter extends BaseListAdapter<BatchItemModel> {
         // The check view is always hidden in this adapter.
         viewHolder.checkView.setVisibility(View.GONE);
         // The comparison is exact, so only a progress of exactly 100 counts as finished; for
-        // example, 99.99 keeps the fog. Type 1 items are never fogged.
-        if (model.getProgress() != 100.0F && model.getType() != 1) {
+        // example, 99.99 keeps the fog. State 1 items are never fogged.
+        if (model.getProgress() != 100.0F && model.getState() != 1) {
             viewHolder.fogView.setVisibility(View.VISIBLE);
         } else {
             viewHolder.fogView.setVisibility(View.INVISIBLE);

@@ -29,13 +29,13 @@ public class WatermarkListAdapter extends BaseListAdapter<BatchItemModel> {
     }
 
     /**
-     * Items of type 1 are kept apart from the rest. getWatermarkModels and countWatermarks both
-     * cover every other type, in list order.
+     * Items of state 1 are kept apart from the rest. getWatermarkModels and countWatermarks both
+     * cover every other state, in list order.
      */
-    public List<BatchItemModel> getPhotoItems() {
+    public List<BatchItemModel> getDoneItems() {
         List<BatchItemModel> list = new ArrayList<>();
         for (BatchItemModel item: items) {
-            if (item.getType() == 1) {
+            if (item.getState() == 1) {
                 list.add(item);
             }
         }
@@ -45,7 +45,7 @@ public class WatermarkListAdapter extends BaseListAdapter<BatchItemModel> {
     public ArrayList<WaterMarkModel> getWatermarkModels() {
         ArrayList<WaterMarkModel> list = new ArrayList<>();
         for (BatchItemModel item: items) {
-            if (item.getType() != 1) {
+            if (item.getState() != 1) {
                 list.add(item.getWaterMarkModel());
             }
         }
@@ -55,7 +55,7 @@ public class WatermarkListAdapter extends BaseListAdapter<BatchItemModel> {
     public int countWatermarks() {
         int count = 0;
         for (BatchItemModel item: items) {
-            if (item.getType() != 1) {
+            if (item.getState() != 1) {
                 count++;
             }
         }
@@ -76,14 +76,14 @@ public class WatermarkListAdapter extends BaseListAdapter<BatchItemModel> {
 
     public void bindItem(WatermarkViewHolder viewHolder, BatchItemModel model) {
         viewHolder.radioView.setVisibility(View.GONE);
-        // Type 1000 rows hide the whole right area, so the dot and state views are not updated for
+        // State 1000 rows hide the whole right area, so the dot and state views are not updated for
         // them.
-        if (model.getType() == 1000) {
+        if (model.getState() == 1000) {
             viewHolder.rightLayout.setVisibility(View.GONE);
         } else {
-            // Unfinished rows of any type other than 1 show a selected dot and the state text. The
+            // Unfinished rows of any state other than 1 show a selected dot and the state text. The
             // comparison is exact, so only a progress of exactly 100 counts as finished.
-            if (model.getProgress() != 100.0F && model.getType() != 1) {
+            if (model.getProgress() != 100.0F && model.getState() != 1) {
                 viewHolder.dotView.setVisibility(View.VISIBLE);
                 viewHolder.dotView.setSelected(true);
                 viewHolder.stateView.setVisibility(View.VISIBLE);
@@ -100,10 +100,8 @@ public class WatermarkListAdapter extends BaseListAdapter<BatchItemModel> {
         // The name and suffix shown come from the source path, and the thumbnail is loaded from
         // the same path.
         String path = model.getWaterMarkModel().getPath();
-        String mName = FileUtil.getNameWithoutSuffix(path);
-        String mSuffix = FileUtil.getSuffix(path);
-        viewHolder.nameView.setText(mName);
-        viewHolder.suffixView.setText(mSuffix);
+        viewHolder.nameView.setText(FileUtil.getNameWithoutSuffix(path));
+        viewHolder.suffixView.setText(FileUtil.getSuffix(path));
 
         String url = ImageDownloader.Scheme.FILE.wrap(path);
         if (TextUtils.isEmpty(url)) {

@@ -335,7 +335,7 @@ public class PhotoBatchDialog {
         if (saving) {
             return;
         }
-        List<BatchItemModel> selected = adapter.getPhotoItems();
+        List<BatchItemModel> selected = adapter.getDoneItems();
         // Items saved by an earlier call are dropped, so each file is copied to storage once.
         selected.removeAll(processedItems);
         if (selected.size() == 0) {

@@ -318,7 +318,7 @@ public class VideoBatchDialog {
         if (saving) {
             return;
         }
-        final List<BatchItemModel> saveItems = adapter.getPhotoItems();
+        final List<BatchItemModel> saveItems = adapter.getDoneItems();
         // Already-saved items are dropped by equals. If nothing is left, the previous results are
         // shown again without copying.
         saveItems.removeAll(savedModels);

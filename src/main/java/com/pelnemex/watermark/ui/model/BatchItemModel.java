@@ -5,7 +5,7 @@ import com.pelnemex.libwatermark.bean.WaterMarkModel;
 /**
  * One item of a batch run: its watermark job, the last progress (0-100) and the result state
  * that the run reported (1 done, below 0 an error, 1000 not run; 0 before the run). The state is
- * written with setState and read back with getType.
+ * written with setState and read back with getState.
  */
 public class BatchItemModel {
     private final WaterMarkModel waterMarkModel;
@@ -28,7 +28,7 @@ public class BatchItemModel {
         this.progress = progress;
     }
 
-    public int getType() {
+    public int getState() {
         return state;
     }
 

@@ -94,7 +94,7 @@ public class VideoBatchActivityTest {
         ListView list = (ListView) batch.findViewById(R.id.lv_list);
         WatermarkListAdapter rows = (WatermarkListAdapter) list.getAdapter();
         for (int i = 0; i < 2; i++) {
-            assertEquals(1, rows.getItem(i).getType());
+            assertEquals(1, rows.getItem(i).getState());
             View row = rows.getView(i, null, list);
             assertEquals(i == 0 ? "a" : "b", ((TextView) row.findViewById(R.id.tv_item_name)).getText().toString());
             assertEquals(View.GONE, row.findViewById(R.id.tv_state).getVisibility());
@@ -135,8 +135,8 @@ public class VideoBatchActivityTest {
 
         waitFor(() -> !dialog.isShowing());
         WatermarkListAdapter rows = (WatermarkListAdapter) ((ListView) batch.findViewById(R.id.lv_list)).getAdapter();
-        assertEquals(-6, rows.getItem(0).getType());
-        assertEquals(-6, rows.getItem(1).getType());
+        assertEquals(-6, rows.getItem(0).getState());
+        assertEquals(-6, rows.getItem(1).getState());
         assertTrue(VideoDevice.encoded.size() < FRAMES);
         assertEquals(batch.getString(R.string.batch_redeal), ((TextView) batch.findViewById(R.id.tv_save)).getText().toString());
         assertFalse(new File(FileUtil.SAVE_DIR, "c_mark.mp4").exists());
