@@ -45,8 +45,7 @@ public class AboutActivity extends CommonActivity {
             }
         });
         // For example, an app name "App" and a version name "1.2.0" give "App 1.2.0".
-        String appName = activity.getString(R.string.app_name) + " " + GlobalApplication.getVersionName();
-        binding.versionText.setText(appName);
+        binding.versionText.setText(activity.getString(R.string.app_name) + " " + GlobalApplication.getVersionName());
         binding.termsServiceText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

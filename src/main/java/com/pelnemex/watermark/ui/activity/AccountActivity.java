@@ -17,7 +17,7 @@ import com.pelnemex.watermark.ui.dialog.WebViewHelper;
  */
 public class AccountActivity extends CommonActivity {
 
-    public static boolean loginRequired = false;
+    public static boolean accountChanged = false;
     private CommonActivity activity;
     private WebViewBindingBase binding;
 

@@ -39,8 +39,7 @@ public class PhotoBatchActivity extends CommonActivity {
         activity = this;
 
         binding = DataBindingUtil.setContentView(activity, R.layout.activity_batch_photo);
-        View overrideToolbar = binding.getRoot();
-        setupToolbar(overrideToolbar);
+        setupToolbar(binding.getRoot());
 
         readIntent();
         List<BatchItemModel> itemModels = toItemModels(items);

@@ -55,8 +55,7 @@ public class UserActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         binding = DataBindingUtil.setContentView(activity, R.layout.activity_user);
-        View overrideToolbar = binding.getRoot();
-        setupToolbar(overrideToolbar);
+        setupToolbar(binding.getRoot());
 
         binding.setHandler(new ClickHandler());
 
@@ -127,12 +126,12 @@ public class UserActivity extends CommonActivity {
 
         UserInfo userInfo = LoginManager.getInstance().getCurrentUser();
         if (userInfo != null && userInfo.getUserInfo() != null && LoginManager.getInstance().isLoggedIn()) {
-            // The avatar is reloaded only while the static AccountActivity.loginRequired flag is
+            // The avatar is reloaded only while the static AccountActivity.accountChanged flag is
             // set, and the flag is then cleared. The nickname is rewritten on every refresh.
-            if (AccountActivity.loginRequired) {
+            if (AccountActivity.accountChanged) {
                 String url = userInfo.getUserInfo().getAvatar();
                 loadAvatar(binding.avatarImage, url);
-                AccountActivity.loginRequired = false;
+                AccountActivity.accountChanged = false;
             }
 
             binding.userNameText.setText(userInfo.getUserInfo().getNickname());
@@ -191,13 +190,13 @@ public class UserActivity extends CommonActivity {
                     break;
                 case R.id.rl_about:
                     // 关于我们
-                    Intent intent2 = new Intent(activity, AboutActivity.class);
-                    startActivityWithSlide(intent2);
+                    Intent aboutIntent = new Intent(activity, AboutActivity.class);
+                    startActivityWithSlide(aboutIntent);
                     break;
                 case R.id.rl_feedback:
                     // 意见反馈
-                    Intent intent1 = new Intent(activity, FeedbackActivity.class);
-                    startActivityWithSlide(intent1);
+                    Intent feedbackIntent = new Intent(activity, FeedbackActivity.class);
+                    startActivityWithSlide(feedbackIntent);
                     break;
                 case R.id.tv_add_qq:
                     // 交流群

@@ -27,8 +27,7 @@ public class VideoActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         binding = DataBindingUtil.setContentView(activity, R.layout.activity_video);
-        View overrideToolbar = binding.getRoot();
-        setupToolbar(overrideToolbar);
+        setupToolbar(binding.getRoot());
 
         // 视频列表
         VideoListDialog.create(activity, binding);

@@ -37,9 +37,7 @@ public class VideoBatchActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         binding = DataBindingUtil.setContentView(activity, R.layout.activity_batch_video);
-        View overrideToolbar = binding.getRoot();
-
-        setupToolbar(overrideToolbar);
+        setupToolbar(binding.getRoot());
 
         readIntent();
 

@@ -285,23 +285,23 @@ public class VideoExtractActivity extends CommonActivity {
             @Override
             public void onResponse(String response, int id) {
                 Log.e("response:", response);
-                ExtractResponse obj;
+                ExtractResponse extractResponse;
                 try {
-                    obj = new Gson().fromJson(response, ExtractResponse.class);
+                    extractResponse = new Gson().fromJson(response, ExtractResponse.class);
                 } catch (JsonSyntaxException e) {
                     // A body that is not JSON, such as an HTML error page, counts as no reply.
-                    obj = null;
+                    extractResponse = null;
                 }
                 // A response counts as usable only if it parses, has status 1 and carries data.
                 // Anything else shows the error layout.
-                if (obj == null || obj.getStatus() != 1 || obj.getData() == null) {
+                if (extractResponse == null || extractResponse.getStatus() != 1 || extractResponse.getData() == null) {
                     showErrorState();
                     return;
                 }
-                showVideo(obj.getData());
+                showVideo(extractResponse.getData());
                 // videoUrl is only updated on a successful response. On error it keeps the
                 // previous value, but the save button is hidden then.
-                videoUrl = String.valueOf(obj.getData().getVideo_url());
+                videoUrl = String.valueOf(extractResponse.getData().getVideo_url());
 
             }
         });

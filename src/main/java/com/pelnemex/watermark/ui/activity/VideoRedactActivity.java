@@ -78,7 +78,7 @@ public class VideoRedactActivity extends CommonActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // firstResume limits onFirstResume to once per activity instance, even though onResume
+        // firstResume limits loadFirstImage to once per activity instance, even though onResume
         // runs again after every return to this page.
         if (firstResume) {
             firstResume = false;
@@ -141,11 +141,11 @@ public class VideoRedactActivity extends CommonActivity {
             @Override
             public void onClick(View v) {
                 // The save button's tag carries the result path. Without it, a press does nothing.
-                String url = v.getTag() == null ? null : (String) v.getTag();
-                if (url != null) {
+                String path = v.getTag() == null ? null : (String) v.getTag();
+                if (path != null) {
                     //Vip detected, save
                     if (VipManager.getInstance().isValid()) {
-                        saveVideo(v, url);
+                        saveVideo(v, path);
                     } else {
                         if (LoginManager.getInstance().isLoggedIn()) {
                             Intent intent = new Intent(activity, MemberActivity.class);

@@ -69,8 +69,8 @@ public class WelcomeActivity extends AppCompatActivity {
         // On KitKat and later, the status bar is made translucent and the content is padded down
         // by its height so nothing is drawn under it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && contentView != null) {
-            WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
-            localLayoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+            WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+            layoutParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             contentView.setPadding(0, StatusBarUtil.getStatusBarHeight(activity), 0, 0);
         }
     }

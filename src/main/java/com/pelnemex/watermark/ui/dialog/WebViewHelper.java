@@ -148,7 +148,7 @@ public class WebViewHelper {
             AppLogger.info(tag, "onLogout");
             LoginManager.getInstance().logout();
             VipManager.getInstance().clearLicense();
-            AccountActivity.loginRequired = true;
+            AccountActivity.accountChanged = true;
             closeAfterDelay(0);
         }
 
@@ -330,7 +330,7 @@ public class WebViewHelper {
             return;
         }
         LoginManager.getInstance().setUser(user, true);
-        AccountActivity.loginRequired = true;
+        AccountActivity.accountChanged = true;
     }
 
     private void closeAfterDelay(int delay) {

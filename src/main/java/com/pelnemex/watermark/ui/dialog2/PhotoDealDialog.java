@@ -36,15 +36,15 @@ public class PhotoDealDialog extends BaseDialog<PhotoDealDialog> {
 
     private void initViews() {
         contentView = View.inflate(mContext, R.layout.dialog_photo_deal, null);
-        int value = mContext.getResources().getColor(R.color.dominantColor);
-        this.progressBar = ((RateTextCircularProgressBar) ButterKnife.findById(this.contentView, R.id.pb_progress));
+        int color = mContext.getResources().getColor(R.color.dominantColor);
+        this.progressBar = ButterKnife.findById(this.contentView, R.id.pb_progress);
         this.progressBar.getCircularProgressBar().setCircleWidth(DensityUtil.dpToPx(this.mContext, 2.5f));
         this.progressBar.setTextSize(17.0f);
-        this.progressBar.setTextColor(value);
+        this.progressBar.setTextColor(color);
         // Values are percentages: max is 100, and the bar starts at 0 without animation.
         this.progressBar.setMax(100);
         this.progressBar.setProgress(0, false);
-        this.progressBar.setCircularColor(value);
+        this.progressBar.setCircularColor(color);
     }
 
     @Override

@@ -44,17 +44,17 @@ public class VideoDealDialog extends BaseDialog<VideoDealDialog> {
 
     private void initViews() {
         contentView = View.inflate(mContext, R.layout.dialog_video_deal, null);
-        int value = mContext.getResources().getColor(R.color.dominantColor);
-        this.progressBar = ((RateTextCircularProgressBar) ButterKnife.findById(this.contentView, R.id.pb_progress));
+        int color = mContext.getResources().getColor(R.color.dominantColor);
+        this.progressBar = ButterKnife.findById(this.contentView, R.id.pb_progress);
         this.progressBar.getCircularProgressBar().setCircleWidth(DensityUtil.dpToPx(this.mContext, 2.5f));
         this.progressBar.setTextSize(17.0f);
-        this.progressBar.setTextColor(value);
+        this.progressBar.setTextColor(color);
         this.progressBar.setMax(100);
         this.progressBar.setProgress(0, false);
-        this.progressBar.setCircularColor(value);
+        this.progressBar.setCircularColor(color);
 
-        dealingText = (TextView) ButterKnife.findById(contentView, R.id.tv_dealing);
-        cancelText = (TextView) ButterKnife.findById(contentView, R.id.tv_cancel);
+        dealingText = ButterKnife.findById(contentView, R.id.tv_dealing);
+        cancelText = ButterKnife.findById(contentView, R.id.tv_cancel);
     }
 
     /**

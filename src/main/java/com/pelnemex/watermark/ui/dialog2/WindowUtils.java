@@ -11,12 +11,12 @@ public class WindowUtils {
      * Stretches the window to the full display width. Does nothing for a null or finishing
      * activity or a null window, and swallows any failure.
      */
-    public static void fitWindowWidth(Activity mContext, Window window) {
-        if (mContext == null || mContext.isFinishing() || window == null) {
+    public static void fitWindowWidth(Activity activity, Window window) {
+        if (activity == null || activity.isFinishing() || window == null) {
             return;
         }
         try {
-            Display display = mContext.getWindowManager().getDefaultDisplay();
+            Display display = activity.getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             WindowManager.LayoutParams layoutParams = window.getAttributes();
