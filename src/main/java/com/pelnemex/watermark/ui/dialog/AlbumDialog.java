@@ -35,7 +35,7 @@ public class AlbumDialog implements SwipeRefreshLayout.OnRefreshListener {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ImageFolderModel item = (ImageFolderModel) adapter.getItem(position);
+            ImageFolderModel item = adapter.getItem(position);
             // When there is no folder at that position the item is null and the tap does nothing.
             if (item != null) {
                 Intent intent = new Intent(activity, PhotoActivity.class);

@@ -178,8 +178,7 @@ public class PhotoBatchDialog {
     public void updateProgress(WaterMarkModel wmModel, float progress) {
         // Items are matched by source path, so every item sharing that path gets the same
         // progress.
-        List<BatchItemModel> itemList = items;
-        for (BatchItemModel item : itemList) {
+        for (BatchItemModel item : items) {
             if (item.getWaterMarkModel().getPath().equals(wmModel.getPath())) {
                 item.setProgress(progress);
             }
@@ -194,8 +193,7 @@ public class PhotoBatchDialog {
      * @param state   状态
      */
     public void updateState(WaterMarkModel wmModel, int state) {
-        List<BatchItemModel> itemList = items;
-        for (BatchItemModel item : itemList) {
+        for (BatchItemModel item : items) {
             if (item.getWaterMarkModel().getPath().equals(wmModel.getPath())) {
                 item.setState(state);
             }
@@ -394,11 +392,12 @@ public class PhotoBatchDialog {
         // dimming and no animations. Later calls reuse it.
         if (resultPopup == null) {
             resultPopup = new SavedPopup(activity);
-            ((SavedPopup) resultPopup.anchorView(binding.container)
+            resultPopup.anchorView(binding.container)
                     .offset(0.0F, 0.0F)
                     .dimEnabled(false)
                     .gravity(Gravity.BOTTOM)
-                    .showAnim(null)).dismissAnim(null);
+                    .showAnim(null)
+                    .dismissAnim(null);
         }
         // Old paths are cleared before the full current list is set.
         resultPopup.markSaved();

@@ -47,7 +47,7 @@ public class PhotoDialog implements SwipeRefreshLayout.OnRefreshListener {
         @Override
         public void onClick(View view) {
             if (adapter.isSelectable()) {
-                updateEmptyState();
+                updateButtonVisibility();
             }
         }
     };
@@ -137,7 +137,7 @@ public class PhotoDialog implements SwipeRefreshLayout.OnRefreshListener {
         }));
     }
 
-    private void updateEmptyState() {
+    private void updateButtonVisibility() {
         if (adapter != null) {
             if (adapter.getSelectedItems().size() > 0) {
                 //显示完成
@@ -154,8 +154,8 @@ public class PhotoDialog implements SwipeRefreshLayout.OnRefreshListener {
         loadPage(0);
     }
 
-    public void loadPage(final int page) {
-        // page is an item offset, not a page index; 0 means reload from the start.
+    public void loadPage(final int offset) {
+        // An item offset, not a page index; 0 means reload from the start.
         ThreadPool.getInstance("PhotoLoadThread").execute(new Runnable() {
             @Override
             public void run() {
@@ -163,37 +163,37 @@ public class PhotoDialog implements SwipeRefreshLayout.OnRefreshListener {
                     return;
                 }
                 // 只加载首页或紧接在已有数据之后的一页
-                if (page != 0 && page < adapter.getCount()) {
+                if (offset != 0 && offset < adapter.getCount()) {
                     return;
                 }
                 if (!TextUtils.isEmpty(folderId)) {
                     // A folder has no later pages, so only offset 0 loads it.
-                    if (page == 0) {
+                    if (offset == 0) {
                         //加载当前文件夹所有图片
                         List<ImageModel> list = FileHelper.getInstance().listImagesInFolder(activity, folderId);
-                        showPage(page, list);
+                        showPage(offset, list);
                     }
                 } else {
-                    List<ImageModel> list = FileHelper.getInstance().listImagesPage(activity, page, true);
-                    showPage(page, list);
+                    List<ImageModel> list = FileHelper.getInstance().listImagesPage(activity, offset, true);
+                    showPage(offset, list);
                 }
             }
         });
     }
 
-    private void showPage(final int page, final List<ImageModel> list) {
+    private void showPage(final int offset, final List<ImageModel> list) {
         MainHandler.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Clearing at offset 0 makes a refresh replace the grid, and the count of 0 then
                 // lets offset 0 pass the next check.
-                if (page == 0) {
+                if (offset == 0) {
                     adapter.clearAll();
                 }
                 // A result is kept only if its offset still equals the item count. For example,
                 // with 50 items two loads at offset 50 both pass loadPage. The first raises the
                 // count above 50, so the second is dropped.
-                if (page == adapter.getCount()) {
+                if (offset == adapter.getCount()) {
                     adapter.addAll(list);
                     adapter.notifyDataSetChanged();
                 }

@@ -241,7 +241,7 @@ public class RedactDialog {
     /**
      * Adds a square whose side is 2/5 of the shorter crop side, centred in the view (the rects are
      * in view coordinates) and jittered by up to 49. For example, a 500x300 crop gives size 120,
-     * and a view width of 1000 gives ml = 440 before jitter.
+     * and a view width of 1000 gives left = 440 before jitter.
      */
     private void addRandomRect() {
         String path = (String) binding.cropImage.getTag(R.id.tag_data);
@@ -249,27 +249,27 @@ public class RedactDialog {
         info.layoutCrop(binding.cropImage.getWidth(), binding.cropImage.getHeight());
 
         int size = Math.min(info.cropRect.width(), info.cropRect.height()) * 2 / 5;
-        int ml = (info.viewWidth - size) / 2;
-        int mt = (info.viewHeight - size) / 2;
+        int left = (info.viewWidth - size) / 2;
+        int top = (info.viewHeight - size) / 2;
         // rand is in 0..49. Even values shift one way and odd values the other. The shift applies
-        // only when rand < ml, so ml - rand stays above zero.
+        // only when rand < left, so left - rand stays above zero.
         int rand = (int) (Math.random() * 50);
-        if (rand < ml) {
+        if (rand < left) {
             if (rand % 2 == 0) {
-                ml += rand;
+                left += rand;
             } else {
-                ml -= rand;
+                left -= rand;
             }
         }
         rand = (int) (Math.random() * 50);
-        if (rand < mt) {
+        if (rand < top) {
             if (rand % 2 == 0) {
-                mt += rand;
+                top += rand;
             } else {
-                mt -= rand;
+                top -= rand;
             }
         }
-        RectF rect = new RectF(ml, mt, ml + size, mt + size);
+        RectF rect = new RectF(left, top, left + size, top + size);
         RectView rectView = new RectView(binding.cropImage);
         rectView.setup(info.cropRect, rect);
         rectView.setSelected(true);
@@ -332,7 +332,7 @@ public class RedactDialog {
         binding.cropImage.setTag(R.id.tag_data, path);
         SimpleImageLoader.getInstance().displayImage(imagePath, binding.cropImage, isSame, new SimpleImageLoader.BitmapSource() {
             @Override
-            public Bitmap loadBitmap(String uri, int preSize, int minSize) {
+            public Bitmap loadBitmap(String uri, int reqWidth, int reqHeight) {
                 // Decodes at half the crop rectangle, e.g. a 600x400 crop gives 300x200.
                 int w = info.cropRect.width() / 2;
                 int h = info.cropRect.height() / 2;
@@ -382,7 +382,7 @@ public class RedactDialog {
         binding.cropImage.setRectViews(info.views);
         SimpleImageLoader.getInstance().displayImage(imagePath, binding.cropImage, false, new SimpleImageLoader.BitmapSource() {
             @Override
-            public Bitmap loadBitmap(String uri, int preSize, int minSize) {
+            public Bitmap loadBitmap(String uri, int reqWidth, int reqHeight) {
                 // Unlike loadImage, this decodes at the full crop size. It also leaves tag_data
                 // and the button state unchanged.
                 int w = info.cropRect.width();
@@ -417,7 +417,7 @@ public class RedactDialog {
         final String smallPath = getSmallPath(info.path);
         String outPath = getMarkPath(info.path);
 
-        ArrayList<WaterMarkModel> lst = new ArrayList<>();
+        ArrayList<WaterMarkModel> models = new ArrayList<>();
         WaterMarkModel model = new WaterMarkModel();
         model.setFileType(1);
         model.setOutputPath(outPath);
@@ -432,18 +432,18 @@ public class RedactDialog {
             model.setPath(info.path);
             model.setRects(info.getScaledRects());
         }
-        lst.add(model);
+        models.add(model);
 
-        WaterMarkManager.getInstance().startWatermark(lst, new EncodeCallback() {
+        WaterMarkManager.getInstance().startWatermark(models, new EncodeCallback() {
             @Override
             public void onProgress(float progress, WaterMarkModel model) {
                 Log.d(logTag, "progressNotify progress:" + progress + ",outPath:" + model.getOutputPath() + ",srcPath:" + model.getPath());
             }
 
             @Override
-            public void onFrameEncoded(int finishedCount, WaterMarkModel model, int isSucceed) {
-                Log.d(logTag, "notifyFinished finishedCount:" + finishedCount + ",outPath:" + model.getOutputPath() + ",srcPath:" + model.getPath() + ",state:" + isSucceed);
-                switch (isSucceed) {
+            public void onFrameEncoded(int finishedCount, WaterMarkModel model, int state) {
+                Log.d(logTag, "notifyFinished finishedCount:" + finishedCount + ",outPath:" + model.getOutputPath() + ",srcPath:" + model.getPath() + ",state:" + state);
+                switch (state) {
                     case 1://完成
                         // The result is shown only while its image is still the one on screen; a
                         // thumbnail tapped meanwhile keeps its own image.

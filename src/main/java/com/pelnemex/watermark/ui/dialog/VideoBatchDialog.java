@@ -66,16 +66,16 @@ public class VideoBatchDialog {
 
         @Override
         public void onFrameEncoded(int finishedCount, WaterMarkModel model,
-                                   int isSucceed) {
+                                   int state) {
             Log.d(logTag, "notifyFinished finishedCount:" + finishedCount
                     + ",outPath:" + model.getOutputPath() + ",srcPath:" + model.getPath()
-                    + ",state:" + isSucceed);
+                    + ",state:" + state);
             // Takes the library's running count. When it reaches totalCount, the bar returns and
             // the dialog closes.
             VideoBatchDialog.this.finishedCount = finishedCount;
             // Each finished item is forced to 100 whatever the last progress value was.
             progressDialog.postProgress(100);
-            onItemFinished(model, isSucceed);
+            onItemFinished(model, state);
             if (finishedCount == totalCount) {
                 setBottomBarVisible(true);
                 dismissProgressLater();
@@ -244,16 +244,16 @@ public class VideoBatchDialog {
         }, 1000);
     }
 
-    public void startBatchRemove(ArrayList<WaterMarkModel> lst) {
+    public void startBatchRemove(ArrayList<WaterMarkModel> models) {
         // Counters are reset before starting, and the dialog starts at item 1. removeSelected only
         // calls this with a non-empty list.
-        totalCount = lst.size();
+        totalCount = models.size();
         finishedCount = 0;
         Log.d(logTag, "batchRemoveWaterMark count:" + totalCount);
         setBottomBarVisible(false);
         showProgressDialog();
         progressDialog.updateDealingText(totalCount, 1);
-        WaterMarkManager.getInstance().startWatermark(lst, progressListener);
+        WaterMarkManager.getInstance().startWatermark(models, progressListener);
     }
 
     /**
@@ -307,9 +307,9 @@ public class VideoBatchDialog {
     }
 
     private void removeSelected() {
-        ArrayList<WaterMarkModel> lst2 = adapter.getWatermarkModels();
-        if (lst2.size() > 0) {
-            startBatchRemove(lst2);
+        ArrayList<WaterMarkModel> models = adapter.getWatermarkModels();
+        if (models.size() > 0) {
+            startBatchRemove(models);
         }
     }
 

@@ -151,12 +151,11 @@ public class VideoRedactDialog {
      * Posted to the main thread. The operate button is enabled only when this video has at least
      * one rectangle.
      */
-    private void updateSaveButtonState(final CropInfo info) {
-        final CropInfo cropInfo = info;
+    private void updateButtonsState(final CropInfo info) {
         MainHandler.getMainHandler().post(new Runnable() {
             public void run() {
                 binding.addText.setEnabled(true);
-                if (cropInfo.views.size() > 0) {
+                if (info.views.size() > 0) {
                     binding.operateText.setEnabled(true);
                 } else {
                     binding.operateText.setEnabled(false);
@@ -184,7 +183,7 @@ public class VideoRedactDialog {
      * and the output path is stored on saveText. On failure the edit controls return and a toast
      * is shown.
      */
-    public void showProgress(final boolean operating, final boolean show, final String path) {
+    public void showProgress(final boolean operating, final boolean succeeded, final String path) {
         MainHandler.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -192,7 +191,7 @@ public class VideoRedactDialog {
                     return;
                 }
                 // refreshSaveButton restyles the button only while the last result was a success.
-                hasResult = show;
+                hasResult = succeeded;
                 if (operating) {
                     binding.controlBarLayout.setEnabled(false);
                     binding.bottomLayout.setVisibility(View.VISIBLE);
@@ -201,7 +200,7 @@ public class VideoRedactDialog {
                     binding.saveLayout.setVisibility(View.INVISIBLE);
                 } else {
                     binding.controlBarLayout.setEnabled(true);
-                    if (show) {
+                    if (succeeded) {
                         binding.bottomLayout.setVisibility(View.INVISIBLE);
                         binding.saveLayout.setVisibility(View.VISIBLE);
                         if (VipManager.getInstance().isValid()) {
@@ -290,12 +289,11 @@ public class VideoRedactDialog {
         orgPath = StorageUtil.normalize(orgPath);
         String name = StorageUtil.getNameWithoutExtension(orgPath);
         String extension = StorageUtil.getExtension(orgPath);
-        String watermarkPath = FileUtil.markDir + File.separator + name + markSuffix + "." +  extension;
-        return watermarkPath;
+        return FileUtil.markDir + File.separator + name + markSuffix + "." +  extension;
     }
 
     public void showWatermark(String loadPath, CropInfo info) {
-        updateSaveButtonState(info);
+        updateButtonsState(info);
         String path = info.path;
         // The crop layout is recomputed against the surface's current size before the rectangles
         // are shown.
@@ -321,7 +319,7 @@ public class VideoRedactDialog {
             return;
         }
         // The remove button follows the marks, as when a video is shown.
-        updateSaveButtonState(info);
+        updateButtonsState(info);
         String watermarkPath = getMarkPath(info.path);
 
         List<WaterMarkModel> watermarks = new ArrayList<>();

@@ -57,11 +57,10 @@ public class WebViewHelper {
      */
     private void setupWebView() {
         WebView webView = binding.webView;
-        com.pelnemex.watermark.ui.media.WebViewHelper.allowFileUrlAccess(webView);
+        com.pelnemex.watermark.ui.media.WebViewHelper.restrictFileUrlAccess(webView);
         webView.addJavascriptInterface(new JsBridge(activity), "account");
 
-        WebViewClient myWebViewClient = new PageLoadClient();
-        webView.setWebViewClient(myWebViewClient);
+        webView.setWebViewClient(new PageLoadClient());
         webView.setWebChromeClient(new WebChromeClient());
         webView.setDownloadListener(new DownloadHandler());
     }
@@ -164,15 +163,15 @@ public class WebViewHelper {
                     saveUser(null);
                     return;
                 }
-                UserInfo local_U = LoginManager.getInstance().getCurrentUser();
-                if ((local_U != null) && (newUser != null)) {
-                    if (response.equals(local_U.getOriginal_data())) {
+                UserInfo localUser = LoginManager.getInstance().getCurrentUser();
+                if ((localUser != null) && (newUser != null)) {
+                    if (response.equals(localUser.getOriginal_data())) {
                         AppLogger.info(tag, "onDataChanged return 1");
                         return;
                     }
-                    String local_IT = local_U.getIdentity_token();
-                    if ((local_IT != null) && (local_IT.equals(newUser.getIdentity_token()))) {
-                        newUser.setApi_token(local_U.getApi_token());
+                    String localIdentityToken = localUser.getIdentity_token();
+                    if ((localIdentityToken != null) && (localIdentityToken.equals(newUser.getIdentity_token()))) {
+                        newUser.setApi_token(localUser.getApi_token());
                         LoginManager.getInstance().setUser(newUser, false);
                         AppLogger.info(tag, "onDataChanged return 2");
                         return;
@@ -197,8 +196,7 @@ public class WebViewHelper {
             MainHandler.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    WebView webView = binding.webView;
-                    webView.loadUrl(url);
+                    binding.webView.loadUrl(url);
                 }
             });
         }
@@ -309,11 +307,11 @@ public class WebViewHelper {
             if ("1".equals(status)) {
                 JSONObject dataObj = object.optJSONObject("data");
                 if (dataObj != null) {
-                    JSONObject obj = dataObj.optJSONObject("user");
-                    if (obj != null) {
-                        String api_token = obj.optString("api_token");
-                        if (!TextUtils.isEmpty(api_token)) {
-                            userInfo.setApi_token(api_token);
+                    JSONObject userObj = dataObj.optJSONObject("user");
+                    if (userObj != null) {
+                        String apiToken = userObj.optString("api_token");
+                        if (!TextUtils.isEmpty(apiToken)) {
+                            userInfo.setApi_token(apiToken);
                             return true;
                         }
                     }
@@ -362,7 +360,7 @@ public class WebViewHelper {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Google Play links open outside. Only the bundled pages load here, because this
             // WebView carries the account bridge; other pages are not loaded.
-            boolean overridedUrl = false;
+            boolean overridden = false;
             WebView.HitTestResult hitTestResult = view.getHitTestResult();
             if (!TextUtils.isEmpty(url) && hitTestResult != null) {
                 AppLogger.info(tag, "shouldOverrideUrlLoading: type=" + hitTestResult.getType() + ","
@@ -370,13 +368,13 @@ public class WebViewHelper {
                 if (!TextUtils.isEmpty(hitTestResult.getExtra())
                         && (url.startsWith("https://play.google.com/store/apps/details"))) {
                     AppUtil.openUrl(activity, url);
-                    overridedUrl = true;
+                    overridden = true;
                 }
             }
             if (url == null || !url.startsWith("file:///android_asset/")) {
-                overridedUrl = true;
+                overridden = true;
             }
-            return overridedUrl;
+            return overridden;
         }
     }
 
@@ -390,10 +388,10 @@ public class WebViewHelper {
             try {
                 AppLogger.info(tag, "onDownloadStart: url=" + url + ", contentLength=" + contentLength);
                 if (URLUtil.isNetworkUrl(url)) {
-                    String decodeURL = URLDecoder.decode(url, "UTF-8");
+                    String decodedUrl = URLDecoder.decode(url, "UTF-8");
                     //启动系统浏览器下载
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(decodeURL));
+                    intent.setData(Uri.parse(decodedUrl));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 }

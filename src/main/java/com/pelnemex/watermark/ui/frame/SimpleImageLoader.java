@@ -155,8 +155,7 @@ public class SimpleImageLoader {
                         if (null != source) {
                             bitmap = source.loadBitmap(uri, reqWidth, reqHeight);
                         }
-                        Object tag = imageView.getTag();
-                        if (null != bitmap && uri.equals(tag)) {
+                        if (null != bitmap && uri.equals(imageView.getTag())) {
                             if (cache) {
                                 addBitmapToMemory(uri, bitmap);
                             }
@@ -247,13 +246,13 @@ public class SimpleImageLoader {
         if (key == null) {
             return null;
         }
-        return memoryCache.get((String) key);
+        return memoryCache.get(key);
     }
 
     private void addBitmapToMemory(String key, Bitmap bitmap) {
         if (getBitmapFromMemory(key) == null) {
             if (bitmap != null) {
-                memoryCache.put((String) key, bitmap);
+                memoryCache.put(key, bitmap);
             }
         }
     }

@@ -54,12 +54,11 @@ public class FileTypeMap {
      * type 11. No dot, a trailing dot or an unknown extension gives 0. fileName must not be null.
      */
     public static int typeOf(String fileName) {
-        int p = fileName.lastIndexOf(".");
-        if (p > -1) {
-            String ext = fileName.substring(p).toLowerCase();
+        int dotIndex = fileName.lastIndexOf(".");
+        if (dotIndex > -1) {
+            String ext = fileName.substring(dotIndex).toLowerCase();
             Integer type = extToType.get(ext);
-            int result = type == null ? 0 : type;
-            return result;
+            return type == null ? 0 : type;
         } else {
             return 0;
         }

@@ -58,12 +58,12 @@ public class RectView {
         this.selected = selected;
     }
 
-    public RectView(View tv) {
-        view = tv;
+    public RectView(View view) {
+        this.view = view;
         dotBitmap = BitmapFactory.decodeResource(view.getResources(), R.mipmap.draw_frame_dot);
         cancelBitmap = BitmapFactory.decodeResource(view.getResources(), R.mipmap.draw_frame_cancel);
         // getDimension already returns pixels for the 5dp resource, so it is only rounded here.
-        float dotLen = tv.getResources().getDimension(R.dimen.dp_5);
+        float dotLen = view.getResources().getDimension(R.dimen.dp_5);
         dotWidth = (int) (dotLen + 0.5f);
         AppLogger.log(tag, "DotWidth " + dotWidth);
     }
@@ -86,15 +86,15 @@ public class RectView {
                 int bottom = cropRect.bottom - 1;
                 // Each corner image is a dotWidth square centred one pixel inside the outline
                 // corner.
-                int dotWidth1 = this.dotWidth / 2;
+                int halfDotWidth = this.dotWidth / 2;
 
-                Rect fromRect = new Rect(0, 0, dotBitmap.getWidth(), dotBitmap.getHeight());
-                Rect fromRect2 = new Rect(0, 0, cancelBitmap.getWidth(), cancelBitmap.getHeight());
+                Rect dotSrcRect = new Rect(0, 0, dotBitmap.getWidth(), dotBitmap.getHeight());
+                Rect cancelSrcRect = new Rect(0, 0, cancelBitmap.getWidth(), cancelBitmap.getHeight());
 
-                canvas.drawBitmap(dotBitmap, fromRect, new Rect(left - dotWidth1, top - dotWidth1, left + dotWidth1, top + dotWidth1), fillPaint);
-                canvas.drawBitmap(cancelBitmap, fromRect2, new Rect(right - dotWidth1, top - dotWidth1, right + dotWidth1, top + dotWidth1), fillPaint);
-                canvas.drawBitmap(dotBitmap, fromRect, new Rect(left - dotWidth1, bottom - dotWidth1, left + dotWidth1, bottom + dotWidth1), fillPaint);
-                canvas.drawBitmap(dotBitmap, fromRect, new Rect(right - dotWidth1, bottom - dotWidth1, right + dotWidth1, bottom + dotWidth1), fillPaint);
+                canvas.drawBitmap(dotBitmap, dotSrcRect, new Rect(left - halfDotWidth, top - halfDotWidth, left + halfDotWidth, top + halfDotWidth), fillPaint);
+                canvas.drawBitmap(cancelBitmap, cancelSrcRect, new Rect(right - halfDotWidth, top - halfDotWidth, right + halfDotWidth, top + halfDotWidth), fillPaint);
+                canvas.drawBitmap(dotBitmap, dotSrcRect, new Rect(left - halfDotWidth, bottom - halfDotWidth, left + halfDotWidth, bottom + halfDotWidth), fillPaint);
+                canvas.drawBitmap(dotBitmap, dotSrcRect, new Rect(right - halfDotWidth, bottom - halfDotWidth, right + halfDotWidth, bottom + halfDotWidth), fillPaint);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,15 +156,15 @@ public class RectView {
      */
     public void dragEdge(int edge, float screenDx, float screenDy) {
 
-        Rect rect1 = computeRect();
+        Rect rect = computeRect();
         if (edge == 1) {
             return;
         }
         if (edge == 32) {
             // Deltas are scaled by the float selection size over its rounded, clamped rectangle,
             // normally close to 1.
-            moveBy(screenDx * (selectionRect.width() / rect1.width()),
-                    (screenDy * (selectionRect.height() / rect1.height())));
+            moveBy(screenDx * (selectionRect.width() / rect.width()),
+                    (screenDy * (selectionRect.height() / rect.height())));
         } else {
             Log.i(tag, "dx=" + screenDx + " dy=" + screenDy + " edge=" + edge);
 
@@ -178,8 +178,8 @@ public class RectView {
                 screenDx = 0;
             }
 
-            float xDelta = screenDx * (selectionRect.width() / rect1.width());
-            float yDelta = screenDy * (selectionRect.height() / rect1.height());
+            float xDelta = screenDx * (selectionRect.width() / rect.width());
+            float yDelta = screenDy * (selectionRect.height() / rect.height());
             Log.i(tag, "xDelta=" + xDelta + " yDelta=" + yDelta);
             // growBy subtracts from left and top, so these are negated: dragging the left edge
             // right by 10 gives ldx -10 and left moves +10.
@@ -197,9 +197,9 @@ public class RectView {
 
         // Both sides grow by the change in finger spread, vertically scaled by aspectRatio: 100 to
         // 120 with ratio 2 gives 20 and 10. Edge 0 makes growBy inset symmetrically.
-        float adjLeft = diff;
-        float adjRight = diff != 0 ? (diff) / aspectRatio : 0;
-        growBy(0, adjLeft, adjRight);
+        float growX = diff;
+        float growY = diff != 0 ? (diff) / aspectRatio : 0;
+        growBy(0, growX, growY);
     }
 
     private void moveBy(float dx, float dy) {
@@ -233,10 +233,10 @@ public class RectView {
             ldx = ldy * aspectRatio;
         }
 
-        float dx1 = r.left;
-        float dx2 = r.right;
-        float dy1 = r.top;
-        float dy2 = r.bottom;
+        float left = r.left;
+        float right = r.right;
+        float top = r.top;
+        float bottom = r.bottom;
 
         boolean change = true;
         Log.i(tag, "edge=" + (edge - 1));
@@ -244,16 +244,16 @@ public class RectView {
         // included, grows all sides via inset.
         switch (edge - 1) {
             case 0x02:
-                dx1 -= ldx;
+                left -= ldx;
                 break;
             case 0x04:
-                dx2 += ldx;
+                right += ldx;
                 break;
             case 0x08:
-                dy1 -= ldy;
+                top -= ldy;
                 break;
             case 0x10:
-                dy2 += ldy;
+                bottom += ldy;
                 break;
             default:
                 change = false;
@@ -261,7 +261,7 @@ public class RectView {
         }
 
         if (change) {
-            r.set(dx1, dy1, dx2, dy2);
+            r.set(left, top, right, bottom);
         } else {
             r.inset(-ldx, -ldy);
         }
@@ -271,9 +271,9 @@ public class RectView {
             r.inset(-(25 - r.width()) / 2f, 0);
         }
 
-        float tempDX = 25 / aspectRatio;
-        if (r.height() < tempDX) {
-            r.inset(0, -(tempDX - r.height()) / 2f);
+        float minHeight = 25 / aspectRatio;
+        if (r.height() < minHeight) {
+            r.inset(0, -(minHeight - r.height()) / 2f);
         }
 
         // Shifts, never shrinks, back inside the limit.
