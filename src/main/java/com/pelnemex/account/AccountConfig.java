@@ -61,13 +61,13 @@ public class AccountConfig {
 
     /** The app name goes with captcha requests as the brand, the product name as registed_app. */
     public AccountConfig apply() {
-        AccountManager.getInstance().setBrand(appName).setRegisteredApp(productName).setActionCode(buttonBackground);
+        AccountManager.getInstance().setBrand(appName).setRegisteredApp(productName).setButtonBackground(buttonBackground);
         return this;
     }
 
     /** Drawable for the pages' main buttons; 0 keeps the layout's own. */
     public int getLoginButtonBackground() {
-        return AccountManager.getInstance().getActionCode();
+        return AccountManager.getInstance().getButtonBackground();
     }
 
     /** Shows the third-party sign-in row of the region (WeChat/DingTalk or Google/Facebook). */

@@ -16,7 +16,7 @@ public class AccountManager {
     private String brand = "ExampleBrand";
     private String registeredApp = "ExampleBrand";
     private boolean debugEnabled = false;
-    private int actionCode = 0;
+    private int buttonBackground = 0;
 
     /**
      * The holder class is initialized on the first getInstance, which creates the instance lazily
@@ -77,12 +77,12 @@ public class AccountManager {
         return this;
     }
 
-    public int getActionCode() {
-        return actionCode;
+    public int getButtonBackground() {
+        return buttonBackground;
     }
 
-    public AccountManager setActionCode(int actionCode) {
-        this.actionCode = actionCode;
+    public AccountManager setButtonBackground(int buttonBackground) {
+        this.buttonBackground = buttonBackground;
         return this;
     }
 }

@@ -13,7 +13,7 @@ public class ContactBindingLogic {
      */
     public static void bindContact(String uid, String token, String contact, String captcha, String countryCode, com.zhy.http.okhttp.callback.Callback stringCallback) {
         String url = PassportUrls.buildUrl("/users/" + uid + "/bindings/contactinfo");
-        com.zhy.http.okhttp.builder.OtherRequestBuilder btmp = OkHttpUtils.put().url(url);
+        com.zhy.http.okhttp.builder.OtherRequestBuilder requestBuilder = OkHttpUtils.put().url(url);
         FormBody.Builder builder = new FormBody.Builder();
         // A country code means the contact is a phone number, otherwise an e-mail address
         if(!TextUtils.isEmpty(countryCode)) {
@@ -24,8 +24,8 @@ public class ContactBindingLogic {
             builder.add("email", contact);
             builder.add("captcha", captcha);
         }
-        btmp.addHeader("authorization", "Bearer " + token);
-        btmp.requestBody(builder.build()).build().execute(stringCallback);
+        requestBuilder.addHeader("authorization", "Bearer " + token);
+        requestBuilder.requestBody(builder.build()).build().execute(stringCallback);
     }
   
 }

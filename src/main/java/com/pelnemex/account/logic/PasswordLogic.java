@@ -12,11 +12,11 @@ public class PasswordLogic {
      */
     public static void changePassword(String uid, String token, String password, String password2, com.zhy.http.okhttp.callback.Callback stringCallback) {
         String url = PassportUrls.buildUrl("/users/" + uid + "/passwords");
-        com.zhy.http.okhttp.builder.OtherRequestBuilder btmp = OkHttpUtils.put().url(url);
+        com.zhy.http.okhttp.builder.OtherRequestBuilder requestBuilder = OkHttpUtils.put().url(url);
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("password", password);
         builder.add("password2", password2);
-        btmp.addHeader("authorization", "Bearer " + token);
-        btmp.requestBody(builder.build()).build().execute(stringCallback);
+        requestBuilder.addHeader("authorization", "Bearer " + token);
+        requestBuilder.requestBody(builder.build()).build().execute(stringCallback);
     }
 }

@@ -72,7 +72,7 @@ public class FacebookLogin {
                 // reported.
                 final LoginCallbackManager.LoginListener listener = LoginCallbackManager.getInstance().getListener();
                 if (listener == null || loginResult == null) return;
-                listener.onCancel();
+                listener.onLoginStart();
                 // Results carry "Facebook" as the provider name, and listeners tell providers
                 // apart by this string.
                 FacebookSession.requestSession(loginResult.getAccessToken().getUserId(), loginResult.getAccessToken().getToken(), new com.zhy.http.okhttp.callback.StringCallback() {

@@ -87,7 +87,7 @@ public class GoogleLogin {
             if (listener == null){
                 return;
             }
-            listener.onCancel();
+            listener.onLoginStart();
             GoogleSignInAccount account;
             try {
                 account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);

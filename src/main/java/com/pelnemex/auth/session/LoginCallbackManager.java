@@ -1,7 +1,7 @@
 package com.pelnemex.auth.session;
 
 /**
- * Description: 统一的登录回调管理器（单例），提供 onSuccess/onFailure/onCancel
+ * Description: 统一的登录回调管理器（单例），提供 onLoginStart/onSuccess/onFailure
  */
 public class LoginCallbackManager {
     /**
@@ -18,7 +18,7 @@ public class LoginCallbackManager {
     }
 
     public interface LoginListener {
-        void onCancel();
+        void onLoginStart();
 
         void onSuccess(String provider, String result);
 

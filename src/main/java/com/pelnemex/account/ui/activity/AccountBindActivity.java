@@ -83,7 +83,7 @@ public class AccountBindActivity extends AppCompatActivity {
         apiToken = intent.getStringExtra("api_token");
         // Registered before initViews, so update can run while countryCodeView is still null; the
         // observer is removed again in onDestroy.
-        StatusNotifier.getInstance().addObserver(accountObserver);
+        StatusNotifier.getInstance().addObserver(countryCodeObserver);
 
         initViews();
         if (bindPhoneMode) {
@@ -95,7 +95,7 @@ public class AccountBindActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        StatusNotifier.getInstance().deleteObserver(accountObserver);
+        StatusNotifier.getInstance().deleteObserver(countryCodeObserver);
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
@@ -437,7 +437,7 @@ public class AccountBindActivity extends AppCompatActivity {
         try {
             JSONObject jsonObject = new JSONObject(response);
             String status = jsonObject.optString("status");
-            // On success the returned data is handed to AccountStore, and the screen closes after
+            // On success the returned data is handed to UserUpdateObservable, and the screen closes after
             // 500 ms so the success toast can be seen.
             if ("1".equals(status)) {
                 String data = jsonObject.optString("data");
@@ -512,10 +512,10 @@ public class AccountBindActivity extends AppCompatActivity {
             }
         }
     };
-    private Observer accountObserver = new Observer() {
+    private Observer countryCodeObserver = new Observer() {
         @Override
         public void update(Observable o, Object arg) {
-            // Skipped until initViews has run. Any notification on AccountObservable2 must carry a
+            // Skipped until initViews has run. Any notification on StatusNotifier must carry a
             // String or null, or the cast throws.
             if (countryCodeView != null) {
                 String countryCode = (String) arg;

@@ -191,7 +191,7 @@ public class AccountChangePwdActivity extends AppCompatActivity {
         try {
             JSONObject jsonObject = new JSONObject(response);
             String status = jsonObject.optString("status");
-            // On success the returned data goes to AccountStore2, and the screen closes after 500
+            // On success the returned data goes to TokenObservable, and the screen closes after 500
             // ms so the toast can be seen.
             if ("1".equals(status)) {
                 String data = jsonObject.optString("data");

@@ -52,8 +52,7 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
         // code equals defaultCode.
         readIntent();
 
-        View containerView = findViewById(R.id.rl_title_layout);
-        titleBar = TitleBar.create(containerView);
+        titleBar = TitleBar.create(findViewById(R.id.rl_title_layout));
 
         searchEdit = (EditText) findViewById(R.id.et_search);
         countryListView = (ListView) findViewById(R.id.lv_country_code);
@@ -84,7 +83,7 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
         // Items must be added before selectByCode, which searches only the items the adapter
         // already holds.
         adapter.addItems(countryCodes);
-        // Selecting here also pushes the default code to CountryCodes and AccountObservable2
+        // Selecting here also pushes the default code to CountryCodes and StatusNotifier
         // before the user taps anything.
         adapter.selectByCode(defaultCode);
         countryListView.setAdapter(adapter);
@@ -205,7 +204,7 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
 
         /**
          * Besides marking the row, this publishes the dial code to CountryCodes and
-         * AccountObservable2, which is how the choice leaves this screen.
+         * StatusNotifier, which is how the choice leaves this screen.
          */
         public void selectPosition(int position) {
             selectedItem = items.get(position);
@@ -242,11 +241,11 @@ public class AccountCountryAreaActivity extends AppCompatActivity {
             }
 
             CountryCodes.CountryCode item = items.get(i);
-            String string = item.name + " (" + item.dialCode + ")";
+            String label = item.name + " (" + item.dialCode + ")";
             // Rows are matched by name rather than position, so the highlight follows the country
             // through filtering.
             boolean itemSelected = selectedItem != null && selectedItem.name.equals(item.name);
-            holder.title.setText(string);
+            holder.title.setText(label);
             holder.title.setSelected(itemSelected);
             holder.icon.setVisibility(itemSelected ? View.VISIBLE : View.INVISIBLE);
             return view;

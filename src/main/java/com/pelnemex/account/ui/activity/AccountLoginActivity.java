@@ -43,8 +43,7 @@ public class AccountLoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_account_login);
         presenter = new PrimaryPageSwitcher(getSupportFragmentManager());
 
-        View containerView = findViewById(R.id.rl_title_layout);
-        titleBar = TitleBar.create(containerView);
+        titleBar = TitleBar.create(findViewById(R.id.rl_title_layout));
         initView();
 
         // A login published while this screen is open closes it; onDestroy removes the observer.
@@ -109,22 +108,22 @@ public class AccountLoginActivity extends AppCompatActivity {
     /**
      * Starts true, matching showForRegion in initView.
      */
-    private boolean passwordVisible = true;
+    private boolean pwdlessShown = true;
 
     private View.OnClickListener toggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // The flag, presenter view and title-bar label change together. Only switching back to
             // showForRegion logs an exposure event.
-            if (passwordVisible) {
-                passwordVisible = false;
+            if (pwdlessShown) {
+                pwdlessShown = false;
                 getPresenter().showDefault();
                 titleBar.rightText.setText(R.string.account_login_less_password);
             } else {
-                passwordVisible = true;
+                pwdlessShown = true;
                 getPresenter().showForRegion();
                 titleBar.rightText.setText(R.string.account_login_password);
-                reportPasswordLoginPage();
+                reportPwdlessLoginPage();
             }
         }
     };
@@ -133,13 +132,13 @@ public class AccountLoginActivity extends AppCompatActivity {
      * Sends event "expose_pwdlessLoginPage" with source page "pwdLogin" to the "LogRecord" logger
      * as JSON.
      */
-    private void reportPasswordLoginPage(){
+    private void reportPwdlessLoginPage(){
         List<LogEvent.LogParam> logParams = new ArrayList<>();
         logParams.add(new LogEvent.LogParam("__sourcePage__", "pwdLogin"));
-        LogEvent logEvent1 = new LogEvent();
-        logEvent1.setEvent("expose_pwdlessLoginPage");
-        logEvent1.setParams(logParams);
-        String json = new Gson().toJson(logEvent1);
+        LogEvent logEvent = new LogEvent();
+        logEvent.setEvent("expose_pwdlessLoginPage");
+        logEvent.setParams(logParams);
+        String json = new Gson().toJson(logEvent);
         LogClient.getInstance().getLogger("LogRecord").log(json);
     }
 

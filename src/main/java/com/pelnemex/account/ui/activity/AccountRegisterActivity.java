@@ -29,8 +29,7 @@ public class AccountRegisterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_account_register);
         presenter = new SimplePageSwitcher(getSupportFragmentManager());
 
-        View containerView = findViewById(R.id.rl_title_layout);
-        titleBar = TitleBar.create(containerView);
+        titleBar = TitleBar.create(findViewById(R.id.rl_title_layout));
         // initView needs both titleBar and presenter, so it runs after both are set.
         initView();
     }

@@ -27,12 +27,12 @@ public class CountryCodes {
     }
 
     public static void detectCurrentCode(Context context) {
-        String locale = Locale.getDefault().getCountry();
+        String country = Locale.getDefault().getCountry();
         List<CountryCode> list = parseCountryCodes(context);
         for (CountryCode item : list) {
             // Entries without '@' have a null isoCode and never match. The comparison with the
             // locale's country is case-sensitive.
-            if (item.isoCode != null && item.isoCode.equals(locale)) {
+            if (item.isoCode != null && item.isoCode.equals(country)) {
                 currentCode = item.dialCode;
                 return;
             }

@@ -237,7 +237,7 @@ public class PwdLessCnFragment extends Fragment {
         //第三方登录回调
         LoginCallbackManager.getInstance().setListener(new LoginCallbackManager.LoginListener() {
             @Override
-            public void onCancel() {
+            public void onLoginStart() {
                 //开始loading
                 showLoading();
             }

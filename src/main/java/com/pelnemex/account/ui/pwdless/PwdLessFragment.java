@@ -223,7 +223,7 @@ public class PwdLessFragment extends Fragment {
         //登录回调
         LoginCallbackManager.getInstance().setListener(new LoginCallbackManager.LoginListener() {
             @Override
-            public void onCancel() {
+            public void onLoginStart() {
                 showLoading();
             }
 

@@ -320,7 +320,7 @@ public class PwdLoginFragment extends Fragment {
         // password login, so it must use the same status/data JSON.
         LoginCallbackManager.getInstance().setListener(new LoginCallbackManager.LoginListener() {
             @Override
-            public void onCancel() {
+            public void onLoginStart() {
                 showLoading();
             }
 

@@ -171,7 +171,7 @@ public class PasswordlessLoginFragment extends Fragment {
         // 设置政策文本
         PolicyUtil.applyPolicyText(getActivity(), policyText);
         // A value of 0 means no custom background, and the layout's own drawable stays.
-        int loginBtnDrawableRes = AccountManager.getInstance().getActionCode();
+        int loginBtnDrawableRes = AccountManager.getInstance().getButtonBackground();
         if (loginBtnDrawableRes != 0) {
             loginButton.setBackgroundResource(loginBtnDrawableRes);
         }

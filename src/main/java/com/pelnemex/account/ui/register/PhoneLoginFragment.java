@@ -155,7 +155,7 @@ public class PhoneLoginFragment extends Fragment {
         PolicyUtil.applyPolicyText(getActivity(), policyText);
 
         // 0 means no custom background, and the layout's default is kept.
-        int actionRes = AccountManager.getInstance().getActionCode();
+        int actionRes = AccountManager.getInstance().getButtonBackground();
         if (actionRes != 0) {
             loginButton.setBackgroundResource(actionRes);
         }

@@ -140,7 +140,7 @@ public class PwdFragment extends Fragment {
         togglePasswordIcon.setImageResource(R.mipmap.account_hide_pwd);
 
         // A code of 0 means none is set, and the button keeps the background from its layout.
-        int actionBgRes = AccountManager.getInstance().getActionCode();
+        int actionBgRes = AccountManager.getInstance().getButtonBackground();
         if (actionBgRes != 0) {
             loginButton.setBackgroundResource(actionBgRes);
         }

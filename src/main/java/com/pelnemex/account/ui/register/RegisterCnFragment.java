@@ -209,10 +209,10 @@ public class RegisterCnFragment extends Fragment {
         }
 
         // 设置登录按钮的背景图片
-        int actionCode = AccountManager.getInstance().getActionCode();
+        int buttonBackground = AccountManager.getInstance().getButtonBackground();
         // An action code of 0 means no custom background, so the one from the layout is kept.
-        if (actionCode != 0) {
-            loginButton.setBackgroundResource(actionCode);
+        if (buttonBackground != 0) {
+            loginButton.setBackgroundResource(buttonBackground);
         }
     }
 

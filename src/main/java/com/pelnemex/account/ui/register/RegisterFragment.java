@@ -253,10 +253,10 @@ public class RegisterFragment extends Fragment {
             PolicyUtil.applyPolicyText(getActivity(), policyText);
         }
 
-        int actionCode = com.pelnemex.account.AccountManager.getInstance().getActionCode();
+        int buttonBackground = com.pelnemex.account.AccountManager.getInstance().getButtonBackground();
         // 0 means no custom background was configured, and the layout's own background is kept.
-        if (actionCode != 0) {
-            loginView.setBackgroundResource(actionCode);
+        if (buttonBackground != 0) {
+            loginView.setBackgroundResource(buttonBackground);
         }
     }
 

@@ -71,7 +71,7 @@ public class DDShareBaseActivity extends Activity implements IDDAPIEventHandler 
             case -1:
                 break;
             case 0:
-                listener.onCancel();
+                listener.onLoginStart();
                 String code = authResp.code;
                 // The listener is captured as a final local, so these callbacks still reach it
                 // after finish() below has closed the activity.

@@ -56,11 +56,11 @@ public class WXEntryBaseActivity extends Activity implements IWXAPIEventHandler 
         }
 
         // Any non-zero code is reported as a failure, with the code converted to text.
-        if (baseResp.errCode != 0) {
+        if (baseResp.errCode != BaseResp.ErrCode.ERR_OK) {
             listener.onFailure("WeChat", String.valueOf(baseResp.errCode));
             finish();
         } else {
-            listener.onCancel();
+            listener.onLoginStart();
             // The cast assumes every successful response here is a SendAuth.Resp.
             String code = ((SendAuth.Resp) baseResp).code;
             // The request is asynchronous, and the final listener receives the result even after
