@@ -37,21 +37,21 @@ public class AccountPolicyUtil {
     public static void applyPolicyText(Activity activity, TextView textView) {
         String policy = activity.getResources().getString(R.string.account_policy);
         // The policy text uses '#' to mark the terms, privacy and cookies link segments
-        String[] args = policy.split("#");
+        String[] policyParts = policy.split("#");
         // split drops trailing empty strings, so a text ending in '#' still yields six pieces. The
         // odd indexes are the link texts.
-        if (args.length < 6) {
+        if (policyParts.length < 6) {
             return;
         }
         // Offsets are measured on the text with every '#' removed. For "Agree #Terms# and
         // #Privacy# and #Cookies#" the spans are 6–11, 16–23 and 28–35 of the 35-char result.
         policy = policy.replace("#", "");
-        int terms = args[0].length();
-        int toTerms = terms + args[1].length();
-        int privacy = toTerms + args[2].length();
-        int toPrivacy = privacy + args[3].length();
-        int cookiesPolicy = toPrivacy + args[4].length();
-        int toCookiesPolicy = cookiesPolicy + args[5].length();
+        int termsStart = policyParts[0].length();
+        int termsEnd = termsStart + policyParts[1].length();
+        int privacyStart = termsEnd + policyParts[2].length();
+        int privacyEnd = privacyStart + policyParts[3].length();
+        int cookiesStart = privacyEnd + policyParts[4].length();
+        int cookiesEnd = cookiesStart + policyParts[5].length();
         int dominantColor = activity.getResources().getColor(R.color.account_dominant_color);
 
         SpannableStringBuilder builder = new SpannableStringBuilder(policy);
@@ -60,9 +60,9 @@ public class AccountPolicyUtil {
             public void onClick(@NonNull View view) {
                 // Region is checked at tap time, not when the text is built.
                 if (LanguageHelper.isChina()) {
-                    openPolicyPage(activity, args[1], termsCnUrl);
+                    openPolicyPage(activity, policyParts[1], termsCnUrl);
                 } else {
-                    openPolicyPage(activity, args[1], termsUrl);
+                    openPolicyPage(activity, policyParts[1], termsUrl);
                 }
             }
 
@@ -72,14 +72,14 @@ public class AccountPolicyUtil {
                 ds.setUnderlineText(true);
                 textView.postInvalidate();
             }
-        }, terms, toTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 if (LanguageHelper.isChina()) {
-                    openPolicyPage(activity, args[3], privacyCnUrl);
+                    openPolicyPage(activity, policyParts[3], privacyCnUrl);
                 } else {
-                    openPolicyPage(activity, args[3], privacyUrl);
+                    openPolicyPage(activity, policyParts[3], privacyUrl);
                 }
             }
 
@@ -89,14 +89,14 @@ public class AccountPolicyUtil {
                 ds.setUnderlineText(true);
                 textView.postInvalidate();
             }
-        }, privacy, toPrivacy, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 if (LanguageHelper.isChina()) {
-                    openPolicyPage(activity, args[5], cookiesPolicyCnUrl);
+                    openPolicyPage(activity, policyParts[5], cookiesPolicyCnUrl);
                 } else {
-                    openPolicyPage(activity, args[5], cookiesPolicyUrl);
+                    openPolicyPage(activity, policyParts[5], cookiesPolicyUrl);
                 }
             }
 
@@ -106,7 +106,7 @@ public class AccountPolicyUtil {
                 ds.setUnderlineText(true);
                 textView.postInvalidate();
             }
-        }, cookiesPolicy, toCookiesPolicy, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, cookiesStart, cookiesEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(builder);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }

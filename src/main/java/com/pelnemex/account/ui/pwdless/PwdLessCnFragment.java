@@ -85,7 +85,7 @@ public class PwdLessCnFragment extends Fragment {
     /**
      * 国家，地区变化监听
      */
-    private Observer loginObserver = new Observer() {
+    private Observer countryCodeObserver = new Observer() {
         @Override
         public void update(Observable o, Object arg) {
             // The observer is added in onCreate and removed in onDestroy, so it can fire while no
@@ -105,14 +105,14 @@ public class PwdLessCnFragment extends Fragment {
 
         loginActivity = (AccountLoginActivity) getActivity();
         refreshAnimation = AnimationUtils.loadAnimation(loginActivity, R.anim.account_refresh_circle);
-        StatusNotifier.getInstance().addObserver(loginObserver);
+        StatusNotifier.getInstance().addObserver(countryCodeObserver);
     }
 
     @Override
     public void onDestroy() {
         // Removing the observer from the singleton stops it from updating this fragment after it
         // is destroyed.
-        StatusNotifier.getInstance().deleteObserver(loginObserver);
+        StatusNotifier.getInstance().deleteObserver(countryCodeObserver);
         // Stops the loading animation and clears isLoading before the fragment goes away.
         hideLoading();
         if (countdownTimer != null) {
@@ -263,9 +263,7 @@ public class PwdLessCnFragment extends Fragment {
     }
 
     public static Fragment newInstance() {
-        PwdLessCnFragment fragment = new PwdLessCnFragment();
-
-        return fragment;
+        return new PwdLessCnFragment();
     }
 
     /**
@@ -313,10 +311,10 @@ public class PwdLessCnFragment extends Fragment {
 
             // The login button is enabled only while the terms box is checked. The box starts
             // checked in bindViews.
-            boolean flag = !policyCheckBox.isSelected();
-            policyCheckBox.setSelected(flag);
+            boolean checked = !policyCheckBox.isSelected();
+            policyCheckBox.setSelected(checked);
             //不选中，登录按钮不可用
-            loginButton.setEnabled(flag);
+            loginButton.setEnabled(checked);
             if (policyCheckBox.isSelected()) {
                 //设置登录button背景色
                 if (loginButtonBackground != 0) {
@@ -607,8 +605,7 @@ public class PwdLessCnFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The clear icon is hidden whenever the field is empty. Clearing the text fires
                 // this watcher again, so a click on the icon also hides it.
-                int visibility = TextUtils.isEmpty(editView.getText()) ? View.GONE : View.VISIBLE;
-                clearView.setVisibility(visibility);
+                clearView.setVisibility(TextUtils.isEmpty(editView.getText()) ? View.GONE : View.VISIBLE);
             }
 
             @Override

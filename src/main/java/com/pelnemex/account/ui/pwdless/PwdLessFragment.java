@@ -381,8 +381,7 @@ public class PwdLessFragment extends Fragment {
      * Takes no arguments. All state comes from config, CountryCodes and user input.
      */
     public static Fragment newInstance() {
-        PwdLessFragment loginFragment = new PwdLessFragment();
-        return loginFragment;
+        return new PwdLessFragment();
     }
 
     /**

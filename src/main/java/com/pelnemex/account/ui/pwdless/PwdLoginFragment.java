@@ -309,9 +309,9 @@ public class PwdLoginFragment extends Fragment {
         showPwdIcon.setImageResource(R.mipmap.account_hide_pwd);
 
         // The config value is a resource id; 0 means no override, so the layout background stays.
-        int color = AccountConfig.getInstance().getLoginButtonBackground();
-        if (color != 0) {
-            loginButton.setBackgroundResource(color);
+        int buttonBackground = AccountConfig.getInstance().getLoginButtonBackground();
+        if (buttonBackground != 0) {
+            loginButton.setBackgroundResource(buttonBackground);
         }
 
         AccountPolicyUtil.applyPolicyText(getActivity(), policyText);
@@ -553,8 +553,7 @@ public class PwdLoginFragment extends Fragment {
         LogEvent logEvent = new LogEvent();
         logEvent.setEvent("click_login");
         logEvent.setParams(params);
-        Gson gson = new Gson();
-        String content = gson.toJson(logEvent);
+        String content = new Gson().toJson(logEvent);
         LogClient.getInstance().getLogger("LogRecord").log(content);
     }
 
@@ -565,8 +564,7 @@ public class PwdLoginFragment extends Fragment {
         LogEvent logEvent = new LogEvent();
         logEvent.setEvent("loginSuccessfully");
         logEvent.setParams(params);
-        Gson gson = new Gson();
-        String content = gson.toJson(logEvent);
+        String content = new Gson().toJson(logEvent);
         // Success is recorded after a 3000 ms delay; the other events are recorded at once.
         LogClient.getInstance().getLogger("LogRecord").logDelayed(content, 3000L);
     }
@@ -581,8 +579,7 @@ public class PwdLoginFragment extends Fragment {
         LogEvent logEvent = new LogEvent();
         logEvent.setEvent("loginFailed");
         logEvent.setParams(params);
-        Gson gson = new Gson();
-        String content = gson.toJson(logEvent);
+        String content = new Gson().toJson(logEvent);
         LogClient.getInstance().getLogger("LogRecord").log(content);
     }
 
@@ -593,8 +590,7 @@ public class PwdLoginFragment extends Fragment {
         LogEvent logEvent = new LogEvent();
         logEvent.setEvent("click_thirdPartyLogin");
         logEvent.setParams(params);
-        Gson gson = new Gson();
-        String content = gson.toJson(logEvent);
+        String content = new Gson().toJson(logEvent);
         LogClient.getInstance().getLogger("LogRecord").log(content);
     }
 }

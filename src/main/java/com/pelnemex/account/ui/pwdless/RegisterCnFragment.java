@@ -420,8 +420,8 @@ public class RegisterCnFragment extends Fragment {
                         if (responseBody != null) {
                             errorBody = responseBody.string();
                         }
-                    } catch (Exception e1) {
-                        AppLogger.error(e1, TAG + " registerByPhoneCaptcha validateReponse: ");
+                    } catch (Exception ex) {
+                        AppLogger.error(ex, TAG + " registerByPhoneCaptcha validateReponse: ");
                     }
                 }
                 return super.validateReponse(response, id);

@@ -205,7 +205,7 @@ public class RegisterFragment extends Fragment {
         emailTab.setOnClickListener(emailTabListener);
         countryCodeLayout.setOnClickListener(countryCodeListener);
         getCaptchaButton.setOnClickListener(getCaptchaListener);
-        loginButton.setOnClickListener(loginListener);
+        loginButton.setOnClickListener(registerListener);
         policyCheckBox.setOnClickListener(policyCheckListener);
 
         // 设置密码按钮点击事件
@@ -318,7 +318,7 @@ public class RegisterFragment extends Fragment {
         }
     };
 
-    private View.OnClickListener loginListener = new View.OnClickListener() {
+    private View.OnClickListener registerListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // phoneMode is set only by showPhoneTab and showEmailTab. It also decides which field
@@ -495,7 +495,7 @@ public class RegisterFragment extends Fragment {
             }
 
             @Override
-            public void onError(Call call, Exception e, int i) {
+            public void onError(Call call, Exception e, int id) {
                 AppLogger.error(e, tag + " getPhoneCaptcha onError: " + statusCode);
                 // 429 means the captcha request limit has been reached and 400 means the phone is
                 // already registered. 0, meaning no response, and any other code fall to the
@@ -518,7 +518,7 @@ public class RegisterFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(String response, int i) {
+            public void onResponse(String response, int id) {
                 AppLogger.log(tag, "getPhoneCaptcha response: " + response);
             }
         });
@@ -636,7 +636,7 @@ public class RegisterFragment extends Fragment {
             }
 
             @Override
-            public void onError(Call call, Exception e, int i) {
+            public void onError(Call call, Exception e, int id) {
                 AppLogger.error(e, tag + " registerByPhoneCaptcha onError: ");
                 // Only 4xx codes are mapped to messages. 5xx codes, and a statusCode of 0 when no
                 // response was received, all get the generic request-error toast.
@@ -670,7 +670,7 @@ public class RegisterFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(String response, int i) {
+            public void onResponse(String response, int id) {
                 // phone and password are the values captured when the button was tapped, not the
                 // current field text. autoLogin runs when the config enables it and
                 // handleRegisterResponse found a successful registration.
@@ -761,7 +761,7 @@ public class RegisterFragment extends Fragment {
             }
 
             @Override
-            public void onError(Call call, Exception e, int i) {
+            public void onError(Call call, Exception e, int id) {
                 AppLogger.error(e, tag + " registerByEmailCaptcha onError: ");
                 if (statusCode >= 400 && statusCode < 500) {
                     // 网络返回码400-499
@@ -783,7 +783,7 @@ public class RegisterFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(String response, int i) {
+            public void onResponse(String response, int id) {
                 // Logs in with the email as the account, using the password captured at tap time,
                 // once the registration succeeded.
                 if (handleRegisterResponse(response) && AccountConfig.getInstance().isAutoLogin()) {
@@ -814,8 +814,8 @@ public class RegisterFragment extends Fragment {
             // absent, so a reply without status reaches the default toast.
             if ("1".equals(status)) {
                 // 注册成功
-                String userId = jsonObject.optString("data");
-                if (userId != null) {
+                String data = jsonObject.optString("data");
+                if (data != null) {
                     ToastUtils.show(activity, R.string.account_register_success);
                     // Without auto-login the screen closes after the toast, as RegisterCnFragment does.
                     if (!AccountConfig.getInstance().isAutoLogin()) {
@@ -894,13 +894,13 @@ public class RegisterFragment extends Fragment {
             }
 
             @Override
-            public void onError(Call call, Exception e, int i) {
+            public void onError(Call call, Exception e, int id) {
                 AppLogger.error(e, tag + " autoLoginByPassword onError: ");
                 ToastUtils.show(activity, R.string.account_request_error);
             }
 
             @Override
-            public void onResponse(String response, int i) {
+            public void onResponse(String response, int id) {
                 handleLoginResponse(response);
             }
         });
@@ -924,13 +924,13 @@ public class RegisterFragment extends Fragment {
 
             if ("1".equals(status)) {
                 // 登录成功
-                String userId = jsonObject.optString("data");
+                String data = jsonObject.optString("data");
 
-                if (userId != null) {
+                if (data != null) {
                     ToastUtils.showShort(activity, R.string.account_login_success);
                     // Observers are told about the login before the activity is scheduled to
                     // finish.
-                    AccountObservable.getInstance().dispatchEvent(userId);
+                    AccountObservable.getInstance().dispatchEvent(data);
                     // 延迟关闭界面
                     ActivityNavigator.finishActivityDelayed(activity, 500);
                 }

@@ -266,8 +266,7 @@ public class PasswordlessLoginFragment extends Fragment {
     }
 
     public static Fragment newInstance() {
-        PasswordlessLoginFragment fragment = new PasswordlessLoginFragment();
-        return fragment;
+        return new PasswordlessLoginFragment();
     }
 
     private void sendPhoneCaptcha() {
@@ -548,8 +547,8 @@ public class PasswordlessLoginFragment extends Fragment {
                     String userJson = jsonObject.optString("data");
                     if (!TextUtils.isEmpty(userJson)) {
                         ToastUtils.show(loginActivity, R.string.account_login_success);
-                        // Observers of MessageNotifier receive the raw "data" JSON text. 2000 is
-                        // passed to finishActivity together with the activity.
+                        // Observers of AccountObservable receive the raw "data" JSON text. The
+                        // activity is finished 2000 ms later.
                         AccountObservable.getInstance().dispatchEvent(userJson);
                         ActivityNavigator.finishActivityDelayed(loginActivity, 2000);
                     }

@@ -391,7 +391,7 @@ public class PhoneLoginFragment extends Fragment {
                 // optString gives "" for a missing "data", which is no login.
                 if (!TextUtils.isEmpty(token)) {
                     ToastUtils.show(activity, R.string.account_login_success);
-                    // Observers of MessageNotifier receive the raw token string.
+                    // Observers of AccountObservable receive the raw token string.
                     AccountObservable.getInstance().dispatchEvent(token);
                     // Closes the login activity after 2000 ms, while the success toast is on
                     // screen.

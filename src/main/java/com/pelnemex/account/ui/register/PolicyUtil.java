@@ -62,7 +62,7 @@ public class PolicyUtil {
         final int colorAccent = activity.getResources().getColor(R.color.account_dominant_color);
         SpannableStringBuilder spanStr = new SpannableStringBuilder(policyVal);
         // 设置超链接
-        ClickableSpan clickableSpan01 = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 // The address is chosen when the link is tapped, so a language change after the
@@ -91,9 +91,9 @@ public class PolicyUtil {
         };
         // With EXCLUSIVE_EXCLUSIVE, text inserted right at either edge does not become part of the
         // link.
-        spanStr.setSpan(clickableSpan01, terms_start, terms_end, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStr.setSpan(termsSpan, terms_start, terms_end, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ClickableSpan clickableSpan02 = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 if (isLightMvApp(activity)) {
@@ -119,9 +119,9 @@ public class PolicyUtil {
                 textView.postInvalidate();
             }
         };
-        spanStr.setSpan(clickableSpan02, privacy_start, privacy_end, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStr.setSpan(privacySpan, privacy_start, privacy_end, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ClickableSpan clickableSpan03 = new ClickableSpan() {
+        ClickableSpan cookiesSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 if (isLightMvApp(activity)) {
@@ -147,7 +147,7 @@ public class PolicyUtil {
                 textView.postInvalidate();
             }
         };
-        spanStr.setSpan(clickableSpan03, cookie_start, cookie_end, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStr.setSpan(cookiesSpan, cookie_start, cookie_end, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textView.setText(spanStr);
         // Without LinkMovementMethod, taps are not routed to the ClickableSpans and the links do

@@ -243,8 +243,8 @@ public class PwdFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(String s, int i) {
-                handleLoginResponse(s);
+            public void onResponse(String response, int id) {
+                handleLoginResponse(response);
             }
         });
     }
@@ -261,7 +261,7 @@ public class PwdFragment extends Fragment {
         try {
             JSONObject resp = new JSONObject(response);
             String status = resp.optString("status");
-            // Only status "1" counts as success. The data payload goes to MessageNotifier before
+            // Only status "1" counts as success. The data payload goes to AccountObservable before
             // the activity is finished.
             if ("1".equals(status)) {
                 String data = resp.optString("data");

@@ -88,14 +88,14 @@ public class RegisterCnFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = (AccountRegisterActivity) getActivity();
-        StatusNotifier.getInstance().addObserver(loginStateObserver);
+        StatusNotifier.getInstance().addObserver(countryCodeObserver);
     }
 
     @Override
     public void onDestroy() {
         // Unregisters from the singleton notifier so it does not keep a reference to this
         // destroyed fragment.
-        StatusNotifier.getInstance().deleteObserver(loginStateObserver);
+        StatusNotifier.getInstance().deleteObserver(countryCodeObserver);
         if (captchaTimer != null) {
             captchaTimer.cancel();
         }
@@ -107,7 +107,7 @@ public class RegisterCnFragment extends Fragment {
      * a check. The null check is needed because this observer is registered in onCreate, before
      * onCreateView has found the views.
      */
-    private Observer loginStateObserver = new Observer() {
+    private Observer countryCodeObserver = new Observer() {
         @Override
         public void update(Observable o, Object arg) {
             if (countryCodeText != null) {
@@ -594,7 +594,7 @@ public class RegisterCnFragment extends Fragment {
     }
 
     /**
-     * On status "1", the "data" value is passed to MessageNotifier listeners, and the screen then
+     * On status "1", the "data" value is passed to AccountObservable listeners, and the screen then
      * closes after 500 ms. Any other status shows the login-fail toast.
      */
     private void handleLoginResponse(String response) {

@@ -350,9 +350,7 @@ public class RegisterFragment extends Fragment {
      * 创建新的实例
      */
     public static Fragment newInstance() {
-        RegisterFragment fragment = new RegisterFragment();
-
-        return fragment;
+        return new RegisterFragment();
     }
 
     private View.OnClickListener onPhoneTabClick = new View.OnClickListener() {
@@ -440,24 +438,24 @@ public class RegisterFragment extends Fragment {
         // stays locked for the full minute even if the send fails.
         startCountdown();
         LoginLogic.sendPhoneCaptcha(countryCode, phone, LoginLogic.SceneType.register, new StringCallback() {
-            private int $statusCode;
+            private int statusCode;
 
             // onError receives no Response, so the HTTP code is captured here. The result of super
             // is returned unchanged, so success and error routing stay the same. If no response
-            // ever arrives, $statusCode stays 0.
+            // ever arrives, statusCode stays 0.
             @Override
             public boolean validateReponse(Response response, int id) {
-                $statusCode = response.code();
+                statusCode = response.code();
                 return super.validateReponse(response, id);
             }
 
             @Override
             public void onError(Call call, Exception e, int id) {
-                AppLogger.logError(e, tag + " getPhoneCaptcha onError: " + $statusCode);
+                AppLogger.logError(e, tag + " getPhoneCaptcha onError: " + statusCode);
                 // 400 means the number is already registered. 429 means too many captcha requests.
                 // Any other code, including 0 when no response came back, only shows a generic
                 // toast.
-                switch ($statusCode) {
+                switch (statusCode) {
                     case 400:
                         phoneError.setText(R.string.account_error_has_registered);
                         phoneError.setVisibility(View.VISIBLE);
@@ -491,24 +489,24 @@ public class RegisterFragment extends Fragment {
         }
         countdownTimer = new Timer();
         // Runs at once and then every 1000 ms. The label goes 60s, 59s ... 0s over 61 ticks. After
-        // 0 is posted, $timer drops to -1, the task cancels the timer and re-enables the button,
+        // 0 is posted, secondsLeft drops to -1, the task cancels the timer and re-enables the button,
         // roughly a minute after the tap.
         countdownTimer.schedule(new TimerTask() {
-            private int $timer = 60;
+            private int secondsLeft = 60;
 
             @Override
             public void run() {
                 // The Timer thread may not touch views, so every UI change is posted to the main
-                // thread. $timer is read here when the Runnable is posted, before the decrement.
-                final int shown = $timer;
+                // thread. secondsLeft is read here when the Runnable is posted, before the decrement.
+                final int shown = secondsLeft;
                 MainHandler.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         getCaptchaButton.setText(shown + "s");
                     }
                 });
-                $timer--;
-                if ($timer < 0) {
+                secondsLeft--;
+                if (secondsLeft < 0) {
                     // Cancelling the Timer, not only the task, also ends its thread.
                     countdownTimer.cancel();
                     MainHandler.getMainHandler().post(new Runnable() {
@@ -571,23 +569,23 @@ public class RegisterFragment extends Fragment {
         }
 
         RegisterLogic.registerByPhone(countryCode, phone, captcha, password, new StringCallback() {
-            private int $statusCode;
-            private String $message;
+            private int statusCode;
+            private String errorBody;
 
             // Keeps the code, and for 4xx codes the server's body, so onError can parse the body
             // for 4xx codes that have no case of their own. The body is read here, on the network
             // thread, because the network layer closes it before onError runs.
             @Override
             public boolean validateReponse(Response response, int id) {
-                $statusCode = response.code();
-                if ($statusCode >= 400 && $statusCode < 500) {
+                statusCode = response.code();
+                if (statusCode >= 400 && statusCode < 500) {
                     try {
                         ResponseBody body = response.body();
                         if (body != null) {
-                            $message = body.string();
+                            errorBody = body.string();
                         }
-                    } catch (Exception e1) {
-                        AppLogger.logError(e1, tag + " registerByPhoneCaptcha validateReponse: ");
+                    } catch (Exception ex) {
+                        AppLogger.logError(ex, tag + " registerByPhoneCaptcha validateReponse: ");
                     }
                 }
                 return super.validateReponse(response, id);
@@ -598,10 +596,10 @@ public class RegisterFragment extends Fragment {
                 AppLogger.logError(e, tag + " registerByPhoneCaptcha onError: ");
                 // Codes outside 400..499, including 0 when no response arrived, get the generic
                 // toast. Only client errors are mapped to field messages.
-                if ($statusCode < 400 || $statusCode >= 500) {
+                if (statusCode < 400 || statusCode >= 500) {
                     ToastUtils.showShort(activity, R.string.account_request_error);
                 } else {
-                    switch ($statusCode) {
+                    switch (statusCode) {
                         case 400:
                             phoneError.setText(R.string.account_error_has_registered);
                             phoneError.setVisibility(View.VISIBLE);
@@ -616,10 +614,10 @@ public class RegisterFragment extends Fragment {
                             break;
                         // Other 4xx codes still carry a JSON body, read in validateReponse, and it
                         // is passed through the same status mapping as a success response. If the
-                        // read failed, $message stays null and parseRegisterResponse shows the
+                        // read failed, errorBody stays null and parseRegisterResponse shows the
                         // generic failure toast.
                         default:
-                            parseRegisterResponse($message);
+                            parseRegisterResponse(errorBody);
                             break;
                     }
                 }
@@ -695,21 +693,21 @@ public class RegisterFragment extends Fragment {
         }
 
         RegisterLogic.registerByEmail(email, null, password, new StringCallback() {
-            private int $statusCode;
-            private String $message;
+            private int statusCode;
+            private String errorBody;
 
             // As in registerByPhone, a 4xx body is read here, before the network layer closes it.
             @Override
             public boolean validateReponse(Response response, int id) {
-                $statusCode = response.code();
-                if ($statusCode >= 400 && $statusCode < 500) {
+                statusCode = response.code();
+                if (statusCode >= 400 && statusCode < 500) {
                     try {
                         ResponseBody body = response.body();
                         if (body != null) {
-                            $message = body.string();
+                            errorBody = body.string();
                         }
-                    } catch (Exception e1) {
-                        AppLogger.logError(e1, tag + " registerByEmailCaptcha validateReponse: ");
+                    } catch (Exception ex) {
+                        AppLogger.logError(ex, tag + " registerByEmailCaptcha validateReponse: ");
                     }
                 }
                 return super.validateReponse(response, id);
@@ -720,16 +718,16 @@ public class RegisterFragment extends Fragment {
                 AppLogger.logError(e, tag + " registerByEmailCaptcha onError: ");
                 // Same split as phone registration: only 4xx codes reach the field-specific
                 // handling.
-                if ($statusCode < 400 || $statusCode >= 500) {
+                if (statusCode < 400 || statusCode >= 500) {
                     ToastUtils.showShort(activity, R.string.account_request_error);
                 } else {
-                    switch ($statusCode) {
+                    switch (statusCode) {
                         case 400:
                             emailError.setText(R.string.account_error_has_registered);
                             emailError.setVisibility(View.VISIBLE);
                             break;
                         default:
-                            parseRegisterResponse($message);
+                            parseRegisterResponse(errorBody);
                             break;
                     }
                 }
@@ -750,19 +748,19 @@ public class RegisterFragment extends Fragment {
      * error code. An empty or null body, or one that is not JSON, shows the register-failure
      * toast. Returns true only for status "1".
      */
-    private boolean parseRegisterResponse(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private boolean parseRegisterResponse(String response) {
+        if (TextUtils.isEmpty(response)) {
             ToastUtils.showShort(activity, R.string.account_register_fail);
 
             return false;
         }
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(response);
             String status = json.optString("status");
             if ("1".equals(status)) {
-                String obj = json.optString("data");
-                if (obj != null) {
+                String data = json.optString("data");
+                if (data != null) {
                     ToastUtils.showShort(activity, R.string.account_register_success);
 
                     // Outside debug mode, go to the main screen after 2000 ms so the success toast
@@ -821,13 +819,13 @@ public class RegisterFragment extends Fragment {
     /**
      * 通过用户名和密码登录
      */
-    private void autoLogin(String email, String password) {
-        LoginLogic.login(email, password, new StringCallback() {
-            private int $statusCode;
+    private void autoLogin(String account, String password) {
+        LoginLogic.login(account, password, new StringCallback() {
+            private int statusCode;
 
             @Override
             public boolean validateReponse(Response response, int id) {
-                $statusCode = response.code();
+                statusCode = response.code();
                 return super.validateReponse(response, id);
             }
 
@@ -844,22 +842,22 @@ public class RegisterFragment extends Fragment {
         });
     }
 
-    private void parseLoginResponse(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private void parseLoginResponse(String response) {
+        if (TextUtils.isEmpty(response)) {
             ToastUtils.showShort(activity, R.string.account_login_fail);
 
             return;
         }
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(response);
             String status = json.optString("status");
             if ("1".equals(status)) {
-                String obj = json.optString("data");
-                if (!TextUtils.isEmpty(obj)) {
+                String data = json.optString("data");
+                if (!TextUtils.isEmpty(data)) {
                     ToastUtils.showLong(activity, R.string.account_login_success);
                     // Listeners get the login data before navigation begins.
-                    AccountObservable.getInstance().dispatchEvent(obj);
+                    AccountObservable.getInstance().dispatchEvent(data);
 
                     ActivityNavigator.finishActivityDelayed(activity, 500);
                 }
