@@ -9,9 +9,9 @@ public class WXDelogoAPI {
     /**
      * JNI binds these by package, class and method name; renaming breaks linking.
      */
-    public native int WXDelogosRGB(byte[] input, byte[] output, int widht, int heigh, int[] roi, int channels);
+    public native int WXDelogosRGB(byte[] output, byte[] input, int width, int height, int[] roi, int rectCount);
 
-    public native int WXDelogosYUV(byte[] input, byte[] output, int widht, int heigh, int[] roi, int channels);
+    public native int WXDelogosYUV(byte[] output, byte[] input, int width, int height, int[] roi, int rectCount);
 
-    public native int WXDelogosRGBA(byte[] input, byte[] output, int widht, int heigh, int[] roi, int channels);
+    public native int WXDelogosRGBA(byte[] output, byte[] input, int width, int height, int[] roi, int rectCount);
 }

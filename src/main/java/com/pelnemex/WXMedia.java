@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Video frame source behind an int handle: the first video track of a file, decoded with
- * MediaExtractor and MediaCodec. getYUVData hands out the next frame as I420, getDataSacle the
+ * MediaExtractor and MediaCodec. getYUVData hands out the next frame as I420, getDataScale the
  * frame at a time as RGBA scaled to a given size, getPts the time in ms of the last frame.
  */
 public class WXMedia {
@@ -144,7 +144,7 @@ public class WXMedia {
     /**
      * Writes the frame shown at timeMs into out as RGBA, scaled to width x height.
      */
-    public static synchronized int getDataSacle(int handle, int timeMs, byte[] out, int width, int height) {
+    public static synchronized int getDataScale(int handle, int timeMs, byte[] out, int width, int height) {
         Media m = medias.get(handle);
         if (m == null) {
             return 0;

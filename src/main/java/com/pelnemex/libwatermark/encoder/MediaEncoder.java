@@ -23,7 +23,7 @@ public class MediaEncoder {
     MediaCodec codec;
     MediaFormat format;
 
-    MediaMuxerHelper listener;
+    MediaMuxerHelper muxer;
 
     int width;
     int height;
@@ -31,8 +31,8 @@ public class MediaEncoder {
     // 0：NV12，1：I420
     int useI420 = 0;
 
-    public MediaEncoder(MediaMuxerHelper listener, MediaFormat format) throws IOException {
-        this.listener = listener;
+    public MediaEncoder(MediaMuxerHelper muxer, MediaFormat format) throws IOException {
+        this.muxer = muxer;
         codec =  MediaCodec.createEncoderByType(MIME);
         width = format.getInteger(MediaFormat.KEY_WIDTH);
         height = format.getInteger(MediaFormat.KEY_HEIGHT);
@@ -131,7 +131,7 @@ public class MediaEncoder {
             } else {
                 byteBuffer = codec.getOutputBuffer(index);
             }
-            listener.writeSample(byteBuffer, bufferInfo, 1);
+            muxer.writeSample(byteBuffer, bufferInfo, 1);
             codec.releaseOutputBuffer(index, false);
 
 
@@ -162,7 +162,7 @@ public class MediaEncoder {
                 }
                 // The end-of-stream buffer is usually empty and is then not written.
                 if (bufferInfo.size > 0) {
-                    listener.writeSample(byteBuffer, bufferInfo, 1);
+                    muxer.writeSample(byteBuffer, bufferInfo, 1);
                 }
                 codec.releaseOutputBuffer(index, false);
             }

@@ -96,8 +96,7 @@ public class VideoWaterMarkPlayer {
     public int getDuration(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
-        int duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        return duration;
+        return Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
     }
 
     public void setListener(PlayerListener l) {
@@ -274,7 +273,7 @@ public class VideoWaterMarkPlayer {
             // RGBA at 4 bytes per pixel, allocated for every frame. At 640x360 that is 921600
             // bytes.
             final ByteBuffer byteBuffer = ByteBuffer.allocate(videoWidth * videoHeight * 4);
-            WXMedia.getDataSacle(videoHandle, currentTimeMs, byteBuffer.array(), videoWidth, videoHeight);
+            WXMedia.getDataScale(videoHandle, currentTimeMs, byteBuffer.array(), videoWidth, videoHeight);
 
             // step2. 如果有水印区域，就去水印
             if (delogoRects.size() > 0) {
@@ -358,11 +357,11 @@ public class VideoWaterMarkPlayer {
             } else if (scaleMode == MODE_FIT) {
                 // Letterboxing example: a 640x360 bitmap on a 1080x1080 canvas gives dstHeight 607
                 // and offsetY 236, drawn from row 236 to row 844.
-                float imgDegree = bitmapWidth * 1.0f / bitmapHeight;
-                float surDegree = width * 1.0f / height;
-                if (imgDegree == surDegree) {
+                float bitmapAspect = bitmapWidth * 1.0f / bitmapHeight;
+                float canvasAspect = width * 1.0f / height;
+                if (bitmapAspect == canvasAspect) {
                     dstRect = new Rect(0, 0, width, height);
-                } else if (imgDegree > surDegree) { // 图片更宽
+                } else if (bitmapAspect > canvasAspect) { // 图片更宽
                     int dstHeight = width * bitmapHeight / bitmapWidth;
                     int offsetY = Math.abs(height - dstHeight) / 2;
                     dstRect = new Rect(0, offsetY, width, height - offsetY);
