@@ -54,16 +54,16 @@ public class AppUtil {
      * 应用是否被安装
      *
      * @param context      上下文
-     * @param packageNames 包名
+     * @param packageName 包名
      * @return {@code true} : 应用存在 <br> {@code false} : 应用不存在
      */
-    public static boolean isPackageInstalled(Context context, String packageNames) {
-        if (TextUtils.isEmpty(packageNames)) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        if (TextUtils.isEmpty(packageName)) {
             return false;
         }
         try {
             context.getPackageManager()
-                    .getPackageInfo(packageNames, PackageManager.GET_ACTIVITIES);
+                    .getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
             return false;
         }

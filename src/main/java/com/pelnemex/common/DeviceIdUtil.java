@@ -25,7 +25,7 @@ public class DeviceIdUtil {
     /**
      * 获取设备唯一ID，用于自身业务判别
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String longId = calculateBuildValue(true);
 
         String uniqueId = getSerialId(context);
@@ -54,7 +54,7 @@ public class DeviceIdUtil {
      * 获取设备唯一ID，用于自身业务判别
      */
     public static String getUniqueId(Context context) {
-        // Uses a different order and fewer parts than getDeviceId2, so the two IDs never match
+        // Uses a different order and fewer parts than getDeviceId, so the two IDs never match
         // each other.
         String longId = calculateBuildValue(true);
         String uniqueId = getSerialId(context);
@@ -66,27 +66,27 @@ public class DeviceIdUtil {
      *
      * @return A string representing the Build value.
      */
-    private static String calculateBuildValue(boolean usePseudoManufacturerName) {
+    private static String calculateBuildValue(boolean includeCpuAbi) {
         try {
-            StringBuilder toled = new StringBuilder();
-            toled.append("35");
+            StringBuilder buildValue = new StringBuilder();
+            buildValue.append("35");
 
-            toled.append(Build.BOARD.length() % 10);
-            toled.append(Build.BRAND.length() % 10);
-            if (usePseudoManufacturerName) {
-                toled.append(Build.CPU_ABI.length() % 10);
+            buildValue.append(Build.BOARD.length() % 10);
+            buildValue.append(Build.BRAND.length() % 10);
+            if (includeCpuAbi) {
+                buildValue.append(Build.CPU_ABI.length() % 10);
             }
-            toled.append(Build.DEVICE.length() % 10);
-            toled.append(Build.DISPLAY.length() % 10);
-            toled.append(Build.HOST.length() % 10);
-            toled.append(Build.ID.length() % 10);
-            toled.append(Build.MANUFACTURER.length() % 10);
-            toled.append(Build.MODEL.length() % 10);
-            toled.append(Build.PRODUCT.length() % 10);
-            toled.append(Build.TAGS.length() % 10);
-            toled.append(Build.TYPE.length() % 10);
-            toled.append(Build.USER.length() % 10);
-            return toled.toString();
+            buildValue.append(Build.DEVICE.length() % 10);
+            buildValue.append(Build.DISPLAY.length() % 10);
+            buildValue.append(Build.HOST.length() % 10);
+            buildValue.append(Build.ID.length() % 10);
+            buildValue.append(Build.MANUFACTURER.length() % 10);
+            buildValue.append(Build.MODEL.length() % 10);
+            buildValue.append(Build.PRODUCT.length() % 10);
+            buildValue.append(Build.TAGS.length() % 10);
+            buildValue.append(Build.TYPE.length() % 10);
+            buildValue.append(Build.USER.length() % 10);
+            return buildValue.toString();
         } catch (Exception e) {
             AppLogger.e(TAG, "calculateBuildValue:" + e.getMessage());
         }
@@ -101,12 +101,10 @@ public class DeviceIdUtil {
     private static String getSerialId(Context context) {
         // Above API 26 the value is cached under "base_info"/KEY_UNIQUE_UUID. Changing either key
         // makes every device produce a new ID.
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             return Build.SERIAL;
         } else {
-            String instanceId = "";
-
-            instanceId = PreferenceStorage.getInstance().getString("base_info", uniqueID, "");
+            String instanceId = PreferenceStorage.getInstance().getString("base_info", uniqueID, "");
             AppLogger.d(TAG, "instanceId CACHE: " + instanceId);
             if (!TextUtils.isEmpty(instanceId)) {
                 return instanceId;

@@ -55,8 +55,8 @@ public class PermissionUtil {
     /**
      * 权限回调中，判断授予的权限数组中是否是全部授予
      */
-    public static boolean allGranted(int[] permissions) {
-        for (int result : permissions) {
+    public static boolean allGranted(int[] grantResults) {
+        for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 return false;
             }

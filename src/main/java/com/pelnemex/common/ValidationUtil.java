@@ -2,7 +2,6 @@ package com.pelnemex.common;
 
 import android.text.TextUtils;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -30,8 +29,7 @@ public class ValidationUtil {
             return false;
         }
         Pattern p = Pattern.compile(regex);
-        Matcher m = p.matcher(input);
-        return m.matches();
+        return p.matcher(input).matches();
     }
 
     /**

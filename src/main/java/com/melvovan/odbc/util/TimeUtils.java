@@ -3,9 +3,7 @@ package com.melvovan.odbc.util;
 public class TimeUtils {
 
     public static long toSeconds(long secondsOrMilliseconds){
-        final long TIMESTAMP_MAX_IN_SECONDS;
-
-        TIMESTAMP_MAX_IN_SECONDS = 9999999999L;
+        final long TIMESTAMP_MAX_IN_SECONDS = 9999999999L;
 
         //maybe its milliseconds?
         if (secondsOrMilliseconds > TIMESTAMP_MAX_IN_SECONDS) {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * E is the row type built by readItem. uri must be set before queryList or query2 run, and a
+ * E is the row type built by readItem. uri must be set before queryList or query run, and a
  * Context is needed for any query.
  */
 public abstract class BaseDao<E> {
@@ -26,13 +26,13 @@ public abstract class BaseDao<E> {
     public abstract E readItem(Cursor cursor);
 
     public List<E> queryList(String orderClause){
-        return query2(null, null, null, orderClause);
+        return query(null, null, null, orderClause);
     }
 
     /**
      * 查询
      */
-    public List<E> query2(String[] projection, String selection, String[] selectionArgs, String orderClause){
+    public List<E> query(String[] projection, String selection, String[] selectionArgs, String orderClause){
         Cursor cursor = queryCursor(uri, projection, selection, selectionArgs, orderClause);
         // null means the query gave no usable cursor. This is distinct from an empty list, which
         // means no rows.

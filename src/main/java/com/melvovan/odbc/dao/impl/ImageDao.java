@@ -128,7 +128,7 @@ public class ImageDao extends BaseDao {
         }
 
         // A null projection returns all columns, so readImage still finds WIDTH and HEIGHT.
-        return query2(null, MediaStore.Images.Media.BUCKET_ID + " = ?", new String[] { bucketId }, MediaStore.Images.Media.DATE_MODIFIED +" desc");
+        return query(null, MediaStore.Images.Media.BUCKET_ID + " = ?", new String[] { bucketId }, MediaStore.Images.Media.DATE_MODIFIED +" desc");
     }
 
     public ImageModel readImage(Cursor cursor) {
@@ -177,20 +177,20 @@ public class ImageDao extends BaseDao {
         FolderModel info = new FolderModel();
 
         int pos = -1;
-        String str = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
-        if( StringUtils.isBlank(str) ){
+        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+        if( StringUtils.isBlank(path) ){
             return null;
         }
 
         // Strips the file name to get the folder: "/storage/DCIM/a.jpg" becomes "/storage/DCIM".
         // With no slash the string is kept whole, and "/a.jpg" becomes "".
-        pos = str.lastIndexOf("/");
-        str = str.substring(0, pos < 0 ? str.length() : pos);
+        pos = path.lastIndexOf("/");
+        path = path.substring(0, pos < 0 ? path.length() : pos);
         info.mFolderId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID));
         info.mShowName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
         // "total" is the COUNT alias declared in folderProjection.
         info.mCount = cursor.getInt(cursor.getColumnIndex("total"));
-        info.mPath = str;
+        info.mPath = path;
 
         File file = new File(info.mPath);
         if(file.exists()){

@@ -77,7 +77,7 @@ public class FileHelper {
      */
     public List<ImageModel> listImagesPage(Context context, int offset, boolean needCheck) {
         String sortOrderWithLimit = pagedSortOrder.replace("%s", offset + "");
-        List<ImageModel> resultList = getImageDao(context, false).query2(null, null, null, sortOrderWithLimit);
+        List<ImageModel> resultList = getImageDao(context, false).query(null, null, null, sortOrderWithLimit);
         if (resultList == null || resultList.size() == 0) {
             return resultList;
         }
